@@ -1,0 +1,261 @@
+/*
+ * Bundles many small callbacks into one class whose behaviour is picked by mode and whose single
+ * target object is cast to whatever that mode needs. Each interface method reads target in its own
+ * way: some forward it to a listener passed in, some change the object passed in using target's
+ * data, and some change target itself. Because target is cast without checks, a caller must pair
+ * each mode with a target of the matching type, or the call fails with a ClassCastException.
+ */
+package app.tasks;
+
+import A.a_2;
+import A.s_2;
+
+import G.y_2;
+import G.z_2;
+
+import android.view.Display;
+
+import c1.C_2;
+import c1.F_2;
+import c1.G_2;
+import c1.I;
+import c1.a0_2;
+
+import app.ui.RecordingDataSource;
+import app.ui.ForwardingDataSource;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import s.H_2;
+import s.J_2;
+import s.M_2;
+import s.Q_2;
+import s.Z_2;
+import s.d0_2;
+
+import v.x_2;
+
+import y0.A_2;
+
+import z.w_2;
+
+public final class DispatchTask
+    implements v.j_2, y_2, M.o_2, Q.f_2, x.g_2,
+        A_2, b1.e_2, v.c_2, y.h_2 {
+  /**
+   * Chooses the branch in accept, g and f; the other methods ignore it and always treat target as
+   * one fixed type.
+   */
+  public final int mode;
+  public final Object target;
+
+  @Override
+  public int a(Object o) {
+    G.n_2 match = (G.n_2) o;
+    s.r_2 format = (s.r_2) target;
+    String name = format.m;
+    String key = match.b;
+    // Scores 1 only when key equals either the format's m or z_2.b(format) and match.c(format,
+    // false) also holds; the && short-circuits, so c is never called for a key that matches
+    // neither.
+    return ((key.equals(name) || key.equals(z_2.b(format))) && match.c(format, false)) ? 1 : 0;
+  }
+
+  @Override
+  public void accept(Object o) {
+    int mode = this.mode;
+    m0.a_2 item = (m0.a_2) o;
+    switch (mode) {
+      case 16: {
+        m0.h_2 buffer = (m0.h_2) target;
+        long timeUs = item.b;
+        I cues = item.a;
+        byte[] bytes = R0.a_2.j(item.c, cues);
+        m0.g_2 entry = new m0.g_2(timeUs, bytes);
+        // The entry is always queued in buffer.d, whether or not it is also handed on below.
+        buffer.d.add(entry);
+        long limitUs = buffer.k;
+        // Hand the entry on right away when no limit is set or it lies at or past the limit
+        if (limitUs == -9223372036854775807L || item.b >= limitUs) {
+          buffer.b(entry);
+        }
+        break;
+      }
+      default: {
+        F_2 store = (F_2) target;
+        store.a(item);
+      }
+    }
+  }
+
+  @Override
+  public Object apply(Object o) {
+    j0.q_2 item = (j0.q_2) o;
+    return item;
+  }
+
+  @Override
+  public void b(y.i_2 item) {
+    m0.j_2 segment = (n0.h_2) item;
+    n0.i_2 queue = (n0.i_2) target;
+    segment.e();
+    queue.b.add(segment);
+  }
+
+  @Override
+  public void g(Object o) {
+    switch (mode) {
+      case 0: {
+        s_2 stats = (s_2) o;
+        stats.n = (M_2) target;
+        break;
+      }
+      case 1: {
+        s_2 stats = (s_2) o;
+        z.f_2 delta = (z.f_2) target;
+        // Accumulates rather than overwrites, so several deltas add up: an x of 10 plus a g of 5
+        // gives 15.
+        stats.x += delta.g;
+        stats.y += delta.e;
+        break;
+      }
+      case 2: {
+        s_2 stats = (s_2) o;
+        J.y_2 payload = (J.y_2) target;
+        stats.v_3 = payload.a;
+        break;
+      }
+      case 3: {
+        s_2 stats = (s_2) o;
+        break;
+      }
+      case 19: {
+        Q_2 listener = (Q_2) o;
+        H_2 header = (H_2) target;
+        listener.B(header);
+        break;
+      }
+      case 20: {
+        Q_2 listener = (Q_2) o;
+        d0_2 refresh = (d0_2) target;
+        listener.l(refresh);
+        break;
+      }
+      case 21: {
+        Q_2 listener = (Q_2) o;
+        u.c_2 event = (u.c_2) target;
+        listener.g(event);
+        break;
+      }
+      case 22: {
+        Q_2 listener = (Q_2) o;
+        listener.B(((w_2) target).a.U);
+        break;
+      }
+      case 23: {
+        Q_2 listener = (Q_2) o;
+        J_2 decode = (J_2) target;
+        listener.w(decode);
+        break;
+      }
+      default: {
+        Q_2 listener = (Q_2) o;
+        List tracks = (List) target;
+        listener.C(tracks);
+      }
+    }
+  }
+
+  public void updateRefreshRate(Display display) {
+    O.z_2 timer = (O.z_2) target;
+    long duration;
+    if (display != null) {
+      // Frame period in nanoseconds from the rate in hertz: 60 Hz gives 1E09 / 60 truncated to
+      // 16,666,666, and 80 percent of it is 13,333,332.
+      long sampledRate = (long) (1E09 / display.getRefreshRate());
+      timer.k = sampledRate;
+      duration = sampledRate * 80L / 100L;
+    } else {
+      v.a_2.C("VideoFrameReleaseHelper", "Unable to query display refresh rate");
+      // Both fields fall back to the same sentinel when no display is available, so k and l are
+      // always set together.
+      duration = -9223372036854775807L;
+      timer.k = -9223372036854775807L;
+    }
+    timer.l = duration;
+  }
+
+  @Override
+  public long d(long timeUs) {
+    Q.u_2 seeker = (Q.u_2) target;
+    // Scales microseconds by seeker.e per million before x_2.k is applied with 0 and j - 1: a
+    // timeUs of 2,500,000 with e of 1,000 gives 2,500.
+    long position = timeUs * seeker.e / 1000000L;
+    return x_2.k(position, 0L, seeker.j - 1L);
+  }
+
+  public DispatchTask(a_2 channel, Object target, int mode) {
+    this.mode = mode;
+    this.target = target;
+  }
+
+  @Override
+  public a0_2 e(int index, Z_2 info, int[] formatSupport) {
+    G_2 emptyIterator = I.i;
+    c1.r_2.c(4, "initialCapacity");
+    // Collect one entry per track of the group, growing the array when it is full
+    Object[] contents = new Object[4];
+    int i = 0;
+    int size = 0;
+    // Builds one holder per track, i running from 0 to info.a - 1, each with that track's
+    // formatSupport entry, so formatSupport needs at least info.a entries. With six tracks the
+    // array fills at the fifth holder, where required 5 exceeds length 4 and C_2.f picks the new
+    // length.
+    while (i < info.a) {
+      int support = formatSupport[i];
+      M.k_2 source = (M.k_2) target;
+      M.h_2 holder = new M.h_2(index, info, i, source, support);
+      int required = size + 1;
+      if (contents.length < required) {
+        contents = Arrays.copyOf(contents, C_2.f(contents.length, required));
+      } else if (0 != 0) {
+        contents = (Object[]) contents.clone();
+      }
+      contents[size] = holder;
+      size++;
+      i++;
+    }
+    // Only the first size slots are filled, so size is passed along with the array.
+    return I.g(size, contents);
+  }
+
+  @Override
+  public x.h_2 f() {
+    switch (mode) {
+      case 11:
+        // Mode 11 reads target as a String; every other mode treats it as a factory and wraps the
+        // source that factory builds.
+        return new RecordingDataSource((String) target);
+      default:
+        x.g_2 factory = (x.g_2) target;
+        return new ForwardingDataSource(factory.f());
+    }
+  }
+
+  public DispatchTask(a_2 channel, Object target, long timeUs) {
+    mode = 3;
+    this.target = target;
+  }
+
+  public DispatchTask(Object target, int mode) {
+    this.mode = mode;
+    this.target = target;
+  }
+
+  public DispatchTask(a_2 channel, J.t_2 descriptor, J.y_2 payload, IOException e, boolean flag) {
+    mode = 2;
+    target = payload;
+  }
+}

@@ -1,0 +1,48 @@
+/*
+ * Applies one int either to the stats object passed in, in mode 0, or to a listener, in mode 1;
+ * the constructor used fixes the mode.
+ */
+package app.tasks;
+
+import A.a_2;
+import A.s_2;
+
+import s.Q_2;
+import s.S_2;
+
+public final class FlagTask implements v.j_2 {
+  public final int mode;
+  public final int value;
+
+  @Override
+  public final void g(Object o) {
+    switch (mode) {
+      case 0: {
+        s_2 stats = (s_2) o;
+        int value = this.value;
+        // A value of 1 marks the stats as flagged
+        if (value == 1) {
+          stats.u = true;
+        }
+        // k is always set, while u is only ever set to true here, never cleared.
+        stats.k = value;
+        break;
+      }
+      default: {
+        Q_2 listener = (Q_2) o;
+        int value = this.value;
+        listener.q(value);
+      }
+    }
+  }
+
+  public FlagTask(a_2 channel, int value, S_2 oldPosition, S_2 newPosition) {
+    mode = 0;
+    this.value = value;
+  }
+
+  public FlagTask(int value) {
+    mode = 1;
+    this.value = value;
+  }
+}

@@ -1,0 +1,90 @@
+/*
+ * Writes one encoded sample to an output in accept and adds per-key totals to stats in g; the
+ * constructor used decides whether owner is the writer or the channel.
+ */
+package app.tasks;
+
+import A.a_2;
+import A.s_2;
+
+import J.C_2;
+import Q.H_2;
+
+import c1.I;
+
+import java.util.HashMap;
+
+import s.Y_2;
+
+public final class SamplePacketTask implements v.j_2, v.c_2 {
+  public final Object owner;
+  public final int flags;
+  public final long offset;
+
+  public SamplePacketTask(m0.o_2 owner, long offset, int size) {
+    this.owner = owner;
+    this.offset = offset;
+    this.flags = size;
+  }
+
+  @Override
+  public void accept(Object o) {
+    m0.a_2 data = (m0.a_2) o;
+    m0.o_2 writer = (m0.o_2) owner;
+    v.a_2.l(writer.i);
+
+    I cues = data.a;
+    byte[] encoded = R0.a_2.j(data.c, cues);
+    v.p_2 buffer = writer.d;
+    buffer.E(encoded, encoded.length);
+    H_2 output = writer.a;
+    output.a(buffer, encoded.length, 0);
+
+    // Masking clears the sign bit, so a negative flags value still yields a non-negative one; -1
+    // becomes 2,147,483,647.
+    int normalisedFlags = flags & 0x7fffffff;
+    long timeUs = data.b;
+    long timeOffset = offset;
+    if (timeUs == -9223372036854775807L) {
+      v.a_2.k(writer.i.q == Long.MAX_VALUE);
+    } else {
+      // With offset 1,000 and timeUs 500: a start of Long.MAX_VALUE gives 1,500, while a start of
+      // 2,000 gives 2,500 and offset is not used.
+      long startUs = writer.i.q;
+      if (startUs == Long.MAX_VALUE) {
+        timeOffset += timeUs;
+      } else {
+        timeOffset = timeUs + startUs;
+      }
+    }
+
+    writer.a.b(timeOffset, normalisedFlags, encoded.length, 0, null);
+  }
+
+  public SamplePacketTask(a_2 channel, int setting, long start, long size) {
+    owner = channel;
+    flags = setting;
+    offset = start;
+  }
+
+  @Override
+  public void g(Object o) {
+    s_2 stats = (s_2) o;
+    a_2 channel = (a_2) owner;
+    C_2 key = channel.d;
+    if (key != null) {
+      Y_2 timeline = channel.b;
+      String key2 = stats.b.c(timeline, key);
+      HashMap durations = stats.h;
+      Long duration = (Long) durations.get(key2);
+
+      HashMap sizes = stats.g;
+      Long size = (Long) sizes.get(key2);
+
+      // A key seen for the first time starts from 0; each call adds offset to its duration and
+      // flags to its size.
+      durations.put(key2, (duration == null ? 0L : duration.longValue()) + offset);
+      sizes.put(key2, (size != null ? size.longValue() : 0L) + flags);
+    }
+  }
+}

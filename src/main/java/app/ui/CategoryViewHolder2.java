@@ -1,0 +1,21 @@
+/*
+ * Looks up the title and count views once, when the row view is created, so binding only has to
+ * set their text.
+ */
+package app.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.kj.glassiptv.R;
+
+// MultiViewActivity
+public final class CategoryViewHolder2 extends A0.f0_2 {
+    public final TextView count, title;
+
+    public CategoryViewHolder2(View view) {
+        super(view);
+        title = view.findViewById(R.id.title);
+        count = view.findViewById(R.id.count);
+    }
+}

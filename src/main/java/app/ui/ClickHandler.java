@@ -1,0 +1,136 @@
+/*
+ * Serves clicks for several unrelated views through one listener class. kind picks the branch, and
+ * target is cast to the type that branch expects, so pairing a kind with the wrong target throws
+ * ClassCastException. Branch 0 picks a recent channel, and branches 1 to 4 act on an r_2 through
+ * its f_2 and y0.k_2 holders. The default branch calls g() on a w_2 and then starts q or r
+ * depending on the clicked button.
+ */
+package app.ui;
+
+import android.content.res.Resources;
+import android.view.View;
+
+import com.kj.glassiptv.R;
+
+import H0.a_2;
+import M.j_2;
+import M.k_2;
+import s.T_2;
+import y0.f_2;
+import y0.r_2;
+import y0.w_2;
+import z.z_2;
+
+// Click listener shared by several views; kind selects the behaviour.
+public final class ClickHandler implements View.OnClickListener {
+    /**
+     * Values 0 to 4 have their own case, and any other value goes to the default branch.
+     */
+    public final int kind;
+    public final Object target;
+
+    public ClickHandler(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                // The click is ignored while the holder has no channel. Otherwise the panel behind
+                // the adapter's source is hidden first, then onSelect receives the channel.
+                RecentChannelHolder holder = (RecentChannelHolder) target;
+                if (holder.channel != null) {
+                    ActivityListAdapter adapter = holder.adapter;
+                    RecentChannelsPanel panel = (RecentChannelsPanel) adapter.source;
+                    panel.hide();
+                    panel.onSelect.accept(holder.channel);
+                }
+                return;
+            case 1:
+                r_2.a((r_2) target);
+                return;
+            case 2:
+                f_2 trackHolder = (f_2) target;
+                r_2 trackDialog = trackHolder.f;
+                T_2 player = trackDialog.h0;
+                // Nothing happens, and k stays open, unless h0 is set and b(29) holds for it.
+                if (player != null && ((a_2) player).b(29)) {
+                    k_2 params = ((z_2) trackDialog.h0)
+                        .I();
+                    T_2 player2 = trackDialog.h0;
+                    // getClass() fails fast with a NullPointerException if I() returned null,
+                    // before the builder copies it.
+                    params.getClass();
+                    // A new parameter object is built from a copy of the current one, changed with
+                    // a(1) and g(1), and handed back through X.
+                    j_2 parametersBuilder = new j_2(params);
+                    parametersBuilder.a(1);
+                    parametersBuilder.g(1);
+                    k_2 parameters = new k_2(parametersBuilder);
+                    ((z_2) player2)
+                        .X(parameters);
+                    Resources resources = trackDialog.getResources();
+                    String optionName = resources.getString(R.string.button_option_subtitle_none);
+                    // Slot 1 of f.d receives the "subtitle none" string before k is dismissed.
+                    trackDialog.f.d[1] = optionName;
+                    trackDialog.k.dismiss();
+                    return;
+                }
+                return;
+            case 3:
+                y0.k_2 row = (y0.k_2) target;
+                // Row positions 0 and 1 pass g_3 or i to e together with the anchor z, and any
+                // later row dismisses k.
+                int position = row.b();
+                r_2 parent = row.x;
+                View anchor = parent.z;
+                switch (position) {
+                    case 0:
+                        anchor.getClass();
+                        parent.e(parent.g_3, anchor);
+                        return;
+                    case 1:
+                        anchor.getClass();
+                        parent.e(parent.i, anchor);
+                        return;
+                    default:
+                        parent.k.dismiss();
+                        return;
+                }
+            case 4:
+                f_2 optionHolder = (f_2) target;
+                r_2 optionDialog = optionHolder.f;
+                T_2 audioPlayer = optionDialog.h0;
+                // Uses the same guard as case 2; the builder gets a(3) and v_3 = -3 before X
+                // applies it, and k is dismissed only when the guard passes.
+                if (audioPlayer != null && ((a_2) audioPlayer).b(29)) {
+                    k_2 oldAudioParams = ((z_2) optionDialog.h0).I();
+                    T_2 newAudioPlayer = optionDialog.h0;
+                    oldAudioParams.getClass();
+                    j_2 newAudioBuilder = new j_2(oldAudioParams);
+                    newAudioBuilder.a(3);
+                    newAudioBuilder.v_3 = -3;
+                    k_2 newAudioParams = new k_2(newAudioBuilder);
+                    ((z_2) newAudioPlayer).X(newAudioParams);
+                    optionDialog.k.dismiss();
+                }
+                return;
+            default:
+                w_2 overlay = (w_2) target;
+                // g() runs on every click; after it, btn_primary starts q, btn_alt starts r, and
+                // any other view does nothing more.
+                overlay.g();
+                if (view.getId() == R.id.btn_primary) {
+                    overlay.q.start();
+                    return;
+                } else if (view.getId() == R.id.btn_alt) {
+                    overlay.r.start();
+                    return;
+                } else {
+                    return;
+                }
+        }
+    }
+}

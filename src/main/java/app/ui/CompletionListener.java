@@ -1,0 +1,23 @@
+/*
+ * Passes MediaPlayer completion on to a callback: when playback finishes, the callback's task runs
+ * only if shouldComplete() returns true.
+ */
+package app.ui;
+
+import android.media.MediaPlayer;
+
+public final class CompletionListener implements MediaPlayer.OnCompletionListener {
+    public final Callbacks.CompletionCallback callback;
+
+    public CompletionListener(Callbacks.CompletionCallback completionCallback) {
+        this.callback = completionCallback;
+    }
+
+    @Override // android.media.MediaPlayer.OnCompletionListener
+    public final void onCompletion(MediaPlayer mediaPlayer) {
+        Callbacks.CompletionCallback completionCallback = this.callback;
+        if (completionCallback.shouldComplete()) {
+            ((Runnable) completionCallback.task).run();
+        }
+    }
+}

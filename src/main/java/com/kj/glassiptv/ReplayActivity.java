@@ -1,0 +1,328 @@
+package com.kj.glassiptv;
+
+import app.callbacks.StartRunnable;
+
+import app.functions.DataSourceAdapter;
+
+import app.tasks.ActionRunnable;
+
+import J.e0_2;
+import J.q_2;
+
+import N.d_2;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
+
+import app.ui.TitleKey;
+import app.ui.ProviderStore;
+import app.ui.AccountManager;
+import app.ui.RefreshRateMatcher;
+import app.ui.ReplayActionRunnable;
+import app.ui.ReplayLookupTask;
+import app.ui.ReplayStateListener;
+import app.ui.ChannelInfo;
+import app.ui.ChannelRepository;
+import app.ui.TimeFormat;
+import app.ui.XtreamCatalog;
+import app.ui.Skin;
+
+import java.util.ArrayList;
+
+import k0.e_2;
+
+import s.X_2;
+
+import v.a_2;
+import v.s_2;
+import v.t_2;
+
+import z.V_2;
+import z.Y_2;
+import z.i_2;
+import z.k_2;
+import z.n_2;
+import z.z_2;
+
+public class ReplayActivity extends Activity {
+    public static final int DEFAULT_INDEX = 0;
+    public PlayerView playerView;
+    public View controlsView;
+    public TextView titleView;
+    public TextView timeView;
+    public TextView endTimeView;
+    public ProgressBar progressBar;
+    public TextView messageView;
+    public ChannelInfo channel;
+    public z_2 player;
+
+    public long startTime;
+    public long endTime;
+
+    public long baseTime;
+
+    public long savedPosition = -1;
+    public int urlIndex = -1;
+    public long target = -1;
+
+    public boolean seekPending;
+
+    public boolean paused;
+
+    public long pauseUptime;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final ReplayActionRunnable seekRunnable = new ReplayActionRunnable(this, 0);
+    public final ReplayActionRunnable hideControlsRunnable = new ReplayActionRunnable(this, 1);
+    public final StartRunnable startRunnable = new StartRunnable(this, 8);
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        Skin.applyTheme(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_replay);
+        playerView = findViewById(R.id.replay_player_view);
+        controlsView = findViewById(R.id.replay_controls);
+        titleView = findViewById(R.id.replay_title);
+        timeView = findViewById(R.id.replay_time);
+        endTimeView = findViewById(R.id.replay_end_time);
+        progressBar = findViewById(R.id.replay_progress);
+        messageView = findViewById(R.id.replay_message);
+        playerView.setFocusable(false);
+        channel = ChannelRepository.getInstance(this).findChannel(getIntent().getStringExtra("channel"));
+        if (channel != null) {
+            playerView.setResizeMode(ProviderStore.getScaleMode(
+                    ProviderStore.getPictureMode(this, channel.url)));
+        }
+        startTime = getIntent().getLongExtra("start", 0);
+        endTime = getIntent().getLongExtra("end", 0);
+        if (channel == null || startTime <= 0 || endTime <= startTime) {
+            finish();
+            return;
+        }
+        titleView.setText(getIntent().getStringExtra("title"));
+        endTimeView.setText(TimeFormat.formatRange(this, startTime, endTime));
+        baseTime = startTime;
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (channel == null || player != null) return;
+        AccountManager.setCurrent(this, "*");
+        createPlayer();
+        handler.post(startRunnable);
+        long resume = savedPosition >= 0 ? savedPosition : startTime;
+        if (urlIndex < 0) {
+            showMessage("Opening the recording…");
+            String[] candidates = XtreamCatalog.buildTimeshiftUrls(this, channel,
+                    new TitleKey(startTime, endTime, "", ""));
+            String userAgent = ProviderStore.getUserAgent(this, channel == null ? "p1" : channel.tag);
+            new Thread(new ReplayLookupTask(this, candidates, userAgent, resume), "replay-probe").start();
+        } else {
+            seekTo(resume);
+        }
+    }
+
+    public final void createPlayer() {
+        e_2 httpFactory = new e_2(1);
+        ChannelInfo current = channel;
+        httpFactory.l = ProviderStore.getUserAgent(this, current == null ? "p1" : current.tag);
+        httpFactory.j = true;
+        httpFactory.h = 15000;
+        httpFactory.i = 20000;
+        // Buffer settings are validated the same way the load control builder does
+        a_2.k(true);
+        i_2.a(2500, 0, "bufferForPlaybackMs", "0");
+        i_2.a(5000, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        i_2.a(30000, 2500, "minBufferMs", "bufferForPlaybackMs");
+        i_2.a(30000, 5000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        i_2.a(90000, 30000, "maxBufferMs", "minBufferMs");
+        a_2.k(true);
+        a_2.k(true);
+        a_2.k(true);
+        d_2 allocator = new d_2();
+        i_2 loadControl = new i_2(allocator, 30000, 90000, 2500, 5000, 67108864, true);
+        k_2 renderersFactory = new k_2(this);
+        renderersFactory.d = true;
+        renderersFactory.c = 2;
+        n_2 builder = new n_2(this, renderersFactory);
+        DataSourceAdapter dataSourceFactory = new DataSourceAdapter(httpFactory, 13);
+        builder.c(new q_2(dataSourceFactory));
+        builder.b(loadControl);
+        RefreshRateMatcher.attach(this, this.player = builder.a());
+        z_2 exoPlayer = this.player;
+        ReplayStateListener listener = new ReplayStateListener(this);
+        exoPlayer.s_3.a(listener);
+        playerView.setPlayer(this.player);
+    }
+
+    public final void seekTo(long position) {
+        if (player == null || urlIndex < 0) return;
+        long maxPosition = Math.max(startTime,
+                Math.min(endTime - 30000,
+                        System.currentTimeMillis() - 120000));
+        long effectiveTarget = Math.max(startTime, Math.min(position, maxPosition));
+        // Recordings are addressed in whole minutes
+        effectiveTarget -= effectiveTarget % 60000;
+        baseTime = effectiveTarget;
+        paused = false;
+        String url = XtreamCatalog.buildTimeshiftUrls(this, channel,
+                new TitleKey(effectiveTarget, endTime, "", ""))[urlIndex];
+        boolean wasActive = player.A().p() > 0;
+        player.Z();
+        // Remove every queued media item before the new URL is loaded
+        z_2 exoPlayer = player;
+        exoPlayer.g0();
+        ArrayList holders = exoPlayer.v_3;
+        int size = holders.size();
+        int count = Math.min(Integer.MAX_VALUE, size);
+        if (size > 0 && count != 0) {
+            V_2 oldInfo = exoPlayer.n0;
+            int currentIndex = exoPlayer.C(oldInfo);
+            long currentPosition = exoPlayer.t(oldInfo);
+            int holderCount = holders.size();
+            exoPlayer.N++;
+            exoPlayer.Q(count);
+            Y_2 timeline = new Y_2(holders, exoPlayer.S);
+            V_2 newInfo = exoPlayer.K(oldInfo, timeline, exoPlayer.E(oldInfo.a, timeline, currentIndex, currentPosition));
+            int state = newInfo.e;
+            V_2 finalInfo = state != 1 && state != 4 && count > 0 && count == holderCount
+                    && currentIndex >= newInfo.a.p() ? newInfo.g(4) : newInfo;
+            e0_2 shuffleOrder = exoPlayer.S;
+            t_2 playbackHandler = exoPlayer.r.o;
+            s_2 message = t_2.b();
+            message.a = playbackHandler.a.obtainMessage(20, 0, count, shuffleOrder);
+            message.b();
+            exoPlayer.d0(finalInfo, 0, 1, !finalInfo.b.a.equals(exoPlayer.n0.b.a), 4, exoPlayer.z(finalInfo), -1, false);
+        }
+        showControls();
+        handler.postDelayed(new ActionRunnable(this, url, 12), wasActive ? 600 : 0);
+    }
+
+    public final long getCurrentPosition() {
+        if (target >= 0) return target;
+        if (player != null) {
+            s.Y_2 timeline = player.A();
+            if ((timeline.q() ? null : timeline.n(player.w(), (X_2) player.h, 0L).c) != null) {
+                return baseTime + Math.max(0, player.y());
+            }
+        }
+        return baseTime;
+    }
+
+    public final void showControls() {
+        controlsView.setVisibility(View.VISIBLE);
+        titleView.setVisibility(View.VISIBLE);
+        updateProgress();
+        handler.removeCallbacks(hideControlsRunnable);
+        handler.postDelayed(hideControlsRunnable, 5000);
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        int keyCode = event.getKeyCode();
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+                || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_BACK) {
+            return super.dispatchKeyEvent(event);
+        }
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_MENU:
+                if (event.getRepeatCount() == 0) {
+                    int mode = ProviderStore.cyclePictureMode(this, channel.url);
+                    playerView.setResizeMode(ProviderStore.getScaleMode(mode));
+                    showMessage("Picture size: " + ProviderStore.getPictureModeName(mode));
+                    handler.postDelayed(new ReplayActionRunnable(this, 2), 2500);
+                }
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                seekBy(-600000);
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            case KeyEvent.KEYCODE_DPAD_UP:
+                seekBy(600000);
+                return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                seekBy(-60000);
+                return true;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                seekBy(60000);
+                return true;
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+                if (event.getRepeatCount() == 0 && player != null && urlIndex >= 0) {
+                    if (paused) {
+                        // A short pause resumes in place; a long one reloads from the current position
+                        if (SystemClock.uptimeMillis() - pauseUptime <= 15000 && player.G() != 1) {
+                            paused = false;
+                            player.h();
+                            messageView.setVisibility(View.GONE);
+                        } else {
+                            seekTo(getCurrentPosition());
+                        }
+                    } else {
+                        player.V(false);
+                        paused = true;
+                        pauseUptime = SystemClock.uptimeMillis();
+                    }
+                    showControls();
+                }
+                return true;
+            default:
+                showControls();
+                return true;
+        }
+    }
+
+    public final void showMessage(String text) {
+        messageView.setText(text);
+        messageView.setVisibility(View.VISIBLE);
+    }
+
+    public final void seekBy(long offset) {
+        if (urlIndex < 0 || player == null) return;
+        long position = getCurrentPosition() + offset;
+        target = Math.max(startTime, Math.min(position,
+                Math.max(startTime, Math.min(endTime - 30000, System.currentTimeMillis() - 120000))));
+        showControls();
+        handler.removeCallbacks(seekRunnable);
+        handler.postDelayed(seekRunnable, 900);
+    }
+
+    public final void updateProgress() {
+        if (controlsView.getVisibility() != View.VISIBLE) return;
+        long position = getCurrentPosition();
+        String prefix = paused ? "❚❚  " : target >= 0 ? "»  " : "↺  ";
+        timeView.setText(prefix + TimeFormat.formatTime(this, position));
+        long total = Math.max(1, endTime - startTime);
+        progressBar.setProgress((int) Math.max(0, Math.min(1000, (position - startTime) * 1000 / total)));
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        if ("*".equals(AccountManager.current)) {
+            AccountManager.current = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        if (player != null) {
+            savedPosition = getCurrentPosition();
+            playerView.setPlayer(null);
+            player.O();
+            player = null;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Holds a SCTE-35 time signal's PTS and its mapped playback position. Also parses splice_time
+ * fields for the decoder.
+ */
+package scte35;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import parcels.CreatorFactory;
+import media.ByteReader;
+
+public final class TimeSignalCommand extends SpliceCommand {
+    
+    public static final Parcelable.Creator<TimeSignalCommand> CREATOR = new CreatorFactory(6);
+    
+    public final long playbackPositionUs;
+    
+    public final long ptsTime;
+
+    public TimeSignalCommand(final long ptsTime, final long playbackPositionUs) {
+        this.ptsTime = ptsTime;
+        this.playbackPositionUs = playbackPositionUs;
+    }
+    
+    /**
+     * Reads a splice_time: one flag byte and, when its top bit is set, four more bytes. The 33-bit
+     * PTS (bit 0 of the flag byte above the 32-bit value) is added to n and masked to 33 bits, so
+     * flag 0x81, value 0xFFFFFFFF and n = 1 wrap to 0. Without the top bit only one byte is
+     * consumed and -9223372036854775807 is returned.
+     */
+    public static long parseSpliceTime(final long n, final ByteReader byteReader) {
+        final long n2 = byteReader.readUnsignedByte();
+        long n3 = -9223372036854775807L;
+        long n4 = n3;
+        if ((0x80L & n2) != 0x0L) {
+            final long n5 = n2 & 0x1L;
+            final long n6 = n5 << 32L;
+            final long n7 = byteReader.readUnsignedInt();
+            n4 = (n + (n6 | n7) & 0x1FFFFFFFFL);
+            n3 = n4;
+        }
+        return n3;
+    }
+    
+    @Override
+    public String toString() {
+        return "SCTE-35 TimeSignalCommand { ptsTime=" + this.ptsTime + ", playbackPositionUs= " + this.playbackPositionUs + " }";
+    }
+    
+    @Override
+    public void writeToParcel(final Parcel parcel, final int n) {
+        parcel.writeLong(this.ptsTime);
+        parcel.writeLong(this.playbackPositionUs);
+    }
+}
