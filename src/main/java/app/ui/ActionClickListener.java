@@ -45,7 +45,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 for (MediaItem m : (List<MediaItem>) second) {
                     ProviderStore.removeFromContinueWatching(library, m);
                 }
-                library.scrollToItem((MediaItem) third);
+                library.onShelfChanged((MediaItem) third);
                 break;
             default:
                 PlayerActivity pa = (PlayerActivity) first;

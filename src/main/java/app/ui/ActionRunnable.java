@@ -9,6 +9,7 @@
 package app.ui;
 
 import android.app.ProgressDialog;
+import android.util.Log;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,7 +82,7 @@ public final class ActionRunnable implements Runnable {
                     RecyclerView recycler = panel.recyclerView;
                     // When J() returns true no row is looked up, and the code below treats that
                     // like an absent first row.
-                    Labels.BaseViewHolder first = recycler.J() ? null : recycler.E(0);
+                    RecyclerView.ViewHolder first = recycler.hasPendingAdapterUpdates() ? null : recycler.findViewHolderForAdapterPosition(0);
                     if (first != null) {
                         first.itemView.requestFocus();
                     } else if (retries > 0) {
@@ -100,7 +101,7 @@ public final class ActionRunnable implements Runnable {
             case 2 -> {
                 RecordingsActivity activity = (RecordingsActivity) target;
                 int adapterPosition = arg;
-                Labels.BaseViewHolder row = activity.list.E(adapterPosition);
+                RecyclerView.ViewHolder row = activity.list.findViewHolderForAdapterPosition(adapterPosition);
                 // A null row means nothing is focused and the request is silently dropped.
                 if (row != null) row.itemView.requestFocus();
             }
@@ -148,7 +149,7 @@ public final class ActionRunnable implements Runnable {
                                     // An empty channel list, like a wrong format number, leaves
                                     // read false and the provider is not restored.
                                     if (!channels.isEmpty()) {
-                                        ChannelRepository.restoreChannels(cached, channels, groups, name, header, savedAt);
+                                        ChannelRepository.storeChannels(cached, channels, groups, name, header, savedAt);
                                         read = true;
                                     }
                                 }
@@ -164,7 +165,7 @@ public final class ActionRunnable implements Runnable {
                 // tried, not once per provider.
                 if (restored) {
                     cache.rebuildChannelLists(token);
-                    cache.postUi(new ChannelEvents.Loaded(10));
+                    cache.postUi(new ChannelEvent(10));
                 }
                 // Guides are read in a second pass, after the channel pass has finished for every
                 // provider.
@@ -181,7 +182,7 @@ public final class ActionRunnable implements Runnable {
                                 // format 1: saved time, source string, then the programmes of each channel
                                 if (stream.readInt() == 1) {
                                     read = new EpgGuide();
-                                    read.loadedAt = stream.readLong();
+                                    read.updatedAt = stream.readLong();
                                     read.source = stream.readUTF();
                                     int channelCount = stream.readInt();
                                     for (int c = 0; c < channelCount; c++) {
@@ -196,7 +197,7 @@ public final class ActionRunnable implements Runnable {
                                         }
                                         // A channel id that appears twice keeps only its last
                                         // programme array.
-                                        read.programmes.put(channelId, programmes);
+                                        read.schedules.put(channelId, programmes);
                                     }
                                 }
                             }
@@ -212,7 +213,7 @@ public final class ActionRunnable implements Runnable {
                     // Unlike channels, each restored guide gets its own rebuild and Loaded(9)
                     // event.
                     cache.rebuildGuide(token);
-                    cache.postUi(new ChannelEvents.Loaded(9));
+                    cache.postUi(new ChannelEvent(9));
                 }
                 // Called after both passes whether or not any file was read, unless the generation
                 // changed during the guide pass.
@@ -221,7 +222,7 @@ public final class ActionRunnable implements Runnable {
             case 4 -> {
                 StreamingActivity activity = (StreamingActivity) target;
                 int adapterPosition = arg;
-                Labels.BaseViewHolder row = activity.libraryList.E(adapterPosition);
+                RecyclerView.ViewHolder row = activity.libraryList.findViewHolderForAdapterPosition(adapterPosition);
                 if (row != null) row.itemView.requestFocus();
             }
             case 5 -> {
@@ -282,7 +283,7 @@ public final class ActionRunnable implements Runnable {
                         break;
                     default:
                         // Unknown codes are only logged and the manager state stays as it was.
-                        Labels.LabelBuilder.warnUnknown(focusChange, "Unknown focus change type: ", "AudioFocusManager");
+                        Log.w("AudioFocusManager", "Unknown focus change type: " + focusChange);
                         break;
                 }
             }

@@ -1,8 +1,9 @@
 /*
  * Adapts four data sources to list rows. The type decides which source is used: 0 for
- * DetailsActivity episodes, 1 for the ChannelOrderDialog order, 2 for RecentChannelsPanel items,
- * and any other value for RecordingsActivity recordings. a() returns the row count, g() inflates
- * or builds the holder and attaches click and key handlers, and e() fills a holder for one
+ * DetailsActivity episodes, 1 for the FilterDialogHolder order, 2 for RecentChannelsPanel items,
+ * and any other value for RecordingsActivity recordings. getItemCount() returns the row count,
+ * onCreateViewHolder() inflates or builds the holder and attaches click and key handlers, and
+ * onBindViewHolder() fills a holder for one
  * position. All three methods cast source the same way, so the type and the source object must
  * match.
  */
@@ -14,16 +15,18 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.kj.glassiptv.DetailsActivity;
 import com.kj.glassiptv.R;
 import com.kj.glassiptv.RecordingsActivity;
 
 /** Shared list adapter for episode rows, the channel order list, the recent channels panel and recordings. */
-public final class ActivityListAdapter extends A0.I {
+public final class ActivityListAdapter extends RecyclerView.Adapter {
 
     /**
      * The type is fixed here and must stay consistent with the class of source, or every cast in
-     * a, e and g fails.
+     * getItemCount, onBindViewHolder and onCreateViewHolder fails.
      */
     public ActivityListAdapter(final Object source, final int type) {
         this.type = type;
@@ -31,14 +34,14 @@ public final class ActivityListAdapter extends A0.I {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         switch (type) {
             case 0:
                 return ((DetailsActivity) source).currentEpisodes.size();
             case 1:
                 // One extra row is added after the channels for the reset entry. For example, 5
                 // channels give 6 rows.
-                return ((ChannelOrderDialog) source).order.size() + 1;
+                return ((FilterDialogHolder) source).order.size() + 1;
             case 2:
                 return ((RecentChannelsPanel) source).items.size();
             default:
@@ -47,13 +50,13 @@ public final class ActivityListAdapter extends A0.I {
     }
 
     @Override
-    public void e(A0.f0_2 holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         switch (type) {
             case 1: {
                 final TitleViewHolder2 title = (TitleViewHolder2) holder;
-                ChannelOrderDialog dialog = (ChannelOrderDialog) source;
+                FilterDialogHolder dialog = (FilterDialogHolder) source;
                 final int itemCount = dialog.order.size();
-                final View itemView = title.a;
+                final View itemView = title.itemView;
                 final TextView subtitleView = title.subtitleView;
                 final TextView titleView = title.titleView;
                 // The position equals order.size() only for the extra row that a() added. With 5
@@ -174,8 +177,8 @@ public final class ActivityListAdapter extends A0.I {
             }
             case 2: {
                 RecentChannelHolder item2 = (RecentChannelHolder) holder;
-                item2.item = (ChannelInfo) ((RecentChannelsPanel) source).items.get(position);
-                final ChannelInfo channel = item2.item;
+                item2.channel = (ChannelInfo) ((RecentChannelsPanel) source).items.get(position);
+                final ChannelInfo channel = item2.channel;
                 item2.subtitleView.setText(channel.name);
                 TitleKey key = ((RecentChannelsPanel) source).owner.epg.findProgramme(channel, System.currentTimeMillis());
                 // The title shows the programme airing now. When the EPG has no programme for the
@@ -186,17 +189,17 @@ public final class ActivityListAdapter extends A0.I {
                 // so a reused row does not keep the previous channel's picture.
                 if (channel.icon.isEmpty()) {
                     // no image (icon)
-                    com.bumptech.glide.b_2
-                        .d(((RecentChannelsPanel) source).activity)
-                        .l(new com.bumptech.glide.k_2(item2.thumbnail));
+                    com.bumptech.glide.Glide
+                        .with(((RecentChannelsPanel) source).activity)
+                        .clear(item2.thumbnail);
                     item2.thumbnail.setImageDrawable(null);
                 } else {
                     // image
-                    ((com.bumptech.glide.j_2) com.bumptech.glide.b_2
-                        .d(((RecentChannelsPanel) source).activity)
-                        .m(channel.icon)
-                        .j(N0.n_2.b, new N0.u_2(), true))
-                        .y(item2.thumbnail);
+                    com.bumptech.glide.Glide
+                        .with(((RecentChannelsPanel) source).activity)
+                        .load(channel.icon)
+                        .fitCenter()
+                        .into(item2.thumbnail);
                 }
                 return;
             }
@@ -216,15 +219,15 @@ public final class ActivityListAdapter extends A0.I {
                 String subtitle = (length > 0 ? (length / 60 + " min") : "");
 
                 // Duration, then the resume point or the watched mark, then the badge
-                boolean watched = GlassHelpers.isWatched(activity, "e" + channelRow.label);
-                long resume = GlassHelpers.getResumePosition(activity, "e" + channelRow.label);
+                boolean watched = ProviderStore.isWatched(activity, "e" + channelRow.label);
+                long resume = ProviderStore.getResumePosition(activity, "e" + channelRow.label);
 
                 // A resume point takes priority over the watched mark. The separator is added only
                 // when text already precedes it, so the subtitle never starts with a dot.
                 if (resume > 0) {
                     subtitle += (subtitle.isEmpty() ? "" : DOT_LABEL)
                         + "stopped at "
-                        + GlassHelpers.formatDuration(resume);
+                        + ProviderStore.formatDuration(resume);
                 } else if (watched) {
                     subtitle += (subtitle.isEmpty() ? "" : DOT_LABEL)
                         + WATCHED_LABEL;
@@ -234,7 +237,7 @@ public final class ActivityListAdapter extends A0.I {
                         + channelRow.badge);
                 }
                 item.subtitleView.setText(subtitle);
-                final int percent = GlassHelpers.getProgressPercent(activity, "e" + channelRow.label);
+                final int percent = ProviderStore.getProgressPercent(activity, "e" + channelRow.label);
                 final ProgressBar progress = item.progressBar;
                 // The bar is visible only for a positive percent, so unstarted episodes show no
                 // bar.
@@ -246,10 +249,10 @@ public final class ActivityListAdapter extends A0.I {
     }
 
     @Override
-    public A0.f0_2 g(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch(type) {
             case 1: {
-                ChannelOrderDialog activity = (ChannelOrderDialog) source;
+                FilterDialogHolder activity = (FilterDialogHolder) source;
                 final View inflate = activity.activity.getLayoutInflater().inflate(
                         R.layout.channel_order_row, parent, false);
                 final TitleViewHolder2 h = new TitleViewHolder2(inflate);

@@ -1,6 +1,6 @@
 /*
  * Holds a loaded channel collection: a flat channel list, an insertion-ordered map of string-keyed
- * channel lists, a string-to-integer index and a label.
+ * channel lists, a string-keyed index and a label.
  */
 package app.ui;
 
@@ -10,9 +10,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 public final class ChannelList {
-    public final ArrayList<ChannelInfo> channels = new ArrayList<>();
-    public final LinkedHashMap<String, List<ChannelInfo>> groups = new LinkedHashMap<>();
-    public final HashMap<String, Integer> index = new HashMap<>();
+    public final ArrayList<MediaItem> channels = new ArrayList<>();
+    public final LinkedHashMap<String, List<MediaItem>> groups = new LinkedHashMap<>();
+    public final HashMap<String, MediaItem> index = new HashMap<>();
     public String label;
 
     public ChannelList() {

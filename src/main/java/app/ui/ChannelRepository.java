@@ -16,7 +16,7 @@ import android.os.Looper;
 
 import common.PlaylistResult;
 import events.ChannelEvent;
-import tasks.ActionRunnable;
+import app.tasks2.ActionRunnable;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -53,7 +53,7 @@ public final class ChannelRepository {
 	 * were queued.
 	 */
 	public final ExecutorService executor = Executors
-	.newSingleThreadExecutor(new WorkerThreadFactory(0));
+	.newSingleThreadExecutor(new LoaderThreadFactory(0));
 
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -619,7 +619,7 @@ public final class ChannelRepository {
 		int startGeneration = generation;
 		// The full load task gets the current generation, so its results are dropped after a
 		// reset.
-		executor.execute(new RepositoryTask(startGeneration, 3, this));
+		executor.execute(new app.ui.ActionRunnable(startGeneration, 3, this));
 	}
 
 	public void postStatus(String text, boolean error) {
@@ -635,12 +635,12 @@ public final class ChannelRepository {
 		// The Xtream catalog keeps its own generation and caches, which are reset here in the same
 		// step.
 		XtreamCatalog.generation++;
-		XtreamCatalog.pending.clear();
-		XtreamCatalog.resetAt = System.currentTimeMillis();
-		XtreamCatalog.categoryCache.clear();
-		XtreamCatalog.streamCache.clear();
-		XtreamCatalog.seriesCache.clear();
-		XtreamCatalog.infoCache.clear();
+		XtreamCatalog.pendingListeners.clear();
+		XtreamCatalog.lastUpdate = System.currentTimeMillis();
+		XtreamCatalog.cachedGroups.clear();
+		XtreamCatalog.cacheKeys.clear();
+		XtreamCatalog.cachedResults.clear();
+		XtreamCatalog.lastGroups.clear();
 		allChannels = Collections.emptyList();
 		groups = new LinkedHashMap();
 		channelsById = new HashMap();

@@ -46,15 +46,15 @@ public final class ClickHandler2 implements View.OnClickListener {
         String suffix;
         switch (this.action) {
             case 0:
-                RecentAdapter detailsAdapter = (RecentAdapter) this.target;
+                ActivityListAdapter detailsAdapter = (ActivityListAdapter) this.target;
                 ChannelViewHolder3 channelViewHolder3 = (ChannelViewHolder3) this.arg;
                 if (channelViewHolder3.item != null) {
                     // The resume key is e followed by the item id, e.g. id 42 gives e42; the
                     // boolean passed to playEpisode is whether a position above zero is stored
                     // under that key.
-                    String resumeKey = "e" + channelViewHolder3.item.id;
+                    String resumeKey = "e" + channelViewHolder3.item.label;
                     DetailsActivity detailsActivity = (DetailsActivity) detailsAdapter.source;
-                    detailsActivity.playEpisode(channelViewHolder3.item, AppHelpers.getResumePosition(detailsActivity, resumeKey) > 0);
+                    detailsActivity.playEpisode(channelViewHolder3.item, ProviderStore.getResumePosition(detailsActivity, resumeKey) > 0);
                     return;
                 }
                 return;
@@ -106,12 +106,11 @@ public final class ClickHandler2 implements View.OnClickListener {
             // Closes the channel panel before running the action, as case 3 does for its options
             // panel.
             case 6:
-                int zero = PlayerActivity.zero;
                 ((PlayerActivity) this.target).hideChannelPanel();
                 ((Runnable) this.arg).run();
                 return;
             case 7:
-                PlayerController playerController = (PlayerController) this.target;
+                PlayerAdapter playerController = (PlayerAdapter) this.target;
                 ChannelViewHolder4 channelViewHolder4 = (ChannelViewHolder4) this.arg;
                 ChannelInfo selectedChannel = channelViewHolder4.currentChannel;
                 if (selectedChannel != null) {
@@ -131,10 +130,10 @@ public final class ClickHandler2 implements View.OnClickListener {
                 return;
             case 8:
                 // Passes the clicked group name to the menu handler.
-                PlayerActivity.handleMenuChoice(((PlayerController) this.target).activity, ((ChannelViewHolder5) this.arg).groupName);
+                PlayerActivity.handleMenuChoice(((PlayerAdapter) this.target).activity, ((ChannelViewHolder5) this.arg).groupName);
                 return;
             case 9:
-                RecentAdapter recordingsAdapter = (RecentAdapter) this.target;
+                ActivityListAdapter recordingsAdapter = (ActivityListAdapter) this.target;
                 ItemViewHolder itemViewHolder = (ItemViewHolder) this.arg;
                 RecordingInfo recordingInfo = itemViewHolder.item;
                 if (recordingInfo != null) {
@@ -146,7 +145,7 @@ public final class ClickHandler2 implements View.OnClickListener {
             case 10:
                 StreamAdapter titleAdapter = (StreamAdapter) this.target;
                 TitleViewHolder titleViewHolder = (TitleViewHolder) this.arg;
-                KeyValue keyValue = titleViewHolder.item;
+                TagEntry keyValue = titleViewHolder.item;
                 if (keyValue != null) {
                     StreamingActivity streamingActivity = titleAdapter.activity;
                     // launchApp returns the text shown in the short toast.
@@ -161,10 +160,10 @@ public final class ClickHandler2 implements View.OnClickListener {
                 if (channelGroup != null) {
                     int initialMode = StreamingActivity.initialMode;
                     StreamingActivity offerActivity = offerAdapter.activity;
-                    ArrayList offers = channelGroup.offers;
+                    ArrayList offers = channelGroup.providers;
                     // With no offers the click only shows a long toast, and no dialog opens.
                     if (offers.isEmpty()) {
-                        Toast.makeText(offerActivity, "No streaming app has “" + channelGroup.name + "” right now", 1).show();
+                        Toast.makeText(offerActivity, "No streaming app has “" + channelGroup.title + "” right now", 1).show();
                         return;
                     }
                     ArrayList items = new ArrayList();
@@ -173,26 +172,26 @@ public final class ClickHandler2 implements View.OnClickListener {
                     // offer i.
                     while (offerIterator.hasNext()) {
                         SyncStatus syncStatus = (SyncStatus) offerIterator.next();
-                        String appName = StreamingActivity.shortenProviderNames(syncStatus.status);
+                        String appName = StreamingActivity.shortenProviderNames(syncStatus.name);
                         // An offer with a library item gets a watch-now label naming Series or
                         // Movies, plus the provider name in all-providers mode. One with a
-                        // lastSource gets an Open label. Any other offer gets a Get-the-app label
+                        // app gets an Open label. Any other offer gets a Get-the-app label
                         // using the shortened provider name.
                         if (syncStatus.item != null) {
                             StringBuilder watchLabel = new StringBuilder("▶  Watch now in Behemoth (");
                             watchLabel.append(syncStatus.item.isSeries ? "Series" : "Movies");
-                            if (AppHelpers.isAllProvidersMode(offerActivity)) {
+                            if (ProviderStore.isAllProvidersMode(offerActivity)) {
                                 StringBuilder providerLabel = new StringBuilder(" · ");
                                 MediaItem mediaItem = syncStatus.item;
-                                providerLabel.append(AppHelpers.isAllProvidersMode(offerActivity) ? AppHelpers.getProviderName(offerActivity, AppHelpers.getProviderId(mediaItem.id)) : "Your IPTV");
+                                providerLabel.append(ProviderStore.isAllProvidersMode(offerActivity) ? ProviderStore.getProviderName(offerActivity, ProviderStore.getProviderId(mediaItem.id)) : "Your IPTV");
                                 suffix = providerLabel.toString();
                             } else {
                                 suffix = "";
                             }
-                            label = Labels.LabelBuilder.appendSuffix(watchLabel, suffix, ")");
-                        } else if (syncStatus.lastSource != null) {
+                            label = watchLabel.append(suffix).append(")").toString();
+                        } else if (syncStatus.app != null) {
                             StringBuilder openLabel = new StringBuilder("▶  Open ");
-                            openLabel.append(syncStatus.lastSource.name);
+                            openLabel.append(syncStatus.app.value);
                             openLabel.append("   ·   ");
                             openLabel.append(StreamingActivity.offerLabel(syncStatus));
                             label = openLabel.toString();
@@ -205,13 +204,13 @@ public final class ClickHandler2 implements View.OnClickListener {
                         }
                         items.add(label);
                     }
-                    StringBuilder title = new StringBuilder().append(channelGroup.name);
+                    StringBuilder title = new StringBuilder().append(channelGroup.title);
                     // The title is the group name, with the subtitle in parentheses only when it
                     // is non-empty, e.g. name X and subtitle HD gives X (HD).
-                    if (channelGroup.subtitle.isEmpty()) {
+                    if (channelGroup.year.isEmpty()) {
                         subtitle = "";
                     } else {
-                        subtitle = Labels.LabelBuilder.appendSuffix(new StringBuilder(" ("), channelGroup.subtitle, ")");
+                        subtitle = new StringBuilder(" (").append(channelGroup.year).append(")").toString();
                     }
                     title.append(subtitle);
                     // Item picks go to a DialogActionListener built from the activity and group;
@@ -225,7 +224,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // Flips the keyboard layout flag, stores it under kb_arabic so it persists, then
                 // relabels the keys to match.
                 searchKeyboard.arabicMode = !searchKeyboard.arabicMode;
-                AppHelpers.getAppPrefs((Activity) this.arg).edit().putBoolean("kb_arabic", searchKeyboard.arabicMode).apply();
+                ProviderStore.getAppPrefs((Activity) this.arg).edit().putBoolean("kb_arabic", searchKeyboard.arabicMode).apply();
                 searchKeyboard.updateKeyLabels();
                 return;
             default:

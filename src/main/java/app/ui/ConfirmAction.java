@@ -48,17 +48,17 @@ public final class ConfirmAction implements ResultCallback {
                     if (library == null) {
                         // For example, a failed series load shows "Could not load series:" with
                         // the error on the next line.
-                        activity.statusText.setText(new StringBuilder("Could not load ")
-                                .append(activity.showSeries ? "series" : "movies").append(":\n").append(error).toString());
+                        activity.emptyText.setText(new StringBuilder("Could not load ")
+                                .append(activity.seriesMode ? "series" : "movies").append(":\n").append(error).toString());
                     } else {
                         // The library is stored before categories are built, because
-                        // buildCategories and the selection below read the activity's fields; the
+                        // refreshLists and the selection below read the activity's fields; the
                         // first category is then selected and the list filled.
                         activity.library = library;
-                        activity.buildCategories();
-                        activity.selectCategory((String) activity.categories.get(0));
-                        activity.refreshList();
-                        String notice = library.notice;
+                        activity.refreshLists();
+                        activity.showCategory((String) activity.categories.get(0));
+                        activity.scrollToCurrentCategory();
+                        String notice = library.label;
                         if (notice != null) {
                             // The duration argument 1 is Toast.LENGTH_LONG.
                             Toast.makeText(activity, notice, 1).show();
@@ -77,16 +77,16 @@ public final class ConfirmAction implements ResultCallback {
                     // next time the list is built.
                     activity.library = library;
                     // Only rebuild the list while the user is not searching or browsing it.
-                    if (activity.searchQuery.isEmpty() && !activity.searchBox.hasFocus() && !activity.itemGrid.hasFocus()) {
+                    if (activity.searchQuery.isEmpty() && !activity.searchField.hasFocus() && !activity.itemGrid.hasFocus()) {
                         // The selected category is saved before the rebuild; currentCategory is
                         // then cleared, and the saved one is reselected if it still exists,
                         // otherwise the first category is chosen.
                         String current = activity.currentCategory;
-                        activity.buildCategories();
+                        activity.refreshLists();
                         activity.currentCategory = null;
                         ArrayList categories = activity.categories;
-                        activity.selectCategory(!categories.contains(current) ? (String) categories.get(0) : current);
-                        activity.refreshList();
+                        activity.showCategory(!categories.contains(current) ? (String) categories.get(0) : current);
+                        activity.scrollToCurrentCategory();
                     }
                 }
                 return;
@@ -95,42 +95,42 @@ public final class ConfirmAction implements ResultCallback {
                 EpisodeDetails details = (EpisodeDetails) result;
                 DetailsActivity activity = (DetailsActivity) target;
                 if (!activity.isFinishing()) {
-                    TextView status = activity.statusText;
+                    TextView status = activity.rating;
                     String empty = "";
                     // Any earlier status text is cleared before the result is shown.
                     status.setText("");
                     if (details == null) {
                         // Only a series reports the failure; for a movie the status stays empty.
-                        activity.statusText.setText(activity.item.series ? "Could not load the episodes: " + error : empty);
+                        activity.rating.setText(activity.args.isSeries ? "Could not load the episodes: " + error : empty);
                     } else {
-                        activity.details = details;
+                        activity.groups = details;
                         StringBuilder builder = new StringBuilder();
                         // The meta line gathers release date, genre, duration, rating and watch
-                        // progress, in that order, through appendPart.
-                        DetailsActivity.appendPart(builder, details.releaseDate);
-                        DetailsActivity.appendPart(builder, details.genre);
-                        DetailsActivity.appendPart(builder, details.duration);
+                        // progress, in that order, through appendSeparated.
+                        DetailsActivity.appendSeparated(builder, details.releaseDate);
+                        DetailsActivity.appendSeparated(builder, details.genre);
+                        DetailsActivity.appendSeparated(builder, details.duration);
                         String rating;
                         // The details rating wins and the item's own rating is the fallback, so an
                         // empty details rating with an item rating of "7.2" gives "★ 7.2".
                         if (!details.rating.isEmpty()) {
                             rating = details.rating;
                         } else {
-                            rating = activity.item.rating;
+                            rating = activity.args.sizeText;
                         }
                         if (!rating.isEmpty()) {
-                            DetailsActivity.appendPart(builder, "\u2605 ".concat(rating));
+                            DetailsActivity.appendSeparated(builder, "\u2605 ".concat(rating));
                         }
                         if (WatchHistory.hasEntries(activity)) {
-                            DetailsActivity.appendPart(builder,
-                                    WatchHistory.progressText(activity, WatchHistory.keyOf(activity.item.id)));
+                            DetailsActivity.appendSeparated(builder,
+                                    WatchHistory.progressText(activity, WatchHistory.keyOf(activity.args.id)));
                         }
                         // metaText is left untouched when nothing was gathered, so any text
                         // already in it stays.
                         if (builder.length() > 0) {
-                            activity.metaText.setText(builder);
+                            activity.info.setText(builder);
                         }
-                        activity.plotText.setText(details.plot);
+                        activity.description.setText(details.plot);
                         String cast;
                         if (details.cast.isEmpty()) {
                             cast = "";
@@ -143,33 +143,33 @@ public final class ConfirmAction implements ResultCallback {
                         String credits = !details.director.isEmpty()
                                 ? new StringBuilder().append(cast).append(!cast.isEmpty() ? "\n" : empty)
                                 .append("Director: ").append(details.director).toString() : cast;
-                        activity.creditsText.setText(credits);
+                        activity.cast.setText(credits);
                         if (!details.backdropUrl.isEmpty()) {
-                            ImageLoader.load(com.bumptech.glide.b_2.e(activity.getApplicationContext()),
-                                    details.backdropUrl, "w1280", activity.backdropImage);
+                            TmdbImageLoader.loadImage(com.bumptech.glide.Glide.with(activity.getApplicationContext()),
+                                    details.backdropUrl, "w1280", activity.backdrop);
                         }
                         // The poster from the details is used only when the item had no poster URL
                         // of its own.
-                        if (activity.item.posterUrl.isEmpty() && !details.posterUrl.isEmpty()) {
-                            ImageLoader.load(com.bumptech.glide.b_2.e(activity.getApplicationContext()),
-                                    details.posterUrl, "w500", activity.posterImage);
+                        if (activity.args.description.isEmpty() && !details.posterUrl.isEmpty()) {
+                            TmdbImageLoader.loadImage(com.bumptech.glide.Glide.with(activity.getApplicationContext()),
+                                    details.posterUrl, "w500", activity.poster);
                         }
                         // Episodes are set up only for a series; for a movie the method ends here.
-                        if (activity.item.series) {
-                            if (activity.details.seasons.isEmpty()) {
-                                activity.statusText.setText("No episodes available.");
+                        if (activity.args.isSeries) {
+                            if (activity.groups.seasons.isEmpty()) {
+                                activity.rating.setText("No episodes available.");
                             } else {
                                 activity.playButton.setEnabled(true);
-                                // The play label names the first entry from getEpisodes, for
+                                // The play label names the first entry from collectEpisodes, for
                                 // example season 2 episode 5 gives "▶  Play S2 E5".
-                                Episode first = (Episode) activity.getEpisodes().get(0);
-                                activity.playButton.setText("\u25b6  Play S" + first.season + " E" + first.episode);
+                                ChannelRow first = activity.collectEpisodes().get(0);
+                                activity.playButton.setText("\u25b6  Play S" + first.count + " E" + first.position);
                                 // Old season buttons are removed first, so a repeated result does
                                 // not duplicate them.
-                                activity.seasonButtons.removeAllViews();
-                                for (Map.Entry entry : (Set<Map.Entry>) activity.details.seasons.entrySet()) {
+                                activity.tabBar.removeAllViews();
+                                for (Map.Entry entry : (Set<Map.Entry>) activity.groups.seasons.entrySet()) {
                                     Button button = (Button) activity.getLayoutInflater()
-                                            .inflate(2131492889, activity.seasonButtons, false);
+                                            .inflate(com.kj.glassiptv.R.layout.item_season_button, activity.tabBar, false);
                                     Integer key = (Integer) entry.getKey();
                                     int season = key;
                                     button.setText("Season " + season + "  (" + ((List) entry.getValue()).size()
@@ -177,19 +177,19 @@ public final class ConfirmAction implements ResultCallback {
                                     // Each button is tagged with its season number and gets click
                                     // and focus listeners bound to that season.
                                     button.setTag(key);
-                                    button.setOnClickListener(new IndexClickListener(season, 0, activity));
-                                    button.setOnFocusChangeListener(new SeasonFocusListener(activity, season));
-                                    activity.seasonButtons.addView(button);
+                                    button.setOnClickListener(new ItemClickListener(season, 0, activity));
+                                    button.setOnFocusChangeListener(new DetailsFocusListener(activity, season));
+                                    activity.tabBar.addView(button);
                                 }
                                 // Visibility 0 is View.VISIBLE.
-                                activity.seasonsHeader.setVisibility(0);
-                                activity.episodeList.setVisibility(0);
+                                activity.tabsDivider.setVisibility(0);
+                                activity.list.setVisibility(0);
                                 // Opens the season of the episode to resume, or the season under
                                 // the first key of seasons when there is none.
-                                Episode resume = activity.findResumeEpisode();
-                                activity.showSeason(resume != null ? resume.season
-                                        : ((Integer) activity.details.seasons.firstKey()).intValue(), false);
-                                activity.refreshEpisodes();
+                                ChannelRow resume = activity.findLastWatched();
+                                activity.selectGroup(resume != null ? resume.count
+                                        : ((Integer) activity.groups.seasons.firstKey()).intValue(), false);
+                                activity.updateButtons();
                             }
                         }
                     }

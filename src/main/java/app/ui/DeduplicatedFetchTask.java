@@ -35,7 +35,7 @@ public final class DeduplicatedFetchTask implements Runnable {
         String str = strArr[0] + "|" + strArr[1] + "|" + strArr[2];
         // Each name and kind is fetched only once
         if (XtreamCatalog.seenKeys.add(key)) {
-            CatalogFetchTask task = new CatalogFetchTask(this.context, this.name, strArr, this.isSeries, key, str, this.limit);
+            PlaylistLoadTask task = new PlaylistLoadTask(this.context, this.name, strArr, this.isSeries, key, str, this.limit);
             XtreamCatalog.executor.execute(task);
         }
     }

@@ -32,7 +32,7 @@ public final class DetailsClickListener implements android.view.View.OnClickList
                     ArrayList episodes = activity.collectEpisodes();
                     // With no episodes the click does nothing; false selects a start from the
                     // beginning rather than a resume.
-                    if (!episodes.isEmpty()) activity.playEpisode((Episode) episodes.get(0), false);
+                    if (!episodes.isEmpty()) activity.playEpisode((ChannelRow) episodes.get(0), false);
                 } else {
                     // The final argument is 0 here, while the resume branch passes the saved
                     // position instead.

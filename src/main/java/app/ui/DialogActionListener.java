@@ -37,7 +37,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         Activity activity = this.activity;
         switch (this.action) {
             case 0:
-                int i2 = PlayerActivity.zero;
                 PlayerActivity playerActivity = (PlayerActivity) activity;
                 playerActivity.getClass();
                 ArrayList arrayListLoadSavedSearches = SearchIndex.loadSavedSearches(playerActivity);
@@ -53,36 +52,34 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 playerActivity.showMessage2("“" + ((String) obj) + "” is no longer saved", false);
                 break;
             case 1:
-                int i3 = PlayerActivity.zero;
                 PlayerActivity playerActivity2 = (PlayerActivity) activity;
                 playerActivity2.getClass();
                 // payload is the list behind the dialog's items, and i is the clicked position.
-                playerActivity2.openNotification((SearchResult) ((List) obj).get(i));
+                playerActivity2.openSearchResult((SearchResult) ((List) obj).get(i));
                 break;
             case 2:
-                int i4 = StreamingActivity.initialMode;
                 StreamingActivity streamingActivity = (StreamingActivity) activity;
                 streamingActivity.getClass();
                 ChannelGroup channelGroup = (ChannelGroup) obj;
-                SyncStatus syncStatus = (SyncStatus) channelGroup.entries.get(i);
-                // Tries the catalog item first, then the last source used, then the provider's
+                SyncStatus syncStatus = (SyncStatus) channelGroup.providers.get(i);
+                // Tries the catalog item first, then the installed app, then the provider's
                 // page in the app store.
                 if (syncStatus.item != null) {
                     streamingActivity.startActivity(new Intent(streamingActivity, DetailsActivity.class).putExtra("series", syncStatus.item.isSeries).putExtra("id", syncStatus.item.id));
-                } else if (syncStatus.lastSource != null) {
+                } else if (syncStatus.app != null) {
                     // The text launchApp returns is shown to the user as a long toast.
-                    String strLaunchApp = ProviderUtils.launchApp(streamingActivity, syncStatus.lastSource, channelGroup.name);
+                    String strLaunchApp = ProviderUtils.launchApp(streamingActivity, syncStatus.app, channelGroup.title);
                     Toast.makeText(streamingActivity, strLaunchApp, 1).show();
                 } else {
-                    String strNormalizeProviderName = ProviderUtils.normalizeProviderName(syncStatus.status);
+                    String strNormalizeProviderName = ProviderUtils.normalizeProviderName(syncStatus.name);
                     // A known provider opens the store page of its first listed package. An
-                    // unknown one opens a store search for the raw status text, URI-encoded.
+                    // unknown one opens a store search for the raw provider name, URI-encoded.
                     String[] strArr = (String[]) ProviderUtils.PROVIDER_PACKAGES.get(strNormalizeProviderName);
-                    Uri uri = Uri.parse(strArr != null ? "amzn://apps/android?p=" + strArr[0] : "amzn://apps/android?s=" + Uri.encode(syncStatus.status));
+                    Uri uri = Uri.parse(strArr != null ? "amzn://apps/android?p=" + strArr[0] : "amzn://apps/android?s=" + Uri.encode(syncStatus.name));
                     try {
                         streamingActivity.startActivity(new Intent("android.intent.action.VIEW", uri).addFlags(268435456));
                     } catch (Exception e) {
-                        Toast.makeText(streamingActivity, StreamingActivity.shortenProviderNames(syncStatus.status) + " isn't installed – get it from the Appstore", 1).show();
+                        Toast.makeText(streamingActivity, StreamingActivity.shortenProviderName(syncStatus.name) + " isn't installed – get it from the Appstore", 1).show();
                     }
                 }
                 break;

@@ -35,7 +35,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // column 2, when present, names the guide file; otherwise the guide field gets
                 // "none".
                 String str = "https://raw.githubusercontent.com/Free-TV/IPTV/master/" + strArr[w][1];
-                String str2 = strArr[w][2] == null ? "none" : AdapterHolders.TimeshiftPaths.build(new StringBuilder("https://epgshare01.online/epgshare01/epg_ripper_"), strArr[w][2], ".xml.gz");
+                String str2 = strArr[w][2] == null ? "none" : "https://epgshare01.online/epgshare01/epg_ripper_" + strArr[w][2] + ".xml.gz";
                 SetupActivity setupActivity4 = (SetupActivity) ((SetupCallback) obj).target;
                 setupActivity4.providerType = "m3u";
                 setupActivity4.m3uInput.setText(str);
@@ -45,7 +45,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 setupActivity4.saveAndConnect();
                 break;
             case 1:
-                ChannelOrderDialog orderDialog = (ChannelOrderDialog) obj;
+                FilterDialogHolder orderDialog = (FilterDialogHolder) obj;
                 SharedPreferences.Editor editorEdit = ProviderStore.getActiveProviderPrefs(orderDialog.activity).edit();
                 String p = orderDialog.groupKey;
                 // Removing both keys for this group drops its saved order and its hidden set

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 /** Focuses the row at a list position; if it is not laid out yet, tries once more 60 ms later. */
 public final class FocusTask implements Runnable {
     public final int action;
-    public final ChannelOrderDialog holder;
+    public final FilterDialogHolder holder;
     public final int position;
 
-    public FocusTask(ChannelOrderDialog holder2, int pos, int action) {
+    public FocusTask(FilterDialogHolder holder2, int pos, int action) {
         this.action = action;
         this.holder = holder2;
         this.position = pos;
@@ -22,12 +22,12 @@ public final class FocusTask implements Runnable {
     public final void run() {
         switch(action) {
             case 0:
-                ChannelOrderDialog orderDialog = holder;
+                FilterDialogHolder orderDialog = holder;
                 RecyclerView rv = orderDialog.list;
                 int pos = position;
 
-                // When E gives null for pos, no row is focused on this pass.
-                AdapterHolders.BaseViewHolder bvh = rv.E(pos);
+                // When no holder is found for pos, no row is focused on this pass.
+                RecyclerView.ViewHolder bvh = rv.findViewHolderForAdapterPosition(pos);
 
                 if(bvh != null) {
                     bvh.itemView.requestFocus();
@@ -38,11 +38,11 @@ public final class FocusTask implements Runnable {
                 break;
 
             default:
-                ChannelOrderDialog retryDialog = holder;
+                FilterDialogHolder retryDialog = holder;
                 RecyclerView rvd = retryDialog.list;
                 int posd= position;
 
-                AdapterHolders.BaseViewHolder bvhd = rvd.E(posd);
+                RecyclerView.ViewHolder bvhd = rvd.findViewHolderForAdapterPosition(posd);
                 // The second attempt gives up without any signal if the row is still missing.
                 if(bvhd != null){
                     bvhd.itemView.requestFocus();

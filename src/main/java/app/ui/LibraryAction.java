@@ -2,8 +2,6 @@ package app.ui;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.tasks.Labels;
-
 import com.kj.glassiptv.LibraryActivity;
 
 import java.util.ArrayList;
@@ -28,9 +26,9 @@ public final class LibraryAction implements Runnable {
                 activity.runSearch();
                 if (!activity.shownItems.isEmpty()) {
                     RecyclerView recyclerView = activity.itemGrid;
-                    Labels.ListPresenter adapter = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null && adapter.getItemCount() > 0) {
-                        recyclerView.a0(0);
+                        recyclerView.scrollToPosition(0);
                         recyclerView.postDelayed(new ViewFocusTask(activity, recyclerView, 0, 8, 0), 40L);
                         return;
                     }
@@ -57,7 +55,7 @@ public final class LibraryAction implements Runnable {
                 activity.runSearch();
                 return;
             default:
-                XtreamCatalog.requestCatalog(activity, activity.seriesMode, new LoadResultCallback(activity, 1));
+                XtreamCatalog.requestCatalog(activity, activity.seriesMode, new ConfirmAction(activity, 1));
                 return;
         }
     }

@@ -30,8 +30,8 @@ public final class LibraryClickListener implements View.OnClickListener {
                 final int i = 2;
                 // The current sortMode is both the checked item and the list position scrolled to,
                 // so the dialog opens on the active choice; the pick itself is handled by
-                // LibraryDialogListener.
-                new AlertDialog.Builder(libraryActivity, android.R.style.Theme_Material_Dialog_Alert).setTitle("Sort ".concat(libraryActivity.seriesMode ? "series" : "movies")).setSingleChoiceItems(LibraryActivity.SORT_OPTIONS, libraryActivity.sortMode, new LibraryDialogListener(libraryActivity, i)).show().getListView().setSelection(libraryActivity.sortMode);
+                // DialogClickListener.
+                new AlertDialog.Builder(libraryActivity, android.R.style.Theme_Material_Dialog_Alert).setTitle("Sort ".concat(libraryActivity.seriesMode ? "series" : "movies")).setSingleChoiceItems(LibraryActivity.SORT_OPTIONS, libraryActivity.sortMode, new DialogClickListener(libraryActivity, i)).show().getListView().setSelection(libraryActivity.sortMode);
                 return;
             default:
                 final LibraryActivity libraryActivity2 = this.activity;
@@ -43,8 +43,8 @@ public final class LibraryClickListener implements View.OnClickListener {
                 // the grid picks up the new count.
                 libraryActivity2.columns = libraryActivity2.namesMode ? 2 : 5;
                 libraryActivity2.updateToolbarLabels();
-                libraryActivity2.itemGrid.setLayoutManager(new GridLayoutManager(libraryActivity2.columns));
-                libraryActivity2.gridAdapter.c();
+                libraryActivity2.itemGrid.setLayoutManager(new GridLayoutManager(libraryActivity2, libraryActivity2.columns));
+                libraryActivity2.gridAdapter.notifyDataSetChanged();
                 return;
         }
     }

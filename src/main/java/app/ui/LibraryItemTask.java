@@ -27,9 +27,9 @@ public final class LibraryItemTask implements Runnable {
             }
             default: {
                 // The history entry is removed first, and only then is the activity told through
-                // onItemRemoved that the item is gone.
-                WatchHistory.remove(activity, item);
-                activity.onItemRemoved(item);
+                // onShelfChanged that the item is gone.
+                ProviderStore.removeFromContinueWatching(activity, item);
+                activity.onShelfChanged(item);
                 return;
             }
         }

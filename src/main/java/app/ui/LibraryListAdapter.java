@@ -13,13 +13,15 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.kj.glassiptv.LibraryActivity;
 import com.kj.glassiptv.R;
 
 import java.util.List;
 import java.util.regex.Pattern;
 
-public final class LibraryListAdapter extends A0.I {
+public final class LibraryListAdapter extends RecyclerView.Adapter {
 
 	public final int viewType;
 	public final LibraryActivity activity;
@@ -31,7 +33,7 @@ public final class LibraryListAdapter extends A0.I {
 	}
 
 	@Override
-	public final int a() {
+	public final int getItemCount() {
 		return switch (this.viewType) {
 		case 0 -> this.activity.categories.size();
 		default -> this.activity.shownItems.size();
@@ -39,48 +41,48 @@ public final class LibraryListAdapter extends A0.I {
 	}
 
 	@Override
-	public int b() {
+	public int getItemViewType(int position) {
 		return switch (this.viewType) {
-		// Item lists return 1 in names mode, the same value for which g inflates the names-only
+		// Item lists return 1 in names mode, the same value for which onCreateViewHolder inflates the names-only
 		// tile layout; category lists defer to the base.
 		case 1 -> this.activity.namesMode ? 1 : 0;
-		default -> super.b();
+		default -> super.getItemViewType(position);
 		};
 	}
 
 	@Override
-	public final void e(A0.f0_2 holder, int pos) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
 		switch (this.viewType) {
 		case 0 -> {
 			CategoryViewHolder h = (CategoryViewHolder) holder;
 			LibraryActivity a = this.activity;
-			String name = a.categories.get(pos);
+			String name = (String) a.categories.get(pos);
 			h.categoryName = name;
 			h.titleView.setText(name);
 			// The pseudo-categories show no item count.
 			String count = !"Recently added".equals(name) && !"\u270e  Hide & reorder categories".equals(name)
-					? String.valueOf(a.itemsInCategory(name).size()) : "";
+					? String.valueOf(a.itemsFor(name).size()) : "";
 			h.countView.setText(count);
 			// A category is highlighted only when no search is active and it is the selected one.
-			boolean selected = a.searchQuery.isEmpty() && name.equals(a.selectedCategory);
-			h.a.setActivated(selected);
+			boolean selected = a.searchQuery.isEmpty() && name.equals(a.currentCategory);
+			h.itemView.setActivated(selected);
 		}
 		default -> bindItem((ItemViewHolder2) holder, pos, true);
 		}
 	}
 
 	@Override
-	public void f(A0.f0_2 holder, int pos, List payloads) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos, List payloads) {
 		switch (this.viewType) {
 		// An update with payloads binds with rebind false, so an already-bound tile keeps its text
 		// and image and only its progress bar refreshes.
 		case 1 -> bindItem((ItemViewHolder2) holder, pos, payloads.isEmpty());
-		default -> super.f(holder, pos, payloads);
+		default -> super.onBindViewHolder(holder, pos, payloads);
 		}
 	}
 
 	@Override
-	public final A0.f0_2 g(ViewGroup parent, int vt) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int vt) {
 		switch (this.viewType) {
 		case 0 -> {
 			View v = this.activity.getLayoutInflater().inflate(R.layout.channel_category_row, parent, false);
@@ -105,7 +107,7 @@ public final class LibraryListAdapter extends A0.I {
 
 	public void bindItem(ItemViewHolder2 h, int pos, boolean rebind) {
 		LibraryActivity a = this.activity;
-		MediaItem item = a.shownItems.get(pos);
+		MediaItem item = (MediaItem) a.shownItems.get(pos);
 		// Skips text and image work only when this is a partial update and the holder already
 		// shows the same item object.
 		if (!(rebind || h.item != item)) {
@@ -132,32 +134,32 @@ public final class LibraryListAdapter extends A0.I {
 					provHit = item.title;
 					ov.setText(provHit);
 					ov.setVisibility(View.VISIBLE);
-					com.bumptech.glide.m_2 req = com.bumptech.glide.b_2.e(a.getApplicationContext());
+					com.bumptech.glide.RequestManager req = com.bumptech.glide.Glide.with(a.getApplicationContext());
 					req.getClass();
-					req.l(new com.bumptech.glide.k_2(thumb));
+					req.clear(thumb);
 					thumb.setImageDrawable(null);
 				} else {
 					provHit = item.title;
 					ov.setText(provHit);
 					Resources res = a.getResources();
 					float d = res.getDisplayMetrics().density;
-					com.bumptech.glide.m_2 req = com.bumptech.glide.b_2.e(a.getApplicationContext());
+					com.bumptech.glide.RequestManager req = com.bumptech.glide.Glide.with(a.getApplicationContext());
 					// The request size is 126 by 188 dp converted to pixels: at density 2.0 that
 					// is 252 by 376.
 					int width = (int) (126.0f * d);
 					int height = (int) (d * 188.0f);
-					Pattern urlRegex = TmdbImageLoader.urlPattern;
+					Pattern urlRegex = TmdbImageLoader.IMAGE_URL_PATTERN;
 					PictureErrorReporter cbError = new PictureErrorReporter(ov);
 					ov.setVisibility(View.VISIBLE);
 					// Asks TmdbImageLoader for a w342 variant of the URL; when it returns the URL
 					// unchanged, no fallback is chained below.
-					String tmdb = TmdbImageLoader.resizeUrl(logo, "w342");
-					com.bumptech.glide.j_2 chain3 = ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) req.m(tmdb).l(L0.a_2.b, 15000)).h(width, height)).p(N0.n_2.d, new N0.h_2())).z(cbError);
+					String tmdb = TmdbImageLoader.rewriteImageUrl(logo, "w342");
+					com.bumptech.glide.RequestBuilder chain3 = req.load(tmdb).timeout(15000).override(width, height).centerCrop().listener(cbError);
 					// Fall back to the original URL when the resized one fails.
 					if (!tmdb.equals(logo)) {
-						chain3 = chain3.w(((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) req.m(logo).l(L0.a_2.b, 15000)).h(width, height)).p(N0.n_2.d, new N0.h_2())).z(cbError));
+						chain3 = chain3.error(req.load(logo).timeout(15000).override(width, height).centerCrop().listener(cbError));
 					}
-					chain3.y(thumb);
+					chain3.into(thumb);
 				}
 			}
 		}

@@ -73,7 +73,7 @@ public final class PlayerTask implements Runnable {
                                 // none has started, and stops at programmes starting a day or more
                                 // ahead. Only the first matching programme that has not ended
                                 // counts for each channel.
-                                for (int i = Math.max(0, EpgData.findIndex(sched, now)); i < sched.length; i++) {
+                                for (int i = Math.max(0, EpgGuide.findIndex(sched, now)); i < sched.length; i++) {
                                     TitleKey p = sched[i];
                                     if (p.timestamp >= now + 86400000L) {
                                         break;

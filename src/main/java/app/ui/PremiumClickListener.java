@@ -1,6 +1,6 @@
 /*
  * Handles clicks for a PremiumActivity. Mode 0 shows a short "Checking…" toast and calls
- * requestCode(true); any other mode acts like the back button.
+ * updateCode(true); any other mode acts like the back button.
  */
 package app.ui;
 
@@ -27,7 +27,7 @@ public final class PremiumClickListener implements View.OnClickListener {
             case 0: {
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity, "Checking…", 0).show();
-                activity.requestCode(true);
+                activity.updateCode(true);
                 break;
             }
             default: {

@@ -28,7 +28,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import A.d_2;
+import app.tasks.SetupCallback;
 
 public abstract class ProviderStore {
 
@@ -150,8 +150,8 @@ public abstract class ProviderStore {
             ArrayList<String> options,
             Set<String> currentSelection,
             Runnable onApplied) {
-        ChannelOrderDialog orderDialog =
-                new ChannelOrderDialog(activity, title, message, options, currentSelection, onApplied);
+        FilterDialogHolder orderDialog =
+                new FilterDialogHolder(activity, title, message, options, currentSelection, onApplied);
         Dialog dialog = orderDialog.dialog;
         // Sizing is applied after show(), and the window background becomes a fully transparent
         // ColorDrawable. For example, on a 1920x1080 display the dialog becomes 960x972 pixels.
@@ -163,7 +163,7 @@ public abstract class ProviderStore {
             window.setLayout((int) (metrics.widthPixels * 0.5F), (int) (metrics.heightPixels * 0.9F));
         }
         // Row selection comes last, once the dialog is shown and sized.
-        orderDialog.selectRow(0);
+        orderDialog.scrollToItem(0);
     }
 
     public static String getUserAgent(Context context, String providerId) {
@@ -558,7 +558,7 @@ public abstract class ProviderStore {
         return channelId.substring(channelId.indexOf(':') + 1);
     }
 
-    public static void showPresetPicker(Activity activity, d_2 callback) {
+    public static void showPresetPicker(Activity activity, SetupCallback callback) {
         // Only the label column is shown, and the tapped row index goes to DialogChoiceListener
         // along with callback.
         String[] labels = new String[playlistPresets.length];
@@ -567,7 +567,7 @@ public abstract class ProviderStore {
         }
         new AlertDialog.Builder(activity)
                 .setTitle("Free channels – choose a list")
-                .setItems(labels, new DialogChoiceListener(callback, 0))
+                .setItems(labels, new DialogClickListener(callback, 0))
                 .setNegativeButton("Cancel", null)
                 .show();
     }

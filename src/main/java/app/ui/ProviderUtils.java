@@ -43,6 +43,10 @@ public abstract class ProviderUtils {
 
     // Launchable apps, collected once.
     public static ArrayList installedApps;
+    // Title database API and image bases: settings (tmdb_base_url, tmdb_image_url) that
+    // StreamingActivity applies, defaulting to TMDB's own addresses.
+    public static String tmdbBaseUrl = "https://api.themoviedb.org/3";
+    public static String tmdbImageUrl = "https://image.tmdb.org/t/p/";
 
     /**
      * The list is collected on the first call and kept for the life of the process, so apps
@@ -84,7 +88,7 @@ public abstract class ProviderUtils {
         KeyValue app;
         for (ChannelGroup group : (ArrayList<ChannelGroup>) groups) {
             for (SyncStatus provider : (ArrayList<SyncStatus>) group.providers) {
-                if (provider.override == null) {
+                if (provider.item == null) {
                     String providerName = provider.name;
                     String normalized = normalizeProviderName(providerName);
                     List launchers = getInstalledLaunchers(context);
@@ -146,7 +150,7 @@ public abstract class ProviderUtils {
         // appended as api_key, joined with & when the endpoint already carries a query, as the
         // search endpoint does.
         boolean bearer = auth.length() > 40; // long keys go in a bearer header
-        String urlString = "https://api.themoviedb.org/3" + endpoint
+        String urlString = tmdbBaseUrl + endpoint
                 + (bearer ? "" : (endpoint.contains("?") ? "&" : "?") + "api_key=" + auth);
         HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
         connection.setConnectTimeout(12000);
@@ -434,7 +438,7 @@ public abstract class ProviderUtils {
             // An empty poster_path or the text null means no poster; otherwise the path is
             // appended to the w154 image base.
             group.posterUrl = poster.isEmpty() || "null".equals(poster)
-                    ? "" : "https://image.tmdb.org/t/p/w154" + poster;
+                    ? "" : tmdbImageUrl + "w154" + poster;
             group.overview = item.optString("overview");
             groups.add(group);
         }

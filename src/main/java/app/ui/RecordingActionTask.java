@@ -33,23 +33,23 @@ public final class RecordingActionTask implements Runnable {
                 RecordingInfo recording = this.recording;
                 // Reads the stored record again by id, so the running check uses its current state
                 // instead of the copy held here.
-                long id = recording.id;
+                long id = recording.recordId;
                 RecordingInfo stored = RecordingManager.findRecording(activity, id);
                 if (stored != null) {
                     // For a running recording, deleteAfterStopId is set before stopRecording is
                     // called, so it is already in place when the stop is handled.
-                    if (RecordingManager.isRecording(stored)) {
+                    if (RecordingManager.isActivelyRecording(stored)) {
                         // The service deletes it once the recording has stopped.
                         RecordService.deleteAfterStopId = id;
                         RecordingManager.stopRecording(activity, id);
                     } else {
                         // A recording that is not running is stopped and then deleted at once.
                         RecordingManager.stopRecording(activity, id);
-                        RecordingManager.deleteRecording(activity, id, true);
+                        RecordingManager.removeRecording(activity, id, true);
                     }
                 }
                 // The message is shown even when no stored recording was found.
-                activity.showMessage("Stopping and deleting " + recording.title);
+                activity.showMessage("Stopping and deleting " + recording.recordingTitle);
                 return;
             }
             case 1: {
@@ -57,10 +57,10 @@ public final class RecordingActionTask implements Runnable {
                 RecordingInfo recording = this.recording;
                 // deleteRecording's result picks the message: the title on success, a note about a
                 // write-protected drive on failure. The list is reloaded either way.
-                activity.showMessage(RecordingManager.deleteRecording(activity, recording.id, true)
-                        ? "Deleted " + recording.title
-                        : A0.c_2.d(new StringBuilder("Couldn't delete "), recording.title,
-                        " \u2013 is the USB drive write-protected?"));
+                activity.showMessage(RecordingManager.removeRecording(activity, recording.recordId, true)
+                        ? "Deleted " + recording.recordingTitle
+                        : "Couldn't delete " + recording.recordingTitle
+                        + " \u2013 is the USB drive write-protected?");
                 activity.reload();
                 return;
             }
@@ -68,17 +68,17 @@ public final class RecordingActionTask implements Runnable {
                 RecordingsActivity activity = this.activity;
                 RecordingInfo recording = this.recording;
                 // Plays only when a path is recorded and the file still exists.
-                if (!recording.path.isEmpty() && new File(recording.path).exists()) {
+                if (!recording.filePath.isEmpty() && new File(recording.filePath).exists()) {
                     // Builds a one-item playlist: the file URI, a title made from channel, title
                     // and start time, and the key "r" plus the id. The start position is read from
                     // WatchHistory under that same key.
                     activity.startActivity(new Intent(activity, VodPlayerActivity.class)
-                            .putExtra("urls", new String[]{Uri.fromFile(new File(recording.path)).toString()})
+                            .putExtra("urls", new String[]{Uri.fromFile(new File(recording.filePath)).toString()})
                             .putExtra("titles",
-                                    new String[]{"\u25cf " + recording.channelName + "  \u00b7  " + recording.title
-                                            + "  \u00b7  " + DateText.format(recording.start)})
-                            .putExtra("keys", new String[]{"r" + recording.id}).putExtra("index", 0)
-                            .putExtra("start", WatchHistory.getPosition(activity, "r" + recording.id)));
+                                    new String[]{"\u25cf " + recording.channelLabel + "  \u00b7  " + recording.recordingTitle
+                                            + "  \u00b7  " + TimeFormat.dayLabel(recording.startTime)})
+                            .putExtra("keys", new String[]{"r" + recording.recordId}).putExtra("index", 0)
+                            .putExtra("start", ProviderStore.getResumePosition(activity, "r" + recording.recordId)));
                 } else {
                     activity.showMessage("That file is missing (was the USB drive removed?)");
                 }
@@ -88,8 +88,8 @@ public final class RecordingActionTask implements Runnable {
                 RecordingsActivity activity = this.activity;
                 RecordingInfo recording = this.recording;
                 // Stops without deleting; the list is not reloaded here.
-                RecordingManager.stopRecording(activity, recording.id);
-                activity.showMessage("Stopping " + recording.title + " \u2013 what was recorded is kept");
+                RecordingManager.stopRecording(activity, recording.recordId);
+                activity.showMessage("Stopping " + recording.recordingTitle + " \u2013 what was recorded is kept");
                 return;
             }
             case 4: {
@@ -97,7 +97,7 @@ public final class RecordingActionTask implements Runnable {
                 RecordingInfo recording = this.recording;
                 // Nothing happens until the user confirms, and then a kind 0 task stops and
                 // deletes the recording.
-                activity.confirm("Stop recording and delete it?", recording.title,
+                activity.confirm("Stop recording and delete it?", recording.recordingTitle,
                         new RecordingActionTask(activity, recording, 0));
                 return;
             }
@@ -106,8 +106,8 @@ public final class RecordingActionTask implements Runnable {
                 RecordingInfo recording = this.recording;
                 // Cancelling uses the same stopRecording call, then reloads so the planned entry's
                 // new state is shown.
-                RecordingManager.stopRecording(activity, recording.id);
-                activity.showMessage("Cancelled " + recording.title);
+                RecordingManager.stopRecording(activity, recording.recordId);
+                activity.showMessage("Cancelled " + recording.recordingTitle);
                 activity.reload();
                 return;
             }
@@ -119,9 +119,9 @@ public final class RecordingActionTask implements Runnable {
                 // when bytes is positive, the size; confirming runs a kind 1 task that deletes the
                 // recording.
                 activity.confirm("Delete this recording?",
-                        builder.append(recording.title).append("\n").append(recording.channelName).append("  \u00b7  ")
-                                .append(DateText.format(recording.start))
-                                .append(recording.bytes > 0L ? "  \u00b7  " + RecordingManager.formatSize(recording.bytes) : "")
+                        builder.append(recording.recordingTitle).append("\n").append(recording.channelLabel).append("  \u00b7  ")
+                                .append(TimeFormat.dayLabel(recording.startTime))
+                                .append(recording.bytesWritten > 0L ? "  \u00b7  " + RecordingManager.formatSize(recording.bytesWritten) : "")
                                 .toString(),
                         new RecordingActionTask(activity, recording, 1));
                 return;

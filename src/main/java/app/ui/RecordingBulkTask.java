@@ -35,7 +35,7 @@ public final class RecordingBulkTask implements Runnable {
                 for (RecordingInfo recording : (List<RecordingInfo>) recordings) {
                     // A failed delete is counted and the loop goes on, so one failure does not
                     // stop the rest.
-                    if (!RecordingManager.deleteRecording(activity, recording.id, true)) {
+                    if (!RecordingManager.removeRecording(activity, recording.recordId, true)) {
                         failed++;
                     }
                 }
@@ -61,7 +61,7 @@ public final class RecordingBulkTask implements Runnable {
                 // Sizes of 700,000,000 and 300,000,000 bytes add up to 1,000,000,000, which
                 // formatSize turns into text for the message.
                 for (RecordingInfo recording : (List<RecordingInfo>) recordings) {
-                    total += recording.bytes;
+                    total += recording.bytesWritten;
                 }
                 activity.confirm("Delete all " + recordings.size() + " finished recordings?",
                         "This frees " + RecordingManager.formatSize(total) + ". Planned recordings are kept.",

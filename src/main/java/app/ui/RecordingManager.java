@@ -28,7 +28,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import app.compat.NotificationChannelHelper;
-import app.util.LabelBuilder;
 
 import com.kj.glassiptv.R;
 import com.kj.glassiptv.RecordReceiver;
@@ -65,7 +64,7 @@ public abstract class RecordingManager {
         // index is null-checked before use.
         File[] dirs = context.getExternalFilesDirs(null);
         for (int i = 1; dirs != null && i < dirs.length; i++) {
-            if (dirs[i] != null && Environment.MEDIUM_MOUNTED.equals(Environment.getExternalStorageState(dirs[i]))) {
+            if (dirs[i] != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dirs[i]))) {
                 base = dirs[i];
                 break;
             }
@@ -90,7 +89,7 @@ public abstract class RecordingManager {
         // Index 0 is primary storage; index >= 1 are secondary volumes.
         File[] dirs = context.getExternalFilesDirs(null);
         for (int i = 1; dirs != null && i < dirs.length; i++) {
-            if (dirs[i] != null && Environment.MEDIUM_MOUNTED.equals(Environment.getExternalStorageState(dirs[i]))) {
+            if (dirs[i] != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dirs[i]))) {
                 return true;
             }
         }
@@ -119,7 +118,7 @@ public abstract class RecordingManager {
      * reads as 0 (Off).
      */
     public static int getGlassLevel(Context context) {
-        return Math.max(0, Math.min(3, AppHelpers.getAppPrefs(context).getInt("glass", 2)));
+        return Math.max(0, Math.min(3, ProviderStore.getAppPrefs(context).getInt("glass", 2)));
     }
 
     /**
@@ -129,13 +128,13 @@ public abstract class RecordingManager {
 
     public static int getBackgroundColor(Context context) {
         if (getGlassLevel(context) > 0) {
-            int opaque = ThemeColors.resolveColor(context, R.attr.colorSurfaceContainerHigh);
+            int opaque = Skin.resolveColor(context, R.attr.colorSurfaceContainerHigh);
             // Keeps the RGB bits of the surface colour and puts the level's alpha in the top byte.
             // For example, at level 2 the surface 0xFF202124 becomes 0x80202124, since 128 is
             // 0x80.
             return (backgroundAlphas[getGlassLevel(context)] << 24) | (opaque & 0x00FFFFFF);
         }
-        return ThemeColors.resolveColor(context, R.attr.colorSurfaceContainer);
+        return Skin.resolveColor(context, R.attr.colorSurfaceContainer);
     }
 
     /**
@@ -245,7 +244,7 @@ public abstract class RecordingManager {
     /**
      * Turning off showSoftInputOnFocus keeps the system keyboard from opening, so text is entered
      * only through the keypad dialog. remoteKeyListener receives every key except OK/Enter
-     * key-downs, so it must not be null.
+     * key-downs; it may be null.
      */
     public static void attachKeypad(final Activity activity, View.OnKeyListener remoteKeyListener,
                                     final EditText field, final Runnable onCommit, final boolean searchMode) {
@@ -262,7 +261,7 @@ public abstract class RecordingManager {
                 showKeypad(activity, field, onCommit, searchMode);
                 return true;
             }
-            return remoteKeyListener.onKey(v, keyCode, event);
+            return remoteKeyListener != null && remoteKeyListener.onKey(v, keyCode, event);
         });
     }
 
@@ -352,7 +351,7 @@ public abstract class RecordingManager {
         SearchKeyboard dialog = new SearchKeyboard(activity, field, onCommit, searchMode);
         // The static field is overwritten on every call and refers only to the newest dialog.
         activeDialog = dialog.dialog;
-        activeDialog.setOnDismissListener(new DialogDismissListener(dialog, 1));
+        activeDialog.setOnDismissListener(new DismissListener(dialog, 1));
         activeDialog.show();
     }
 
@@ -410,7 +409,7 @@ public abstract class RecordingManager {
         long now = System.currentTimeMillis();
         java.util.ArrayList<RecordingInfo> recs = loadRecordings(context);
         for (RecordingInfo r : recs) {
-            if ("recording".equals(r.state) && RecordService.activeRecording == null) {
+            if ("recording".equals(r.state) && RecordService.active == null) {
                 r.state = (r.getEndWithPadding() > now) ? "scheduled" : "done";
             }
             if ("scheduled".equals(r.state) && r.getEndWithPadding() <= now) {
@@ -447,8 +446,8 @@ public abstract class RecordingManager {
             detail = new StringBuilder(" is set to record  \u00b7  ").append(TimeFormat.dayLabel(blocker.startTime)).append(" ");
             time = TimeFormat.formatRange(context, blocker.startTime, blocker.endTime);
         }
-        return LabelBuilder.concat(msg, detail.append(time).toString(),
-                ".\nOnly one recording at a time. Remove that one in \u2630 \u2192 Recordings.");
+        return msg.append(detail.append(time)).append(
+                ".\nOnly one recording at a time. Remove that one in \u2630 \u2192 Recordings.").toString();
     }
 
     /**
@@ -561,7 +560,7 @@ public abstract class RecordingManager {
      * behind while the service holds nothing, or holds another id, counts as not active.
      */
     public static boolean isActivelyRecording(RecordingInfo info) {
-        RecordingInfo active = RecordService.activeRecording;
+        RecordingInfo active = RecordService.active;
         return "recording".equals(info.state) && active != null && active.recordId == info.recordId;
     }
 
@@ -641,8 +640,8 @@ public abstract class RecordingManager {
             String[] urls = new String[buf.getInt()];
             for (int i = 0; i < urls.length; i++) urls[i] = readString(buf);
             ChannelList list = new ChannelList();
-            ArrayList<VodItem> items = list.channels;
-            LinkedHashMap<String, List<VodItem>> tree = list.groups;
+            ArrayList<MediaItem> items = list.channels;
+            LinkedHashMap<String, List<MediaItem>> tree = list.groups;
             for (String g : groups) tree.put(g, new ArrayList<>());
             int count = buf.getInt();
             items.ensureCapacity(count);
@@ -654,8 +653,8 @@ public abstract class RecordingManager {
                 // The format string is looked up in the same table as the URL prefixes.
                 String format = urls[buf.getInt()];
                 String size = readString(buf);
-                String key = AppHelpers.prefixProviderId(pid, itemId);
-                VodItem item = new VodItem(hasGroupDimension, key, name, streamUrl, group, format, size, buf.getLong());
+                String key = ProviderStore.prefixProviderId(pid, itemId);
+                MediaItem item = new MediaItem(hasGroupDimension, key, name, streamUrl, group, format, size, buf.getLong());
                 items.add(item);
                 list.index.put(key, item);
                 // Every group read from the table was put into the tree beforehand, so this lookup
@@ -681,7 +680,7 @@ public abstract class RecordingManager {
 
     public static int probeStyle(Context context, String pid, int style, String userAgent, String url, HashSet<String> holders) {
         // The provider's credentials are read only to redact them from the log lines.
-        SharedPreferences prefs = AppHelpers.getProviderPrefs(context, pid);
+        SharedPreferences prefs = ProviderStore.getProviderPrefs(context, pid);
         String user = prefs.getString("user", ""), pw = prefs.getString("pass", "");
         HttpURLConnection conn = null;
         int code = 0;
@@ -772,8 +771,8 @@ public abstract class RecordingManager {
      */
     public static String redactCredentials(String text, String user, String pass) {
         if (text == null) return "";
-        if (!user.isEmpty()) text = text.replace(user, "<user>").replace(TextEscaper.urlEncode(user), "<user>");
-        if (!pass.isEmpty()) text = text.replace(pass, "<pass>").replace(TextEscaper.urlEncode(pass), "<pass>");
+        if (!user.isEmpty()) text = text.replace(user, "<user>").replace(PlaylistParser.urlEncode(user), "<user>");
+        if (!pass.isEmpty()) text = text.replace(pass, "<pass>").replace(PlaylistParser.urlEncode(pass), "<pass>");
         return text.replaceAll("(?i)(username|password)=[^&\\s]*", "$1=***");
     }
 

@@ -24,18 +24,18 @@ public final class ReplayActionRunnable implements Runnable {
             case 0 -> {
                 // -1 marks that no seek is pending; clearing it before playback means a repeated
                 // post of action 0 does nothing.
-                long p = activity.pendingSeekMs;
-                activity.pendingSeekMs = -1L;
-                if (p >= 0) activity.startPlayback(p);
+                long p = activity.target;
+                activity.target = -1L;
+                if (p >= 0) activity.seekTo(p);
             }
             case 1 -> {
-                // While the overlay is held, the hide request is ignored.
-                if (!activity.overlayHeld) {
-                    activity.infoView.setVisibility(View.GONE);
+                // While playback is paused, the hide request is ignored.
+                if (!activity.paused) {
+                    activity.titleView.setVisibility(View.GONE);
                     activity.controlsView.setVisibility(View.GONE);
                 }
             }
-            default -> activity.hintView.setVisibility(View.GONE);
+            default -> activity.messageView.setVisibility(View.GONE);
         }
     }
 }

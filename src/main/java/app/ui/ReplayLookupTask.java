@@ -44,8 +44,8 @@ public final class ReplayLookupTask implements Runnable {
 		// Stops at the first URL whose probe result is positive; a result of 2 sets winUnchecked,
 		// and any other positive value clears it.
 		for (int i = 0; i < urls.length && winIdx < 0; i++) {
-			String pi = a.channel.providerId;
-			int st = RecordingManager.probeStyle(a, pi, i + 1, urls[i], source, tried);
+			String pi = a.channel.tag;
+			int st = RecordingManager.probeStyle(a, pi, i + 1, source, urls[i], tried);
 			if (st > 0) { winUnchecked = (st == 2); winIdx = i; }
 			else { try { Thread.sleep(900); } catch (InterruptedException e) { return; } }
 		}
@@ -57,13 +57,13 @@ public final class ReplayLookupTask implements Runnable {
 			String normName = EpgGuide.normalizeName(a.channel.name);
 			// Time since the programme started: a programme from three days ago is skipped on a
 			// channel that keeps two days of archive.
-			long now = System.currentTimeMillis() - a.startMs;
-			for (ChannelInfo c : ChannelRepository.getInstance(a).allChannels) {
-				if (c.id.equals(a.channel.id) || c.archiveType.isEmpty()) continue;
+			long now = System.currentTimeMillis() - a.startTime;
+			for (ChannelInfo c : (java.util.List<ChannelInfo>) ChannelRepository.getInstance(a).allChannels) {
+				if (c.url.equals(a.channel.url) || c.catchupType.isEmpty()) continue;
 				// Skip channels whose archive doesn't reach back to the programme.
-				if (now > (long) c.archiveDays * 86400000L) continue;
-				boolean same = (c.providerId.equals(a.channel.providerId)
-				                   && !c.tvgId.isEmpty() && c.tvgId.equalsIgnoreCase(a.channel.tvgId))
+				if (now > (long) c.catchupDays * 86400000L) continue;
+				boolean same = (c.tag.equals(a.channel.tag)
+				                   && !c.epgId.isEmpty() && c.epgId.equalsIgnoreCase(a.channel.epgId))
 				               || (!normName.isEmpty() && normName.equals(EpgGuide.normalizeName(c.name)));
 				if (same) alts.add(c);
 				// Checked after adding, so at most six channels are probed.
@@ -73,8 +73,8 @@ public final class ReplayLookupTask implements Runnable {
 				a.handler.post(new ActionRunnable(a, c, 13));
 				// Only the first timeshift URL built for each alternate channel is probed, as
 				// probe number 1 with that provider's user agent.
-				String url = XtreamCatalog.buildTimeshiftUrls(a, c, new RecordingMatcher(a.startMs, a.endMs, "", ""))[0];
-				int st = RecordingManager.probeStyle(a, c.providerId, 1, url, ProviderStore.getUserAgent(a, c.providerId), tried);
+				String url = XtreamCatalog.buildTimeshiftUrls(a, c, new TitleKey(a.startTime, a.endTime, "", ""))[0];
+				int st = RecordingManager.probeStyle(a, c.tag, 1, ProviderStore.getUserAgent(a, c.tag), url, tried);
 				if (st > 0) { winUnchecked = (st == 2); winIdx = 0; win = c; break; }
 				try { Thread.sleep(700); } catch (InterruptedException e) { return; }
 				// Stops quietly once the activity is finishing.

@@ -37,7 +37,7 @@ public final class ReplayStreamRunnable implements Runnable {
         if (winKey < 0) {
             // An empty tried set means no source was probed at all, so the message blames the
             // recording's availability rather than the server.
-            a.showError(triedSources.isEmpty()
+            a.showMessage(triedSources.isEmpty()
                 ? "This recording isn't available from your provider.\nTry an earlier or later time slot.\n\nPress BACK to return."
                 : "The provider's recording server for this channel isn't answering right now.\nLive TV and other channels' recordings may still work – try again later.\n\nPress BACK to return.");
             return;
@@ -48,12 +48,12 @@ public final class ReplayStreamRunnable implements Runnable {
         if (win != a.channel) {
             a.channel = win;
             a.playerView.setPlayer(null);
-            a.player.O();
+            a.player.release();
             a.createPlayer();
         }
         a.urlIndex = winKey;
         // Carries the probe's result of 2 into streamUnchecked.
         a.streamUnchecked = restart;
-        a.startPlayback(position);
+        a.seekTo(position);
     }
 }

@@ -39,14 +39,14 @@ public final class SearchResultsUpdater implements Runnable {
             return;
         }
         activity.appResults = this.results;
-        activity.libraryAdapter.c();
-        activity.libraryList.a0(0);
+        activity.libraryAdapter.notifyDataSetChanged();
+        activity.libraryList.scrollToPosition(0);
         activity.whereToWatchLabel.setText("“" + this.query + "”   ·   " + this.results.size() + " found" + (this.serviceNames == null ? "" : "   ·   streaming apps: " + this.serviceNames));
         activity.statusText.setText(this.results.isEmpty() ? "Nothing found for “" + this.query + "”" + (this.serviceNames == null ? "" : "\n" + this.serviceNames) : "");
         if (this.results.isEmpty() || this.activity.searchField.hasFocus()) {
             return;
         }
-        activity.libraryList.a0(0);
+        activity.libraryList.scrollToPosition(0);
         activity.libraryList.postDelayed(new ActionRunnable(this.activity), 80L);
     }
 }

@@ -43,24 +43,24 @@ public final class SearchTask implements Runnable {
             if (!sourceUrl.isEmpty()) {
                 results = ProviderUtils.searchTitles(sourceUrl, term);
                 for (ChannelGroup result : results) {
-                    // A result whose b flag is set is matched against the series list, otherwise
+                    // A result whose tv flag is set is matched against the series list, otherwise
                     // against the movie list.
-                    ChannelList source = result.b ? series : movies;
+                    ChannelList source = result.tv ? series : movies;
                     List<MediaItem> episodes = ProviderUtils.findMatchingCatalogEntries(source, result);
                     for (MediaItem episode : episodes) {
-                        result.g.add(StreamingActivity.buildSeriesItem(episode));
+                        result.providers.add(StreamingActivity.buildSeriesItem(episode));
                     }
                 }
             } else {
                 // Without a source URL, search the user's IPTV library
-                results = StreamingActivity.buildLibraryResults(term, movies, series);
+                results = StreamingActivity.searchCatalogs(term, movies, series);
             }
             ProviderUtils.matchProviderApps(activity, results);
         } catch (Exception e) {
             // When the exception has no message, its class name is used instead, so error is never
             // null after a failure.
             error = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
-            results = StreamingActivity.buildLibraryResults(term, movies, series);
+            results = StreamingActivity.searchCatalogs(term, movies, series);
         }
         // Posting to mainHandler moves the UI update onto that handler's thread, where
         // SearchResultsUpdater compares requestId with searchGeneration.

@@ -42,10 +42,10 @@ public final class SetupClickListener implements View.OnClickListener {
                 setupActivity.updateFormVisibility();
                 break;
             case 4:
-                int i = SetupActivity.REQUEST_CODE;
+                int i = SetupActivity.DEFAULT_FLAG;
                 setupActivity.getClass();
                 // The preset picker reports its choice back through this callback.
-                SetupHelpers.SetupCallback setupCallback = new SetupHelpers.SetupCallback(setupActivity, 12);
+                SetupCallback setupCallback = new SetupCallback(setupActivity, 12);
                 SharedPreferences appPrefs = ProviderStore.getAppPrefs(setupActivity);
                 // Once free_channels_note is true, the explanation is skipped and the picker opens
                 // directly.
@@ -60,7 +60,7 @@ public final class SetupClickListener implements View.OnClickListener {
                     break;
                 }
             default:
-                int i2 = SetupActivity.REQUEST_CODE;
+                int i2 = SetupActivity.DEFAULT_FLAG;
                 setupActivity.saveAndConnect();
                 break;
         }

@@ -32,7 +32,7 @@ public final class SourceConfig {
         this.epgId = "";
         this.label = "";
         this.sourceKey = sourceKey;
-        this.prefs = AppHelpers.getProviderPrefs(channelRepository.context, sourceKey);
+        this.prefs = ProviderStore.getProviderPrefs(channelRepository.context, sourceKey);
     }
 
     /**
@@ -57,6 +57,6 @@ public final class SourceConfig {
      */
     public final File cacheFile(String fileName) {
         Context context = this.registry.context;
-        return new File(context.getApplicationContext().getFilesDir(), AppHelpers.providerFileName(this.sourceKey, fileName));
+        return new File(context.getApplicationContext().getFilesDir(), ProviderStore.providerFileName(this.sourceKey, fileName));
     }
 }

@@ -33,9 +33,9 @@ public final class SubmitResultConsumer implements Consumer {
         PendingResult pendingResult = (PendingResult) obj;
         switch (i) {
             case 0:
-                AdapterHolders.SetupHolder setupHolder = webSetupServer.store;
+                SetupHolder setupHolder = webSetupServer.store;
                 setupHolder.getClass();
-                int i2 = SetupActivity.REQUEST_CODE;
+                int i2 = SetupActivity.DEFAULT_FLAG;
                 SetupActivity setupActivity = (SetupActivity) setupHolder.setup;
                 setupActivity.finishPendingRequest("Replaced by a newer submission.", false);
                 setupActivity.pendingRequest = pendingResult;
@@ -76,9 +76,9 @@ public final class SubmitResultConsumer implements Consumer {
                 setupActivity.saveAndConnect();
                 break;
             default:
-                AdapterHolders.SetupHolder setupHolder2 = webSetupServer.store;
+                SetupHolder setupHolder2 = webSetupServer.store;
                 setupHolder2.getClass();
-                int i3 = SetupActivity.REQUEST_CODE;
+                int i3 = SetupActivity.DEFAULT_FLAG;
                 SetupActivity setupActivity2 = (SetupActivity) setupHolder2.setup;
                 setupActivity2.finishPendingRequest("Replaced by a newer submission.", false);
                 setupActivity2.pendingRequest = pendingResult;

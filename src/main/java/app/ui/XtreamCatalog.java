@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import sorting.RankComparator;
+import app.sorting.RankComparator;
 
 public abstract class XtreamCatalog {
     public static int generation;
@@ -94,7 +94,7 @@ public abstract class XtreamCatalog {
      * server is inserted as stored.
      */
     public static String buildApiUrl(String[] creds) {
-        return creds[0] + "/player_api.php?username=" + TextUtil.urlEncode(creds[1]) + "&password=" + TextUtil.urlEncode(creds[2]);
+        return creds[0] + "/player_api.php?username=" + PlaylistParser.urlEncode(creds[1]) + "&password=" + PlaylistParser.urlEncode(creds[2]);
     }
 
     public static String[] buildTimeshiftUrls(Context context, ChannelInfo channel, TitleKey key) {
@@ -112,8 +112,8 @@ public abstract class XtreamCatalog {
         // Two URL forms are built, a path form and a timeshift.php query form. Both use the same
         // start time, in the server's zone, and the same duration, with channel.logo supplying the
         // stream segment.
-        urls[0] = creds[0] + "/timeshift/" + TextUtil.urlEncodePath(creds[1]) + "/" + TextUtil.urlEncodePath(creds[2]) + "/" + duration + "/" + start + "/" + channel.logo + ".ts";
-        urls[1] = creds[0] + "/streaming/timeshift.php?username=" + TextUtil.urlEncode(creds[1]) + "&password=" + TextUtil.urlEncode(creds[2]) + "&stream=" + channel.logo + "&start=" + start + "&duration=" + duration;
+        urls[0] = creds[0] + "/timeshift/" + PlaylistParser.urlEncodePath(creds[1]) + "/" + PlaylistParser.urlEncodePath(creds[2]) + "/" + duration + "/" + start + "/" + channel.logo + ".ts";
+        urls[1] = creds[0] + "/streaming/timeshift.php?username=" + PlaylistParser.urlEncode(creds[1]) + "&password=" + PlaylistParser.urlEncode(creds[2]) + "&stream=" + channel.logo + "&start=" + start + "&duration=" + duration;
         return urls;
     }
 
@@ -123,7 +123,7 @@ public abstract class XtreamCatalog {
     public static String[] loadServerCredentials(Context context, String tag) {
         String[] creds = new String[3];
         SharedPreferences prefs = ProviderStore.getProviderPrefs(context, tag);
-        creds[0] = TextUtil.normalizeServer(prefs.getString("server", ""));
+        creds[0] = PlaylistParser.normalizeServer(prefs.getString("server", ""));
         creds[1] = prefs.getString("user", "");
         creds[2] = prefs.getString("pass", "");
         return creds;
@@ -270,7 +270,7 @@ public abstract class XtreamCatalog {
         LinkedHashMap categoryNames = new LinkedHashMap();
         // The categories response is parsed in full. A body that is not an array leaves no names,
         // and every item then falls into "Other".
-        Object categoryJson = new JSONTokener(HttpUtil.readText(api + "&action=" + (isSeries ? "get_series_categories" : "get_vod_categories"))).nextValue();
+        Object categoryJson = new JSONTokener(HttpFetcher.readText(api + "&action=" + (isSeries ? "get_series_categories" : "get_vod_categories"))).nextValue();
         if (categoryJson instanceof JSONArray) {
             JSONArray categoryList = (JSONArray) categoryJson;
             for (int i = 0; i < categoryList.length(); ++i) {
@@ -293,7 +293,7 @@ public abstract class XtreamCatalog {
 
         // The stream list is read token by token with a lenient JsonReader rather than being
         // loaded as a whole. Both streams close when the block ends.
-        try (InputStream rawInput = HttpUtil.openStream(api + "&action=" + (isSeries ? "get_series" : "get_vod_streams"));
+        try (InputStream rawInput = HttpFetcher.openStream(api + "&action=" + (isSeries ? "get_series" : "get_vod_streams"));
              JsonReader reader = new JsonReader(new InputStreamReader(rawInput, StandardCharsets.UTF_8))) {
             reader.setLenient(true);
             if (reader.peek() != JsonToken.BEGIN_ARRAY) {
@@ -328,14 +328,14 @@ public abstract class XtreamCatalog {
                         // in the object wins, as it does for the other paired keys.
                         case "series_id":
                         case "stream_id":
-                            streamId = TextUtil.readStringValue(reader);
+                            streamId = PlaylistParser.readStringValue(reader);
                             break;
                         case "name":
-                            name = TextUtil.readStringValue(reader);
+                            name = PlaylistParser.readStringValue(reader);
                             break;
                         case "stream_icon":
                         case "cover":
-                            String art = TextUtil.readStringValue(reader);
+                            String art = PlaylistParser.readStringValue(reader);
                             // An empty cover never overwrites artwork already read from the other
                             // key.
                             if (art != null && !art.isEmpty()) {
@@ -343,17 +343,17 @@ public abstract class XtreamCatalog {
                             }
                             break;
                         case "category_id":
-                            categoryId = TextUtil.readStringValue(reader);
+                            categoryId = PlaylistParser.readStringValue(reader);
                             break;
                         case "container_extension":
-                            extension = TextUtil.readStringValue(reader);
+                            extension = PlaylistParser.readStringValue(reader);
                             break;
                         case "rating":
-                            rating = TextUtil.readStringValue(reader);
+                            rating = PlaylistParser.readStringValue(reader);
                             break;
                         case "last_modified":
                         case "added":
-                            addedText = TextUtil.readStringValue(reader);
+                            addedText = PlaylistParser.readStringValue(reader);
                             break;
                         default:
                             reader.skipValue();
@@ -413,7 +413,7 @@ public abstract class XtreamCatalog {
         for (ChannelList group : (ArrayList<ChannelList>) groups) {
             merged.channels.addAll(group.channels);
             merged.index.putAll(group.index);
-            for (Map.Entry<String, List> entry : (Set<Map.Entry<String, List>>) group.groups.entrySet()) {
+            for (Map.Entry<String, List<MediaItem>> entry : group.groups.entrySet()) {
                 List existing = (List) merged.groups.get(entry.getKey());
                 if (existing == null) {
                     merged.groups.put(entry.getKey(), (List) entry.getValue());
@@ -435,7 +435,7 @@ public abstract class XtreamCatalog {
         // goes into the URL.
         String providerId = ProviderStore.getProviderId(item.id);
         String[] credentials = loadServerCredentials(context, providerId);
-        return credentials[0] + "/movie/" + TextUtil.urlEncodePath(credentials[1]) + "/" + TextUtil.urlEncodePath(credentials[2]) + "/" + ProviderStore.stripProviderPrefix(item.id) + "." + item.extension;
+        return credentials[0] + "/movie/" + PlaylistParser.urlEncodePath(credentials[1]) + "/" + PlaylistParser.urlEncodePath(credentials[2]) + "/" + ProviderStore.stripProviderPrefix(item.id) + "." + item.extension;
     }
 
     public static void parseMovieInfo(JSONObject rawInfo, EpisodeDetails details, String providerId, boolean isSeries) {
@@ -447,11 +447,11 @@ public abstract class XtreamCatalog {
         String rawYear = firstString(movieInfo, "releasedate", "releaseDate", "release_date", "year");
         // Only the first four characters are kept, so "2014-05-02" becomes "2014". Shorter values,
         // including an empty one, are kept as they are.
-        details.year = rawYear.length() >= 4 ? rawYear.substring(0, 4) : rawYear;
+        details.releaseDate = rawYear.length() >= 4 ? rawYear.substring(0, 4) : rawYear;
         details.duration = firstString(movieInfo, "duration");
         details.rating = firstString(movieInfo, "rating", "rating_5based");
-        details.backdrop = firstString(movieInfo, "backdrop_path");
-        details.cover = firstString(movieInfo, "movie_image", "cover", "cover_big");
+        details.backdropUrl = firstString(movieInfo, "backdrop_path");
+        details.posterUrl = firstString(movieInfo, "movie_image", "cover", "cover_big");
         if (!isSeries) {
             return;
         }
@@ -479,34 +479,34 @@ public abstract class XtreamCatalog {
             for (int i = 0; i < season.length(); ++i) {
                 JSONObject rawEpisode = season.optJSONObject(i);
                 if (rawEpisode == null) continue;
-                EpisodeEntry episode = new EpisodeEntry();
-                episode.id = firstString(rawEpisode, "id");
+                ChannelRow episode = new ChannelRow();
+                episode.label = firstString(rawEpisode, "id");
                 // Episodes without an id are skipped.
-                if (episode.id.isEmpty()) continue;
-                episode.id = ProviderStore.prefixProviderId(providerId, episode.id);
-                episode.title = firstString(rawEpisode, "title");
-                episode.extension = firstString(rawEpisode, "container_extension");
-                if (episode.extension.isEmpty()) {
-                    episode.extension = "mp4";
+                if (episode.label.isEmpty()) continue;
+                episode.label = ProviderStore.prefixProviderId(providerId, episode.label);
+                episode.subtitle = firstString(rawEpisode, "title");
+                episode.iconUrl = firstString(rawEpisode, "container_extension");
+                if (episode.iconUrl.isEmpty()) {
+                    episode.iconUrl = "mp4";
                 }
-                episode.season = rawEpisode.optInt("season", 1);
+                episode.count = rawEpisode.optInt("season", 1);
                 // A missing season defaults to 1, and a missing episode number defaults to the
                 // episode's 1-based position in its season array.
-                episode.episodeNum = rawEpisode.optInt("episode_num", i + 1);
+                episode.position = rawEpisode.optInt("episode_num", i + 1);
                 JSONObject episodeInfo = rawEpisode.optJSONObject("info");
-                episode.plot = firstString(episodeInfo, "plot");
+                episode.badge = firstString(episodeInfo, "plot");
                 firstString(episodeInfo, "movie_image", "cover_big");
-                episode.duration = episodeInfo == null ? 0L : episodeInfo.optLong("duration_secs", 0L);
-                List seasonEpisodes = (List) details.episodesBySeason.get(episode.season);
+                episode.timestamp = episodeInfo == null ? 0L : episodeInfo.optLong("duration_secs", 0L);
+                List seasonEpisodes = (List) details.seasons.get(episode.count);
                 if (seasonEpisodes == null) {
-                    details.episodesBySeason.put(episode.season, seasonEpisodes = new ArrayList());
+                    details.seasons.put(episode.count, seasonEpisodes = new ArrayList());
                 }
                 seasonEpisodes.add(episode);
             }
         }
         // Each season's episodes are sorted with RankComparator(20) once they have all been
         // collected.
-        for (List seasonEpisodes : (Collection<List>) details.episodesBySeason.values()) {
+        for (List seasonEpisodes : (Collection<List>) details.seasons.values()) {
             Collections.sort(seasonEpisodes, new RankComparator(20));
         }
     }
@@ -567,12 +567,12 @@ public abstract class XtreamCatalog {
         }
         ArrayList<MediaItem> items = (ArrayList<MediaItem>) library.channels;
         for (MediaItem item : items) {
-            // The normalised title is computed lazily and stored in item.label, so later searches
+            // The normalised title is computed lazily and stored in item.cachedText, so later searches
             // reuse it.
-            if (item.label == null) {
-                item.label = normalizeForSearch(item.title);
+            if (item.cachedText == null) {
+                item.cachedText = normalizeForSearch(item.title);
             }
-            String searchable = item.label;
+            String searchable = item.cachedText;
             boolean matchesAll = true;
             // Every token must appear as a substring, in any order. For example, "Noir café" gives
             // tokens noir and cafe, which both match the title "Café Noir".

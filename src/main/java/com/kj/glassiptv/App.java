@@ -1,16 +1,16 @@
 /*
  * Registers itself as lifecycle callbacks for every activity in the process, keeping a static list
  * of created activities and the one currently resumed. Each resume of an app activity checks
- * premium access. State 4 opens PremiumActivity at once. Otherwise an install with a license key
+ * premium access. State 4 opens PremiumActivity at once. Otherwise, with a licence server set, it
  * may hand a background check, with the continuation, to PremiumApi's executor; the check is
  * throttled to once a minute and skipped while a recent ok_at is still fresh. Every other path
- * calls Continuation.proceed directly.
+ * runs the continuation directly.
  */
 package com.kj.glassiptv;
 
-import tasks.BackgroundTask;
+import app.tasks.BackgroundTask;
 
-import flow.Continuation;
+import app.tasks.Continuation;
 
 import android.app.Activity;
 import android.app.Application;
@@ -72,8 +72,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
         }
         Continuation continuation = new Continuation(7);
         Context appContext = a.getApplicationContext();
-        // Without a stored license key no check is scheduled and the flow proceeds at once.
-        if (!PremiumApi.licenseKey(appContext).isEmpty()) {
+        // Without a licence server address no check is scheduled and the flow proceeds at once.
+        if (!PremiumApi.serverUrl(appContext).isEmpty()) {
             SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences("premium", 0);
             long now = System.currentTimeMillis();
             // Checks are attempted at most once a minute.
@@ -84,9 +84,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
                     // A recent successful check is reused: for 6 hours, or for 30 minutes
                     // when less than a day of access remains.
                     long maxAge = prefs.getLong(state == 3 ? "premium_until" : "trial_ends", 0L)
-                            - PremiumApi.currentTime(appContext) < 86400000L ? 1800000L : 21600000L;
+                            - PremiumApi.serverTime(appContext) < 86400000L ? 1800000L : 21600000L;
                     if (now - prefs.getLong("ok_at", 0L) <= maxAge) {
-                        Continuation.proceed();
+                        continuation.run();
                         return;
                     }
                 }
@@ -97,7 +97,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 return;
             }
         }
-        Continuation.proceed();
+        continuation.run();
     }
 
     @Override public final void onActivityPaused(Activity a) { if (resumedActivity == a) resumedActivity = null; }

@@ -1,5 +1,5 @@
 /*
- * Requests a catalog entry through Dialogs.requestCatalog, using the intent's id and series flag.
+ * Requests a catalog entry through XtreamCatalog.requestCatalog, using the intent's id and series flag.
  * Until an entry is set, args stays null and onResume skips refreshing. Seasons appear as tabs,
  * and selectGroup copies one season's episodes into the list the adapter reads. The Resume button
  * comes from the last episode stored per series, combined with watched flags and positions in
@@ -8,7 +8,7 @@
  */
 package com.kj.glassiptv;
 
-import actions.ActionRunnable;
+import app.tasks.ActionRunnable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,10 +27,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.ActivityListAdapter;
 import app.ui.CallbackDispatcher;
 import app.ui.ChannelRow;
-import app.Dialogs;
 import app.ui.EpisodeDetails;
 import app.ui.MediaItem;
 import app.ui.PlaylistParser;
+import app.ui.XtreamCatalog;
 import app.ui.ProviderStore;
 import app.ui.Skin;
 
@@ -86,7 +86,7 @@ public class DetailsActivity extends Activity {
         list.setItemAnimator(null);
         boolean isSeries = getIntent().getBooleanExtra("series", false);
         String id = getIntent().getStringExtra("id");
-        Dialogs.requestCatalog(this, isSeries, new CallbackDispatcher(this, id, 2));
+        XtreamCatalog.requestCatalog(this, isSeries, new CallbackDispatcher(this, id, 2));
     }
 
     @Override
@@ -97,7 +97,7 @@ public class DetailsActivity extends Activity {
         // adapter, so rows can reflect positions changed while away.
         if (args != null) {
             updateButtons();
-            episodeAdapter.notifyCount(currentEpisodes.size(), "p");
+            episodeAdapter.notifyItemRangeChanged(0, currentEpisodes.size(), "p");
         }
     }
 
@@ -139,7 +139,7 @@ public class DetailsActivity extends Activity {
     public final ArrayList<ChannelRow> collectEpisodes() {
         ArrayList<ChannelRow> all = new ArrayList<>();
         // Returns an empty list when no seasons are loaded, so callers never get null.
-        if (groups != null) for (List<ChannelRow> g : groups.byGroup.values()) all.addAll(g);
+        if (groups != null) for (List<ChannelRow> g : groups.seasons.values()) all.addAll(g);
         return all;
     }
 
@@ -178,9 +178,9 @@ public class DetailsActivity extends Activity {
         if (group != selectedGroup) {
             selectedGroup = group;
             currentEpisodes.clear();
-            List<ChannelRow> ge = groups.byGroup.get(group);
+            List<ChannelRow> ge = groups.seasons.get(group);
             if (ge != null) currentEpisodes.addAll(ge);
-            episodeAdapter.refresh();
+            episodeAdapter.notifyDataSetChanged();
             for (int child = 0; child < tabBar.getChildCount(); child++) {
                 View tab = tabBar.getChildAt(child);
                 // Each tab's tag is compared with the season as an Integer, so only the matching
@@ -189,7 +189,7 @@ public class DetailsActivity extends Activity {
             }
         }
         if (rebuild && !currentEpisodes.isEmpty()) {
-            list.a0(0);
+            list.scrollToPosition(0);
             list.post(new ActionRunnable(this, 7));
         }
     }
@@ -206,10 +206,9 @@ public class DetailsActivity extends Activity {
         String[] keys = new String[episodes.size()];
         for (int i = 0; i < episodes.size(); i++) {
             ChannelRow e = episodes.get(i);
-            Pattern pattern = Dialogs.PATTERN;
             // Credentials are looked up per episode from the provider its label carries, so each
             // episode is built from its own provider's base and path parts.
-            String[] creds = Dialogs.connectionCredentials(this, ProviderStore.getProviderId(e.label));
+            String[] creds = XtreamCatalog.loadServerCredentials(this, ProviderStore.getProviderId(e.label));
             // For example, base b, parts u and p, a stripped label 123 and iconUrl mkv give
             // b/series/u/p/123.mkv once u and p are path-encoded.
             urls[i] = creds[0] + "/series/" + PlaylistParser.urlEncodePath(creds[1]) + "/"

@@ -9,11 +9,9 @@
  */
 package com.kj.glassiptv;
 
-import Labels.ListPresenter;
-
 import app.tasks2.LoadTask;
 
-import util.ClickListener;
+import app.sorting.RankComparator;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.ActivityEditorListener;
 import app.ui.ActivityKeyListener;
-import ui.ChannelList;
+import app.ui.ChannelList;
 import app.ui.ComparatorAdapter;
 import app.ui.DelayedSearchWatcher;
 import app.ui.DialogActionClickListener;
@@ -39,7 +37,7 @@ import app.ui.LibraryAction;
 import app.ui.LibraryClickListener;
 import app.ui.LibraryItemTask;
 import app.ui.LibraryListAdapter;
-import app.ui.LoadResultCallback;
+import app.ui.ConfirmAction;
 import app.ui.MediaItem;
 import app.ui.ProviderStore;
 import app.ui.RecordingManager;
@@ -69,7 +67,7 @@ public class LibraryActivity extends Activity {
 
     public EditText searchField;
     public long lastUpdate;
-    public String pendingQuery;
+    public String pendingSelection;
     public boolean seriesMode;
     public String currentCategory;
     /**
@@ -162,7 +160,7 @@ public class LibraryActivity extends Activity {
                 if (!hiddenIds.contains(item.poster)) visibleItems.add(item);
             }
         }
-        categoryAdapter.refreshAll();
+        categoryAdapter.notifyDataSetChanged();
     }
 
     public final ArrayList getContinueWatching() {
@@ -201,8 +199,8 @@ public class LibraryActivity extends Activity {
         // The shelf keeps its own order; every other category goes through the chosen sort.
         shownItems = "Continue watching".equals(name)
                 ? itemsFor(name) : sortItems(itemsFor(name));
-        gridAdapter.refreshAll();
-        itemGrid.a0(0);
+        gridAdapter.notifyDataSetChanged();
+        itemGrid.scrollToPosition(0);
 
         // Example: "All" with 42 titles in mode 4 reads "All · 42 · Rating"; mode 0 adds nothing
         // after the count.
@@ -212,7 +210,7 @@ public class LibraryActivity extends Activity {
         emptyText.setText(shownItems.isEmpty() ? "Nothing here" : "");
         // Every category row is refreshed with the "sel" payload so the rows reflect the new
         // currentCategory.
-        categoryAdapter.refreshItems(categories.size(), "sel");
+        categoryAdapter.notifyItemRangeChanged(0, categories.size(), "sel");
     }
 
     public final List itemsFor(String category) {
@@ -233,10 +231,10 @@ public class LibraryActivity extends Activity {
         // copy so the shared library lists keep their order.
         if (sortMode == 0 || items.size() < 2) return items;
         ArrayList sorted = new ArrayList<>(items);
-        java.util.Comparator byName = new ClickListener(12);
+        java.util.Comparator byName = new RankComparator(12);
         java.util.Comparator order;
         switch (sortMode) {
-            case 1: order = new ClickListener(13); break;     // recently added first
+            case 1: order = new RankComparator(13); break;     // recently added first
             case 2: order = byName; break;               // A → Z
             // Z → A is the reverse of the same name comparator used for A → Z, and the rating and
             // year orders also take it.
@@ -253,9 +251,9 @@ public class LibraryActivity extends Activity {
         // A category not in the list gives index -1, which is moved to 0, the first entry.
         int position = Math.max(0, categories.indexOf(currentCategory));
         RecyclerView list = categoryList;
-        ListPresenter adapter = list.getAdapter();
+        RecyclerView.Adapter adapter = list.getAdapter();
         if (adapter != null && position >= 0 && position < adapter.getItemCount()) {
-            list.a0(position);
+            list.scrollToPosition(position);
             // Focus is handed over 40 ms later, after the scroll has been requested.
             list.postDelayed(new ViewFocusTask(this, list, position, 8, 0), 40L);
         }
@@ -294,8 +292,8 @@ public class LibraryActivity extends Activity {
         // Search results follow the chosen sort, but the header shows the query and count rather
         // than the sort name.
         shownItems = sortItems(found);
-        gridAdapter.refreshAll();
-        itemGrid.a0(0);
+        gridAdapter.notifyDataSetChanged();
+        itemGrid.scrollToPosition(0);
 
         headerText.setText("Search “" + wrapForDisplay(query) + "”   ·   "
                 + shownItems.size() + " found");
@@ -339,9 +337,9 @@ public class LibraryActivity extends Activity {
 
         // hand focus to the first title
         RecyclerView grid = activity.itemGrid;
-        ListPresenter adapter = grid.getAdapter();
+        RecyclerView.Adapter adapter = grid.getAdapter();
         if (adapter != null && adapter.getItemCount() > 0) {
-            grid.a0(0);
+            grid.scrollToPosition(0);
             grid.postDelayed(new ViewFocusTask(activity, grid, 0, 8, 0), 40L);
         }
     }
@@ -404,9 +402,9 @@ public class LibraryActivity extends Activity {
                 // min(3, 2) = 2; an empty grid gives -1, which fails the range check.
                 int target = Math.min(position, shownItems.size() - 1);
                 RecyclerView grid = itemGrid;
-                ListPresenter adapter = grid.getAdapter();
+                RecyclerView.Adapter adapter = grid.getAdapter();
                 if (adapter != null && target >= 0 && target < adapter.getItemCount()) {
-                    grid.a0(target);
+                    grid.scrollToPosition(target);
                     grid.postDelayed(new ViewFocusTask(this, grid, target, 8, 0), 40L);
                 }
             } else {
@@ -418,12 +416,12 @@ public class LibraryActivity extends Activity {
         // Outside the shelf view the grid keeps its titles and only refreshes each row with the
         // "p" payload.
         refreshLists();
-        gridAdapter.refreshItems(shownItems.size(), "p");
+        gridAdapter.notifyItemRangeChanged(0, shownItems.size(), "p");
     }
 
     public final void openDetails(MediaItem item) {
         startActivity(new Intent(this, DetailsActivity.class)
-                .putExtra("series", item.series).putExtra("id", item.id));
+                .putExtra("series", item.isSeries).putExtra("id", item.id));
     }
 
     @Override
@@ -462,11 +460,11 @@ public class LibraryActivity extends Activity {
         sortButton.setOnKeyListener(toolbarDown);
         viewToggleButton.setOnKeyListener(toolbarDown);
 
-        categoryList.setLayoutManager(new LinearLayoutManager(1));
+        categoryList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         categoryList.setAdapter(categoryAdapter);
         categoryList.setItemAnimator(null);
 
-        itemGrid.setLayoutManager(new GridLayoutManager(columns));
+        itemGrid.setLayoutManager(new GridLayoutManager(this, columns));
         itemGrid.setAdapter(gridAdapter);
         itemGrid.setItemAnimator(null);
 
@@ -482,7 +480,7 @@ public class LibraryActivity extends Activity {
         emptyText.setText("Loading " + (seriesMode ? "series" : "movies") + "…");
 
         XtreamCatalog.requestCatalog(this,
-                seriesMode, new LoadResultCallback(this, 0));
+                seriesMode, new ConfirmAction(this, 0));
 
         // Held in a static field on XtreamCatalog; onDestroy clears it only while it still points
         // at this activity's listener, so another instance's listener is left alone.
@@ -518,14 +516,14 @@ public class LibraryActivity extends Activity {
             showCategory(keep);
             if (!shownItems.isEmpty()) {
                 RecyclerView grid = itemGrid;
-                ListPresenter adapter = grid.getAdapter();
+                RecyclerView.Adapter adapter = grid.getAdapter();
                 if (adapter != null && adapter.getItemCount() > 0) {
-                    grid.a0(0);
+                    grid.scrollToPosition(0);
                     grid.postDelayed(new ViewFocusTask(this, grid, 0, 8, 0), 40L);
                 }
             }
         } else {
-            gridAdapter.refreshItems(shownItems.size(), "p");
+            gridAdapter.notifyItemRangeChanged(0, shownItems.size(), "p");
         }
     }
 

@@ -11,14 +11,12 @@
  */
 package com.kj.glassiptv;
 
-import actions.ActionRunnable;
+import app.tasks.ActionRunnable;
 
-import callbacks.EpgCallback;
+import app.ui.EpgCallback;
 
-import intro.IntroDialog;
+import app.ui.IntroDialog;
 
-import N0.n_2;
-import N0.u_2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -64,11 +62,9 @@ import app.ui.AccountManager;
 import app.ui.ActionClickListener;
 import app.ui.ActivityEditorListener;
 import app.ui.ActivityKeyListener;
-import app.ui.ActivityRunnable;
 import app.ui.ChannelCallback;
 import app.ui.ChannelInfo;
 import app.ui.ChannelRepository;
-import app.ui.ChannelSearchTask;
 import app.ui.DelayedSearchWatcher;
 import app.ui.DialogDismissListener;
 import app.ui.MediaItem;
@@ -78,23 +74,24 @@ import app.ui.PlayerAdapter;
 import app.ui.PlayerChannelAction;
 import app.ui.PlayerEventListener;
 import app.ui.PlayerItemConsumer;
-import app.ui.PlayerRunnable;
+import app.ui.PlayerMenuTask;
+import app.ui.PlayerActionTask;
 import app.ui.PlayerTask;
 import app.ui.PremiumApi;
-import app.ui.ProgrammeAction;
+import app.ui.PlaybackTask;
 import app.ui.ProviderStore;
 import app.ui.RecentChannelsPanel;
 import app.ui.RecordDialog;
-import app.ui.RecordDialogCallback;
+import app.ui.ResultsAppender;
 import app.ui.RecordingInfo;
 import app.ui.RecordingManager;
 import app.ui.RefreshRateMatcher;
-import app.ui.SavedSearches;
+import app.ui.SearchIndex;
 import app.ui.SearchResult;
 import app.ui.Skin;
-import app.ui.StopAndWatchListener;
+import app.ui.ClickHandler2;
 import app.ui.StopRecordingTask;
-import app.ui.TaskRunner;
+import app.ui.PlayerTicker;
 import app.ui.TimeFormat;
 import app.ui.TitleKey;
 import app.ui.UpdateManager;
@@ -127,7 +124,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     public ImageView logoView;
     public ProgressBar progressBar;
     public TextView nowTitle, nowTime, nowDescription, nextProgramme, subtitleText;
-    public TextView hintView, channelCountText, statusText, infoText;
+    public TextView programmeTitle, channelLabel, programmeTime, programmeDescription;
     public EditText searchBox;
 
     /**
@@ -179,6 +176,9 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     public String pendingMessage;
     public long pendingMessageTime;
     public long playStartTime;
+    public long bufferingSince, lastBannerTime, lastRestartAt; // stall watchdog; group-row key time; last rebuild
+    public boolean connectionChecked; // the first stall's connection check ran for this channel
+    public String pendingGroup; // group focused in the list, selected after 300 ms
     /**
      * Starts 10 seconds in the past, so the first startPlayback after launch never counts as a
      * quick resume and gets no extra delay.
@@ -222,18 +222,18 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      * pending post before it is posted again; a new instance would not match the one already
      * queued.
      */
-    public final PlayerTask hideBannerTask = new PlayerTask (this, 15);
-    public final PlayerTask hideMenuTask = new PlayerTask (this, 16);
-    public final PlayerTask hideMessageTask = new PlayerTask (this, 20);
-    public final PlayerTask digitEntryTask = new PlayerTask (this, 21);
-    public final PlayerRunnable hideOverlayTask = new PlayerRunnable (this, 0);
-    public final TaskRunner refreshTask = new TaskRunner (this, 0);
-    public final PlayerRunnable startPlaybackTask = new PlayerRunnable (this, 1);
-    public final PlayerRunnable retryTask = new PlayerRunnable (this, 2);
-    public final TaskRunner reloadTask = new TaskRunner (this, 1);
-    public final PlayerRunnable searchDebounceTask = new PlayerRunnable (this, 3);
-    public final TaskRunner keepAliveTask = new TaskRunner (this, 2);
-    public final PlayerRunnable focusTask = new PlayerRunnable (this, 4);
+    public final PlayerActionTask hideBannerTask = new PlayerActionTask (this, 15);
+    public final PlayerActionTask hideMenuTask = new PlayerActionTask (this, 16);
+    public final PlayerActionTask hideMessageTask = new PlayerActionTask (this, 20);
+    public final PlayerActionTask digitEntryTask = new PlayerActionTask (this, 21);
+    public final PlayerMenuTask hideOverlayTask = new PlayerMenuTask (this, 0);
+    public final PlayerTicker refreshTask = new PlayerTicker (this, 0);
+    public final PlayerMenuTask startPlaybackTask = new PlayerMenuTask (this, 1);
+    public final PlayerMenuTask retryTask = new PlayerMenuTask (this, 2);
+    public final PlayerTicker reloadTask = new PlayerTicker (this, 1);
+    public final PlayerMenuTask searchDebounceTask = new PlayerMenuTask (this, 3);
+    public final PlayerTicker keepAliveTask = new PlayerTicker (this, 2);
+    public final PlayerMenuTask focusTask = new PlayerMenuTask (this, 4);
 
     /**
      * Returns how far a programme has run, in thousandths clamped to 0..1000, for the info bar's
@@ -262,7 +262,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             for (int i = 0; i < group.length; i++)
                 if (group.isTrackSelected (i))
                 {
-                    formats.append (group.getTrackFormat (i).m);
+                    formats.append (group.getTrackFormat (i).sampleMimeType);
                     formats.append (' ');
                 }
         ExoPlayer player = activity.player;
@@ -293,8 +293,8 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             // The editor receives the full entry list from groupEntries, including the library and
             // streaming labels, with "All channels" passed as a one-element set and PlayerRunnable
             // 27 as its follow-up.
-            ProviderStore.showGroupEditor (activity, "live", "channel groups", activity.groupEntries (),
-                    Collections.singleton ("All channels"), new PlayerRunnable (activity, 27));
+            ProviderStore.showSizedDialog (activity, "live", "channel groups", activity.groupEntries (),
+                    Collections.singleton ("All channels"), new PlayerMenuTask (activity, 27));
         }
         else if ("\ud83d\udd0d  Search channels & shows".equals (group)) activity.showSearch ();
         else if (isCategoryEntry (group)) activity.openLibrary ("\ud83d\udcfa  Series".equals (group));
@@ -321,7 +321,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             Log.w ("GlassIPTV", "following the recording: ".concat (error == null ? "its end" : error.getErrorCodeName ()));
             // The post-increment compares the old count, so counts 0 through 19 retry: exactly 20
             // attempts, and the 21st error shows the message.
-            if (activity.retryCount++ < 20) handler.postDelayed (new PlayerTask (activity, 19), 500L);
+            if (activity.retryCount++ < 20) handler.postDelayed (new PlayerActionTask (activity, 19), 500L);
             else activity.showRetryStatus (activity.currentChannel.name + " is recording, but its picture can't be shown right now.");
             return;
         }
@@ -371,7 +371,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     {
         if (channelInfo == null) return -1;
         for (int i = 0; i < channels.size (); i++)
-            if (((ChannelInfo) channels.get (i)).channelKey.equals (channelInfo.channelKey)) return i;
+            if (((ChannelInfo) channels.get (i)).url.equals (channelInfo.url)) return i;
         return -1;
     }
 
@@ -396,7 +396,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (logo != null && !logo.isEmpty ())
         {
             BaseRequestOptions request = Glide.with (getApplicationContext ()).load (logo);
-            ((RequestBuilder) request.j (n_2.b, new u_2 (), true)).into (view);
+            ((RequestBuilder) request.fitCenter ()).into (view);
         }
         else
         {
@@ -414,7 +414,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     {
         ChannelInfo channel = currentChannel;
         startActivityForResult (new Intent (this, MultiViewActivity.class)
-                .putExtra ("channel", channel == null ? null : channel.channelKey).putExtra ("group", selectedGroup)
+                .putExtra ("channel", channel == null ? null : channel.url).putExtra ("group", selectedGroup)
                 .putExtra ("mode", mode), 7);
     }
 
@@ -439,26 +439,26 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      */
     public final void openSearchResult (SearchResult result)
     {
-        if (result.media != null)
+        if (result.series != null)
         {
-            MediaItem media = result.media;
-            startActivity (new Intent (this, DetailsActivity.class).putExtra ("series", media.series).putExtra ("id", media.id));
+            MediaItem media = result.series;
+            startActivity (new Intent (this, DetailsActivity.class).putExtra ("series", media.isSeries).putExtra ("id", media.id));
             return;
         }
         ChannelInfo channel = result.channel;
-        ChannelInfo fresh = channelStore.findChannel (channel.channelKey);
+        ChannelInfo fresh = channelStore.findChannel (channel.url);
         // The result's copy may be stale after a reload, so the stored copy replaces it; if the
         // key is gone, the result's own copy is used.
         if (fresh != null) channel = fresh;
-        if (result.programme.timestamp <= System.currentTimeMillis ())
+        if (result.program.timestamp <= System.currentTimeMillis ())
         {
             hideOverlays ();
             hideChannelPanel ();
-            if (currentChannel == null || !currentChannel.channelKey.equals (channel.channelKey)) playChannel (channel);
+            if (currentChannel == null || !currentChannel.url.equals (channel.url)) playChannel (channel);
         }
         else
         {
-            TitleKey programme = result.programme;
+            TitleKey programme = result.program;
             showProgrammeMenu (channel, programme, programme.timestamp, programme.expiresAt);
         }
     }
@@ -499,7 +499,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         searchBox.setVisibility (View.VISIBLE);
         searchBox.requestFocus ();
         restartHideTimer ();
-        RecordingManager.showKeypad (this, searchBox, new PlayerRunnable (this, 18), true);
+        RecordingManager.showKeypad (this, searchBox, new PlayerMenuTask (this, 18), true);
     }
 
     /**
@@ -571,7 +571,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     public final void playChannel (ChannelInfo channel)
     {
         if (channel == null) return;
-        RecordingInfo recording = RecordService.current;
+        RecordingInfo recording = RecordService.active;
         ChannelInfo recorded = currentRecordingChannel ();
         // Switching is refused only when all of these hold: a recording is being followed in the
         // foreground, its channel is the one playing in a live player, its provider matches (an
@@ -581,21 +581,21 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (recordingActive && started && recorded != null)
         {
             // with one connection, only the recorded channel can be watched
-            if (currentChannel != null && currentChannel.channelKey.equals (recorded.channelKey) && player != null
-                    && (recording.provider.isEmpty () || recording.provider.equals (channel.provider))
-                    && ProviderStore.getProviderPrefs (this, channel.provider).getInt ("max_conns", 0) == 1)
+            if (currentChannel != null && currentChannel.url.equals (recorded.url) && player != null
+                    && (recording.provider.isEmpty () || recording.provider.equals (channel.tag))
+                    && ProviderStore.getProviderPrefs (this, channel.tag).getInt ("max_conns", 0) == 1)
             {
                 showOverlay ();
-                if (!channel.channelKey.equals (recorded.channelKey)) showRecordingConflict (channel, false);
+                if (!channel.url.equals (recorded.url)) showRecordingConflict (channel, false);
                 return;
             }
         }
-        if (currentChannel != null && !currentChannel.channelKey.equals (channel.channelKey)) previousChannel = currentChannel;
+        if (currentChannel != null && !currentChannel.url.equals (channel.url)) previousChannel = currentChannel;
         currentChannel = channel;
         retryCount = 0;
         channelRetries = 0;
-        prefs.edit ().putString ("last_channel", channel.channelKey).apply ();
-        channelStore.addRecent (channel.channelKey);
+        prefs.edit ().putString ("last_channel", channel.url).apply ();
+        channelStore.addRecent (channel.url);
         hideStatus ();
         if (started) startPlayback (channel);
         showOverlay ();
@@ -620,7 +620,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             // that moment; later channel changes reuse this factory until the player is released.
             factory.setUserAgent (currentChannel == null
                     ? "GlassIPTV/1.0 (Linux; Android 7.1.2)"
-                    : ProviderStore.getUserAgent (this, currentChannel.provider));
+                    : ProviderStore.getUserAgent (this, currentChannel.tag));
             factory.setAllowCrossProtocolRedirects (true);
             // Connect timeout 12 s and read timeout 8 s; cross-protocol redirects let an http URL
             // redirect to https and back.
@@ -673,7 +673,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      */
     public final String channelSubtitle (ChannelInfo channel)
     {
-        return channelStore.multiProvider ? "   \u00b7   " + ProviderStore.getProviderName (this, channel.provider) : "";
+        return channelStore.multiProvider ? "   \u00b7   " + ProviderStore.getProviderName (this, channel.tag) : "";
     }
 
     /** Earlier channels for the bar and the last-channel key: the previous one, then recently watched. */
@@ -682,13 +682,13 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         // The previous channel is looked up again by key, so a channel removed by a reload is
         // skipped, and it is left out when it equals the current one.
         ArrayList recents = new ArrayList ();
-        if (previousChannel != null && currentChannel != null && !previousChannel.channelKey.equals (currentChannel.channelKey)
-                && channelStore.findChannel (previousChannel.channelKey) != null)
-            recents.add (channelStore.findChannel (previousChannel.channelKey));
+        if (previousChannel != null && currentChannel != null && !previousChannel.url.equals (currentChannel.url)
+                && channelStore.findChannel (previousChannel.url) != null)
+            recents.add (channelStore.findChannel (previousChannel.url));
         // Then comes the "Recently watched" group in the repository's order, without the current
         // channel and without a second copy of the previous one.
         for (ChannelInfo channel: (List<ChannelInfo>) channelStore.channelsInGroup ("Recently watched"))
-            if (currentChannel == null || !channel.channelKey.equals (currentChannel.channelKey))
+            if (currentChannel == null || !channel.url.equals (currentChannel.url))
                 if (indexOfChannel (recents, channel) < 0) recents.add (channel);
         return recents;
     }
@@ -701,23 +701,23 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      */
     public final void startRecording (ChannelInfo channel, String title, long start, long end)
     {
-        String conflict = RecordingManager.checkRecordingConflict (this, start, end);
+        String conflict = RecordingManager.describeConflict (this, start, end);
         if (conflict != null)
         {
             showMessage2 ("Can't record " + title + ": " + conflict, true);
             return;
         }
         boolean now = start <= System.currentTimeMillis ();
-        String target = RecordingManager.isUsbStorage (this) ? "the USB drive" : "internal storage";
+        String target = RecordingManager.hasExternalStorage (this) ? "the USB drive" : "internal storage";
         RecordingInfo recording = new RecordingInfo ();
         // The id mixes the key's hash shifted 20 bits left with the start time and nanoTime % 1000
         // (% binds before ^, and << before ^). Two recordings of one channel with the same start
         // therefore still tend to get different ids.
-        recording.id = (long) channel.channelKey.hashCode () << 20 ^ start ^ System.nanoTime () % 1000L;
-        recording.channelId = channel.channelKey;
+        recording.id = (long) channel.url.hashCode () << 20 ^ start ^ System.nanoTime () % 1000L;
+        recording.channelKey = channel.url;
         recording.channelName = channel.name;
-        recording.url = channel.streamUrl;
-        recording.provider = channel.provider;
+        recording.url = channel.epg;
+        recording.provider = channel.tag;
         recording.title = title != null && !title.isEmpty () ? title : channel.name;
         recording.start = start;
         recording.end = end;
@@ -731,7 +731,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             showMessage2 ("\u25cf  Recording " + title + " until " + TimeFormat.formatTime (this, 180000L + end)
                     + " to " + target, false);
         else
-            showMessage2 ("\u25cf  Will record " + title + "  \u00b7  " + TimeFormat.formatDate (start) + " "
+            showMessage2 ("\u25cf  Will record " + title + "  \u00b7  " + TimeFormat.dayLabel (start) + " "
                     + TimeFormat.formatRange (this, start, end) + "\n   to " + target, false);
     }
 
@@ -744,9 +744,9 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     {
         List channels = isShown (epgPanel) ? epgGrid.channels : currentChannelList ();
         List list = indexOfChannel (channels, channel) < 0 ? Collections.singletonList (channel) : channels;
-        RecordDialog dialog = new RecordDialog (this, list, channel, title, start, end, new RecordDialogCallback (this));
+        RecordDialog dialog = new RecordDialog (this, list, channel, title, start, end, new ResultsAppender (this));
         dialog.dialog.show ();
-        dialog.fields [2].requestFocus ();
+        dialog.rows [2].requestFocus ();
     }
 
     /**
@@ -757,9 +757,9 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      */
     public final ChannelInfo currentRecordingChannel ()
     {
-        RecordingInfo recording = RecordService.current;
+        RecordingInfo recording = RecordService.active;
         if (recording != null && !recording.url.toLowerCase (Locale.ROOT).contains (".m3u8"))
-            return channelStore.findChannel (recording.channelId);
+            return channelStore.findChannel (recording.channelKey);
         return null;
     }
 
@@ -770,10 +770,10 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      */
     public final boolean isRecordingBlocking ()
     {
-        RecordingInfo recording = RecordService.current;
+        RecordingInfo recording = RecordService.active;
         if (recording == null) return false;
         String provider;
-        if (currentChannel != null) provider = currentChannel.provider;
+        if (currentChannel != null) provider = currentChannel.tag;
         else if (ProviderStore.getEnabledProviders (this).isEmpty ()) provider = "p1";
         else provider = (String) ProviderStore.getEnabledProviders (this).get (0);
         return (recording.provider.isEmpty () || recording.provider.equals (provider))
@@ -784,7 +784,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      * Shows or clears the recording banner. Callers run it after a panel opens or closes, because
      * warnRecordingActive depends on which panels are visible.
      */
-    public final void updateRecordingState () { if (RecordService.current != null && isRecordingBlocking ()) warnRecordingActive (); }
+    public final void updateRecordingState () { if (RecordService.active != null && isRecordingBlocking ()) warnRecordingActive (); }
 
     /**
      * Redraws what is on screen with fresh guide data: the info bar, the dynamic part of the
@@ -833,17 +833,17 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     {
         long now = System.currentTimeMillis ();
         String name = channel.name;
-        if (channel.catchupDays > 0 && !channel.catchupType.isEmpty () && XtreamCatalog.supportsCatchup (this, channel.provider))
+        if (channel.number > 0 && !channel.logo.isEmpty () && XtreamCatalog.isXtreamLogin (this, channel.tag))
         {
-            int days = channel.catchupDays;
+            int days = channel.number;
             long start = programme.timestamp;
             if (start < now - days * 86400000L)
             {
                 showMessage2 ("Too old \u2013 " + name + " keeps recordings for " + days + (days == 1 ? " day" : " days"), false);
                 return;
             }
-            String title = "\u21ba  " + name + "  \u00b7  " + programme.subtitle + "  \u00b7  " + TimeFormat.formatDate (start);
-            startActivity (new Intent (this, ReplayActivity.class).putExtra ("channel", channel.channelKey).putExtra ("start", start)
+            String title = "\u21ba  " + name + "  \u00b7  " + programme.rawTitle + "  \u00b7  " + TimeFormat.dayLabel (start);
+            startActivity (new Intent (this, ReplayActivity.class).putExtra ("channel", channel.url).putExtra ("start", start)
                     .putExtra ("end", programme.expiresAt).putExtra ("title", title));
             return;
         }
@@ -862,7 +862,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         String query = searchBox.getText ().toString ().trim ();
         int generation = ++searchEvent;
         List channels = channelsInGroup ("All channels");
-        searchExecutor.execute (new ChannelSearchTask (this, channels, query, generation, 0));
+        searchExecutor.execute (new PlayerTask (this, channels, query, generation, 0));
     }
 
     /**
@@ -930,7 +930,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     public final void showOverlay ()
     {
         if (currentChannel == null || isShown (menuPanel) || isShown (epgPanel)
-                || isShown (channelPanel) || channelHistoryPanel.view.getVisibility () == View.VISIBLE)
+                || isShown (channelPanel) || channelHistoryPanel.container.getVisibility () == View.VISIBLE)
             return;
         updateInfoBar ();
         infoBar.setVisibility (View.VISIBLE);
@@ -950,8 +950,8 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         int active = RecordingManager.getGlassLevel (this);
         for (int i = 0; i < 4; i++)
             addMenuItem ((i == active ? "\u2713   " : "       ") + RecordingManager.opacityLabels [i],
-                    new ActivityRunnable (i, 0, this));
-        addMenuItem ("\u2039   Back", new PlayerTask (this, 7));
+                    new app.ui.ActionRunnable (i, 0, this));
+        addMenuItem ("\u2039   Back", new PlayerActionTask (this, 7));
         showMenu (active);
     }
 
@@ -966,11 +966,11 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     public final void onReady ()
     {
         refreshPreferences ();
-        ChannelInfo changed = currentChannel == null ? null : channelStore.findChannel (currentChannel.channelKey);
+        ChannelInfo changed = currentChannel == null ? null : channelStore.findChannel (currentChannel.url);
         if (changed == null) changed = pickInitialChannel ();
         // A reload that keeps the URL does not interrupt playback; a changed channel name alone
         // just replaces currentChannel.
-        boolean playlistChanged = changed != null && (currentChannel == null || !currentChannel.streamUrl.equals (changed.streamUrl));
+        boolean playlistChanged = changed != null && (currentChannel == null || !currentChannel.epg.equals (changed.epg));
         currentChannel = changed;
         if (started && playlistChanged && introDialog == null)
             { hideStatus (); startPlayback (currentChannel); showOverlay (); }
@@ -982,7 +982,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             filteredChannels = null; allChannelsSource = null;
             // Hidden groups are dropped, search goes first and the group editor last.
             // showChannelList builds the same layout.
-            ArrayList groups = ProviderStore.orderedGroups (this, "live", groupEntries ());
+            ArrayList groups = ProviderStore.sortByOrder (this, "live", groupEntries ());
             groups.removeAll (ProviderStore.getHiddenSet (this, "live"));
             groups.add (0, "\ud83d\udd0d  Search channels & shows");
             groups.add ("\u270e  Hide & reorder groups");
@@ -1016,17 +1016,17 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         EpgGridView grid = epgGrid;
         int index = Math.max (0, indexOfChannel (channels, channel));
         grid.channels = channels;
-        grid.maxCatchupDays = 0;
+        grid.replayDays = 0;
         for (ChannelInfo each: (List<ChannelInfo>) channels)
-            grid.maxCatchupDays = Math.max (grid.maxCatchupDays, each.catchupDays);
-        grid.selectedRow = Math.max (0, Math.min (index, channels.size () - 1));
+            grid.replayDays = Math.max (grid.replayDays, each.number);
+        grid.selectedIndex = Math.max (0, Math.min (index, channels.size () - 1));
         long now = System.currentTimeMillis ();
-        grid.windowStart = EpgGridView.alignToSlot (now);
-        grid.now = now;
-        grid.firstRow = Math.max (0, grid.selectedRow - 2);
-        grid.clampRows ();
-        grid.locateProgramme ();
-        grid.scrollToSelection ();
+        grid.windowStart = EpgGridView.floorToHalfHour (now);
+        grid.focusTime = now;
+        grid.firstVisibleRow = Math.max (0, grid.selectedIndex - 2);
+        grid.clampScroll ();
+        grid.updateCurrentProgramme ();
+        grid.updateInfoPanel ();
         grid.invalidate ();
         epgGrid.requestFocus ();
     }
@@ -1051,14 +1051,14 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             if (watched == null) { handler.removeCallbacks (startPlaybackTask); releasePlayer (); warnRecordingActive (); }
             else
             {
-                String channelKey = watched.channelKey;
-                if (!recordingActive || currentChannel == null || !currentChannel.channelKey.equals (channelKey))
+                String channelKey = watched.url;
+                if (!recordingActive || currentChannel == null || !currentChannel.url.equals (channelKey))
                 {
                     // The message appears only when the user is on the recorded channel or no
                     // channel is selected.
-                    if (currentChannel == null || currentChannel.channelKey.equals (channelKey))
+                    if (currentChannel == null || currentChannel.url.equals (channelKey))
                         showMessage2 ("\u25cf  Recording " + changed.channelName + " until "
-                                + TimeFormat.formatTime (this, changed.recordingEnd ()), false);
+                                + TimeFormat.formatTime (this, changed.getEndWithPadding ()), false);
                     hideStatus ();
                     // setKeepContentOnPlayerReset keeps the last picture on screen while the
                     // player is stopped and restarted.
@@ -1092,16 +1092,16 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         hideOverlays ();
         menuContainer.removeAllViews ();
         String label;
-        PlayerTask action;
+        PlayerActionTask action;
         if (!ProviderStore.getAppPrefs (this).getBoolean ("ipad_on", false))
         {
             label = "Turn on";
-            action = new PlayerTask (this, 12);
+            action = new PlayerActionTask (this, 12);
         }
         else
         {
             String ip = WebSetupServer.localIpAddress ();
-            addMenuItem ("Safari:  " + (ip == null ? "(no network)" : ip.concat (":8091")), new PlayerRunnable (this, 19));
+            addMenuItem ("Safari:  " + (ip == null ? "(no network)" : ip.concat (":8091")), new PlayerMenuTask (this, 19));
             String pin;
             // a pairing PIN stays valid for 10 minutes after it was last shown
             synchronized (AccountManager.class)
@@ -1120,14 +1120,14 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
                 AccountManager.pinExpiresAt = System.currentTimeMillis () + 600000L;
                 pin = AccountManager.pin;
             }
-            addMenuItem ("PIN:  " + pin + "   (10 min)", new PlayerRunnable (this, 19));
+            addMenuItem ("PIN:  " + pin + "   (10 min)", new PlayerMenuTask (this, 19));
             int tokens = ProviderStore.getAppPrefs (this).getStringSet ("ipad_tokens", Collections.emptySet ()).size ();
-            if (tokens > 0) addMenuItem ("Forget paired devices  (" + tokens + ")", new PlayerTask (this, 13));
+            if (tokens > 0) addMenuItem ("Forget paired devices  (" + tokens + ")", new PlayerActionTask (this, 13));
             label = "Turn off";
-            action = new PlayerTask (this, 14);
+            action = new PlayerActionTask (this, 14);
         }
         addMenuItem (label, action);
-        addMenuItem ("\u2039   Back", new PlayerTask (this, 7));
+        addMenuItem ("\u2039   Back", new PlayerActionTask (this, 7));
         showMenu (0);
     }
 
@@ -1137,7 +1137,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      * transient banners.
      */
     @Override
-    public final void onMessage (String message, boolean warning)
+    public final void showMessage (String message, boolean warning)
     {
         if (!started) return;
         if (warning && channelStore.allChannels.isEmpty ())
@@ -1181,67 +1181,67 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         ArrayList recents = recentChannels ();
         if (!recents.isEmpty ())
         {
-            addMenuItem ("\u21a9  Last channel: " + ((ChannelInfo) recents.get (0)).name, new PlayerRunnable (this, 6));
-            addMenuItem ("Recent channels", new PlayerRunnable (this, 15));
+            addMenuItem ("\u21a9  Last channel: " + ((ChannelInfo) recents.get (0)).name, new PlayerMenuTask (this, 6));
+            addMenuItem ("Recent channels", new PlayerMenuTask (this, 15));
         }
-        addMenuItem ("TV Guide", new PlayerRunnable (this, 26));
-        addMenuItem ("Channel list", new PlayerRunnable (this, 27));
-        addMenuItem ("Hide & reorder groups", new PlayerRunnable (this, 28));
+        addMenuItem ("TV Guide", new PlayerMenuTask (this, 26));
+        addMenuItem ("Channel list", new PlayerMenuTask (this, 27));
+        addMenuItem ("Hide & reorder groups", new PlayerMenuTask (this, 28));
         if (XtreamCatalog.hasLogins (this))
         {
-            addMenuItem ("Movies", new PlayerRunnable (this, 29));
-            addMenuItem ("Series", new PlayerTask (this, 0));
+            addMenuItem ("Movies", new PlayerMenuTask (this, 29));
+            addMenuItem ("Series", new PlayerActionTask (this, 0));
         }
-        addMenuItem ("Streaming apps & search", new PlayerTask (this, 1));
+        addMenuItem ("Streaming apps & search", new PlayerActionTask (this, 1));
 
-        int saved = SavedSearches.loadSearchQueries (this).size ();
+        int saved = SearchIndex.loadSearchQueries (this).size ();
         addMenuItem ("Saved searches" + (saved > 0 ? "  (" + saved + ")" : "") + "   \u203a",
-                new PlayerTask (this, 2));
+                new PlayerActionTask (this, 2));
 
         // Stop is offered for any running recording; Record now only when nothing is recording and
         // a channel is set.
-        RecordingInfo active = RecordService.current;
+        RecordingInfo active = RecordService.active;
         if (active != null)
             addMenuItem ("\u25a0  Stop recording " + active.channelName, new StopRecordingTask (this, active, 0));
         else if (currentChannel != null)
-            addMenuItem ("\u25cf  Record now: " + currentChannel.name + "   \u203a", new PlayerRunnable (this, 7));
+            addMenuItem ("\u25cf  Record now: " + currentChannel.name + "   \u203a", new PlayerMenuTask (this, 7));
         if (currentChannel != null)
-            addMenuItem ("\u23f1  Record at a set time\u2026", new PlayerRunnable (this, 8));
+            addMenuItem ("\u23f1  Record at a set time\u2026", new PlayerMenuTask (this, 8));
         int recordings = RecordingManager.loadRecordings (this).size ();
-        addMenuItem ("Recordings" + (recordings > 0 ? "  (" + recordings + ")" : ""), new PlayerRunnable (this, 9));
+        addMenuItem ("Recordings" + (recordings > 0 ? "  (" + recordings + ")" : ""), new PlayerMenuTask (this, 9));
 
-        addMenuItem ("Multi-view: 2, 4 or picture-in-picture   \u203a", new PlayerRunnable (this, 10));
+        addMenuItem ("Multi-view: 2, 4 or picture-in-picture   \u203a", new PlayerMenuTask (this, 10));
 
         ChannelInfo channel = currentChannel;
         if (channel != null)
         {
-            String label = channelStore.favorites.contains (channel.channelKey)
+            String label = channelStore.favorites.contains (channel.url)
                     ? "Remove " + channel.name + " from Favorites" : "Add " + channel.name + " to Favorites";
             addMenuItem (label, new PlayerChannelAction (this, channel, 0));
         }
 
         if (channel != null)
-            addMenuItem ("Picture size: " + ProviderStore.getAspectName (ProviderStore.getPictureMode (this, channel.channelKey)),
+            addMenuItem ("Picture size: " + ProviderStore.getAspectName (ProviderStore.getPictureMode (this, channel.url)),
                     new PlayerChannelAction (this, channel, 1));
-        addMenuItem ("Reload channels & guide", new PlayerRunnable (this, 11));
+        addMenuItem ("Reload channels & guide", new PlayerMenuTask (this, 11));
         int accounts = ProviderStore.getProviderCount (this);
         String account = "Provider: " + ProviderStore.getProviderName (this, ProviderStore.getActiveProvider (this))
                 + (accounts > 1 ? "   (" + accounts + " saved)" : "") + "   \u203a";
-        addMenuItem (account, new PlayerRunnable (this, 12));
-        addMenuItem ("Skin: " + Skin.getSkin (this).label + "   \u203a", new PlayerRunnable (this, 13));
+        addMenuItem (account, new PlayerMenuTask (this, 12));
+        addMenuItem ("Skin: " + Skin.getSkin (this).label + "   \u203a", new PlayerMenuTask (this, 13));
         addMenuItem ("See-through menus: " + RecordingManager.opacityLabels [RecordingManager.getGlassLevel (this)] + "   \u203a",
-                new PlayerRunnable (this, 14));
+                new PlayerMenuTask (this, 14));
         // The display's refresh rate is rounded, so 59.94 Hz shows as 60.
         boolean smooth = getApplicationContext ().getSharedPreferences ("app", MODE_PRIVATE).getBoolean ("smooth_motion", false);
         addMenuItem ("Smooth motion: " + (smooth
                 ? "on  (TV at " + Math.round (getWindowManager ().getDefaultDisplay ().getRefreshRate ()) + " Hz)" : "off"),
-                new PlayerRunnable (this, 16));
+                new PlayerMenuTask (this, 16));
         addMenuItem ("Intro at start: " + (getApplicationContext ().getSharedPreferences ("app", MODE_PRIVATE).getBoolean ("intro", true)
-                ? "on" : "off"), new PlayerRunnable (this, 17));
+                ? "on" : "off"), new PlayerMenuTask (this, 17));
         addMenuItem ("iPad & phone" + (getApplicationContext ().getSharedPreferences ("app", MODE_PRIVATE).getBoolean ("ipad_on", false)
-                ? ": on" : "") + "   \u203a", new PlayerRunnable (this, 19));
-        if (channelStore.multiProvider) addMenuItem ("Settings   \u203a", new PlayerRunnable (this, 20));
-        else addMenuItem ("Settings", new PlayerRunnable (this, 21));
+                ? ": on" : "") + "   \u203a", new PlayerMenuTask (this, 19));
+        if (channelStore.multiProvider) addMenuItem ("Settings   \u203a", new PlayerMenuTask (this, 20));
+        else addMenuItem ("Settings", new PlayerMenuTask (this, 21));
 
         // The premium row appears only when a server URL is set. States 1, 2 and 3 pick the trial,
         // active and plain labels, and any other state gets the trial prompt; with one day left
@@ -1249,7 +1249,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (!PremiumApi.serverUrl (this).isEmpty ())
         {
             String label;
-            int state = androidx.lifecycle.a_2.a (PremiumApi.accessState (this));
+            int state = PremiumApi.accessState (this) - 1;
             if (state == 1)
             {
                 int left = PremiumApi.trialDaysLeft (this);
@@ -1260,16 +1260,16 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
                         ? "Behemoth Premium: yours to keep   \u203a" : "Behemoth Premium: on   \u203a";
             else if (state == 3) label = "Behemoth Premium   \u203a";
             else label = "Free trial \u2013 get Premium   \u203a";
-            addMenuItem (label, new PlayerRunnable (this, 22));
+            addMenuItem (label, new PlayerMenuTask (this, 22));
         }
 
-        addMenuItem ("About & licenses", new PlayerRunnable (this, 23));
+        addMenuItem ("About & licenses", new PlayerMenuTask (this, 23));
 
         if (!UpdateManager.getStringResource (this, "update_url").isEmpty ())
             addMenuItem ("Check for updates   (you have " + UpdateManager.extractVersion (UpdateManager.getAppVersion (this)) + ")",
-                    new PlayerRunnable (this, 24));
+                    new PlayerMenuTask (this, 24));
 
-        addMenuItem ("Exit", new PlayerRunnable (this, 25));
+        addMenuItem ("Exit", new PlayerMenuTask (this, 25));
         showMenu (0);
     }
 
@@ -1296,7 +1296,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         hideChannelPanel ();
         hiddenGroups = ProviderStore.getHiddenSet (this, "live");
         filteredChannels = null; allChannelsSource = null;
-        ArrayList groups = ProviderStore.orderedGroups (this, "live", groupEntries ());
+        ArrayList groups = ProviderStore.sortByOrder (this, "live", groupEntries ());
         groups.removeAll (ProviderStore.getHiddenSet (this, "live"));
         groups.add (0, "\ud83d\udd0d  Search channels & shows");
         groups.add ("\u270e  Hide & reorder groups");
@@ -1336,7 +1336,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (introDialog != null) { if (press) { lastCode = keyCode; if (introDialog.cancel ()) introDialog.action.run (); } return true; }
 
         // While the intro is closed, its follow-up action runs only when cancel() returns true.
-        if (channelHistoryPanel.view.getVisibility () == View.VISIBLE)
+        if (channelHistoryPanel.container.getVisibility () == View.VISIBLE)
         {
             // Back, fast-forward and Menu close the panel; rewind closes it and toggles to the
             // previous channel.
@@ -1344,7 +1344,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
                 || keyCode == KeyEvent.KEYCODE_MENU) { if (press) channelHistoryPanel.hide (); return true; }
             if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) { if (press) { channelHistoryPanel.hide (); zapPrevious (); } return true; }
             // keeps the panel open while it is used
-            View panel = channelHistoryPanel.view;
+            View panel = channelHistoryPanel.container;
             ActionRunnable hide = channelHistoryPanel.hideTask;
             panel.removeCallbacks (hide);
             panel.postDelayed (hide, 12000L);
@@ -1370,9 +1370,9 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
                         EpgCallback listener = grid.listener;
                         // The listener's owner is cast back to PlayerActivity, and the selected
                         // row, programme and slot times are read from the grid.
-                        ChannelInfo channel = (ChannelInfo) grid.channels.get (grid.selectedRow);
-                        ((PlayerActivity) listener.owner).showProgrammeMenu (channel, grid.selectedProgramme,
-                                grid.selectionStart, grid.selectionEnd);
+                        ChannelInfo channel = (ChannelInfo) grid.channels.get (grid.selectedIndex);
+                        ((PlayerActivity) listener.owner).showProgrammeMenu (channel, grid.currentProgramme,
+                                grid.currentStart, grid.currentEnd);
                     }
                 }
                 return true;
@@ -1490,32 +1490,32 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     {
         long now = System.currentTimeMillis ();
         // Without programme data, the channel name serves as the title.
-        String title = programme != null ? programme.subtitle : channel.name;
+        String title = programme != null ? programme.rawTitle : channel.name;
         menuContainer.removeAllViews ();
         if (end > now && start <= now)
             addMenuItem ("\u25b6  Watch " + channel.name, new PlayerChannelAction (this, channel, 2));
-        if (end <= now && channel.catchupDays > 0)
-            addMenuItem ("\u21ba  Replay " + title, new ProgrammeAction (this, channel, programme, start, end, 0));
+        if (end <= now && channel.number > 0)
+            addMenuItem ("\u21ba  Replay " + title, new PlaybackTask (this, channel, programme, start, end, 0));
         if (end > now)
         {
-            RecordingInfo recording = RecordingManager.findRecording (this, channel.channelKey, start, end);
+            RecordingInfo recording = RecordingManager.findOverlapping (this, channel.url, start, end);
             // Quick recording needs programme data, while the set-times row is offered even
             // without it.
             if (recording == null && programme != null)
                 addMenuItem (start <= now ? "\u25cf  Record until " + TimeFormat.formatTime (this, end)
                         : "\u25cf  Record  " + TimeFormat.formatRange (this, start, end),
-                        new ProgrammeAction (this, channel, title, start, end, 2));
+                        new PlaybackTask (this, channel, title, start, end, 2));
             // For a recording that matches the slot, one already running shows Stop and a
             // scheduled one shows Cancel.
             if (recording == null)
-                addMenuItem ("\u23f1  Record, set the times\u2026", new ProgrammeAction (this, channel, programme, start, end, 1));
+                addMenuItem ("\u23f1  Record, set the times\u2026", new PlaybackTask (this, channel, programme, start, end, 1));
             else
-                addMenuItem (RecordingManager.isRecording (recording) ? "\u25a0  Stop recording" : "\u2717  Cancel recording",
+                addMenuItem (RecordingManager.isActivelyRecording (recording) ? "\u25a0  Stop recording" : "\u2717  Cancel recording",
                         new StopRecordingTask (this, recording, 1));
         }
         int recordings = RecordingManager.loadRecordings (this).size ();
-        addMenuItem ("Recordings" + (recordings > 0 ? "  (" + recordings + ")" : ""), new PlayerTask (this, 17));
-        addMenuItem ("Main menu   \u203a", new PlayerTask (this, 18));
+        addMenuItem ("Recordings" + (recordings > 0 ? "  (" + recordings + ")" : ""), new PlayerActionTask (this, 17));
+        addMenuItem ("Main menu   \u203a", new PlayerActionTask (this, 18));
         showMenu (end > now && start <= now ? 1 : 0);
     }
 
@@ -1537,18 +1537,18 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         hideOverlays ();
         hideChannelPanel ();
         RecentChannelsPanel panel = channelHistoryPanel;
-        panel.channels = recents;
+        panel.items = recents;
         panel.adapter.notifyDataSetChanged ();
-        View view = panel.view;
-        view.setBackgroundColor (RecordingManager.getBackgroundColor (panel.context));
+        View view = panel.container;
+        view.setBackgroundColor (RecordingManager.getBackgroundColor (panel.activity));
         view.setVisibility (View.VISIBLE);
         view.bringToFront ();
-        RecyclerView list = panel.list;
+        RecyclerView list = panel.recyclerView;
         list.scrollToPosition (0);
         ActionRunnable hide = panel.hideTask;
         view.removeCallbacks (hide);
         view.postDelayed (hide, 12000L);
-        list.postDelayed (new ActivityRunnable (8, 1, panel), 40L);
+        list.postDelayed (new app.ui.ActionRunnable (8, 1, panel), 40L);
     }
 
     /**
@@ -1559,12 +1559,12 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      */
     public final void warnRecordingActive ()
     {
-        RecordingInfo recording = RecordService.current;
+        RecordingInfo recording = RecordService.active;
         if (recording == null) return;
         if (currentRecordingChannel () != null) return;
         if (!isShown (epgPanel) && !isShown (channelPanel) && !isShown (menuPanel))
         {
-            showStatus ("\u25cf  Recording " + recording.channelName + " until " + TimeFormat.formatTime (this, recording.recordingEnd ())
+            showStatus ("\u25cf  Recording " + recording.channelName + " until " + TimeFormat.formatTime (this, recording.getEndWithPadding ())
                     + "\nYour plan allows 1 stream at a time, so live TV is paused until it finishes.\n\n\u2630 \u2192 Stop recording to watch now, or \u2630 \u2192 Recordings.");
             errorBanner.setTag ("rec");
             return;
@@ -1580,7 +1580,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     {
         TextView item = (TextView) getLayoutInflater ().inflate (R.layout.item_menu, menuContainer, false);
         item.setText (label);
-        item.setOnClickListener (new ActionClickListener (this, action, 6));
+        item.setOnClickListener (new ClickHandler2 (this, action, 6));
         menuContainer.addView (item);
     }
 
@@ -1660,10 +1660,10 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     {
         handler.removeCallbacksAndMessages (null);
         releasePlayer ();
-        if (currentChannel != null && ("all".equals (provider) || provider.equals (currentChannel.provider)))
-            ProviderStore.getProviderPrefs (this, provider).edit ().putString ("last_channel", currentChannel.channelKey).apply ();
+        if (currentChannel != null && ("all".equals (provider) || provider.equals (currentChannel.tag)))
+            ProviderStore.getProviderPrefs (this, provider).edit ().putString ("last_channel", currentChannel.url).apply ();
         ProviderStore.setActiveProvider (this, provider);
-        channelStore.reset ();
+        channelStore.resetAndRefresh ();
         Toast.makeText (this, "Switching to " + name + "\u2026", Toast.LENGTH_SHORT).show ();
         recreate ();
     }
@@ -1676,14 +1676,14 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      */
     public final void showRecordingConflict (ChannelInfo channel, boolean autoClose)
     {
-        RecordingInfo recording = RecordService.current;
+        RecordingInfo recording = RecordService.active;
         if (recording == null || isFinishing ()) return;
         if (activeDialog != null) activeDialog.dismiss ();
         AlertDialog dialog = new AlertDialog.Builder (this, android.R.style.Theme_Material_Dialog_Alert)
-                .setTitle ("\u25cf  Recording " + recording.channelName + " until " + TimeFormat.formatTime (this, recording.recordingEnd ()))
+                .setTitle ("\u25cf  Recording " + recording.channelName + " until " + TimeFormat.formatTime (this, recording.getEndWithPadding ()))
                 .setMessage ("Your plan allows 1 stream at a time, so only the channel being recorded can be watched meanwhile.")
                 .setPositiveButton ("Keep recording", null)
-                .setNegativeButton ("\u25a0 Stop it, watch " + channel.name, new StopAndWatchListener (this, recording, channel, 2)).create ();
+                .setNegativeButton ("\u25a0 Stop it, watch " + channel.name, new ActionClickListener (this, recording, channel, 2)).create ();
         activeDialog = dialog;
         dialog.setOnDismissListener (new DialogDismissListener (this, dialog));
         dialog.show ();
@@ -1739,7 +1739,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     public final void toggleFavorite (ChannelInfo channel)
     {
         if (channel == null) return;
-        boolean added = channelStore.toggleFavorite (channel.channelKey);
+        boolean added = channelStore.toggleFavorite (channel.url);
         showMessage2 (added ? "\u2605  " + channel.name + " added to Favorites" : channel.name + " removed from Favorites", false);
         if (!isShown (menuPanel)) return;
         if (searchQuery == null && "\u2605 Favorites".equals (selectedGroup))
@@ -1770,8 +1770,8 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     public final void showNowNext (ChannelInfo channel)
     {
         long now = System.currentTimeMillis ();
-        TitleKey current = channelStore.guide.currentProgramme (channel, now);
-        TitleKey next = channelStore.guide.nextProgramme (channel, now);
+        TitleKey current = channelStore.guide.currentAt (channel, now);
+        TitleKey next = channelStore.guide.nextAfter (channel, now);
         nowPlayingPanel.setVisibility (View.VISIBLE);
         if (current == null)
         {
@@ -1781,15 +1781,15 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         }
         else
         {
-            nowTitle.setText (current.subtitle);
+            nowTitle.setText (current.rawTitle);
             nowTime.setText (TimeFormat.formatRange (this, current.timestamp, current.expiresAt)
                     + "   \u00b7   " + Math.max (1L, (current.expiresAt - now) / 60000L) + " min left"
                     + channelSubtitle (channel));
-            nowDescription.setText (current.description);
-            nowDescription.setVisibility (current.description.isEmpty () ? View.GONE : View.VISIBLE);
+            nowDescription.setText (current.subtitle);
+            nowDescription.setVisibility (current.subtitle.isEmpty () ? View.GONE : View.VISIBLE);
         }
         nextProgramme.setText (next == null ? ""
-                : "Next   " + TimeFormat.formatTime (this, next.timestamp) + "   " + next.subtitle);
+                : "Next   " + TimeFormat.formatTime (this, next.timestamp) + "   " + next.rawTitle);
         nextProgramme.setVisibility (next == null ? View.GONE : View.VISIBLE);
     }
 
@@ -1809,7 +1809,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             {
                 ArrayList filtered = new ArrayList (channels.size ());
                 for (ChannelInfo channelInfo: (List<ChannelInfo>) channels)
-                    if (!hiddenGroups.contains (channelInfo.groupName)) filtered.add (channelInfo);
+                    if (!hiddenGroups.contains (channelInfo.group)) filtered.add (channelInfo);
                 filteredChannels = filtered; allChannelsSource = channels;
             }
             return filteredChannels;
@@ -1849,7 +1849,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     @Override
     public final void onCreate (Bundle savedInstanceState)
     {
-        Skin.apply (this);
+        Skin.applyTheme (this);
         super.onCreate (savedInstanceState);
         channelStore = ChannelRepository.getInstance (this);
         prefs = ProviderStore.getActiveProviderPrefs (this);
@@ -1884,18 +1884,18 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         epgPanel = findViewById (R.id.epg_panel);
         epgGrid = findViewById (R.id.epg_grid);
         // selected text views scroll their text when it is too long
-        for (TextView line: new TextView [] {titleText, programmeText, nextText, nextProgramme, hintView = findViewById (R.id.epg_hint)})
+        for (TextView line: new TextView [] {titleText, programmeText, nextText, nextProgramme, programmeTitle = findViewById (R.id.epg_hint)})
             line.setSelected (true);
-        channelCountText = findViewById (R.id.channel_count);
-        statusText = findViewById (R.id.group_status);
-        infoText = findViewById (R.id.epg_info);
+        channelLabel = findViewById (R.id.channel_count);
+        programmeTime = findViewById (R.id.group_status);
+        programmeDescription = findViewById (R.id.epg_info);
         channelPanel = findViewById (R.id.channel_panel);
         menuContainer = findViewById (R.id.menu_container);
         searchBox = findViewById (R.id.search_box);
         searchBox.addTextChangedListener (new DelayedSearchWatcher (this, 1));
         searchBox.setOnEditorActionListener (new ActivityEditorListener (this, 1));
         RecordingManager.attachKeypad (this, new ActivityKeyListener (this, 2), searchBox,
-                new PlayerRunnable (this, 18), true);
+                new PlayerMenuTask (this, 18), true);
 
         // Only errors are logged from media3.
         androidx.media3.common.util.Log.setLogLevel (androidx.media3.common.util.Log.LOG_LEVEL_ERROR);
@@ -1915,7 +1915,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         EpgGridView grid = epgGrid;
         ChannelRepository store = channelStore;
         EpgCallback callback = new EpgCallback (this, 25);
-        grid.store = store;
+        grid.guide = store;
         grid.listener = callback;
 
         // The recents panel gets the repository and a PlayerItemConsumer bound to this activity.
@@ -1932,8 +1932,8 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
 
         if (savedInstanceState == null && channelStore.hasEnabledProvider ()
             && getApplicationContext ().getSharedPreferences ("app", MODE_PRIVATE).getBoolean ("intro", true))
-            { introDialog = new IntroDialog (this, new PlayerTask (this, 3)); }
-        if (savedInstanceState == null) handler.postDelayed (new PlayerTask (this, 9), 15000);
+            { introDialog = new IntroDialog (this, new PlayerActionTask (this, 3)); }
+        if (savedInstanceState == null) handler.postDelayed (new PlayerActionTask (this, 9), 15000);
     }
 
     /**
@@ -1976,16 +1976,16 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (channel == null) return;
         long now = System.currentTimeMillis ();
 
-        titleText.setText (channel.number + "   " + channel.name + channelSubtitle (channel)
-                + (recordingActive && RecordService.current != null ? "   \u25cf  REC" : ""));
-        loadLogo (logoView, channel.logo);
+        titleText.setText (channel.index + "   " + channel.name + channelSubtitle (channel)
+                + (recordingActive && RecordService.active != null ? "   \u25cf  REC" : ""));
+        loadLogo (logoView, channel.icon);
 
-        TitleKey current = channelStore.guide.currentProgramme (channel, now);
-        TitleKey next = channelStore.guide.nextProgramme (channel, now);
+        TitleKey current = channelStore.guide.currentAt (channel, now);
+        TitleKey next = channelStore.guide.nextAfter (channel, now);
         if (current != null)
         {
             programmeText.setText (TimeFormat.formatRange (this, current.timestamp, current.expiresAt)
-                    + "    " + current.subtitle);
+                    + "    " + current.rawTitle);
             progressBar.setVisibility (View.VISIBLE);
             progressBar.setProgress (programmeProgress (current, now));
         }
@@ -1995,7 +1995,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             progressBar.setVisibility (View.INVISIBLE);
         }
         nextText.setText (next == null ? "" : "Next   " + TimeFormat.formatTime (this, next.timestamp)
-                + "    " + next.subtitle);
+                + "    " + next.rawTitle);
         clockText.setText (TimeFormat.formatTime (this, now));
     }
 
@@ -2096,7 +2096,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (requestCode == 7 && resultCode == RESULT_OK && data != null)
         {
             ChannelInfo result = channelStore.findChannel (data.getStringExtra ("result_channel"));
-            if (result != null && (currentChannel == null || !result.channelKey.equals (currentChannel.channelKey)))
+            if (result != null && (currentChannel == null || !result.url.equals (currentChannel.url)))
                 playChannel (result);
         }
     }
@@ -2170,14 +2170,14 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     }
 
     /**
-     * On regaining focus, PlayerRunnable 5 runs after 300 ms. When focus requests are queued,
+     * On regaining focus, PlayerMenuTask 5 runs after 300 ms. When focus requests are queued,
      * focusTask is scheduled 1.5 s later, replacing an earlier one.
      */
     @Override
     public final void onWindowFocusChanged (boolean hasFocus)
     {
         super.onWindowFocusChanged (hasFocus);
-        if (hasFocus) getWindow ().getDecorView ().postDelayed (new PlayerRunnable (this, 5), 300);
+        if (hasFocus) getWindow ().getDecorView ().postDelayed (new PlayerMenuTask (this, 5), 300);
         if (hasFocus && !pendingFocusRequests.isEmpty ())
         { handler.removeCallbacks (focusTask); handler.postDelayed (focusTask, 1500); }
     }

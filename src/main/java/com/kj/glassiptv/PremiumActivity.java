@@ -9,7 +9,7 @@
  */
 package com.kj.glassiptv;
 
-import Labels.RefreshTask;
+import app.tasks.RefreshTask;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -18,8 +18,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-
-import androidx.lifecycle.OrdinalMapper;
 
 import app.ui.PremiumApi;
 import app.ui.PremiumCheckTask;
@@ -136,9 +134,8 @@ public class PremiumActivity extends Activity {
         findViewById(R.id.actions_block).setVisibility(premiumActive ? View.GONE : View.VISIBLE);
 
         String where = "at " + getAccountUrl();
-        // The switch is on OrdinalMapper.ordinal(state), not on state itself, so its case numbers
-        // need not equal the state values.
-        switch (OrdinalMapper.ordinal(state)) {
+        // The switch is on state - 1, so its case numbers are one below the state values.
+        switch (state - 1) {
             case 1: {
                 // E.g. 1 left gives "1 day left", while 0 or 2 give "days".
                 int left = PremiumApi.trialDaysLeft(this);
@@ -216,7 +213,7 @@ public class PremiumActivity extends Activity {
             // Iterates a copy so the loop is not disturbed if App.activities changes as screens
             // finish.
             for (Activity activity : new ArrayList<>(App.activities)) {
-                if (App.isAppScreen(activity) || activity instanceof PremiumActivity)
+                if (App.isAppActivity(activity) || activity instanceof PremiumActivity)
                     activity.finish();
             }
         }

@@ -10,7 +10,7 @@
 package com.kj.glassiptv;
 
 import app.player.BackgroundTask;
-import tasks.ActionRunnable;
+import app.tasks.ActionRunnable;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -29,7 +29,7 @@ import app.ui.ChannelInfo;
 import app.ui.ChannelRepository;
 import app.ui.RecordingInfo;
 import app.ui.RecordingManager;
-import core.TimeFormat;
+import app.ui.TimeFormat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -46,9 +46,11 @@ public class RecordService extends Service {
      * its service alive.
      */
     public static volatile RecordingInfo active;
-    public static volatile long activeProgress;
-    public static volatile long progressMark;
+    public static volatile long progress;
+    public static volatile long threshold;
     public static volatile long progressMarkTime;
+    /** Id of a recording to delete, with its file, once its stop has finished. */
+    public static volatile long deleteAfterStopId;
     public volatile boolean stopRequested;
     /**
      * Id and time of a recording accepted to follow the running one; nextScheduledTime stays
@@ -181,7 +183,7 @@ public class RecordService extends Service {
         stopRequested = false;
         nextScheduled = 0;
         nextScheduledTime = Long.MAX_VALUE;
-        activeProgress = 0;
+        progress = 0;
         active = info;
         // Select all providers, then put the saved selection back.
         String saved = AccountManager.selectedProvider;

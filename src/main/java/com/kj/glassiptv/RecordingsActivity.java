@@ -1,19 +1,18 @@
 /*
  * Lists all recordings in a RecyclerView built in code, under a status line that shows where files
  * are saved and how much space is free. While resumed it is registered as a RecordService
- * observer, so onResult reloads the list, and it keeps refreshTask posted. restoreFocus reloads
+ * observer, so onResult reloads the list, and it keeps refreshTask posted. reload reloads
  * while keeping the focused row. showOptions builds the menu for one recording by pairing each
- * label with a Runnable task, and deletes can go through showConfirmDialog. A message from
- * showStatus holds the status line for six seconds before reloadItems writes the default line
+ * label with a Runnable task, and deletes can go through confirm. A message from
+ * showMessage holds the status line for six seconds before reloadItems writes the default line
  * again.
  */
 package com.kj.glassiptv;
 
-import Labels.RefreshTask;
+import app.sorting.RankComparator;
 
-import sorting.SortOrder;
-
-import tasks.ActionRunnable;
+import app.tasks.ActionRunnable;
+import app.tasks.RefreshTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,7 +33,6 @@ import app.ui.ActivityListAdapter;
 import app.ui.ChannelCallback;
 import app.ui.DialogActionClickListener;
 import app.ui.DialogClickListener;
-import core.FocusTask;
 import app.ui.RecordingActionTask;
 import app.ui.RecordingBulkTask;
 import app.ui.RecordingInfo;
@@ -49,6 +47,7 @@ import java.util.Collections;
 // All recordings: OK on one opens its options (play, stop, keep, cancel, delete).
 public class RecordingsActivity extends Activity implements ChannelCallback {
 
+    public static final int DEFAULT_VALUE = 0;
     public RecyclerView list;
     public TextView statusText;
     public TextView emptyText;
@@ -107,7 +106,7 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
         root.addView(emptyText);
 
         list = new RecyclerView(this, null);
-        list.setLayoutManager(new LinearLayoutManager(1));
+        list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
         // No item animator, so no change animation runs when rows refresh in place.
         list.setItemAnimator(null);
@@ -121,7 +120,7 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
         setContentView(root);
     }
 
-    public final void showStatus(String text) {
+    public final void showMessage(String text) {
         // Example: a message set at time t survives reloads until t + 6000 ms; the first reload
         // after that restores the default line.
         statusUntil = System.currentTimeMillis() + 6000;
@@ -157,7 +156,7 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
     }
 
     // Keep the focused line when the list reloads.
-    public final void restoreFocus() {
+    public final void reload() {
         int focus = 0;
         View focused = list.getFocusedChild();
         if (focused != null) {
@@ -172,7 +171,7 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
         focus = Math.min(focus, items.size() - 1);
         list.scrollToPosition(focus);
         // Delayed 100 ms so the row scrolled to exists before focus is requested.
-        list.postDelayed(new FocusTask(focus, 2, this), 100);
+        list.postDelayed(new app.ui.ActionRunnable(focus, 2, this), 100);
     }
 
     public final void reloadItems() {
@@ -193,16 +192,16 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
         int oldSize = items.size();
         items.clear();
         ArrayList<RecordingInfo> sortableItems = RecordingManager.loadRecordings(this);
-        Collections.sort(sortableItems, new SortOrder(14));
+        Collections.sort(sortableItems, new RankComparator(14));
         items.addAll(sortableItems);
         // Only the count is compared: a same-size list with different recordings is still
         // refreshed row by row with the "refresh" payload, while any change in size resets the
         // adapter.
         if (oldSize == items.size()) {
             // Same number of recordings: refresh the rows in place.
-            adapter.updateItems(items.size(), "refresh");
+            adapter.notifyItemRangeChanged(0, items.size(), "refresh");
         } else {
-            adapter.resetItems();
+            adapter.notifyDataSetChanged();
         }
         emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
     }
@@ -237,7 +236,7 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
             // With more than one finished recording, offer to delete them all.
             ArrayList<RecordingInfo> finished = new ArrayList<RecordingInfo>();
             ArrayList<RecordingInfo> clicked = RecordingManager.loadRecordings(activity);
-            Collections.sort(clicked, new SortOrder(14));
+            Collections.sort(clicked, new RankComparator(14));
             // Finished means neither scheduled nor actively recording. The recording whose options
             // are shown is counted too, e.g. three finished ones offer "Delete all finished (3)".
             for (RecordingInfo r : clicked)
@@ -254,7 +253,7 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
                 .show();
     }
 
-    public final void showConfirmDialog(String title, String message, final Runnable action) {
+    public final void confirm(String title, String message, final Runnable action) {
         // Buttons exist only after show(), so focus moves to Keep then, and a remote's OK keeps
         // the recording unless Delete is chosen. Keep has no listener and only closes the dialog.
         new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)

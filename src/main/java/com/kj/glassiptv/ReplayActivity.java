@@ -2,14 +2,9 @@ package com.kj.glassiptv;
 
 import app.callbacks.StartRunnable;
 
-import app.functions.DataSourceAdapter;
+import app.tasks.DispatchTask;
 
-import app.tasks.ActionRunnable;
-
-import J.e0_2;
-import J.q_2;
-
-import N.d_2;
+import app.tasks2.ActionRunnable;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -21,6 +16,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.PlayerView;
 
 import app.ui.TitleKey;
@@ -36,23 +36,6 @@ import app.ui.TimeFormat;
 import app.ui.XtreamCatalog;
 import app.ui.Skin;
 
-import java.util.ArrayList;
-
-import k0.e_2;
-
-import s.X_2;
-
-import v.a_2;
-import v.s_2;
-import v.t_2;
-
-import z.V_2;
-import z.Y_2;
-import z.i_2;
-import z.k_2;
-import z.n_2;
-import z.z_2;
-
 public class ReplayActivity extends Activity {
     public static final int DEFAULT_INDEX = 0;
     public PlayerView playerView;
@@ -63,7 +46,7 @@ public class ReplayActivity extends Activity {
     public ProgressBar progressBar;
     public TextView messageView;
     public ChannelInfo channel;
-    public z_2 player;
+    public ExoPlayer player;
 
     public long startTime;
     public long endTime;
@@ -77,6 +60,8 @@ public class ReplayActivity extends Activity {
     public boolean seekPending;
 
     public boolean paused;
+    /** The probe found an M3U playlist there, so the stream is loaded as HLS. */
+    public boolean streamUnchecked;
 
     public long pauseUptime;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -133,35 +118,25 @@ public class ReplayActivity extends Activity {
     }
 
     public final void createPlayer() {
-        e_2 httpFactory = new e_2(1);
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
         ChannelInfo current = channel;
-        httpFactory.l = ProviderStore.getUserAgent(this, current == null ? "p1" : current.tag);
-        httpFactory.j = true;
-        httpFactory.h = 15000;
-        httpFactory.i = 20000;
-        // Buffer settings are validated the same way the load control builder does
-        a_2.k(true);
-        i_2.a(2500, 0, "bufferForPlaybackMs", "0");
-        i_2.a(5000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        i_2.a(30000, 2500, "minBufferMs", "bufferForPlaybackMs");
-        i_2.a(30000, 5000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        i_2.a(90000, 30000, "maxBufferMs", "minBufferMs");
-        a_2.k(true);
-        a_2.k(true);
-        a_2.k(true);
-        d_2 allocator = new d_2();
-        i_2 loadControl = new i_2(allocator, 30000, 90000, 2500, 5000, 67108864, true);
-        k_2 renderersFactory = new k_2(this);
-        renderersFactory.d = true;
-        renderersFactory.c = 2;
-        n_2 builder = new n_2(this, renderersFactory);
-        DataSourceAdapter dataSourceFactory = new DataSourceAdapter(httpFactory, 13);
-        builder.c(new q_2(dataSourceFactory));
-        builder.b(loadControl);
-        RefreshRateMatcher.attach(this, this.player = builder.a());
-        z_2 exoPlayer = this.player;
+        httpFactory.setUserAgent(ProviderStore.getUserAgent(this, current == null ? "p1" : current.tag));
+        httpFactory.setAllowCrossProtocolRedirects(true);
+        httpFactory.setConnectTimeoutMs(15000);
+        httpFactory.setReadTimeoutMs(20000);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(30000, 90000, 2500, 5000)
+                .setTargetBufferBytes(67108864).setPrioritizeTimeOverSizeThresholds(true).build();
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
+        renderersFactory.setEnableDecoderFallback(true);
+        renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderersFactory);
+        DispatchTask dataSourceFactory = new DispatchTask(httpFactory, 13);
+        builder.setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory));
+        builder.setLoadControl(loadControl);
+        RefreshRateMatcher.enableFrameRateMatching(this, this.player = builder.build());
+        ExoPlayer exoPlayer = this.player;
         ReplayStateListener listener = new ReplayStateListener(this);
-        exoPlayer.s_3.a(listener);
+        exoPlayer.addListener(listener);
         playerView.setPlayer(this.player);
     }
 
@@ -177,33 +152,10 @@ public class ReplayActivity extends Activity {
         paused = false;
         String url = XtreamCatalog.buildTimeshiftUrls(this, channel,
                 new TitleKey(effectiveTarget, endTime, "", ""))[urlIndex];
-        boolean wasActive = player.A().p() > 0;
-        player.Z();
+        boolean wasActive = player.getCurrentTimeline().getWindowCount() > 0;
+        player.stop();
         // Remove every queued media item before the new URL is loaded
-        z_2 exoPlayer = player;
-        exoPlayer.g0();
-        ArrayList holders = exoPlayer.v_3;
-        int size = holders.size();
-        int count = Math.min(Integer.MAX_VALUE, size);
-        if (size > 0 && count != 0) {
-            V_2 oldInfo = exoPlayer.n0;
-            int currentIndex = exoPlayer.C(oldInfo);
-            long currentPosition = exoPlayer.t(oldInfo);
-            int holderCount = holders.size();
-            exoPlayer.N++;
-            exoPlayer.Q(count);
-            Y_2 timeline = new Y_2(holders, exoPlayer.S);
-            V_2 newInfo = exoPlayer.K(oldInfo, timeline, exoPlayer.E(oldInfo.a, timeline, currentIndex, currentPosition));
-            int state = newInfo.e;
-            V_2 finalInfo = state != 1 && state != 4 && count > 0 && count == holderCount
-                    && currentIndex >= newInfo.a.p() ? newInfo.g(4) : newInfo;
-            e0_2 shuffleOrder = exoPlayer.S;
-            t_2 playbackHandler = exoPlayer.r.o;
-            s_2 message = t_2.b();
-            message.a = playbackHandler.a.obtainMessage(20, 0, count, shuffleOrder);
-            message.b();
-            exoPlayer.d0(finalInfo, 0, 1, !finalInfo.b.a.equals(exoPlayer.n0.b.a), 4, exoPlayer.z(finalInfo), -1, false);
-        }
+        player.clearMediaItems();
         showControls();
         handler.postDelayed(new ActionRunnable(this, url, 12), wasActive ? 600 : 0);
     }
@@ -211,9 +163,8 @@ public class ReplayActivity extends Activity {
     public final long getCurrentPosition() {
         if (target >= 0) return target;
         if (player != null) {
-            s.Y_2 timeline = player.A();
-            if ((timeline.q() ? null : timeline.n(player.w(), (X_2) player.h, 0L).c) != null) {
-                return baseTime + Math.max(0, player.y());
+            if (player.getCurrentMediaItem() != null) {
+                return baseTime + Math.max(0, player.getCurrentPosition());
             }
         }
         return baseTime;
@@ -240,7 +191,7 @@ public class ReplayActivity extends Activity {
                 if (event.getRepeatCount() == 0) {
                     int mode = ProviderStore.cyclePictureMode(this, channel.url);
                     playerView.setResizeMode(ProviderStore.getScaleMode(mode));
-                    showMessage("Picture size: " + ProviderStore.getPictureModeName(mode));
+                    showMessage("Picture size: " + ProviderStore.getAspectName(mode));
                     handler.postDelayed(new ReplayActionRunnable(this, 2), 2500);
                 }
                 return true;
@@ -266,15 +217,15 @@ public class ReplayActivity extends Activity {
                 if (event.getRepeatCount() == 0 && player != null && urlIndex >= 0) {
                     if (paused) {
                         // A short pause resumes in place; a long one reloads from the current position
-                        if (SystemClock.uptimeMillis() - pauseUptime <= 15000 && player.G() != 1) {
+                        if (SystemClock.uptimeMillis() - pauseUptime <= 15000 && player.getPlaybackState() != 1) {
                             paused = false;
-                            player.h();
+                            player.play();
                             messageView.setVisibility(View.GONE);
                         } else {
                             seekTo(getCurrentPosition());
                         }
                     } else {
-                        player.V(false);
+                        player.setPlayWhenReady(false);
                         paused = true;
                         pauseUptime = SystemClock.uptimeMillis();
                     }
@@ -321,7 +272,7 @@ public class ReplayActivity extends Activity {
         if (player != null) {
             savedPosition = getCurrentPosition();
             playerView.setPlayer(null);
-            player.O();
+            player.release();
             player = null;
         }
     }

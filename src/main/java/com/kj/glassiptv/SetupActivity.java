@@ -1,8 +1,7 @@
 package com.kj.glassiptv;
 
-import app.callbacks.PlayerListener;
+import app.ui.SetupHolder;
 
-import app.functions.TaskRunnable;
 
 import app.tasks.ActionRunnable;
 
@@ -128,7 +127,7 @@ public class SetupActivity extends Activity implements PlaybackListener {
         }
         WebSetupServer server = new WebSetupServer(prefs,
                 getApplicationContext().getSharedPreferences("app", MODE_PRIVATE),
-                new PlayerListener(this, 26));
+                new SetupHolder(this));
         server.filesDir = getFilesDir();
         server.playlistFileName = ProviderStore.providerFileName(providerId, "playlist.m3u");
         String name = "";
@@ -147,7 +146,7 @@ public class SetupActivity extends Activity implements PlaybackListener {
         setupServer = server;
         // Local web form so the settings can be filled in from another device
         server.running = true;
-        Thread thread = new Thread(new TaskRunnable(server, 18), "setup-web");
+        Thread thread = new Thread(new ActionRunnable(server, 18), "setup-web");
         thread.setDaemon(true);
         thread.start();
         String address = WebSetupServer.localIpAddress();
@@ -160,10 +159,10 @@ public class SetupActivity extends Activity implements PlaybackListener {
     @Override
     public final void onReady() {
         int count = 0;
-        Iterator iterator = providerRepository.sources.iterator();
+        Iterator iterator = providerRepository.providers.iterator();
         while (iterator.hasNext()) {
             SourceConfig source = (SourceConfig) iterator.next();
-            if (source.id.equals(providerId)) {
+            if (source.sourceKey.equals(providerId)) {
                 count = source.channels.size();
                 break;
             }
@@ -280,7 +279,7 @@ public class SetupActivity extends Activity implements PlaybackListener {
         awaitingLoad = true;
         saveButton.setEnabled(false);
         showStatus("Connecting…", false);
-        providerRepository.executor.execute(new ActionRunnable(providerRepository, providerId, 14));
+        providerRepository.executor.execute(new app.tasks2.ActionRunnable(providerRepository, providerId, 14));
     }
 
     public final void finishPendingRequest(String description, boolean success) {

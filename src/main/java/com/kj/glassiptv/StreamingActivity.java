@@ -10,8 +10,6 @@
  */
 package com.kj.glassiptv;
 
-import app.tasks.LabelBuilder;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.sorting.ItemOrder;
+import app.sorting.RankComparator;
 import app.ui.StreamAdapter;
 import app.ui.StreamingCallback;
 import app.ui.SearchTask;
@@ -36,7 +34,7 @@ import app.ui.ChannelList;
 import app.ui.XtreamCatalog;
 import app.ui.WebSetupServer;
 import app.ui.Skin;
-import app.ui.KeyValue;
+import app.ui.TagEntry;
 import app.ui.SyncStatus;
 import app.ui.ChannelGroup;
 import app.ui.ProviderUtils;
@@ -57,7 +55,7 @@ public class StreamingActivity extends Activity {
     public RecyclerView libraryList;
     /**
      * Current search results; replaced with a fresh empty list when the query drops below two
-     * characters, and handed to ProviderUtils.refreshOffers when the launcher list changes.
+     * characters, and handed to ProviderUtils.matchProviderApps when the launcher list changes.
      */
     public List appResults = new ArrayList();
     /**
@@ -107,7 +105,7 @@ public class StreamingActivity extends Activity {
             shownAddress = address;
         }
 
-        return !ProviderStore.getPrefs(this).getString("tmdb_key", "").isEmpty() ? "Type a movie or show name above.\nYou'll see every app that has it — and your IPTV library." : LabelBuilder.build(new StringBuilder("Type a movie or show name above.\n\nRight now only your IPTV library is searched.\nTo also see which apps have it (Hulu, Disney+, Netflix, Prime Video, Max…), add a free TMDB key:\n☰ → Settings on the TV, then open http://"), shownAddress, ":8090 on your phone.");
+        return !ProviderStore.getAppPrefs(this).getString("tmdb_key", "").isEmpty() ? "Type a movie or show name above.\nYou'll see every app that has it — and your IPTV library." : "Type a movie or show name above.\n\nRight now only your IPTV library is searched.\nTo also see which apps have it (Hulu, Disney+, Netflix, Prime Video, Max…), add a free TMDB key:\n☰ → Settings on the TV, then open http://" + shownAddress + ":8090 on your phone.";
     }
 
     @Override
@@ -116,17 +114,20 @@ public class StreamingActivity extends Activity {
         // when the layout's views are created.
         Skin.applyTheme(this);
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492870);
-        this.searchField = (EditText) this.findViewById(2131362009);
-        this.whereToWatchLabel = (TextView) this.findViewById(2131362007);
-        this.statusText = (TextView) this.findViewById(2131362010);
-        this.resultsList = (RecyclerView) this.findViewById(2131362006);
-        this.libraryList = (RecyclerView) this.findViewById(2131362008);
-        this.resultsList.setLayoutManager(new LinearLayoutManager(1));
+        this.setContentView(R.layout.activity_streaming);
+        // The title database addresses are settings, so a local stand-in can take TMDB's place.
+        ProviderUtils.tmdbBaseUrl = this.getString(R.string.tmdb_base_url);
+        ProviderUtils.tmdbImageUrl = this.getString(R.string.tmdb_image_url);
+        this.searchField = (EditText) this.findViewById(R.id.streaming_search);
+        this.whereToWatchLabel = (TextView) this.findViewById(R.id.streaming_where_label);
+        this.statusText = (TextView) this.findViewById(R.id.streaming_status);
+        this.resultsList = (RecyclerView) this.findViewById(R.id.streaming_results);
+        this.libraryList = (RecyclerView) this.findViewById(R.id.streaming_library);
+        this.resultsList.setLayoutManager(new LinearLayoutManager(this));
         this.resultsList.setAdapter(this.resultsAdapter);
         // A null item animator turns off change animations, so a refresh redraws rows in place.
         this.resultsList.setItemAnimator((RecyclerView.ItemAnimator) null);
-        this.libraryList.setLayoutManager(new LinearLayoutManager(1));
+        this.libraryList.setLayoutManager(new LinearLayoutManager(this));
         this.libraryList.setAdapter(this.libraryAdapter);
         this.libraryList.setItemAnimator((RecyclerView.ItemAnimator) null);
         this.searchField.addTextChangedListener(new DelayedSearchWatcher(this, 2));
@@ -160,8 +161,8 @@ public class StreamingActivity extends Activity {
     }
 
     /**
-     * Wraps a catalog match as an offer whose status is a fixed label ending in Series or Movies
-     * and whose type field (error) is "IPTV", which describeOffer returns unchanged through its
+     * Wraps a catalog match as an offer whose name is a fixed label ending in Series or Movies
+     * and whose type field (offer) is "IPTV", which describeOffer returns unchanged through its
      * default branch.
      */
     public static SyncStatus buildSeriesItem(MediaItem item) {
@@ -176,8 +177,8 @@ public class StreamingActivity extends Activity {
         }
 
         String name = builder.toString();
-        offer.status = name;
-        offer.error = "IPTV";
+        offer.name = name;
+        offer.offer = "IPTV";
         offer.item = item;
         return offer;
     }
@@ -195,7 +196,7 @@ public class StreamingActivity extends Activity {
                 // catalog with 40 matches yields 25 groups, and both catalogs together give at
                 // most 50.
                 int count = 0;
-                for (MediaItem item : (ArrayList<MediaItem>) XtreamCatalog.search(catalog, query)) {
+                for (MediaItem item : (ArrayList<MediaItem>) XtreamCatalog.searchItems(catalog, query)) {
                     int next = count + 1;
                     if (count >= 25) {
                         break;
@@ -203,10 +204,10 @@ public class StreamingActivity extends Activity {
                     // Every match becomes its own group with exactly one offer, so a title found
                     // in both catalogs appears twice.
                     ChannelGroup result = new ChannelGroup();
-                    result.isSeries = item.isSeries;
+                    result.tv = item.isSeries;
                     result.title = item.title;
-                    result.poster = item.poster;
-                    result.offers.add(buildSeriesItem(item));
+                    result.posterUrl = item.poster;
+                    result.providers.add(buildSeriesItem(item));
                     results.add(result);
                     count = next;
                 }
@@ -216,12 +217,12 @@ public class StreamingActivity extends Activity {
     }
 
     /**
-     * Reads the offer type from the error field: the five known types map to short phrases,
-     * "Included" also naming the shortened provider from status, and anything else, such as
+     * Reads the offer type from the offer field: the five known types map to short phrases,
+     * "Included" also naming the shortened provider from name, and anything else, such as
      * "IPTV", is returned as is. A null type makes the string switch throw NullPointerException.
      */
     public static String describeOffer(SyncStatus offer) {
-        String type = offer.error;
+        String type = offer.offer;
         switch (type) {
             case "With ads":
                 return "free with ads";
@@ -232,9 +233,9 @@ public class StreamingActivity extends Activity {
             case "Rent":
                 return "rent";
             case "Included":
-                return "included with " + shortenProviderName(offer.status);
+                return "included with " + shortenProviderName(offer.name);
             default:
-                return offer.error;
+                return offer.offer;
         }
     }
 
@@ -250,12 +251,12 @@ public class StreamingActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        ProviderUtils.cachedLaunchers = null;
+        ProviderUtils.installedApps = null;
         ArrayList launchers = new ArrayList();
         Iterator iterator = ((ArrayList) ProviderUtils.getInstalledLaunchers(this)).iterator();
 
         while (iterator.hasNext()) {
-            KeyValue launcher = (KeyValue) iterator.next();
+            TagEntry launcher = (TagEntry) iterator.next();
             // Padding with spaces lets a provider name match at the start or end of the label as
             // well as in the middle.
             String padded = " " + ProviderUtils.normalizeTitle(launcher.value) + " ";
@@ -265,7 +266,7 @@ public class StreamingActivity extends Activity {
             for (String[] packages : (Collection<String[]>) ProviderUtils.PROVIDER_PACKAGES.values()) {
                 // No break on a match; known can only turn true, so later entries never undo it.
                 for (String packageName : packages) {
-                    if (packageName.equals(launcher.key)) {
+                    if (packageName.equals(launcher.name)) {
                         known = true;
                     }
                 }
@@ -289,10 +290,10 @@ public class StreamingActivity extends Activity {
 
         // Sorting before comparing means the same launchers found in a different order count as
         // unchanged.
-        Collections.sort(launchers, new ItemOrder(17));
+        Collections.sort(launchers, new RankComparator(17));
         boolean unchanged = launchers.size() == this.libraryResults.size();
         for (int index = 0; unchanged && index < launchers.size(); index++) {
-            unchanged = ((KeyValue) launchers.get(index)).key.equals(((KeyValue) this.libraryResults.get(index)).key);
+            unchanged = ((TagEntry) launchers.get(index)).name.equals(((TagEntry) this.libraryResults.get(index)).name);
         }
 
         // For stored keys [a, b] a fresh [a, b] returns here without refreshing anything, while
@@ -304,12 +305,12 @@ public class StreamingActivity extends Activity {
 
         this.libraryResults = launchers;
         // resultsAdapter is redrawn on every change; offers are recomputed via
-        // ProviderUtils.refreshOffers and libraryAdapter redrawn only when there are results to
+        // ProviderUtils.matchProviderApps and libraryAdapter redrawn only when there are results to
         // update.
-        this.resultsAdapter.refresh();
+        this.resultsAdapter.notifyDataSetChanged();
         if (!this.appResults.isEmpty()) {
-            ProviderUtils.refreshOffers(this, (ArrayList) this.appResults);
-            this.libraryAdapter.refresh();
+            ProviderUtils.matchProviderApps(this, (ArrayList) this.appResults);
+            this.libraryAdapter.notifyDataSetChanged();
         }
     }
 
@@ -329,13 +330,13 @@ public class StreamingActivity extends Activity {
         // matches it.
         if (query.length() < 2) {
             this.appResults = new ArrayList();
-            this.libraryAdapter.refresh();
+            this.libraryAdapter.notifyDataSetChanged();
             this.whereToWatchLabel.setText("Where to watch");
             this.statusText.setText(this.emptyHint());
         } else {
             this.whereToWatchLabel.setText("Searching “" + query + "”…");
             this.statusText.setText("");
-            String tmdbKey = ProviderStore.getPrefs(this).getString("tmdb_key", "");
+            String tmdbKey = ProviderStore.getAppPrefs(this).getString("tmdb_key", "");
             // The catalog fields are copied into locals and passed to the task in app-then-library
             // order, with the generation value captured now.
             ChannelList libraryCatalog = this.libraryFilter;

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class EpgData {
+public final class EpgGuide {
     /**
      * Matches bracketed or parenthesized runs; normalizeName replaces them with a space before
      * trimming.
@@ -56,14 +56,14 @@ public final class EpgData {
      */
     public final HashMap<String, TitleKey[]> schedules;
     /**
-     * When set, maps a channel's tag to a separate EpgData whose schedules are used instead of
+     * When set, maps a channel's tag to a separate EpgGuide whose schedules are used instead of
      * this object's own.
      */
     public HashMap guides;
     public long updatedAt;
     public String source;
 
-    public EpgData() {
+    public EpgGuide() {
         this.schedules = new HashMap<>();
         this.source = "";
     }
@@ -109,7 +109,7 @@ public final class EpgData {
         if (ch == null) {
             return null;
         }
-        EpgData g = this.guides == null ? this : (EpgData) this.guides.get(ch.tag);
+        EpgGuide g = this.guides == null ? this : (EpgGuide) this.guides.get(ch.tag);
         if (g == null) {
             return null;
         }
@@ -156,7 +156,7 @@ public final class EpgData {
      * priorityKeys use the earlier of the two eviction times. Start and end are shifted by
      * timeOffset before being compared with the cutoff and horizon, and before being stored.
      */
-    public static EpgData parse(BufferedInputStream in, HashSet<String> wanted, HashSet<String> priorityKeys, long evictBefore, long evictBeforePriority, long horizon, long timeOffset) throws IOException, XmlPullParserException {
+    public static EpgGuide parse(BufferedInputStream in, HashSet<String> wanted, HashSet<String> priorityKeys, long evictBefore, long evictBeforePriority, long horizon, long timeOffset) throws IOException, XmlPullParserException {
         XmlPullParser p = Xml.newPullParser();
         try {
             // Relaxed parsing is requested where supported; a parser that rejects the feature is
@@ -289,12 +289,12 @@ public final class EpgData {
             // broken guide still yields schedules.
             Log.w("GlassIPTV", "guide is broken after " + programmes + " programmes of " + lists.size() + " channels, line " + p.getLineNumber());
         }
-        EpgData g = new EpgData();
+        EpgGuide g = new EpgGuide();
         for (Map.Entry<String, ArrayList<TitleKey>> entry : lists.entrySet()) {
             ArrayList<TitleKey> keepLast = entry.getValue();
             // The loop below only compares neighbours, so duplicates are dropped only where this
             // ordering leaves equal starts adjacent; the first of each run is kept.
-            Collections.sort(keepLast, new Comparators.RankComparator(11));
+            Collections.sort(keepLast, new app.sorting.RankComparator(11));
             ArrayList<TitleKey> dedup = new ArrayList<>(keepLast.size());
             for (int i = 0; i < keepLast.size(); i++) {
                 TitleKey it = keepLast.get(i);

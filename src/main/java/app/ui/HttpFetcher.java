@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
-public abstract class HttpClient {
+public abstract class HttpFetcher {
 
     /**
      * A per-thread User-Agent override. A thread that never sets it sends the built-in default.

@@ -1,0 +1,287 @@
+package com.kj.glassiptv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as the Android host would, under Robolectric: the launcher intent (App, then the
+ * launcher activity), then a script of remote keys and typed text. After each step it prints the
+ * top activity, the dialog, the visible texts and the focused view, and saves a PNG under
+ * target/run/. It does the host's part only: the window's key dispatch and D-pad focus moves, the
+ * start of activities and services that the app asks for, back-stack order and due alarms.
+ *
+ * mvn -q test -Dtest=StartApp -Dscript="wait:5 DOWN OK text:news BACK"
+ * Steps: a key name (UP DOWN LEFT RIGHT OK BACK MENU PLAY_PAUSE CHANNEL_UP CHANNEL_DOWN PAGE_UP
+ * PAGE_DOWN INFO 0-9, or any KeyEvent KEYCODE_ name), LONG:key, text:abc (typed into the focused
+ * field, "_" for a space), wait:seconds, alarm (fires the next set alarm), shot (screen only).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class StartApp {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private Application app;
+    private int step;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        launch.setComponent(new ComponentName(app, found.get(0).activityInfo.name));
+        open(launch);
+        settle(3000);
+        report("start");
+        String script = System.getProperty("script", "");
+        for (String s : script.trim().split("\\s+")) {
+            if (s.isEmpty()) continue;
+            if (stack.isEmpty()) { System.out.println("== the app has closed"); break; }
+            perform(s);
+            report(s);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) try { stack.get(i).pause().stop().destroy(); } catch (Exception e) { }
+    }
+
+    private void perform(String s) throws Exception {
+        if (s.startsWith("wait:")) { settle((long) (Double.parseDouble(s.substring(5)) * 1000)); return; }
+        if (s.equals("shot")) return;
+        if (s.equals("alarm")) { fireAlarm(); settle(1500); return; }
+        if (s.startsWith("text:")) {
+            View f = focused();
+            if (f instanceof EditText) {
+                EditText e = (EditText) f;
+                e.getText().replace(Math.max(0, e.getSelectionStart()), Math.max(0, e.getSelectionEnd()),
+                        s.substring(5).replace('_', ' '));
+            } else System.out.println("== no text field has focus");
+            settle(800);
+            return;
+        }
+        boolean longPress = s.startsWith("LONG:");
+        int code = keyCode(longPress ? s.substring(5) : s);
+        View root = window();
+        long now = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
+        boolean handled = root.dispatchKeyEvent(down);
+        if (longPress) {
+            KeyEvent repeat = KeyEvent.changeTimeRepeat(down, now + 600, 1, KeyEvent.FLAG_LONG_PRESS);
+            handled |= root.dispatchKeyEvent(repeat);
+        }
+        handled |= root.dispatchKeyEvent(new KeyEvent(now, now + (longPress ? 700 : 50), KeyEvent.ACTION_UP, code, 0));
+        if (!handled) hostKey(code);
+        settle(1200);
+    }
+
+    /** What the window host does with a key that no view used: focus moves and Back. */
+    private void hostKey(int code) {
+        int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (dir == 0) return;
+        View f = focused();
+        View next = f != null ? f.focusSearch(dir) : null;
+        if (next == null && f == null) {
+            ArrayList<View> all = new ArrayList<>();
+            window().addFocusables(all, dir);
+            if (!all.isEmpty()) next = all.get(0);
+        }
+        if (next != null) next.requestFocus(dir);
+    }
+
+    private int keyCode(String name) {
+        switch (name) {
+            case "OK": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "UP": case "DOWN": case "LEFT": case "RIGHT": return KeyEvent.keyCodeFromString("KEYCODE_DPAD_" + name);
+            case "PLAY_PAUSE": return KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+            default:
+                int c = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+                if (c == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
+                return c;
+        }
+    }
+
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private View window() {
+        Dialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private View focused() {
+        return window().findFocus();
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper in step with the clock while background threads work. */
+    private void settle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            host();
+        }
+    }
+
+    private void open(Intent intent) {
+        String cls = intent.getComponent().getClassName();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+            } else if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0) {
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    if (stack.get(i).get().getClass() == c) {
+                        while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+                        stack.get(i).newIntent(intent).restart().resume();
+                        return;
+                    }
+                }
+            }
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+            ActivityController<? extends Activity> a = Robolectric.buildActivity(c, intent).setup();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
+            stack.add(a);
+            a.visible();
+        } catch (ClassNotFoundException e) {
+            System.out.println("== no such activity " + cls);
+        }
+    }
+
+    /** Starts what the app asked for and closes finished screens, as the system does. */
+    private void host() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("== outside intent: " + next);
+                continue;
+            }
+            open(next);
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> c = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+                ServiceController<? extends Service> found = null;
+                for (ServiceController<? extends Service> s : services) if (s.get().getClass() == c) found = s;
+                if (found == null) { found = Robolectric.buildService(c, next).create(); services.add(found); }
+                found.withIntent(next).startCommand(0, services.size());
+            } catch (ClassNotFoundException e) {
+                System.out.println("== no such service " + next);
+            }
+        }
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            for (ServiceController<? extends Service> s : new ArrayList<>(services))
+                if (s.get().getClass().getName().equals(next.getComponent().getClassName())) { s.destroy(); services.remove(s); }
+        }
+        for (ServiceController<? extends Service> s : new ArrayList<>(services))
+            if (shadowOf(s.get()).isStoppedBySelf()) { s.destroy(); services.remove(s); }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    private void fireAlarm() throws Exception {
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();
+        if (alarm == null) { System.out.println("== no alarm is set"); return; }
+        System.out.println("== alarm fires: " + shadowOf(alarm.operation).getSavedIntent());
+        alarm.operation.send();
+    }
+
+    private void report(String what) throws Exception {
+        step++;
+        System.out.println("\n#" + step + " after " + what);
+        if (stack.isEmpty()) return;
+        Activity a = top();
+        System.out.println("activity: " + a.getClass().getSimpleName());
+        StringBuilder texts = new StringBuilder();
+        texts(a.getWindow().getDecorView(), texts);
+        System.out.println("screen: " + texts);
+        Dialog d = dialog();
+        if (d != null) {
+            StringBuilder dt = new StringBuilder();
+            texts(d.getWindow().getDecorView(), dt);
+            System.out.println("dialog: " + dt);
+        }
+        View f = focused();
+        System.out.println("focus: " + (f == null ? "none" : describe(f)));
+        File dir = new File("target/run");
+        dir.mkdirs();
+        shot(a.getWindow().getDecorView(), new File(dir, String.format("step%02d.png", step)));
+        if (d != null) shot(d.getWindow().getDecorView(), new File(dir, String.format("step%02d-dialog.png", step)));
+    }
+
+    private String describe(View v) {
+        String id = v.getId() != View.NO_ID ? safeName(v) : "";
+        StringBuilder t = new StringBuilder();
+        texts(v, t);
+        return v.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + (t.length() == 0 ? "" : " " + t);
+    }
+
+    private String safeName(View v) {
+        try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return ""; }
+    }
+
+    private void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t == null || t.length() == 0) t = ((TextView) v).getHint();
+            if (t != null && t.length() > 0) out.append(out.length() == 0 ? "" : " | ").append(t.toString().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private void shot(View v, File file) throws Exception {
+        if (v.getWidth() <= 0 || v.getHeight() <= 0) return;
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

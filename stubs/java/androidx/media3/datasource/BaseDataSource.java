@@ -1,0 +1,36 @@
+/* Plain stand-in for androidx.media3 (not served here): media3's BaseDataSource, which reports transfer
+ * events to its TransferListeners. It renders nothing. */
+package androidx.media3.datasource;
+
+import java.util.ArrayList;
+
+public abstract class BaseDataSource implements DataSource {
+    private final boolean isNetwork;
+    private final ArrayList<TransferListener> listeners = new ArrayList<>(1);
+    private DataSpec dataSpec;
+
+    protected BaseDataSource(boolean isNetwork) { this.isNetwork = isNetwork; }
+
+    @Override
+    public final void addTransferListener(TransferListener transferListener) {
+        if (!listeners.contains(transferListener)) listeners.add(transferListener);
+    }
+
+    protected final void transferInitializing(DataSpec dataSpec) {
+        for (TransferListener l : listeners) l.onTransferInitializing(this, dataSpec, isNetwork);
+    }
+
+    protected final void transferStarted(DataSpec dataSpec) {
+        this.dataSpec = dataSpec;
+        for (TransferListener l : listeners) l.onTransferStart(this, dataSpec, isNetwork);
+    }
+
+    protected final void bytesTransferred(int bytesTransferred) {
+        for (TransferListener l : listeners) l.onBytesTransferred(this, dataSpec, isNetwork, bytesTransferred);
+    }
+
+    protected final void transferEnded() {
+        for (TransferListener l : listeners) l.onTransferEnd(this, dataSpec, isNetwork);
+        dataSpec = null;
+    }
+}
