@@ -76,10 +76,10 @@ public final class BackgroundTask implements Runnable {
         File tmp = new File(fileVod.getPath() + ".tmp");
 
         try {
-          Map<String, Integer> stringIdx = new HashMap<>();
-          Map<String, Integer> pathIdx = new HashMap<>();
-          List<String> strings = new ArrayList<>();
-          List<String> paths = new ArrayList<>();
+          HashMap<String, Integer> stringIdx = new HashMap<>();
+          HashMap<String, Integer> pathIdx = new HashMap<>();
+          ArrayList<String> strings = new ArrayList<>();
+          ArrayList<String> paths = new ArrayList<>();
 
 
           // Group names are added first, so they take the lowest indices in the string table.
@@ -247,7 +247,7 @@ public final class BackgroundTask implements Runnable {
                     fos = new FileOutputStream(file, true);
                     item = nextItem;
                     RecordService.progress = 0L;
-                    RecordService.activeRecording = item;
+                    RecordService.active = item;
                     RecordService.mainHandler.post(new ActionRunnable(item, 15));
                   }
 

@@ -49,6 +49,9 @@ public final class RankComparator implements Comparator {
                 if (ra != rb) return Integer.compare(ra, rb);
                 return ra == 1 ? Long.compare(a.startTime, b.startTime) : Long.compare(b.startTime, a.startTime);
             }
+            case 11:
+                // Guide programmes of one channel by start time.
+                return Long.compare(((app.ui.TitleKey) left).timestamp, ((app.ui.TitleKey) right).timestamp);
             case 13:
             case 21:
             default:

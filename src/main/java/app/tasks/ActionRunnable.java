@@ -11,11 +11,11 @@ import A.a_2;
 import A.k_2;
 
 import A0.D_2;
-import A0.f0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.tasks2.PlaybackController;
 
-import C.F_2;
+import app.ui.IntroDialog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -150,9 +150,9 @@ public final class ActionRunnable implements Runnable {
 
       case 7: {
         DetailsActivity activity = (DetailsActivity) target;
-        f0_2 holder = activity.episodeList.E(0);
+        RecyclerView.ViewHolder holder = activity.list.findViewHolderForAdapterPosition(0);
         if (holder != null) {
-          holder.a.requestFocus();
+          holder.itemView.requestFocus();
         }
         break;
       }
@@ -164,9 +164,9 @@ public final class ActionRunnable implements Runnable {
       }
 
       case 9: {
-        F_2 dialog = (F_2) target;
-        if (dialog.c()) {
-          ((Runnable) dialog.c).run();
+        IntroDialog dialog = (IntroDialog) target;
+        if (dialog.cancel()) {
+          ((Runnable) dialog.action).run();
         }
         break;
       }
@@ -206,34 +206,34 @@ public final class ActionRunnable implements Runnable {
       }
             case 15: {
                 // Notify a copy of the listeners so they may unregister while being called
-                for (Iterator iterator = new ArrayList<>(RecordService.listeners).iterator(); iterator.hasNext();) {
+                for (Iterator iterator = new ArrayList<>(RecordService.observers).iterator(); iterator.hasNext();) {
                     ChannelCallback callback = (ChannelCallback) iterator.next();
-                    callback.onRecordingUpdated((RecordingInfo) target);
+                    callback.onResult((RecordingInfo) target);
                 }
                 break;
             }
             case 16: {
                 RecordService service = (RecordService) target;
-                RecordingInfo current = RecordService.currentRecording;
-                // A stoppedId matching the current recording is consumed here and reported to
-                // RecordingManager with true.
-                if (current != null && current.id == RecordService.stoppedId) {
-                    RecordService.stoppedId = 0L;
-                    RecordingManager.update(service, current.id, true);
+                RecordingInfo current = RecordService.active;
+                // A deleteAfterStopId matching the current recording is consumed here: the
+                // recording is removed together with its file.
+                if (current != null && current.recordId == RecordService.deleteAfterStopId) {
+                    RecordService.deleteAfterStopId = 0L;
+                    RecordingManager.removeRecording(service, current.recordId, true);
                 }
-                RecordService.currentRecording = null;
+                RecordService.active = null;
                 service.releaseLocks();
 
                 // The scheduled id is read and zeroed before it is started, so it is never started
                 // twice from this field. If onStartCommand sets a new current recording, the
                 // service stays in the foreground and this branch ends early.
-                long pendingId = service.scheduledId;
-                service.scheduledId = 0L;
+                long pendingId = service.nextScheduled;
+                service.nextScheduled = 0L;
                 if (pendingId != 0L) {
                     service.onStartCommand(
                         new Intent().putExtra("rec_id", pendingId),
                         0, 0);
-                    if (RecordService.currentRecording != null) break;
+                    if (RecordService.active != null) break;
                 }
 
                 service.stopForeground(true);
@@ -246,9 +246,9 @@ public final class ActionRunnable implements Runnable {
             }
       case 17: {
         RecordingsActivity activity = (RecordingsActivity) target;
-        f0_2 holder = activity.list.E(0);
+        RecyclerView.ViewHolder holder = activity.list.findViewHolderForAdapterPosition(0);
         if (holder != null) {
-          holder.a.requestFocus();
+          holder.itemView.requestFocus();
         }
         break;
       }

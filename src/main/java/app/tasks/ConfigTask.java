@@ -8,12 +8,13 @@ import A.a_2;
 import A.r_2;
 import A.s_2;
 
-import s.Q_2;
-import s.i0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 
 public final class ConfigTask implements v.j_2 {
   public final int mode;
-  public final i0_2 config;
+  public final VideoSize config;
 
   @Override
   public final void g(Object o) {
@@ -21,38 +22,38 @@ public final class ConfigTask implements v.j_2 {
       case 0: {
         s_2 stats = (s_2) o;
         r_2 slot = stats.o;
-        i0_2 size = config;
+        VideoSize size = config;
         // Fill in the pending format's dimensions when it has none yet
         if (slot != null) {
-          s.r_2 format = (s.r_2) slot.i;
-          // The format is copied through its builder with q and r set from size.a and size.b, and
-          // a new slot keeps the old h and j; a format whose s_3 is not -1 is left as it is.
-          if (format.s_3 == -1) {
-            s.q_2 builder = format.a();
-            builder.q = size.a;
-            builder.r = size.b;
-            s.r_2 updated = new s.r_2(builder);
+          Format format = (Format) slot.i;
+          // The format is copied through its builder with the width and height of size, and a new
+          // slot keeps the old h and j; a format whose height is not -1 is left as it is.
+          if (format.height == -1) {
+            Format.Builder builder = format.buildUpon();
+            builder.setWidth(size.width);
+            builder.setHeight(size.height);
+            Format updated = builder.build();
             stats.o = new r_2(updated, slot.h, (String) slot.j);
           }
         }
-        int width = size.a;
+        int width = size.width;
         break;
       }
 
       default: {
-        Q_2 listener = (Q_2) o;
-        i0_2 track = config;
-        listener.h(track);
+        Player.Listener listener = (Player.Listener) o;
+        VideoSize track = config;
+        listener.onVideoSizeChanged(track);
       }
     }
   }
 
-  public ConfigTask(a_2 channel, i0_2 config) {
+  public ConfigTask(a_2 channel, VideoSize config) {
     mode = 0;
     this.config = config;
   }
 
-  public ConfigTask(i0_2 track) {
+  public ConfigTask(VideoSize track) {
     mode = 1;
     config = track;
   }

@@ -15,35 +15,40 @@ import G.z_2;
 
 import android.view.Display;
 
-import c1.C_2;
-import c1.F_2;
-import c1.G_2;
-import c1.I;
-import c1.a0_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
+import app.player.EventInfo;
+import app.player.LoadData;
 import app.ui.RecordingDataSource;
 import app.ui.ForwardingDataSource;
+import com.kj.glassiptv.VodPlayerActivity;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import s.H_2;
-import s.J_2;
-import s.M_2;
-import s.Q_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Log;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.ui.PlayerView;
+
+import com.google.common.base.Function;
+import com.google.common.primitives.Longs;
+
 import s.Z_2;
-import s.d0_2;
-
-import v.x_2;
-
-import y0.A_2;
 
 import z.w_2;
 
 public final class DispatchTask
-    implements v.j_2, y_2, M.o_2, Q.f_2, x.g_2,
-        A_2, b1.e_2, v.c_2, y.h_2 {
+    implements v.j_2, y_2, M.o_2, Q.f_2, DataSource.Factory,
+        PlayerView.ControllerVisibilityListener, Function, v.c_2, y.h_2 {
   /**
    * Chooses the branch in accept, g and f; the other methods ignore it and always treat target as
    * one fixed type.
@@ -54,8 +59,8 @@ public final class DispatchTask
   @Override
   public int a(Object o) {
     G.n_2 match = (G.n_2) o;
-    s.r_2 format = (s.r_2) target;
-    String name = format.m;
+    Format format = (Format) target;
+    String name = format.sampleMimeType;
     String key = match.b;
     // Scores 1 only when key equals either the format's m or z_2.b(format) and match.c(format,
     // false) also holds; the && short-circuits, so c is never called for a key that matches
@@ -71,7 +76,7 @@ public final class DispatchTask
       case 16: {
         m0.h_2 buffer = (m0.h_2) target;
         long timeUs = item.b;
-        I cues = item.a;
+        ImmutableList cues = item.a;
         byte[] bytes = R0.a_2.j(item.c, cues);
         m0.g_2 entry = new m0.g_2(timeUs, bytes);
         // The entry is always queued in buffer.d, whether or not it is also handed on below.
@@ -84,8 +89,8 @@ public final class DispatchTask
         break;
       }
       default: {
-        F_2 store = (F_2) target;
-        store.a(item);
+        ImmutableList.Builder store = (ImmutableList.Builder) target;
+        store.add(item);
       }
     }
   }
@@ -109,7 +114,7 @@ public final class DispatchTask
     switch (mode) {
       case 0: {
         s_2 stats = (s_2) o;
-        stats.n = (M_2) target;
+        stats.n = (PlaybackException) target;
         break;
       }
       case 1: {
@@ -123,7 +128,7 @@ public final class DispatchTask
       }
       case 2: {
         s_2 stats = (s_2) o;
-        J.y_2 payload = (J.y_2) target;
+        LoadData payload = (LoadData) target;
         stats.v_3 = payload.a;
         break;
       }
@@ -132,38 +137,38 @@ public final class DispatchTask
         break;
       }
       case 19: {
-        Q_2 listener = (Q_2) o;
-        H_2 header = (H_2) target;
-        listener.B(header);
+        Player.Listener listener = (Player.Listener) o;
+        MediaMetadata header = (MediaMetadata) target;
+        listener.onMediaMetadataChanged(header);
         break;
       }
       case 20: {
-        Q_2 listener = (Q_2) o;
-        d0_2 refresh = (d0_2) target;
-        listener.l(refresh);
+        Player.Listener listener = (Player.Listener) o;
+        TrackSelectionParameters refresh = (TrackSelectionParameters) target;
+        listener.onTrackSelectionParametersChanged(refresh);
         break;
       }
       case 21: {
-        Q_2 listener = (Q_2) o;
-        u.c_2 event = (u.c_2) target;
-        listener.g(event);
+        Player.Listener listener = (Player.Listener) o;
+        CueGroup event = (CueGroup) target;
+        listener.onCues(event);
         break;
       }
       case 22: {
-        Q_2 listener = (Q_2) o;
-        listener.B(((w_2) target).a.U);
+        Player.Listener listener = (Player.Listener) o;
+        listener.onMediaMetadataChanged(((w_2) target).a.U);
         break;
       }
       case 23: {
-        Q_2 listener = (Q_2) o;
-        J_2 decode = (J_2) target;
-        listener.w(decode);
+        Player.Listener listener = (Player.Listener) o;
+        Metadata decode = (Metadata) target;
+        listener.onMetadata(decode);
         break;
       }
       default: {
-        Q_2 listener = (Q_2) o;
+        Player.Listener listener = (Player.Listener) o;
         List tracks = (List) target;
-        listener.C(tracks);
+        listener.onCues(tracks);
       }
     }
   }
@@ -178,7 +183,7 @@ public final class DispatchTask
       timer.k = sampledRate;
       duration = sampledRate * 80L / 100L;
     } else {
-      v.a_2.C("VideoFrameReleaseHelper", "Unable to query display refresh rate");
+      Log.w("VideoFrameReleaseHelper", "Unable to query display refresh rate");
       // Both fields fall back to the same sentinel when no display is available, so k and l are
       // always set together.
       duration = -9223372036854775807L;
@@ -190,10 +195,10 @@ public final class DispatchTask
   @Override
   public long d(long timeUs) {
     Q.u_2 seeker = (Q.u_2) target;
-    // Scales microseconds by seeker.e per million before x_2.k is applied with 0 and j - 1: a
+    // Scales microseconds by seeker.e per million, then clamps to 0 .. j - 1: a
     // timeUs of 2,500,000 with e of 1,000 gives 2,500.
     long position = timeUs * seeker.e / 1000000L;
-    return x_2.k(position, 0L, seeker.j - 1L);
+    return Longs.constrainToRange(position, 0L, seeker.j - 1L);
   }
 
   public DispatchTask(a_2 channel, Object target, int mode) {
@@ -202,24 +207,24 @@ public final class DispatchTask
   }
 
   @Override
-  public a0_2 e(int index, Z_2 info, int[] formatSupport) {
-    G_2 emptyIterator = I.i;
-    c1.r_2.c(4, "initialCapacity");
+  public ImmutableList e(int index, Z_2 info, int[] formatSupport) {
+    UnmodifiableListIterator emptyIterator = ImmutableList.of().listIterator();
+    com.google.common.base.Preconditions.checkArgument(4 >= 0, "initialCapacity");
     // Collect one entry per track of the group, growing the array when it is full
     Object[] contents = new Object[4];
     int i = 0;
     int size = 0;
     // Builds one holder per track, i running from 0 to info.a - 1, each with that track's
     // formatSupport entry, so formatSupport needs at least info.a entries. With six tracks the
-    // array fills at the fifth holder, where required 5 exceeds length 4 and C_2.f picks the new
-    // length.
+    // array fills at the fifth holder, where required 5 exceeds length 4 and the array grows by
+    // half its length plus one.
     while (i < info.a) {
       int support = formatSupport[i];
       M.k_2 source = (M.k_2) target;
       M.h_2 holder = new M.h_2(index, info, i, source, support);
       int required = size + 1;
       if (contents.length < required) {
-        contents = Arrays.copyOf(contents, C_2.f(contents.length, required));
+        contents = Arrays.copyOf(contents, Math.max(required, contents.length + (contents.length >> 1) + 1));
       } else if (0 != 0) {
         contents = (Object[]) contents.clone();
       }
@@ -228,19 +233,32 @@ public final class DispatchTask
       i++;
     }
     // Only the first size slots are filled, so size is passed along with the array.
-    return I.g(size, contents);
+    return ImmutableList.copyOf(Arrays.copyOf(contents, size));
   }
 
   @Override
-  public x.h_2 f() {
+  public DataSource createDataSource() {
     switch (mode) {
       case 11:
         // Mode 11 reads target as a String; every other mode treats it as a factory and wraps the
         // source that factory builds.
         return new RecordingDataSource((String) target);
       default:
-        x.g_2 factory = (x.g_2) target;
-        return new ForwardingDataSource(factory.f());
+        DataSource.Factory factory = (DataSource.Factory) target;
+        return new ForwardingDataSource(factory.createDataSource());
+    }
+  }
+
+  /**
+   * Mode 14: target is the VodPlayerActivity. Its title label shows and hides with the controller,
+   * and when the controller appears focus is put back on its buttons.
+   */
+  @Override
+  public void onVisibilityChanged(int visibility) {
+    VodPlayerActivity activity = (VodPlayerActivity) target;
+    activity.sizeLabel.setVisibility(visibility);
+    if (visibility == 0) {
+      activity.uiHandler.post(activity.showControlsRunnable);
     }
   }
 
@@ -254,7 +272,7 @@ public final class DispatchTask
     this.target = target;
   }
 
-  public DispatchTask(a_2 channel, J.t_2 descriptor, J.y_2 payload, IOException e, boolean flag) {
+  public DispatchTask(a_2 channel, EventInfo descriptor, LoadData payload, IOException e, boolean flag) {
     mode = 2;
     target = payload;
   }

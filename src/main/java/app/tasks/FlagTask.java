@@ -7,7 +7,7 @@ package app.tasks;
 import A.a_2;
 import A.s_2;
 
-import s.Q_2;
+import androidx.media3.common.Player;
 import s.S_2;
 
 public final class FlagTask implements v.j_2 {
@@ -29,9 +29,9 @@ public final class FlagTask implements v.j_2 {
         break;
       }
       default: {
-        Q_2 listener = (Q_2) o;
+        Player.Listener listener = (Player.Listener) o;
         int value = this.value;
-        listener.q(value);
+        listener.onPositionDiscontinuity(value);
       }
     }
   }

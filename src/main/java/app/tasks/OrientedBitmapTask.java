@@ -9,15 +9,18 @@ package app.tasks;
 import A.a_2;
 import A.s_2;
 
-import J.A_2;
 import J.Y_2;
-import J.n0_2;
+
+import app.player.StreamPeriod;
+import app.player.TrackGroups;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import c1.I;
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,7 +28,7 @@ import java.io.InputStream;
 
 import s.Z_2;
 
-public final class OrientedBitmapTask implements v.j_2, C.r_2, b1.e_2, v.c_2 {
+public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
   public final int mode;
 
   @Override
@@ -48,19 +51,19 @@ public final class OrientedBitmapTask implements v.j_2, C.r_2, b1.e_2, v.c_2 {
       case 25: {
         D.r_2 playlist = (D.r_2) o;
         playlist.t();
-        n0_2 segments = playlist.P;
+        TrackGroups segments = playlist.P;
         OrientedBitmapTask task = new OrientedBitmapTask(29);
         // Calls t() before reading P, then passes each element of segments.b to the mode 29 task,
-        // which returns that element's c, and hands the mapped result to I.i.
-        transformPeriod = I.i(c1.r_2.s(segments.b, task));
+        // which returns that element's c, and copies the mapped result into an ImmutableList.
+        transformPeriod = ImmutableList.copyOf(Lists.transform(segments.b, task));
         break;
       }
 
       case 27: {
-        A_2 period = (A_2) o;
-        n0_2 segments = period.c();
+        StreamPeriod period = (StreamPeriod) o;
+        TrackGroups segments = period.getTrackGroups();
         OrientedBitmapTask task = new OrientedBitmapTask(29);
-        transformPeriod = I.i(c1.r_2.s(segments.b, task));
+        transformPeriod = ImmutableList.copyOf(Lists.transform(segments.b, task));
         break;
       }
 

@@ -7,14 +7,18 @@ package app.tasks;
 import A.a_2;
 import A.s_2;
 
-import J.C_2;
 import Q.H_2;
 
-import c1.I;
+import app.player.RequestParams;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 
 import java.util.HashMap;
 
-import s.Y_2;
+import androidx.media3.common.Timeline;
+
+import media.ByteReader;
 
 public final class SamplePacketTask implements v.j_2, v.c_2 {
   public final Object owner;
@@ -31,12 +35,12 @@ public final class SamplePacketTask implements v.j_2, v.c_2 {
   public void accept(Object o) {
     m0.a_2 data = (m0.a_2) o;
     m0.o_2 writer = (m0.o_2) owner;
-    v.a_2.l(writer.i);
+    Preconditions.checkNotNull(writer.i);
 
-    I cues = data.a;
+    ImmutableList cues = data.a;
     byte[] encoded = R0.a_2.j(data.c, cues);
-    v.p_2 buffer = writer.d;
-    buffer.E(encoded, encoded.length);
+    ByteReader buffer = writer.d;
+    buffer.reset(encoded, encoded.length);
     H_2 output = writer.a;
     output.a(buffer, encoded.length, 0);
 
@@ -46,11 +50,11 @@ public final class SamplePacketTask implements v.j_2, v.c_2 {
     long timeUs = data.b;
     long timeOffset = offset;
     if (timeUs == -9223372036854775807L) {
-      v.a_2.k(writer.i.q == Long.MAX_VALUE);
+      Preconditions.checkState(writer.i.subsampleOffsetUs == Long.MAX_VALUE);
     } else {
       // With offset 1,000 and timeUs 500: a start of Long.MAX_VALUE gives 1,500, while a start of
       // 2,000 gives 2,500 and offset is not used.
-      long startUs = writer.i.q;
+      long startUs = writer.i.subsampleOffsetUs;
       if (startUs == Long.MAX_VALUE) {
         timeOffset += timeUs;
       } else {
@@ -71,9 +75,9 @@ public final class SamplePacketTask implements v.j_2, v.c_2 {
   public void g(Object o) {
     s_2 stats = (s_2) o;
     a_2 channel = (a_2) owner;
-    C_2 key = channel.d;
+    RequestParams key = channel.d;
     if (key != null) {
-      Y_2 timeline = channel.b;
+      Timeline timeline = channel.b;
       String key2 = stats.b.c(timeline, key);
       HashMap durations = stats.h;
       Long duration = (Long) durations.get(key2);

@@ -51,14 +51,14 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 PlayerActivity pa = (PlayerActivity) first;
                 RecordingInfo rec = (RecordingInfo) second;
                 ChannelInfo ch = (ChannelInfo) third;
-                int ignored = PlayerActivity.zero;
-                RecordingInfo active = RecordService.activeRecording;
+                int ignored = PlayerActivity.phraseWork;
+                RecordingInfo active = RecordService.active;
                 // The click acts only when the running recording has rec's id, and pendingChannel
                 // is set before the stop call; otherwise nothing changes.
                 if (active != null && active.recordId == rec.recordId) {
                     pa.pendingChannel = ch;
                     RecordingManager.stopRecording(pa, active.recordId);
-                    pa.showStatus("Stopping the recording – what was recorded is kept in Recordings", false);
+                    pa.showMessage2("Stopping the recording – what was recorded is kept in Recordings", false);
                 }
                 break;
         }

@@ -30,6 +30,8 @@ import playback.FocusListener;
 import playback.FocusManager;
 import playback.PlayerSession;
 
+import events.ChannelEvent;
+
 public final class ActionRunnable implements Runnable {
     /**
      * Chooses the branch in run; values outside 0 to 5 fall to the audio focus branch, so the type

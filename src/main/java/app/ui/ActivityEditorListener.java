@@ -58,7 +58,7 @@ public final class ActivityEditorListener implements TextView.OnEditorActionList
                         RecyclerView grid = library.itemGrid;
                         RecyclerView.Adapter<?> adapter = grid.getAdapter();
                         if (adapter != null && adapter.getItemCount() > 0) {
-                            grid.a0(0);
+                            grid.scrollToPosition(0);
                             grid.postDelayed(new ViewFocusTask(library,
                                     grid, 0, 8, 0), 40L);
                         }
@@ -69,7 +69,7 @@ public final class ActivityEditorListener implements TextView.OnEditorActionList
             case 1:
                 PlayerActivity player = (PlayerActivity) activity;
                 // Every action id is consumed here and only triggers onSearchDebounce.
-                player.onSearchDebounce();
+                player.searchNow();
                 return true;
         }
     }

@@ -35,14 +35,14 @@ public final class ActivityKeyListener implements View.OnKeyListener {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // Down jumps to the first channel only when groupChannels has entries.
                         if (!player.groupChannels.isEmpty()) {
-                            player.scrollToPosition(player.channelList, 0);
+                            player.focusRow(player.channelList, 0);
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         // Left jumps to the search entry in groupList by looking up its label in
                         // groupNames.
                         int searchIndex = player.groupNames.indexOf(
                                 "\ud83d\udd0d  Search channels & shows");
-                        player.scrollToPosition(player.groupList, searchIndex);
+                        player.focusRow(player.groupList, searchIndex);
                     } else if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                         return false;
                     }
@@ -73,7 +73,7 @@ public final class ActivityKeyListener implements View.OnKeyListener {
                             RecyclerView grid = library.itemGrid;
                             RecyclerView.Adapter<?> adapter = grid.getAdapter();
                             if (adapter != null && adapter.getItemCount() > 0) {
-                                grid.a0(0);
+                                grid.scrollToPosition(0);
                                 // The focus task is posted with a 40 ms delay rather than run at
                                 // once.
                                 grid.postDelayed(new ViewFocusTask(library,

@@ -180,7 +180,7 @@ public final class ActivityListAdapter extends RecyclerView.Adapter {
                 item2.channel = (ChannelInfo) ((RecentChannelsPanel) source).items.get(position);
                 final ChannelInfo channel = item2.channel;
                 item2.subtitleView.setText(channel.name);
-                TitleKey key = ((RecentChannelsPanel) source).owner.epg.findProgramme(channel, System.currentTimeMillis());
+                TitleKey key = ((RecentChannelsPanel) source).owner.guide.currentAt(channel, System.currentTimeMillis());
                 // The title shows the programme airing now. When the EPG has no programme for the
                 // channel, it shows the channel's index number instead.
                 item2.titleView.setText(key == null ? String.valueOf(channel.index) : key.rawTitle);

@@ -16,18 +16,18 @@ import java.util.ArrayList;
 
 /** Runs one of the server's background loops while the server is running. */
 public final class BackgroundWorker implements Runnable {
-    public final IpadServer server;
+    public final AccountManager server;
 
     // 0: accept loop, otherwise: session housekeeping
     public final int kind;
 
-    public BackgroundWorker(IpadServer server, int kind) {
+    public BackgroundWorker(AccountManager server, int kind) {
         this.kind = kind;
         this.server = server;
     }
 
     @Override public final void run() {
-        IpadServer server = this.server;
+        AccountManager server = this.server;
         switch (kind) {
             case 0:
                 while (server.running) {

@@ -14,14 +14,14 @@ import org.json.JSONObject;
 // Answers a channel request: 0 returns the channel with its guide, otherwise toggles it as favorite.
 public final class ChannelTask implements Callable {
 
-    public final IpadServer server;
+    public final AccountManager server;
 
     public final CueSource request;
 
     // 0: channel request, otherwise: favorite toggle
     public final int kind;
 
-    public ChannelTask(IpadServer server, CueSource request, int kind) {
+    public ChannelTask(AccountManager server, CueSource request, int kind) {
         this.kind = kind;
         this.server = server;
         this.request = request;
@@ -29,7 +29,7 @@ public final class ChannelTask implements Callable {
 
     @Override
     public final Object call() throws RetryableException, JSONException {
-        IpadServer server = this.server;
+        AccountManager server = this.server;
         CueSource request = this.request;
         switch (kind) {
             case 0:
@@ -48,7 +48,7 @@ public final class ChannelTask implements Callable {
                     // to 3 days. So 7 gives three days back and a negative number gives none,
                     // while the forward end is always two days.
                     int futureDays = Math.min(3, Math.max(0, channel.number));
-                    result.put("list", IpadServer.buildGuideList(repository.guide.forChannel(channel),
+                    result.put("list", AccountManager.buildGuideList(repository.guide.scheduleFor(channel),
                             now - (long) futureDays * 24 * 60 * 60 * 1000,
                             now + futureWindow, true));
                     return result;

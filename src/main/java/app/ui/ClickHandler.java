@@ -12,14 +12,14 @@ import android.view.View;
 
 import com.kj.glassiptv.R;
 
-import H0.a_2;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import M.j_2;
 import M.k_2;
-import s.T_2;
 import y0.f_2;
 import y0.r_2;
 import y0.w_2;
-import z.z_2;
 
 // Click listener shared by several views; kind selects the behaviour.
 public final class ClickHandler implements View.OnClickListener {
@@ -54,23 +54,24 @@ public final class ClickHandler implements View.OnClickListener {
             case 2:
                 f_2 trackHolder = (f_2) target;
                 r_2 trackDialog = trackHolder.f;
-                T_2 player = trackDialog.h0;
-                // Nothing happens, and k stays open, unless h0 is set and b(29) holds for it.
-                if (player != null && ((a_2) player).b(29)) {
-                    k_2 params = ((z_2) trackDialog.h0)
-                        .I();
-                    T_2 player2 = trackDialog.h0;
-                    // getClass() fails fast with a NullPointerException if I() returned null,
+                Player player = trackDialog.h0;
+                // Nothing happens, and k stays open, unless h0 is set and command 29 (set track
+                // selection parameters) is available on it.
+                if (player != null && player.isCommandAvailable(29)) {
+                    k_2 params = (k_2) ((ExoPlayer) trackDialog.h0)
+                        .getTrackSelectionParameters();
+                    Player player2 = trackDialog.h0;
+                    // getClass() fails fast with a NullPointerException if no parameters came back,
                     // before the builder copies it.
                     params.getClass();
                     // A new parameter object is built from a copy of the current one, changed with
-                    // a(1) and g(1), and handed back through X.
+                    // a(1) and g(1), and handed back to the player.
                     j_2 parametersBuilder = new j_2(params);
                     parametersBuilder.a(1);
                     parametersBuilder.g(1);
                     k_2 parameters = new k_2(parametersBuilder);
-                    ((z_2) player2)
-                        .X(parameters);
+                    ((ExoPlayer) player2)
+                        .setTrackSelectionParameters(parameters);
                     Resources resources = trackDialog.getResources();
                     String optionName = resources.getString(R.string.button_option_subtitle_none);
                     // Slot 1 of f.d receives the "subtitle none" string before k is dismissed.
@@ -102,18 +103,18 @@ public final class ClickHandler implements View.OnClickListener {
             case 4:
                 f_2 optionHolder = (f_2) target;
                 r_2 optionDialog = optionHolder.f;
-                T_2 audioPlayer = optionDialog.h0;
-                // Uses the same guard as case 2; the builder gets a(3) and v_3 = -3 before X
-                // applies it, and k is dismissed only when the guard passes.
-                if (audioPlayer != null && ((a_2) audioPlayer).b(29)) {
-                    k_2 oldAudioParams = ((z_2) optionDialog.h0).I();
-                    T_2 newAudioPlayer = optionDialog.h0;
+                Player audioPlayer = optionDialog.h0;
+                // Uses the same guard as case 2; the builder gets a(3) and v_3 = -3 before it
+                // is applied, and k is dismissed only when the guard passes.
+                if (audioPlayer != null && audioPlayer.isCommandAvailable(29)) {
+                    k_2 oldAudioParams = (k_2) ((ExoPlayer) optionDialog.h0).getTrackSelectionParameters();
+                    Player newAudioPlayer = optionDialog.h0;
                     oldAudioParams.getClass();
                     j_2 newAudioBuilder = new j_2(oldAudioParams);
                     newAudioBuilder.a(3);
                     newAudioBuilder.v_3 = -3;
                     k_2 newAudioParams = new k_2(newAudioBuilder);
-                    ((z_2) newAudioPlayer).X(newAudioParams);
+                    ((ExoPlayer) newAudioPlayer).setTrackSelectionParameters(newAudioParams);
                     optionDialog.k.dismiss();
                 }
                 return;

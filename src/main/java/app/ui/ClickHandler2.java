@@ -119,7 +119,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     // Plays the channel unless it has the same id as the one already playing, in
                     // which case the click only hides the overlays; when nothing is playing it
                     // always plays.
-                    if (playingChannel == null || !playingChannel.id.equals(selectedChannel.id)) {
+                    if (playingChannel == null || !playingChannel.url.equals(selectedChannel.url)) {
                         playerActivity.playChannel(channelViewHolder4.currentChannel);
                         return;
                     } else {
@@ -130,7 +130,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 return;
             case 8:
                 // Passes the clicked group name to the menu handler.
-                PlayerActivity.handleMenuChoice(((PlayerAdapter) this.target).activity, ((ChannelViewHolder5) this.arg).groupName);
+                PlayerActivity.onGroupSelected(((PlayerAdapter) this.target).activity, ((ChannelViewHolder5) this.arg).groupName);
                 return;
             case 9:
                 ActivityListAdapter recordingsAdapter = (ActivityListAdapter) this.target;
@@ -172,7 +172,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     // offer i.
                     while (offerIterator.hasNext()) {
                         SyncStatus syncStatus = (SyncStatus) offerIterator.next();
-                        String appName = StreamingActivity.shortenProviderNames(syncStatus.name);
+                        String appName = StreamingActivity.shortenProviderName(syncStatus.name);
                         // An offer with a library item gets a watch-now label naming Series or
                         // Movies, plus the provider name in all-providers mode. One with a
                         // app gets an Open label. Any other offer gets a Get-the-app label
@@ -193,13 +193,13 @@ public final class ClickHandler2 implements View.OnClickListener {
                             StringBuilder openLabel = new StringBuilder("▶  Open ");
                             openLabel.append(syncStatus.app.value);
                             openLabel.append("   ·   ");
-                            openLabel.append(StreamingActivity.offerLabel(syncStatus));
+                            openLabel.append(StreamingActivity.describeOffer(syncStatus));
                             label = openLabel.toString();
                         } else {
                             StringBuilder getLabel = new StringBuilder("⬇  Get the ");
                             getLabel.append(appName);
                             getLabel.append(" app   ·   ");
-                            getLabel.append(StreamingActivity.offerLabel(syncStatus));
+                            getLabel.append(StreamingActivity.describeOffer(syncStatus));
                             label = getLabel.toString();
                         }
                         items.add(label);

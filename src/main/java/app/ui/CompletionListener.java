@@ -7,17 +7,17 @@ package app.ui;
 import android.media.MediaPlayer;
 
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
-    public final Callbacks.CompletionCallback callback;
+    public final IntroDialog callback;
 
-    public CompletionListener(Callbacks.CompletionCallback completionCallback) {
+    public CompletionListener(IntroDialog completionCallback) {
         this.callback = completionCallback;
     }
 
     @Override // android.media.MediaPlayer.OnCompletionListener
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        Callbacks.CompletionCallback completionCallback = this.callback;
-        if (completionCallback.shouldComplete()) {
-            ((Runnable) completionCallback.task).run();
+        IntroDialog completionCallback = this.callback;
+        if (completionCallback.cancel()) {
+            completionCallback.action.run();
         }
     }
 }

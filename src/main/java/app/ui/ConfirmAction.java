@@ -167,7 +167,7 @@ public final class ConfirmAction implements ResultCallback {
                                 // Old season buttons are removed first, so a repeated result does
                                 // not duplicate them.
                                 activity.tabBar.removeAllViews();
-                                for (Map.Entry entry : (Set<Map.Entry>) activity.groups.seasons.entrySet()) {
+                                for (Map.Entry<Integer, List<ChannelRow>> entry : activity.groups.seasons.entrySet()) {
                                     Button button = (Button) activity.getLayoutInflater()
                                             .inflate(com.kj.glassiptv.R.layout.item_season_button, activity.tabBar, false);
                                     Integer key = (Integer) entry.getKey();

@@ -24,12 +24,13 @@ public final class ConnectionCountConsumer implements BiConsumer {
         Integer inUse = (Integer) obj;
         Integer connections = (Integer) obj2;
         PlayerActivity activity = this.activity;
+        activity.connectionChecked = true;
         Log.w("GlassIPTV", "connections in use " + inUse + " of " + connections);
         // Shown only while the activity still holds this same channel object and the limit is
         // positive; 2 of 2 reads "All 2 connections of your plan are in use.", while 1 of 1 uses
         // "connection" and "is".
         if (activity.currentChannel == channel && connections.intValue() > 0 && inUse.intValue() >= connections.intValue()) {
-            activity.showRetryMessage(new StringBuilder("All ").append(connections).append(connections.intValue() == 1 ? " connection" : " connections")
+            activity.showRetryStatus(new StringBuilder("All ").append(connections).append(connections.intValue() == 1 ? " connection" : " connections")
                     .append(" of your plan ").append(connections.intValue() == 1 ? "is" : "are")
                     .append(" in use.\nAnother device may be watching, or the provider has not released the last stream yet (this can take a few minutes).\n\nRetrying automatically…").toString());
         }

@@ -85,9 +85,10 @@ public final class CueSource implements m0.d_2 {
     @Override // m0.d_2
     public final int h(long time) {
         long[] times = (long[]) this.timestamps;
-        // When the index from v.x_2.b is at or past the end of times, there is no position to
-        // return, and -1 is reported instead.
-        int index = v.x_2.b(times, time, false);
+        // The index is that of the first time after time (times holds no duplicates); when it is
+        // at or past the end of times, there is no position to return, and -1 is reported instead.
+        int found = java.util.Arrays.binarySearch(times, time);
+        int index = found < 0 ? ~found : found + 1;
         if (index >= times.length) {
             return -1;
         }

@@ -22,7 +22,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         switch (kind) {
             case 0 -> {
-                ChannelOrderDialog panel = (ChannelOrderDialog) target;
+                FilterDialogHolder panel = (FilterDialogHolder) target;
                 // While a row is dragged, BACK (code 4) is consumed on both press and release, and
                 // the drag ends on release (action 1).
                 if (panel.dragIndex >= 0 && keyCode == 4) {
@@ -33,7 +33,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                         if (position >= 0) {
                             // Only the row that was being dragged is redrawn, then scrolled into
                             // view.
-                            panel.adapter.observable.notifyRangeChanged(position, 1, null);
+                            panel.adapter.notifyItemRangeChanged(position, 1, null);
                             panel.scrollToItem(position);
                         }
                     }

@@ -67,7 +67,7 @@ public final class FilterDialogHolder {
         this.statusView.setPadding(0, toPx(6), 0, toPx(12));
         linearLayout.addView(this.statusView);
         this.list = new RecyclerView(activity, null);
-        this.list.setLayoutManager(new LinearLayoutManager(1));
+        this.list.setLayoutManager(new LinearLayoutManager(activity, 1, false));
         this.list.setItemAnimator(null);
         this.list.setAdapter(this.adapter);
         linearLayout.addView(this.list, new LinearLayout.LayoutParams(-1, 0, 1.0f));
@@ -91,7 +91,7 @@ public final class FilterDialogHolder {
         if (i < 0 || i >= this.adapter.getItemCount()) {
             return;
         }
-        this.list.a0(i);
+        this.list.scrollToPosition(i);
         this.list.post(new FocusTask(this, i, 0));
     }
 

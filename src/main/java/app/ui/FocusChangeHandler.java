@@ -12,20 +12,22 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.kj.glassiptv.LibraryActivity;
 import com.kj.glassiptv.MultiViewActivity;
 import com.kj.glassiptv.PlayerActivity;
 
 public final class FocusChangeHandler implements View.OnFocusChangeListener {
     public final int mode;
-    public final A0.I adapter;
-    public final A0.f0_2 holder;
+    public final RecyclerView.Adapter adapter;
+    public final RecyclerView.ViewHolder holder;
 
     /**
      * adapter and holder must be of the types the chosen mode casts them to, or onFocusChange
      * throws ClassCastException.
      */
-    public FocusChangeHandler(A0.I adapter, A0.f0_2 holder, int i) {
+    public FocusChangeHandler(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int i) {
         this.mode = i;
         this.adapter = adapter;
         this.holder = holder;
@@ -66,7 +68,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                     view.animate().scaleX(z ? 1.06f : 1.0f).scaleY(z ? 1.06f : 1.0f).setDuration(120L).start();
                 }
                 if (z) {
-                    VodItem vodItem = itemViewHolder2.item;
+                    MediaItem vodItem = itemViewHolder2.item;
                     if (vodItem != null) {
                         LibraryActivity libraryActivity2 = libraryListAdapter2.activity;
                         TextView textView = libraryActivity2.headerText;
@@ -76,10 +78,10 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                         // the title and the removal hint instead.
                         if (!libraryActivity2.searchQuery.isEmpty() || !"Continue watching".equals(libraryActivity2.currentCategory)) {
                             String strWrapForDisplay = libraryActivity2.searchQuery.isEmpty() ? LibraryActivity.wrapForDisplay(libraryActivity2.currentCategory) : "Search “" + LibraryActivity.wrapForDisplay(libraryActivity2.searchQuery) + "”";
-                            if (AppHelpers.isAllProvidersMode(libraryActivity2)) {
+                            if (ProviderStore.isAllProvidersMode(libraryActivity2)) {
                                 // In all-providers mode, the provider name is found from the item
                                 // id.
-                                strWrapForDisplay = strWrapForDisplay + "   ·   " + AppHelpers.getProviderName(libraryActivity2, AppHelpers.getProviderId(vodItem.id));
+                                strWrapForDisplay = strWrapForDisplay + "   ·   " + ProviderStore.getProviderName(libraryActivity2, ProviderStore.getProviderId(vodItem.id));
                             }
                             textView.setText(strWrapForDisplay + "   ·   " + LibraryActivity.wrapForDisplay(vodItem.title));
                             return;
@@ -95,7 +97,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                 multiViewAdapter.getClass();
                 if (z) {
                     CategoryViewHolder2 categoryViewHolder2 = (CategoryViewHolder2) this.holder;
-                    int position = categoryViewHolder2.b();
+                    int position = categoryViewHolder2.getBindingAdapterPosition();
                     MultiViewActivity multiViewActivity = multiViewAdapter.activity;
                     // The focused position is stored as pendingFocus, and hideHintTask is pushed
                     // back to 300 ms on the root view.
@@ -106,9 +108,9 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                 }
                 return;
             case 3:
-                PlayerController playerController = (PlayerController) this.adapter;
+                PlayerAdapter playerController = (PlayerAdapter) this.adapter;
                 playerController.getClass();
-                QueueItem queueItem = (QueueItem) this.holder;
+                ChannelViewHolder4 queueItem = (ChannelViewHolder4) this.holder;
                 // Both text views follow the focus state: selected on focus and cleared on blur.
                 queueItem.nameView.setSelected(z);
                 queueItem.programView.setSelected(z);
@@ -124,16 +126,16 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                 }
                 return;
             default:
-                PlayerController playerController2 = (PlayerController) this.adapter;
+                PlayerAdapter playerController2 = (PlayerAdapter) this.adapter;
                 playerController2.getClass();
                 if (z) {
                     ChannelViewHolder5 channelViewHolder5 = (ChannelViewHolder5) this.holder;
                     // Uses the same 1000 ms gate as mode 0, here measured against lastBannerTime;
-                    // the group name goes to hintLine and hideOverlayTask is pushed back 300 ms.
+                    // the group name goes to pendingGroup and hideOverlayTask is pushed back 300 ms.
                     if (channelViewHolder5.groupName != null && SystemClock.uptimeMillis() - playerController2.activity.lastBannerTime < 1000) {
                         PlayerActivity playerActivity2 = playerController2.activity;
                         playerActivity2.restartHideTimer();
-                        playerActivity2.hintLine = channelViewHolder5.groupName;
+                        playerActivity2.pendingGroup = channelViewHolder5.groupName;
                         playerActivity2.handler.removeCallbacks(playerActivity2.hideOverlayTask);
                         playerActivity2.handler.postDelayed(playerActivity2.hideOverlayTask, 300L);
                         return;

@@ -77,8 +77,8 @@ public final class ItemClickListener implements android.view.View.OnClickListene
                     PlayerActivity activity = listener.activity;
                     // The start is clamped to now, so a start five minutes in the past becomes the
                     // current time, while the end is kept.
-                    activity.scheduleRecording(selected, cid, Math.max(recordDialog.startTime, now), recordDialog.endTime);
-                    activity.epgGrid.j();
+                    activity.startRecording(selected, cid, Math.max(recordDialog.startTime, now), recordDialog.endTime);
+                    activity.epgGrid.refresh();
                     return;
                 }
                 recordDialog.adjust(index, 1, 0);

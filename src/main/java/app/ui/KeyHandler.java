@@ -16,6 +16,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.kj.glassiptv.DetailsActivity;
 import com.kj.glassiptv.LibraryActivity;
 import com.kj.glassiptv.PlayerActivity;
@@ -35,8 +37,8 @@ public final class KeyHandler implements View.OnKeyListener {
      * arg is the row holder and target is its adapter; their runtime types must match action, or
      * the casts throw.
      */
-    public final Labels.BaseViewHolder arg;
-    public final Labels.ListPresenter target;
+    public final RecyclerView.ViewHolder arg;
+    public final RecyclerView.Adapter target;
 
     /**
      * Android key codes used here are 4 Back, 19 to 22 for up, down, left and right, 23 OK, 66
@@ -49,7 +51,7 @@ public final class KeyHandler implements View.OnKeyListener {
         String searchLabel = "🔍  Search channels & shows";
         switch (this.action) {
             case 0:
-                RecentAdapter detailsAdapter = (RecentAdapter) this.target;
+                ActivityListAdapter detailsAdapter = (ActivityListAdapter) this.target;
                 ChannelViewHolder3 channelViewHolder3 = (ChannelViewHolder3) this.arg;
                 if (keyEvent.getAction() == 0) {
                     // Up from the first episode focuses the tab tagged with the selected group, if
@@ -68,7 +70,7 @@ public final class KeyHandler implements View.OnKeyListener {
                 }
                 return false;
             case 1:
-                RecentAdapter orderAdapter = (RecentAdapter) this.target;
+                ActivityListAdapter orderAdapter = (ActivityListAdapter) this.target;
                 TitleViewHolder2 titleViewHolder2 = (TitleViewHolder2) this.arg;
                 if (keyEvent.getAction() == 0) {
                     int rowPosition = titleViewHolder2.getPosition();
@@ -77,7 +79,7 @@ public final class KeyHandler implements View.OnKeyListener {
                     if (rowPosition >= 0) {
                         // OK, Enter and numpad Enter select the row.
                         boolean select = keyCode == 23 || keyCode == 66 || keyCode == 160;
-                        ChannelOrderDialog channelOrderDialog = (ChannelOrderDialog) orderAdapter.source;
+                        FilterDialogHolder channelOrderDialog = (FilterDialogHolder) orderAdapter.source;
                         int size = channelOrderDialog.order.size();
                         Activity activity = channelOrderDialog.activity;
                         // Positions at or past order.size() are the trailing reset row. There,
@@ -95,7 +97,7 @@ public final class KeyHandler implements View.OnKeyListener {
                             }
                         } else {
                             int dragIndex = channelOrderDialog.dragIndex;
-                            Labels.ListPresenter listPresenter = channelOrderDialog.adapter;
+                            ActivityListAdapter listPresenter = channelOrderDialog.adapter;
                             // Up and down repeat while held, moving the row one step each time,
                             // but the drop fires only on the first press. Back returns false so
                             // default handling runs, and every other key is consumed.
@@ -112,7 +114,7 @@ public final class KeyHandler implements View.OnKeyListener {
                                     channelOrderDialog.dragIndex = -1;
                                     channelOrderDialog.updateStatus();
                                     if (droppedIndex >= 0) {
-                                        listPresenter.adapter.refreshItems(droppedIndex, 1, null);
+                                        listPresenter.notifyItemRangeChanged(droppedIndex, 1, null);
                                         channelOrderDialog.scrollToItem(droppedIndex);
                                     }
                                 }
@@ -136,7 +138,7 @@ public final class KeyHandler implements View.OnKeyListener {
                                                 hidden.add(groupName);
                                             }
                                             channelOrderDialog.savePrefs();
-                                            listPresenter.adapter.refreshItems(rowPosition, 1, null);
+                                            listPresenter.notifyItemRangeChanged(rowPosition, 1, null);
                                         }
                                     }
                                 } else if (keyCode == 22) {
@@ -146,7 +148,7 @@ public final class KeyHandler implements View.OnKeyListener {
                                     if (keyEvent.getRepeatCount() == 0) {
                                         channelOrderDialog.dragIndex = rowPosition;
                                         channelOrderDialog.updateStatus();
-                                        listPresenter.adapter.refreshItems(rowPosition, 1, null);
+                                        listPresenter.notifyItemRangeChanged(rowPosition, 1, null);
                                     }
                                 } else if (keyCode != 21) {
                                     if (keyCode != 19 || rowPosition != 0) {
@@ -215,7 +217,7 @@ public final class KeyHandler implements View.OnKeyListener {
                 }
                 return false;
             case 4:
-                PlayerController channelController = (PlayerController) this.target;
+                PlayerAdapter channelController = (PlayerAdapter) this.target;
                 ChannelViewHolder4 channelViewHolder4 = (ChannelViewHolder4) this.arg;
                 if (keyEvent.getAction() != 0) {
                     return false;
@@ -225,9 +227,9 @@ public final class KeyHandler implements View.OnKeyListener {
                 // Left returns focus to the group list at the current group, or at the search
                 // entry while a search is active.
                 if (keyCode == 21) {
-                    playerActivity.scrollToPosition(playerActivity.groupList, playerActivity.groupNames.indexOf(playerActivity.searchQuery == null ? playerActivity.currentGroup : searchLabel));
+                    playerActivity.focusRow(playerActivity.groupList, playerActivity.groupNames.indexOf(playerActivity.searchQuery == null ? playerActivity.selectedGroup : searchLabel));
                 } else if (keyCode == 22) {
-                    int zero = PlayerActivity.zero;
+                    int zero = PlayerActivity.phraseWork;
                     // Right closes the overlays before opening the guide for this row's channel.
                     playerActivity.hideOverlays();
                     playerActivity.showGuide(channelViewHolder4.currentChannel);
@@ -237,16 +239,16 @@ public final class KeyHandler implements View.OnKeyListener {
                     if (playerActivity.searchQuery != null) {
                         playerActivity.searchBox.requestFocus();
                     } else {
-                        playerActivity.scrollToPosition(playerActivity.channelList, channelController.getItemCount() - 1);
+                        playerActivity.focusRow(playerActivity.channelList, channelController.getItemCount() - 1);
                     }
                 } else if (keyCode == 20 && channelPosition == channelController.getItemCount() - 1) {
-                    playerActivity.scrollToPosition(playerActivity.channelList, 0);
+                    playerActivity.focusRow(playerActivity.channelList, 0);
                 } else {
                     return false;
                 }
                 return true;
             case 5:
-                PlayerController groupController = (PlayerController) this.target;
+                PlayerAdapter groupController = (PlayerAdapter) this.target;
                 ChannelViewHolder5 channelViewHolder5 = (ChannelViewHolder5) this.arg;
                 if (keyEvent.getAction() == 0) {
                     PlayerActivity menuActivity = groupController.activity;
@@ -256,26 +258,26 @@ public final class KeyHandler implements View.OnKeyListener {
                     if (keyCode == 22) {
                         // Right on the search entry while a search is active moves into the
                         // results, or to the search box if there are none. Any other entry, or the
-                        // search entry with no active search, goes to handleMenuChoice.
+                        // search entry with no active search, goes to onGroupSelected.
                         if (!searchLabel.equals(channelViewHolder5.groupName) || menuActivity.searchQuery == null) {
-                            PlayerActivity.handleMenuChoice(menuActivity, channelViewHolder5.groupName);
+                            PlayerActivity.onGroupSelected(menuActivity, channelViewHolder5.groupName);
                         } else if (menuActivity.groupChannels.isEmpty()) {
                             menuActivity.searchBox.requestFocus();
                         } else {
-                            menuActivity.scrollToPosition(menuActivity.channelList, 0);
+                            menuActivity.focusRow(menuActivity.channelList, 0);
                         }
                     } else if (keyCode == 21) {
                         // Left records the key code and then shows the main menu, on the first
                         // press only.
                         if (keyEvent.getRepeatCount() == 0) {
-                            menuActivity.lastKeyCode = keyCode;
-                            menuActivity.showMainMenuItems();
+                            menuActivity.lastCode = keyCode;
+                            menuActivity.showSettingsMenu();
                         }
                     } else if (keyCode == 19 && groupPosition == 0) {
                         // Up on the first group and down on the last group wrap around the list.
-                        menuActivity.scrollToPosition(menuActivity.groupList, groupController.getItemCount() - 1);
+                        menuActivity.focusRow(menuActivity.groupList, groupController.getItemCount() - 1);
                     } else if (keyCode == 20 && groupPosition == groupController.getItemCount() - 1) {
-                        menuActivity.scrollToPosition(menuActivity.groupList, 0);
+                        menuActivity.focusRow(menuActivity.groupList, 0);
                     } else {
                         return false;
                     }
@@ -283,7 +285,7 @@ public final class KeyHandler implements View.OnKeyListener {
                 }
                 return false;
             case 6:
-                RecentAdapter recordingsAdapter = (RecentAdapter) this.target;
+                ActivityListAdapter recordingsAdapter = (ActivityListAdapter) this.target;
                 ItemViewHolder itemViewHolder = (ItemViewHolder) this.arg;
                 // Only a first Menu key-down on a bound row is consumed; every other event,
                 // including key-up, is passed on.
@@ -301,12 +303,12 @@ public final class KeyHandler implements View.OnKeyListener {
                 if (keyEvent.getAction() == 0) {
                     int titlePosition = titleViewHolder.getPosition();
                     StreamingActivity streamingActivity = titleAdapter.activity;
-                    // Right, when appResults has entries, calls a0(0) on the library list and
+                    // Right, when appResults has entries, scrolls the library list to the top and
                     // posts an ActionRunnable 80 ms later; the key is consumed even when there are
                     // no results.
                     if (keyCode == 22) {
                         if (!streamingActivity.appResults.isEmpty()) {
-                            streamingActivity.libraryList.a0(0);
+                            streamingActivity.libraryList.scrollToPosition(0);
                             streamingActivity.libraryList.postDelayed(new ActionRunnable(streamingActivity), 80L);
                         }
                     } else if (keyCode == 19 && titlePosition == 0) {
@@ -341,7 +343,7 @@ public final class KeyHandler implements View.OnKeyListener {
     /**
      * The arguments come in the order adapter, holder, then action.
      */
-    public KeyHandler(Labels.ListPresenter listPresenter, Labels.BaseViewHolder baseViewHolder, int action) {
+    public KeyHandler(RecyclerView.Adapter listPresenter, RecyclerView.ViewHolder baseViewHolder, int action) {
         this.action = action;
         this.target = listPresenter;
         this.arg = baseViewHolder;

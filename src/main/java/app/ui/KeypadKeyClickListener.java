@@ -21,6 +21,6 @@ public final class KeypadKeyClickListener implements View.OnClickListener {
         // The table is chosen by arabicMode at click time, so the same button types the character
         // at its row and column in whichever layout is active.
         keypad.appendText(
-                (keypad.arabicMode ? RecordingManager.arabicKeyboardRows : RecordingManager.latinKeyboardRows)[row][column]);
+                (keypad.arabicMode ? RecordingManager.arabicKeys : RecordingManager.latinKeys)[row][column]);
     }
 }

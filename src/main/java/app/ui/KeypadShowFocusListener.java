@@ -17,6 +17,6 @@ public final class KeypadShowFocusListener implements DialogInterface.OnShowList
         // The focused index equals the length of the first Latin row, so with a first row of 10
         // keys, keys.get(10) gets focus; the Latin length is used even in Arabic mode.
         SearchKeyboard keypad = this.keypad;
-        ((TextView) keypad.keys.get(RecordingManager.latinKeyboardRows[0].length)).requestFocus();
+        ((TextView) keypad.keys.get(RecordingManager.latinKeys[0].length)).requestFocus();
     }
 }

@@ -6,5 +6,5 @@ package app.ui;
 import java.util.ArrayList;
 
 public interface ListCallback {
-    void onItems(ArrayList items);
+    void onResults(ArrayList items);
 }

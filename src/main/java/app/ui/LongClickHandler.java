@@ -40,10 +40,10 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				return true;
 			}
 			case 1: {
-				PlayerController y = (PlayerController) o;
+				PlayerAdapter y = (PlayerAdapter) o;
 				y.getClass();
 				ChannelInfo channelInfo = ((ChannelViewHolder4) t).currentChannel;
-				int i = PlayerActivity.zero;
+				int i = PlayerActivity.phraseWork;
 				y.activity.toggleFavorite(channelInfo);
 				return true;
 			}

@@ -9,13 +9,14 @@ package app.ui;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 import com.kj.glassiptv.MultiViewActivity;
 import com.kj.glassiptv.R;
 
-import V0.a_2;
-
 // MultiViewActivity
-public final class MultiViewAdapter extends A0.I {
+public final class MultiViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final int mode;
     public final MultiViewActivity activity;
 
@@ -29,7 +30,7 @@ public final class MultiViewAdapter extends A0.I {
      * channels.
      */
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (mode) {
             case 0:
                 return activity.groups.size();
@@ -39,7 +40,7 @@ public final class MultiViewAdapter extends A0.I {
     }
 
     @Override
-    public final void e(A0.f0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (mode) {
             case 0: {
                 CategoryViewHolder2 categoryHolder = (CategoryViewHolder2) holder;
@@ -49,7 +50,7 @@ public final class MultiViewAdapter extends A0.I {
                 String group = (String) activity.groups.get(position);
                 categoryHolder.title.setText(group);
                 categoryHolder.count.setText(String.valueOf(activity.channelRepository.channelsInGroup(group).size()));
-                categoryHolder.a.setActivated(position == activity.groupIndex);
+                categoryHolder.itemView.setActivated(position == activity.groupIndex);
                 return;
             }
             default: {
@@ -70,12 +71,10 @@ public final class MultiViewAdapter extends A0.I {
                 // With no icon, the image view is handed to the request manager and its drawable
                 // is removed, so a reused row does not keep another channel's logo.
                 if (channel.icon.isEmpty()) {
-                    com.bumptech.glide.m_2 requests = com.bumptech.glide.b_2.d(activity);
-                    requests.l(new com.bumptech.glide.k_2(channelHolder.logo));
+                    Glide.with(activity).clear(channelHolder.logo);
                     channelHolder.logo.setImageDrawable(null);
                 } else {
-                    a_2 request = com.bumptech.glide.b_2.d(activity).m(channel.icon);
-                    ((com.bumptech.glide.j_2) request.j(N0.n_2.b, new N0.u_2(), true)).y(channelHolder.logo);
+                    Glide.with(activity).load(channel.icon).fitCenter().into(channelHolder.logo);
                 }
                 return;
             }
@@ -83,19 +82,19 @@ public final class MultiViewAdapter extends A0.I {
     }
 
     @Override
-    public final A0.f0_2 g(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (mode) {
             case 0:
                 // Group rows get a click handler with code 4 and a focus handler with code 2;
                 // channel rows get only a click handler with code 5. Each handler receives the
                 // adapter and its holder.
                 var groupHolder = new CategoryViewHolder2(activity.getLayoutInflater().inflate(R.layout.item_category, parent, false));
-                groupHolder.a.setOnClickListener(new ClickHandler2(this, groupHolder, 4));
-                groupHolder.a.setOnFocusChangeListener(new FocusChangeHandler(this, groupHolder, 2));
+                groupHolder.itemView.setOnClickListener(new ClickHandler2(this, groupHolder, 4));
+                groupHolder.itemView.setOnFocusChangeListener(new FocusChangeHandler(this, groupHolder, 2));
                 return groupHolder;
             default:
                 var channelHolder = new ChannelViewHolder2(activity.getLayoutInflater().inflate(R.layout.item_channel_live_compact, parent, false));
-                channelHolder.a.setOnClickListener(new ClickHandler2(this, channelHolder, 5));
+                channelHolder.itemView.setOnClickListener(new ClickHandler2(this, channelHolder, 5));
                 return channelHolder;
         }
     }

@@ -48,10 +48,10 @@ public final class MultiViewTask implements Runnable {
                 return;
             case 5:
                 // swap the channels of the first two screens
-                RequestParams first = activity.screens[0];
-                ChannelInfo temp = (ChannelInfo) first.channel;
-                first.channel = (ChannelInfo) activity.screens[1].channel;
-                activity.screens[1].channel = temp;
+                CueSource first = activity.screens[0];
+                ChannelInfo temp = (ChannelInfo) first.encodedImages;
+                first.encodedImages = (ChannelInfo) activity.screens[1].encodedImages;
+                activity.screens[1].encodedImages = temp;
                 // Both players are restarted after the swap so each screen plays its new channel;
                 // labels and volumes are refreshed afterwards to match. This needs at least two
                 // screens.

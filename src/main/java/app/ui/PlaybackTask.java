@@ -39,7 +39,7 @@ public final class PlaybackTask implements Runnable {
                     // endTime is replayed.
                     title = new TitleKey(startTime, endTime, "Recording", "");
                 }
-                activity.replayChannel(item, title);
+                activity.replayProgramme(item, title);
                 return;
             case 1:
                 TitleKey title2 = (TitleKey) value;
@@ -47,10 +47,10 @@ public final class PlaybackTask implements Runnable {
                 if (title2 != null) {
                     displayTitle = title2.rawTitle;
                 }
-                activity.showRecordingOptions(item, displayTitle, startTime, endTime);
+                activity.showRecordDialog(item, displayTitle, startTime, endTime);
                 return;
             default:
-                activity.scheduleRecording(item, (String) value, startTime, endTime);
+                activity.startRecording(item, (String) value, startTime, endTime);
                 // The guide grid is refreshed only in this branch, after scheduleRecording
                 // returns.
                 activity.epgGrid.refresh();

@@ -1,7 +1,7 @@
 /*
  * Carries one numbered player action and, when run, performs it on the PlayerActivity it was built
  * with. Menu items, dialogs and timers create instances with a code and post or call run(), so
- * every branch works on the activity's own fields and methods. Codes 0 to 20 each pick a branch,
+ * every branch works on the activity's own fields and methods. Codes 0 to 20 and 22 each pick a branch,
  * and any other code reads the typed channel digits.
  */
 package app.ui;
@@ -17,8 +17,6 @@ import com.kj.glassiptv.PlayerActivity;
 import com.kj.glassiptv.RecordService;
 import com.kj.glassiptv.RecordingsActivity;
 import com.kj.glassiptv.StreamingActivity;
-
-import common.LabelBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +35,7 @@ public final class PlayerActionTask implements Runnable {
 	public final void run() {
 		switch (action) {
 		case 0:
-			activity.reset(true);
+			activity.openLibrary(true);
 			break;
 		case 1:
 			activity.startActivity(new Intent(activity, StreamingActivity.class));
@@ -46,8 +44,8 @@ public final class PlayerActionTask implements Runnable {
 			activity.menuContainer.removeAllViews();
 			// Rebuilds the menu from scratch, listing one search entry per saved query, followed
 			// by the save and back entries that chain to codes 11 and 7.
-			for (String query : (ArrayList<String>) SavedSearches.loadSearchQueries(activity)) {
-				activity.addMenuItem("🔍   " + query, new SearchTask2(activity, query, 0));
+			for (String query : (ArrayList<String>) SearchIndex.loadSearchQueries(activity)) {
+				activity.addMenuItem("🔍   " + query, new PlayerSearchTask(activity, query, 0));
 			}
 			activity.addMenuItem("＋   Save a new search…", new PlayerActionTask(activity, 11));
 			activity.addMenuItem("‹   Back", new PlayerActionTask(activity, 7));
@@ -57,20 +55,20 @@ public final class PlayerActionTask implements Runnable {
 			activity.introDialog = null;
 			// isPlaybackStarted is called only once the activity has set started.
 			if (activity.started) {
-				activity.isPlaybackStarted();
+				activity.startPlaybackFlow();
 			}
 			break;
 		case 4:
-			activity.clicksByType(1);
+			activity.openMultiView(1);
 			break;
 		case 5:
-			activity.clicksByType(2);
+			activity.openMultiView(2);
 			break;
 		case 6:
-			activity.clicksByType(0);
+			activity.openMultiView(0);
 			break;
 		case 7:
-			activity.showMainMenuItems();
+			activity.showSettingsMenu();
 			break;
 		case 8:
 			// Pending handler callbacks are dropped and the player is released before providers
@@ -95,7 +93,7 @@ public final class PlayerActionTask implements Runnable {
 					break;
 				++index;
 			}
-			final String newId = LabelBuilder.build(index, "p");
+			final String newId = "p" + index;
 			// Clears any preferences left under the new id, so the provider starts empty.
 			ProviderStore.getProviderPrefs(activity, newId).edit().clear().commit();
 			providers.add(new TagEntry(newId, "New provider"));
@@ -110,7 +108,7 @@ public final class PlayerActionTask implements Runnable {
 			final Activity a = activity;
 			// The update check is skipped while the activity is finishing or a recording is
 			// running.
-			if (!a.isFinishing() && RecordService.activeRecording == null) {
+			if (!a.isFinishing() && RecordService.active == null) {
 				UpdateManager.checkForUpdates(a);
 			}
 			break;
@@ -125,8 +123,8 @@ public final class PlayerActionTask implements Runnable {
 		}
 		break;
 		case 11:
-			activity.reloadGroups();
-			activity.startSearch();
+			activity.showChannelList();
+			activity.showSearch();
 			break;
 		case 12: {
 			AccountManager.setEnabled(activity, true);
@@ -168,7 +166,7 @@ public final class PlayerActionTask implements Runnable {
 			break;
 		case 18:
 			activity.hideGuide();
-			activity.showMainMenuItems();
+			activity.showSettingsMenu();
 			break;
 		case 19:
 			// Restarts the current channel only when a player exists and playback has started.
@@ -178,6 +176,16 @@ public final class PlayerActionTask implements Runnable {
 			break;
 		case 20:
 			activity.messageBanner.setVisibility(View.GONE);
+			break;
+		case 22:
+			// The "All together" row of the provider menu: turns the merged list on, or off again
+			// to the first saved provider.
+			if (!ProviderStore.isAllProvidersMode(activity)) {
+				activity.switchProvider("all", "all providers");
+			} else {
+				final TagEntry first = ProviderStore.loadProviders(activity).get(0);
+				activity.switchProvider(first.name, first.value);
+			}
 			break;
 		default: {
 			activity.digitDisplay.setVisibility(View.GONE);

@@ -10,9 +10,9 @@ import com.kj.glassiptv.PlayerActivity;
 public final class PlayerChannelAction implements Runnable {
     public final int actionId;
     public final PlayerActivity activity;
-    public final Channel item;
+    public final ChannelInfo item;
 
-    public PlayerChannelAction(PlayerActivity playerActivity, Channel channel, int i) {
+    public PlayerChannelAction(PlayerActivity playerActivity, ChannelInfo channel, int i) {
         this.actionId = i;
         this.activity = playerActivity;
         this.item = channel;
@@ -20,28 +20,28 @@ public final class PlayerChannelAction implements Runnable {
 
     @Override
     public final void run() {
-        Channel channel = this.item;
+        ChannelInfo channel = this.item;
         PlayerActivity playerActivity = this.activity;
         switch (this.actionId) {
             case 0:
-                playerActivity.showChannelInfo(channel);
+                playerActivity.toggleFavorite(channel);
                 return;
             case 1:
                 // Advances and stores the next size setting for this channel, then applies it at
                 // once.
-                int setting = Prefs.nextResizeSetting(playerActivity, channel.id);
-                playerActivity.playerView.setResizeMode(Prefs.toResizeMode(setting));
-                playerActivity.showToast("Picture size for " + channel.name + ": " + Prefs.resizeLabel(setting) + "   (☰ again to change)", false);
+                int setting = ProviderStore.cyclePictureMode(playerActivity, channel.url);
+                playerActivity.playerView.setResizeMode(ProviderStore.getScaleMode(setting));
+                playerActivity.showMessage2("Picture size for " + channel.name + ": " + ProviderStore.getAspectName(setting) + "   (☰ again to change)", false);
                 return;
             case 2:
-                Channel current = playerActivity.currentChannel;
+                ChannelInfo current = playerActivity.currentChannel;
                 // Channels are compared by id; choosing the one already playing shows now-playing
                 // instead of switching.
-                if (current != null && current.id.equals(channel.id)) {
-                    playerActivity.showNowPlaying();
+                if (current != null && current.url.equals(channel.url)) {
+                    playerActivity.hideGuide();
                     return;
                 } else {
-                    playerActivity.switchChannel(channel);
+                    playerActivity.playChannel(channel);
                     return;
                 }
             default:

@@ -14,7 +14,7 @@ public final class PlayerItemConsumer implements Consumer {
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         ChannelInfo channelInfo = (ChannelInfo) obj;
-        int zero = PlayerActivity.zero;
+        int zero = PlayerActivity.phraseWork;
         player.playChannel(channelInfo);
     }
 

@@ -33,17 +33,17 @@ public final class PlayerSearchTask implements Runnable {
         PlayerActivity pa = this.activity;
         switch(this.action) {
             case 0:
-                int ignored = PlayerActivity.zero;
+                int ignored = PlayerActivity.phraseWork;
                 String query = this.query;
-                pa.showStatus("Looking for “" + query + "”…", false);
+                pa.showMessage2("Looking for “" + query + "”…", false);
                 ResultsListener listener = new ResultsListener(pa, query, 5);
-                Handler handler = SavedSearches.mainHandler;
+                Handler handler = SearchIndex.mainHandler;
                 Context applicationContext = pa.getApplicationContext();
                 ArrayList newProperty = new ArrayList();
                 long jCurrentTimeMillis = System.currentTimeMillis();
                 // Guide matches cover the span from now to 24 hours ahead, with 40 passed as the
                 // last argument, and they go into the list first.
-                newProperty.addAll(SavedSearches.searchPrograms(ChannelRepository.getInstance(applicationContext), query, jCurrentTimeMillis, TimeUnit.DAYS.toMillis(1L) + jCurrentTimeMillis, 40));
+                newProperty.addAll(SearchIndex.searchPrograms(ChannelRepository.getInstance(applicationContext), query, jCurrentTimeMillis, TimeUnit.DAYS.toMillis(1L) + jCurrentTimeMillis, 40));
                 // Without logins the guide matches are delivered straight away. Otherwise
                 // SearchCallback appends catalog matches to the same list before delivering it.
                 if (!XtreamCatalog.hasLogins(applicationContext)) {
@@ -53,7 +53,7 @@ public final class PlayerSearchTask implements Runnable {
                 }
                 break;
             default:
-                int ignored2 = PlayerActivity.zero;
+                int ignored2 = PlayerActivity.phraseWork;
                 // In this mode query carries the provider name, which is passed as the provider
                 // extra.
                 pa.startActivity(new Intent(pa, (Class<?>) SetupActivity.class).putExtra("provider", this.query).addFlags(131072));

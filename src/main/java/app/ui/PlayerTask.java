@@ -18,6 +18,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import app.sorting.RankComparator;
+
 import util.SearchOutcome;
 
 public final class PlayerTask implements Runnable {
@@ -28,7 +30,7 @@ public final class PlayerTask implements Runnable {
     public final Object payload;
 
     /**
-     * Builds the kind 2 task that shows search results; gen must still equal searchSequence when
+     * Builds the kind 2 task that shows search results; gen must still equal searchEvent when
      * it runs.
      */
     public PlayerTask(PlayerActivity self, int gen, String query, SearchOutcome result) {
@@ -55,7 +57,7 @@ public final class PlayerTask implements Runnable {
                     long now = System.currentTimeMillis();
                     HashSet<String> seen = new HashSet<>();
                     for (ChannelInfo ch : all) {
-                        if (SavedSearches.containsAllWords(XtreamCatalog.normalizeForSearch(ch.name), words)) {
+                        if (SearchIndex.containsAllWords(XtreamCatalog.normalizeForSearch(ch.name), words)) {
                             // Channels are deduplicated by URL, and name matches come first in the
                             // outcome.
                             if (seen.add(ch.url)) {
@@ -78,7 +80,7 @@ public final class PlayerTask implements Runnable {
                                     if (p.timestamp >= now + 86400000L) {
                                         break;
                                     }
-                                    if (p.expiresAt > now && SavedSearches.containsAllWords(p.getKey(), words)) {
+                                    if (p.expiresAt > now && SearchIndex.containsAllWords(p.getKey(), words)) {
                                         hits.add(new SearchResult(finalNeedle, ch2, p));
                                         break;
                                     }
@@ -89,7 +91,7 @@ public final class PlayerTask implements Runnable {
                     // Programme hits are ordered by this comparator and added after all name
                     // matches; programs maps each such channel's URL to the programme that
                     // matched.
-                    Collections.sort(hits, new Comparators.RankComparator(15));
+                    Collections.sort(hits, new RankComparator(16));
                     for (SearchResult s : hits) {
                         result.channels.add(s.channel);
                         result.programs.put(s.channel.url, s.program);
@@ -104,13 +106,13 @@ public final class PlayerTask implements Runnable {
                 ChannelInfo ch3 = (ChannelInfo) this.payload;
                 // generation holds the length in minutes here: 90 gives an end 5,400,000 ms after
                 // now. The title is the programme's, or the channel name when there is none.
-                self.scheduleRecording(ch3, program != null ? program.rawTitle : ch3.name, now2, (this.generation * 60000L) + now2);
+                self.startRecording(ch3, program != null ? program.rawTitle : ch3.name, now2, (this.generation * 60000L) + now2);
                 return;
             case 2:
                 self = (PlayerActivity) this.target;
                 // Results from an older search, a closed search or a finishing activity are
                 // dropped.
-                if (this.generation != self.searchSequence) {
+                if (this.generation != self.searchEvent) {
                     return;
                 }
                 if (self.searchQuery == null || self.isFinishing()) {
@@ -121,7 +123,7 @@ public final class PlayerTask implements Runnable {
                 SearchOutcome result2 = (SearchOutcome) this.payload;
                 self.groupChannels = result2.channels;
                 self.searchCache = result2.programs;
-                self.channelAdapter.c();
+                self.channelAdapter.notifyDataSetChanged();
                 // BidiFormatter wraps the query so right-to-left text does not reorder the
                 // surrounding label.
                 if (!query.isEmpty()) {
@@ -130,7 +132,7 @@ public final class PlayerTask implements Runnable {
                 // 4 is View.INVISIBLE, so the panel keeps its layout space.
                 self.nowPlayingPanel.setVisibility(4);
                 if (!self.groupChannels.isEmpty()) {
-                    self.channelList.a0(0);
+                    self.channelList.scrollToPosition(0);
                 }
                 // Focus moves only when a search asked for it and RecordingManager's dialog is not
                 // showing: to the first result, or back to the search box when nothing matched.
@@ -138,7 +140,7 @@ public final class PlayerTask implements Runnable {
                     Dialog d = RecordingManager.activeDialog;
                     if (d == null || !d.isShowing()) {
                         if (!self.groupChannels.isEmpty()) {
-                            self.scrollToPosition(self.channelList, 0);
+                            self.focusRow(self.channelList, 0);
                         } else {
                             self.searchBox.requestFocus();
                         }

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.common.Player;
+
 import com.kj.glassiptv.PlayerActivity;
 import com.kj.glassiptv.RecordService;
 
@@ -31,7 +33,7 @@ public final class PlayerTicker implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                int i = PlayerActivity.zero;
+                int i = PlayerActivity.phraseWork;
                 PlayerActivity activity = this.player;
                 activity.updateInfoBar();
                 activity.handler.postDelayed(this, 30000L);
@@ -43,19 +45,19 @@ public final class PlayerTicker implements Runnable {
                 // Rescheduled before any test, so the watchdog keeps running even when there is
                 // nothing to check.
                 activity.handler.postDelayed(this, 2000L);
-                if (activity.videoPlayer != null && activity.currentChannel != null && activity.watchdogActive) {
+                if (activity.player != null && activity.currentChannel != null && activity.started) {
                     long uptimeMillis = SystemClock.uptimeMillis();
                     // Acts only after more than 20 seconds since bufferingSince, and only while
-                    // G() returns 2 and F() is true.
-                    if (activity.videoPlayer.G() == 2 && activity.videoPlayer.F() && uptimeMillis - activity.bufferingSince > 20000L) {
+                    // the player is buffering and set to play.
+                    if (activity.player.getPlaybackState() == Player.STATE_BUFFERING && activity.player.getPlayWhenReady() && uptimeMillis - activity.bufferingSince > 20000L) {
                         // On the first stall, an xtream provider also gets a connection check on
                         // its own thread, but only while connectionChecked is false.
-                        if (activity.reconnectAttempts == 0) {
+                        if (activity.channelRetries == 0) {
                             ChannelInfo channel = activity.currentChannel;
                             if (channel != null && !activity.connectionChecked) {
-                                AppState appState = activity.appState;
-                                ConnectionCheckCallback callback = new ConnectionCheckCallback(activity, channel);
-                                SharedPreferences preferences = ProviderStore.getProviderPrefs(appState.context, channel.providerId);
+                                ChannelRepository appState = activity.channelStore;
+                                ConnectionCountConsumer callback = new ConnectionCountConsumer(activity, channel);
+                                SharedPreferences preferences = ProviderStore.getProviderPrefs(appState.context, channel.tag);
                                 if ("xtream".equals(preferences.getString("type", "xtream"))) {
                                     new Thread(new BackgroundTasks.ProviderTask(appState, preferences, callback, 6), "conn-check").start();
                                 }
@@ -65,41 +67,41 @@ public final class PlayerTicker implements Runnable {
                         // the same player at about 20 s, then a rebuilt player about 20 s later.
                         // After that the player is rebuilt whenever buffering passes 30 s, and
                         // each step resets bufferingSince.
-                        int attempts = activity.reconnectAttempts;
+                        int attempts = activity.channelRetries;
                         if (attempts >= 2) {
                             if (uptimeMillis - activity.bufferingSince > 30000L) {
-                                PlayerActivity.resetRetryState(activity);
-                                activity.rebuildPlayer();
+                                PlayerActivity.logStall(activity);
+                                activity.releasePlayer();
                                 activity.lastRestartAt = activity.bufferingSince = SystemClock.uptimeMillis();
                                 ChannelInfo channel = activity.currentChannel;
                                 if (channel != null) {
-                                    activity.playChannel(channel);
+                                    activity.startPlayback(channel);
                                 }
                             }
                             // getVisibility() returns 0 for a visible view, so the error text is
                             // set only when the panel is not already showing.
-                            if (activity.errorPanel.getVisibility() != 0) {
-                                activity.showError(activity.currentChannel.name
+                            if (activity.errorBanner.getVisibility() != 0) {
+                                activity.showRetryStatus(activity.currentChannel.name
                                         + " isn't sending any picture right now.\nThe provider's feed for this channel may be down.\n\nStill trying every 30 seconds. Or try another channel (the HD/SD version of this one).");
                             }
                         } else {
-                            activity.reconnectAttempts = attempts + 1;
-                            PlayerActivity.resetRetryState(activity);
+                            activity.channelRetries = attempts + 1;
+                            PlayerActivity.logStall(activity);
                             Log.w("GlassIPTV",
                                     "watchdog: buffering for " + (uptimeMillis - activity.bufferingSince) / 1000L
-                                    + " s, reconnecting (" + activity.reconnectAttempts + ")");
-                            if (activity.reconnectAttempts == 1) {
+                                    + " s, reconnecting (" + activity.channelRetries + ")");
+                            if (activity.channelRetries == 1) {
                                 activity.bufferingSince = SystemClock.uptimeMillis();
                                 ChannelInfo channel = activity.currentChannel;
-                                if (channel != null && activity.videoPlayer != null) {
-                                    activity.playChannel(channel);
+                                if (channel != null && activity.player != null) {
+                                    activity.startPlayback(channel);
                                 }
                             } else {
-                                activity.rebuildPlayer();
+                                activity.releasePlayer();
                                 activity.lastRestartAt = activity.bufferingSince = SystemClock.uptimeMillis();
                                 ChannelInfo channel = activity.currentChannel;
                                 if (channel != null) {
-                                    activity.playChannel(channel);
+                                    activity.startPlayback(channel);
                                 }
                             }
                         }
@@ -125,14 +127,14 @@ public final class PlayerTicker implements Runnable {
                         if (!list.isEmpty() && !SearchIndex.searchesChecked) {
                             SearchIndex.searchesChecked = true;
                             Log.i("SavedSearch", "checking " + list.size() + " saved searches");
-                            AppState appState = AppState.getInstance(applicationContext);
-                            boolean xtreamProvider = XtreamCatalog.isXtreamProvider(applicationContext);
-                            SavedSearchCheck check = new SavedSearchCheck(list, appState, xtreamProvider, applicationContext, appender);
+                            ChannelRepository appState = ChannelRepository.getInstance(applicationContext);
+                            boolean xtreamProvider = XtreamCatalog.hasLogins(applicationContext);
+                            SavedSearchUpdater check = new SavedSearchUpdater(list, appState, xtreamProvider, applicationContext, appender);
                             SearchIndex.executor.execute(check);
                         }
-                        // The update check runs only while RecordService.current is null.
-                        if (RecordService.current == null) {
-                            UpdateChecker.check(this.player);
+                        // The update check runs only while RecordService.active is null.
+                        if (RecordService.active == null) {
+                            UpdateManager.checkForUpdates(this.player);
                         }
                     }
                 }

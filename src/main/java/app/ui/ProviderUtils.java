@@ -68,7 +68,7 @@ public abstract class ProviderUtils {
                     String packageName = app.activityInfo.packageName;
                     if (!packageName.equals(context.getPackageName())
                             && !apps.containsKey(packageName)) {
-                        apps.put(packageName, new KeyValue(packageName,
+                        apps.put(packageName, new TagEntry(packageName,
                                 String.valueOf(app.loadLabel(pm)).trim()));
                     }
                 }
@@ -85,7 +85,7 @@ public abstract class ProviderUtils {
      * app gets null. Each group's providers are then re-sorted, whether or not any changed.
      */
     public static void matchProviderApps(Context context, ArrayList groups) {
-        KeyValue app;
+        TagEntry app;
         for (ChannelGroup group : (ArrayList<ChannelGroup>) groups) {
             for (SyncStatus provider : (ArrayList<SyncStatus>) group.providers) {
                 if (provider.item == null) {
@@ -98,14 +98,14 @@ public abstract class ProviderUtils {
                     app = null;
                     if (packageNames != null) {
                         check_known: for (String packageName : packageNames) {
-                            for (KeyValue grid : (ArrayList<KeyValue>) (ArrayList) launchers) {
-                                if (grid.key.equals(packageName)) { app = grid; break check_known; }
+                            for (TagEntry grid : (ArrayList<TagEntry>) (ArrayList) launchers) {
+                                if (grid.name.equals(packageName)) { app = grid; break check_known; }
                             }
                         }
                     }
                     // Without an installed known package, match the app label by name.
                     if (app == null) {
-                        exact_scan: for (KeyValue grid : (ArrayList<KeyValue>) (ArrayList) launchers) {
+                        exact_scan: for (TagEntry grid : (ArrayList<TagEntry>) (ArrayList) launchers) {
                             String title = normalizeTitle(grid.value);
                             // A label fits when it equals the normalized provider name or the
                             // plainly normalized name. For names of four or more characters, a
@@ -248,7 +248,7 @@ public abstract class ProviderUtils {
             if (catalog != cachedCatalog) {
                 names = new String[catalog.channels.size()];
                 for (int i = 0; i < names.length; i++) {
-                    names[i] = ((MediaItem) catalog.channels.get(i)).name.toLowerCase(
+                    names[i] = ((MediaItem) catalog.channels.get(i)).title.toLowerCase(
                             Locale.ROOT);
                 }
                 catalogNames = names;
@@ -259,7 +259,7 @@ public abstract class ProviderUtils {
         for (int i = 0; i < names.length; i++) {
             if (!names[i].contains(token)) { continue; }
             MediaItem channel = (MediaItem) catalog.channels.get(i);
-            String stripped = CHANNEL_PREFIX_PATTERN.matcher(channel.name).replaceFirst("");
+            String stripped = CHANNEL_PREFIX_PATTERN.matcher(channel.title).replaceFirst("");
             stripped = BRACKET_PATTERN.matcher(stripped).replaceAll(" ");
             String name = QUALITY_SUFFIX_PATTERN.matcher(normalizeTitle(stripped))
                     .replaceFirst(""); // quality tags at the end may stack
@@ -279,10 +279,10 @@ public abstract class ProviderUtils {
             }
             // The EN test runs on the raw name and is case-sensitive, so any name beginning with
             // those two capitals gets the extra point.
-            if (score > 0 && channel.name.startsWith("EN")) { score++; } // EN leads
+            if (score > 0 && channel.title.startsWith("EN")) { score++; } // EN leads
             if (score == 0) { continue; }
             // Several entries of one provider are one row: the best variant wins.
-            String providerId = ProviderStore.getProviderId(channel.url);
+            String providerId = ProviderStore.getProviderId(channel.id);
             // A tie keeps the earlier entry, and replacing an entry keeps the provider's first
             // position in best. Results therefore follow the order in which providers were first
             // seen.
@@ -305,12 +305,12 @@ public abstract class ProviderUtils {
 
     // ── launching ─────────────────────────────────────────────────────────────────────
 
-    public static String launchApp(Context context, KeyValue app, String searchTerm) {
+    public static String launchApp(Context context, TagEntry app, String searchTerm) {
         // The Leanback intent is preferred and the ordinary launcher intent is the fallback. The
         // returned text is a status message, and searchTerm appears only in that message.
         PackageManager pm = context.getPackageManager();
-        Intent launchIntent = pm.getLeanbackLaunchIntentForPackage(app.key);
-        if (launchIntent == null) { launchIntent = pm.getLaunchIntentForPackage(app.key); }
+        Intent launchIntent = pm.getLeanbackLaunchIntentForPackage(app.name);
+        if (launchIntent == null) { launchIntent = pm.getLaunchIntentForPackage(app.name); }
         String name = app.value;
         if (launchIntent == null) { return "Could not open " + name; }
         // FLAG_ACTIVITY_NEW_TASK lets the activity start from a context that is not itself an

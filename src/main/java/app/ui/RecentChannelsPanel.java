@@ -46,7 +46,7 @@ public final class RecentChannelsPanel {
         container.addView(title);
 
         recyclerView = new RecyclerView(activity, null);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
         container.addView(recyclerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPx(138)));

@@ -1,5 +1,5 @@
 /*
- * Callback that, when an outcome arrives, queues a SavedSearchRefreshTask on SavedSearches'
+ * Callback that, when an outcome arrives, queues a SavedSearchRefreshTask on SearchIndex's
  * executor with the stored items, results, context and listener.
  */
 package app.ui;
@@ -30,10 +30,10 @@ public final class ResultCallback2 implements ResultCallback {
         // or null for the cast.
         switch (this.kind) {
             case 0:
-                SavedSearches.searchExecutor.execute(new SavedSearchRefreshTask((ArrayList) this.items, (ChannelList) outcome, this.results, this.context, (ResultsAppender) this.listener, 1));
+                SearchIndex.executor.execute(new SavedSearchRefreshTask((ArrayList) this.items, (ChannelList) outcome, this.results, this.context, (ResultsAppender) this.listener, 1));
                 return;
             default:
-                SavedSearches.searchExecutor.execute(new SavedSearchRefreshTask((ArrayList) this.items, (ChannelList) outcome, this.results, this.context, (ResultsAppender) this.listener, 0));
+                SearchIndex.executor.execute(new SavedSearchRefreshTask((ArrayList) this.items, (ChannelList) outcome, this.results, this.context, (ResultsAppender) this.listener, 0));
                 return;
         }
     }

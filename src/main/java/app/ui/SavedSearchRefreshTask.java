@@ -3,7 +3,7 @@
  * against the loaded catalog, and any other type marks series matches. The same list and newItems
  * are passed through, so new items accumulate across both steps. The movie step posts
  * SearchResultsTask type 1, which fetches the catalog for the series check. The series step posts
- * SearchResultsTask type 0, which hands the final results to SavedSearches.checkNewResults. The
+ * SearchResultsTask type 0, which hands the final results to SearchIndex.checkNewResults. The
  * catalog may be null, and the log then reports "not loaded".
  */
 package app.ui;
@@ -23,7 +23,7 @@ public final class SavedSearchRefreshTask implements Runnable {
     public final Context context;
     public final ListCallback options;
 
-    public SavedSearchRefreshTask(ArrayList list, ChannelList savedSearch, ArrayList newItems, Context context, ChannelListener options, int type) {
+    public SavedSearchRefreshTask(ArrayList list, ChannelList savedSearch, ArrayList newItems, Context context, ResultsAppender options, int type) {
         this.type = type;
         this.list = list;
         this.savedSearch = savedSearch;
@@ -37,7 +37,7 @@ public final class SavedSearchRefreshTask implements Runnable {
             // The false flag marks this pass as movies. The series pass below uses true.
             case 0/*MOVIES*/: {
                 // check movies
-                SavedSearches.markSeen((ArrayList) list, savedSearch, false, newItems);
+                SearchIndex.markSeen((ArrayList) list, savedSearch, false, newItems);
                 // log catalog count even if null, as debug
                 Log.i("SavedSearch",
                     "movies "
@@ -45,14 +45,14 @@ public final class SavedSearchRefreshTask implements Runnable {
                         + ": " + newItems.size() + " new so far");
 
                 // post the next step of the chain
-                SavedSearches.mainHandler.post(
-                    new SearchResultsTask(1, context, (ChannelListener) options, (ArrayList) list, newItems));
+                SearchIndex.mainHandler.post(
+                    new SearchResultsTask(1, context, (ResultsAppender) options, (ArrayList) list, newItems));
                 return;
             }
             default/*SERIES*/: {
                 // By now newItems holds the movie matches plus the series matches, which is why
                 // the log says "in all".
-                SavedSearches.markSeen((ArrayList) list, savedSearch, true, newItems);
+                SearchIndex.markSeen((ArrayList) list, savedSearch, true, newItems);
                 // log catalog count even if null, as debug
                 Log.i("SavedSearch",
                     "series "
@@ -60,8 +60,8 @@ public final class SavedSearchRefreshTask implements Runnable {
                         + ": " + newItems.size() + " new in all");
 
                 // post the final step with the results
-                SavedSearches.mainHandler.post(
-                    new SearchResultsTask(0, context, (ChannelListener) options, (ArrayList) list, newItems));
+                SearchIndex.mainHandler.post(
+                    new SearchResultsTask(0, context, (ResultsAppender) options, (ArrayList) list, newItems));
                 return;
             }
         }

@@ -16,7 +16,7 @@ import java.util.List;
 
 public final class SavedSearchUpdater implements Runnable {
     public final Object source;
-    public final ResultsListener listener;
+    public final ResultsAppender listener;
     public final List items;
     public final Context context;
 
@@ -65,7 +65,7 @@ public final class SavedSearchUpdater implements Runnable {
                     // The report time moves forward only when this entry produced reportable hits,
                     // so the six-hour recording window restarts from its last report.
                     if (fresh.size() > before) entry.timestamp = now;
-                    entry.tags.removeIf(new StaleKeyFilter(now));
+                    entry.tags.removeIf(new StaleRecordFilter(now));
                 }
                 Log.i("SavedSearch", "guide: " + fresh.size() + " new");
                 SearchIndex.mainHandler.post(new SavedSearchUpdater(refresh, this.context, saved, fresh, (ResultsAppender)listener));

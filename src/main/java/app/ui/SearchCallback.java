@@ -8,8 +8,6 @@ package app.ui;
 
 import android.content.Context;
 
-import app.tasks.ResultsListener;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -22,7 +20,7 @@ public final class SearchCallback implements ResultCallback {
     public final ListCallback callback;
 
     public SearchCallback(Object source, String query, ArrayList results,
-                          ResultsListener callback, int kind) {
+                          ListCallback callback, int kind) {
         this.kind = kind;
         this.source = source;
         this.query = query;
@@ -37,7 +35,7 @@ public final class SearchCallback implements ResultCallback {
                 // First answer is the cached catalog; then ask for a fresh one
                 ChannelList fresh = (ChannelList) obj;
                 SearchCallback next = new SearchCallback(
-                        fresh, query, results, (ResultsListener) callback, 1);
+                        fresh, query, results, callback, 1);
                 // The second request passes false where the first request passed true.
                 XtreamCatalog.requestCatalog((Context) source, false, next);
                 break;

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import app.sorting.RankComparator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -105,15 +107,15 @@ public abstract class SearchIndex {
             }
             arrayList4.addAll(list);
         }
-        resultsAppender.append(arrayList4);
+        resultsAppender.onResults(arrayList4);
     }
 
     /**
      * Finds guide entries on every channel whose text contains every word of str and that overlap
-     * the window from j to j2. It returns at most i of them, ranked by Comparators.RankComparator,
+     * the window from j to j2. It returns at most i of them, ranked by RankComparator(16),
      * and each result carries the raw str rather than the normalized form.
      */
-    public static ArrayList searchPrograms(AppState appState, String str, long j, long j2, int i) {
+    public static ArrayList searchPrograms(ChannelRepository appState, String str, long j, long j2, int i) {
         String strNormalizeForSearch = XtreamCatalog.normalizeForSearch(str);
         // A query that normalizes to nothing gives no words and returns an empty list at once.
         String[] strArrSplit = strNormalizeForSearch.isEmpty() ? new String[0] : strNormalizeForSearch.split(" ");
@@ -140,7 +142,7 @@ public abstract class SearchIndex {
                 }
             }
         }
-        Collections.sort(arrayList, new Comparators.RankComparator(16));
+        Collections.sort(arrayList, new RankComparator(16));
         // The trimmed sublist is copied into a new ArrayList, so the caller does not get a view of
         // the full list.
         return arrayList.size() > i ? new ArrayList(arrayList.subList(0, i)) : arrayList;

@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.kj.glassiptv.R;
+
 import java.util.ArrayList;
 
 public final class SearchKeyboard {
@@ -40,7 +42,7 @@ public final class SearchKeyboard {
         this.onDone = runnable;
         // The saved language is read before any key exists, so the first updateKeyLabels shows the
         // right alphabet.
-        this.arabicMode = AppHelpers.getAppPrefs(activity).getBoolean("kb_arabic", false);
+        this.arabicMode = ProviderStore.getAppPrefs(activity).getBoolean("kb_arabic", false);
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(1);
         linearLayout.setPadding(dp(14), dp(12), dp(14), dp(12));
@@ -68,7 +70,7 @@ public final class SearchKeyboard {
             LinearLayout linearLayout2 = new LinearLayout(this.activity);
             linearLayout2.setOrientation(0);
             linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, dp(44)));
-            for (int col = 0; col < RecordingManager.latinKeyboardRows[row].length; ++col) {
+            for (int col = 0; col < RecordingManager.latinKeys[row].length; ++col) {
                 // Each letter key starts blank, and its listener is given its row and column.
                 this.keys.add(addKey(linearLayout2, "", 1, new KeypadKeyClickListener(this, row, col)));
             }
@@ -148,7 +150,7 @@ public final class SearchKeyboard {
         int[] focusedState = {android.R.attr.state_focused};
         int color = -12747777;
         // Focused keys take the theme's colour when the theme defines it
-        if (context.getTheme().resolveAttribute(2130968634, typedValue, true)) {
+        if (context.getTheme().resolveAttribute(R.attr.gIptvAccent, typedValue, true)) {
             color = typedValue.data;
         }
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -173,7 +175,7 @@ public final class SearchKeyboard {
     }
 
     public final void updateKeyLabels() {
-        String[][] strArr = this.arabicMode ? RecordingManager.arabicKeyboardRows : RecordingManager.latinKeyboardRows;
+        String[][] strArr = this.arabicMode ? RecordingManager.arabicKeys : RecordingManager.latinKeys;
         int i = 0;
         for (String[] row : strArr) {
             for (String text : row) {

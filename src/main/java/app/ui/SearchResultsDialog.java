@@ -30,10 +30,9 @@ public final class SearchResultsDialog implements DialogInterface.OnClickListene
         PlayerActivity pa = this.activity;
         switch (this.mode) {
             case 0:
-                int ignored = PlayerActivity.zero;
                 // An empty list also takes the picker path and shows a dialog with no items.
                 if (arrayList.size() == 1) {
-                    pa.openNotification((SearchResult) arrayList.get(0));
+                    pa.openSearchResult((SearchResult) arrayList.get(0));
                     break;
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(pa, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("New for your saved searches");
@@ -49,8 +48,7 @@ public final class SearchResultsDialog implements DialogInterface.OnClickListene
                     break;
                 }
             default:
-                int ignored2 = PlayerActivity.zero;
-                pa.openNotification((SearchResult) arrayList.get(w));
+                pa.openSearchResult((SearchResult) arrayList.get(w));
                 break;
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Runs one later step of the saved-search chain that SavedSearchRefreshTask posts. Type 0 passes
- * the collected items and the new results to SavedSearches.checkNewResults. Any other type
+ * the collected items and the new results to SearchIndex.checkNewResults. Any other type
  * requests the Xtream catalog and passes the same lists on through a ResultCallback2. The listener
- * is stored as a ListCallback and cast back to ChannelListener in run.
+ * is stored as a ListCallback and cast back to ResultsAppender in run.
  */
 package app.ui;
 
@@ -18,7 +18,7 @@ public final class SearchResultsTask implements Runnable {
     public final ListCallback options;
     public final Context context;
 
-    public SearchResultsTask(int type, Context context, ChannelListener list, ArrayList items, ArrayList newItems) {
+    public SearchResultsTask(int type, Context context, ResultsAppender list, ArrayList items, ArrayList newItems) {
         this.type = type;
         this.context = context;
         this.items = items;
@@ -29,10 +29,10 @@ public final class SearchResultsTask implements Runnable {
     public void run() {
         switch (type) {
             case 0/*after the series check*/:
-                SavedSearches.checkNewResults(context, (ArrayList) items, newItems, (ChannelListener) options);
+                SearchIndex.checkNewResults(context, (ArrayList) items, newItems, (ResultsAppender) options);
                 return;
             default/*after the movies check*/:
-                ChannelListener callback = (ChannelListener) options;
+                ResultsAppender callback = (ResultsAppender) options;
                 Context context = this.context;
                 // The shared newItems list goes into the callback, so results found so far carry
                 // into the next check.

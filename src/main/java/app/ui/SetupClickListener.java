@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import app.tasks.SetupCallback;
+
 import com.kj.glassiptv.SetupActivity;
 
 public final class SetupClickListener implements View.OnClickListener {

@@ -32,8 +32,8 @@ public final class UiRunnable implements Runnable {
             case 0:
                 PlayerActivity self = (PlayerActivity) activity;
                 if (!cancel) {
-                    ProfileEntry entry = (ProfileEntry) item;
-                    self.switchProfile(entry.name, entry.value);
+                    TagEntry entry = (TagEntry) item;
+                    self.switchProvider(entry.name, entry.value);
                 }
                 return;
             case 1:
@@ -41,7 +41,7 @@ public final class UiRunnable implements Runnable {
                 if (!cancel) {
                     // commit returns only after the value is written, so the recreated activity
                     // reads the new skin.
-                    AppPrefs.get(self2).edit().putString("skin", ((SkinOption) item).mode).commit();
+                    ProviderStore.getAppPrefs(self2).edit().putString("skin", ((Skin) item).mode).commit();
                     self2.recreate();
                     return;
                 }

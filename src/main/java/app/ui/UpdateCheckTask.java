@@ -118,8 +118,8 @@ public final class UpdateCheckTask implements Runnable {
                 // A release without a download URL is never treated as newer. If either parse
                 // yields no parts, newer also stays false.
                 if (release.downloadUrl != null) {
-                    int[] latestParts = UpdateManager.parseVersion(tag);
-                    int[] currentParts = UpdateManager.parseVersion(currentVersion);
+                    int[] latestParts = UpdateManager.parseVersionParts(tag);
+                    int[] currentParts = UpdateManager.parseVersionParts(currentVersion);
                     if (latestParts.length != 0 && currentParts.length != 0) {
                         // Missing parts count as 0. If the parses give [1,10] and [1,9,5], the
                         // second parts decide it (10 > 9), so newer is true. [1,2] and [1,2,0]

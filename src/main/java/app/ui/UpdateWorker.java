@@ -41,7 +41,7 @@ public final class UpdateWorker implements Runnable {
             case 0: {
                 final AccountManager accountManager = (AccountManager)this.target;
                 final CallbackDispatcher callbackDispatcher = new CallbackDispatcher((Object[])this.extra, (CountDownLatch)this.context, 0);
-                XtreamCatalog.requestCatalog(accountManager.account, this.force, callbackDispatcher);
+                XtreamCatalog.requestCatalog(accountManager.context, this.force, callbackDispatcher);
                 return;
             }
             case 1: {

@@ -35,7 +35,7 @@ public final class VodPlayerTask implements Runnable {
                     actNow.urls = new String[]{actNow.altUrl};
                     actNow.altUrl = null;
                     actNow.playerView.setPlayer(null);
-                    actNow.player.O();
+                    actNow.player.release();
                     actNow.setupPlayer();
                     actNow.playItems(0, 0L);
                 }

@@ -22,7 +22,7 @@ public final class VodSeekTask implements Runnable {
         // before a new one is set up.
         if (pa.player != null) {
             pa.playerView.setPlayer(null);
-            pa.player.O();
+            pa.player.release();
             pa.setupPlayer();
             pa.playItems(fallbackIdx, retryPos);
         }

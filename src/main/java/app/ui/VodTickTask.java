@@ -29,9 +29,7 @@ public final class VodTickTask implements Runnable {
                 // hide the controls once the player is ready, else look again later
                 if (activity.player != null) {
                     if (activity.player.isPlaying()) {
-                        if (activity.playerView.controller != null) {
-                            activity.playerView.controller.hide();
-                        }
+                        activity.playerView.hideController();
                     } else {
                         activity.uiHandler.postDelayed(this, 2000L);
                     }

@@ -506,7 +506,7 @@ public abstract class XtreamCatalog {
         }
         // Each season's episodes are sorted with RankComparator(20) once they have all been
         // collected.
-        for (List seasonEpisodes : (Collection<List>) details.seasons.values()) {
+        for (List<ChannelRow> seasonEpisodes : details.seasons.values()) {
             Collections.sort(seasonEpisodes, new RankComparator(20));
         }
     }

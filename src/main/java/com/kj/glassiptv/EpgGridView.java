@@ -13,7 +13,7 @@ package com.kj.glassiptv;
 import app.tasks.ActionRunnable;
 import app.tasks.LogoCache;
 
-import Labels.PlayerListener;
+import app.ui.EpgCallback;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -32,7 +32,7 @@ import android.view.View;
 import app.ui.ChannelInfo;
 import app.ui.ChannelRepository;
 import app.ui.EpgGuide;
-import app.ui.LoaderTask;
+import app.ui.ViewFocusTask;
 import app.ui.RecordingInfo;
 import app.ui.RecordingManager;
 import app.ui.Skin;
@@ -64,7 +64,7 @@ public class EpgGridView extends View {
      * selectedIndex must stay below its size.
      */
     public List<ChannelInfo> channels = Collections.emptyList();
-    public PlayerListener listener;
+    public EpgCallback listener;
 
     /**
      * Left edge of the two-hour window in epoch ms; shiftWindow and the play/pause key keep it on
@@ -117,9 +117,9 @@ public class EpgGridView extends View {
         // Called from the constructor, where the density and paint field initialisers have already
         // run, and callable again whenever settings change.
         Context c = getContext();
-        timelineColor  = RecordingManager.applyGlassAlpha(c, Skin.resolveColor(c, 2130968649));
-        rowColor       = RecordingManager.applyGlassAlpha(c, Skin.resolveColor(c, 2130968641));
-        scheduledColor = RecordingManager.applyGlassAlpha(c, Skin.resolveColor(c, 2130968650));
+        timelineColor  = RecordingManager.applyTextAlpha(c, Skin.resolveColor(c, R.attr.guideTimeline));
+        rowColor       = RecordingManager.applyTextAlpha(c, Skin.resolveColor(c, R.attr.guideRow));
+        scheduledColor = RecordingManager.applyTextAlpha(c, Skin.resolveColor(c, R.attr.guideScheduled));
 
         // With a glass level set, the text turns light and gets a drop shadow.
         boolean lightText = RecordingManager.getGlassLevel(c) > 0;
@@ -171,11 +171,11 @@ public class EpgGridView extends View {
         logoCache = new LogoCache(context, new ActionRunnable(this, 8));
         // These colours are final, so they are resolved once here; theme changes afterwards reach
         // only the ones set in loadThemeColors.
-        selectedColor = Skin.resolveColor(context, 2130968634);
-        focusedRowColor = Skin.resolveColor(context, 2130968635);
+        selectedColor = Skin.resolveColor(context, R.attr.gIptvAccent);
+        focusedRowColor = Skin.resolveColor(context, R.attr.guideFocusedRow);
         loadThemeColors();
-        replayColor = Skin.resolveColor(context, 2130968636);
-        channelTextColor = Skin.resolveColor(context, 2130968648);
+        replayColor = Skin.resolveColor(context, R.attr.guideReplay);
+        channelTextColor = Skin.resolveColor(context, R.attr.guideChannelText);
     }
 
     /** Number of rows that fit vertically on the current screen. */
@@ -416,7 +416,7 @@ public class EpgGridView extends View {
                     : programme != null ? "   \u00b7   press OK to record" : "   \u00b7   press OK to set a recording";
         }
         activity.programmeTime.setText(time);
-        activity.programmeDescription.setText(programme != null ? programme.description : "");
+        activity.programmeDescription.setText(programme != null ? programme.subtitle : "");
     }
 
     /** Recomputes the current selection and the info panel without moving, so time-dependent labels stay current. */
@@ -506,7 +506,7 @@ public class EpgGridView extends View {
             if (icon != null && !icon.isEmpty() && !((HashSet) logoCache.failed).contains(icon)) {
                 logo = (Bitmap) ((LruCache) logoCache.cache).get(icon);
                 if (logo == null && ((HashSet) logoCache.pending).add(icon)) {
-                    ((Handler) logoCache.handler).post(new LoaderTask(logoCache, icon, logoWidth, logoHeight, 1));
+                    ((Handler) logoCache.handler).post(new ViewFocusTask(logoCache, icon, logoWidth, logoHeight, 1));
                 }
             } else {
                 logo = null;
@@ -623,29 +623,29 @@ public class EpgGridView extends View {
                     // fully future, or spanning now.
                     if (end <= nowMs) {
                         // Past: replay the programme, or the bare slot when the guide has none there.
-                        activity.playReplay(channel, programme == null ? new TitleKey(start, end, "Recording", "") : programme);
+                        activity.replayProgramme(channel, programme == null ? new TitleKey(start, end, "Recording", "") : programme);
                     } else if (start > nowMs) {
                         // Future: cancel an existing recording, or set one.
                         RecordingInfo recording = RecordingManager.findOverlapping(activity, channel.url, start, end);
                         if (recording != null) {
-                            RecordingManager.deleteRecording(activity, recording.id);
-                            activity.showMessage("Recording cancelled: " + recording.title, false);
+                            RecordingManager.stopRecording(activity, recording.recordId);
+                            activity.showMessage2("Recording cancelled: " + recording.recordingTitle, false);
                         } else if (programme == null) {
-                            activity.scheduleSlotRecording(channel, null, start, end);
+                            activity.showRecordDialog(channel, null, start, end);
                         } else {
-                            activity.scheduleRecording(channel, programme.rawTitle, start, end);
+                            activity.startRecording(channel, programme.rawTitle, start, end);
                         }
                         // Refreshes the guide so the recording marks and panel hint reflect the
                         // change at once.
                         activity.epgGrid.refresh();
                     } else {
                         // On now: OK on the playing channel closes the guide; any other channel is tuned.
-                        ChannelInfo playing = activity.playingChannel;
+                        ChannelInfo playing = activity.currentChannel;
                         // The playing channel is matched by URL, not by object identity.
                         if (playing != null && playing.url.equals(channel.url)) {
-                            activity.closeGuide();
+                            activity.hideGuide();
                         } else {
-                            activity.tuneTo(channel);
+                            activity.playChannel(channel);
                         }
                     }
                 }

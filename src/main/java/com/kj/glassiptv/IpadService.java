@@ -8,7 +8,6 @@
  */
 package com.kj.glassiptv;
 
-import compat.NotificationChannelHelper;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -47,7 +46,7 @@ public class IpadService extends Service{
             // From API 26 the start goes through the foreground-service path; any RuntimeException
             // from either call is swallowed, leaving the service not running.
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannelHelper.startForegroundService(appContext, intent);
+                appContext.startForegroundService(intent);
             } else {
                 appContext.startService(intent);
             }

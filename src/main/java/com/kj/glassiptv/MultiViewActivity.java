@@ -1,7 +1,7 @@
 /*
  * Runs up to four live channel players at once on a TV screen, driven by a remote's D-pad, with a
  * channel panel and an options panel drawn over them. Each of the four CueSource cells holds a
- * frame, a PlayerView, a label, a Channel and a player. layoutScreens sizes and shows the cells
+ * frame, a PlayerView, a label, a ChannelInfo and a player. layoutScreens sizes and shows the cells
  * for the current layoutMode, starts players for visible cells that have a channel, and releases
  * players for hidden cells. dispatchKeyEvent sends keys first to whichever panel is visible and
  * otherwise uses them to pick a screen. selectedScreen decides which cell the panels act on and
@@ -9,14 +9,6 @@
  * onResume, and BACK on the screens returns the selected channel's url as the activity result.
  */
 package com.kj.glassiptv;
-
-import app.tasks2.FocusListener;
-
-import app.player.FilterDialogHolder;
-
-import memory.Allocator;
-
-import parsing.PlayerListener;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,13 +24,17 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import collect.MediaSourceHolder;
-import collect.MediaSources;
 
 import app.ui.CueSource;
 import app.ui.ProviderStore;
@@ -47,37 +43,14 @@ import app.ui.RecordingManager;
 import app.ui.ViewFocusTask;
 import app.ui.MultiViewTask;
 import app.ui.SlotErrorListener;
-import app.ui.Channel;
+import app.ui.ChannelInfo;
 import app.ui.MultiViewAdapter;
 import app.ui.ClickHandler2;
 import app.ui.ChannelRepository;
 import app.ui.Skin;
 
-import http.HttpConfig;
-
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-
-import media.ClipSettings;
-import media.ClipSettingsBuilder;
-import media.DrmSettings;
-import media.LiveSettings;
-import media.LiveSettingsBuilder;
-import media.MediaDetails;
-import media.MediaEntry;
-import media.PlaybackSource;
-import media.RequestDetails;
-
-import playback.LoadControlConfig;
-import playback.MediaSourceFactory;
-import playback.PlayerBuilder;
-import playback.VolumeCommand;
-import playback.ExoPlayerHost;
-
-import util.PlayerLock;
-import util.MediaUtil;
 
 /**
  * Plays two or four channels at once, or a picture-in-picture pair, with a
@@ -95,7 +68,7 @@ public class MultiViewActivity extends Activity {
     public static void releasePlayer(CueSource screen) {
         if (screen.fallbackText != null) {
             ((PlayerView) screen.timestamps).setPlayer(null);
-            ((ExoPlayerHost) screen.fallbackText).release();
+            ((ExoPlayer) screen.fallbackText).release();
             screen.fallbackText = null;
         }
     }
@@ -119,7 +92,7 @@ public class MultiViewActivity extends Activity {
     public LinearLayout optionsList;
 
     public ArrayList<String> groups = new ArrayList<>();
-    public ArrayList<Channel> channels = new ArrayList<>();
+    public ArrayList<ChannelInfo> channels = new ArrayList<>();
     /**
      * Position in groups of the group the channel list shows; showChannelPanel clamps it before
      * use.
@@ -233,7 +206,7 @@ public class MultiViewActivity extends Activity {
             // correct label and frame.
             boolean selected = i == selectedScreen;
             ((TextView) cell.tagMap).setText(cell.encodedImages == null ? "Press OK for the channel list"
-                    : ((Channel) cell.encodedImages).index + "  " + ((Channel) cell.encodedImages).name
+                    : ((ChannelInfo) cell.encodedImages).index + "  " + ((ChannelInfo) cell.encodedImages).name
                     + (selected ? "   \uD83D\uDD0A" : ""));
 
             // the selected screen gets a thick accent frame, the others a thin faint one
@@ -282,8 +255,8 @@ public class MultiViewActivity extends Activity {
         // or a value of 0 or less, the method returns 0, which callers treat as unknown and pass
         // over. With no providers it also returns 0.
         int total = 0;
-        for (String provider : ProviderStore.providerNames(this)) {
-            int max = ProviderStore.preferences(this, provider).getInt("max_conns", 0);
+        for (String provider : ProviderStore.getEnabledProviders(this)) {
+            int max = ProviderStore.getProviderPrefs(this, provider).getInt("max_conns", 0);
             if (max <= 0) {
                 return 0;
             }
@@ -304,7 +277,7 @@ public class MultiViewActivity extends Activity {
         if (channelRepository.channelsInGroup(groups.get(groupIndex)).isEmpty()) {
             groupIndex = Math.max(0, groups.indexOf("All channels"));
         }
-        groupAdapter.refresh();
+        groupAdapter.notifyDataSetChanged();
         refreshChannels();
         channelPanel.setVisibility(View.VISIBLE);
         channelPanel.bringToFront();
@@ -349,7 +322,7 @@ public class MultiViewActivity extends Activity {
         }
         // The full-screen row appears only when the selected screen has a channel.
         if (screens[selectedScreen].encodedImages != null) {
-            addOption("Full screen: " + ((Channel) screens[selectedScreen].encodedImages).name,
+            addOption("Full screen: " + ((ChannelInfo) screens[selectedScreen].encodedImages).name,
                     new MultiViewTask(this, 6));
         }
         addOption("Close multi-view", new MultiViewTask(this, 6));
@@ -377,8 +350,8 @@ public class MultiViewActivity extends Activity {
         // adapter's data does not change when the repository's list does.
         final String group = groups.get(groupIndex);
         channels = new ArrayList<>(channelRepository.channelsInGroup(group));
-        channelAdapter.refresh();
-        groupAdapter.notifyRange(groups.size(), "sel");
+        channelAdapter.notifyDataSetChanged();
+        groupAdapter.notifyItemRangeChanged(0, groups.size(), "sel");
         // The header reads, for example, "Screen 2 · Sports · 48" when selectedScreen is 1, the
         // group is Sports and it has 48 channels.
         headerText.setText("Screen " + (selectedScreen + 1) + "   ·   " + group + "   ·   " + channels.size());
@@ -412,7 +385,7 @@ public class MultiViewActivity extends Activity {
         // Channels are matched by url rather than by identity, because refreshChannels builds
         // fresh lists. When nothing matches, or the screen is empty, the result is 0, the first
         // row.
-        Channel current = (Channel) screens[selectedScreen].encodedImages;
+        ChannelInfo current = (ChannelInfo) screens[selectedScreen].encodedImages;
         if (current == null) return 0;
         for (int i = 0; i < channels.size(); i++) {
             if (channels.get(i).url.equals(current.url)) return i;
@@ -557,8 +530,8 @@ public class MultiViewActivity extends Activity {
     public final void returnSelectedChannel() {
         // Falls back to screen 0 when the selected screen is empty. With both empty, finish runs
         // without a result being set.
-        Channel selected = (Channel) screens[selectedScreen].encodedImages;
-        if (selected == null) selected = (Channel) screens[0].encodedImages;
+        ChannelInfo selected = (ChannelInfo) screens[selectedScreen].encodedImages;
+        if (selected == null) selected = (ChannelInfo) screens[0].encodedImages;
         if (selected != null) {
             // Only the channel's url is returned, under the key result_channel.
             setResult(RESULT_OK, new Intent().putExtra("result_channel", selected.url));
@@ -585,22 +558,11 @@ public class MultiViewActivity extends Activity {
     public final void updateVolumes() {
         // All four cells are checked; released cells have no player and are skipped.
         for (int i = 0; i < 4; i++) {
-            ExoPlayerHost player = (ExoPlayerHost) screens[i].fallbackText;
+            ExoPlayer player = (ExoPlayer) screens[i].fallbackText;
             if (player != null) {
-                // The target is 1 for the selected cell and 0 for the others, then clamped into
-                // 0..1.
+                // The target is 1 for the selected cell and 0 for the others.
                 float target = i == selectedScreen ? 1f : 0f;
-                player.verifyApplicationThread();
-                float volume = MediaUtil.constrain(target, 0f, 1f);
-                // Work happens only when the volume changes. The new value is stored, sent to the
-                // renderers multiplied by the audio-focus volumeMultiplier, and announced to the
-                // player's listeners as a VolumeCommand.
-                if (player.volume != volume) {
-                    player.volume = volume;
-                    player.sendRendererMessage(1, 2, player.audioFocus.volumeMultiplier * volume);
-                    VolumeCommand change = new VolumeCommand(volume);
-                    player.listeners.sendEvent(22, change);
-                }
+                player.setVolume(target);
             }
         }
     }
@@ -739,7 +701,7 @@ public class MultiViewActivity extends Activity {
         // A group named in the intent is used when it is found. Otherwise "All channels" is used,
         // or the first group if neither exists.
         groupIndex = Math.max(0, groups.indexOf(startGroup != null ? startGroup : "All channels"));
-        Channel start = channelRepository.findChannel(getIntent().getStringExtra("channel"));
+        ChannelInfo start = channelRepository.findChannel(getIntent().getStringExtra("channel"));
         // The intent's channel, if found, goes on cell 0; the other cells start empty.
         screens[0].encodedImages = start;
         selectedScreen = start != null ? 1 : 0;  // with a start channel on the first screen, select the second
@@ -797,66 +759,41 @@ public class MultiViewActivity extends Activity {
         releasePlayer(cell);
         if (cell.encodedImages == null) return;
 
-        HttpConfig client = new HttpConfig(1);
+        DefaultHttpDataSource.Factory client = new DefaultHttpDataSource.Factory();
         // The user agent is looked up per provider using the channel's tag, and redirects are
         // followed.
-        client.userAgent = ProviderStore.getUserAgent(this, ((Channel) cell.encodedImages).tag);
-        client.followRedirects = true;
+        client.setUserAgent(ProviderStore.getUserAgent(this, ((ChannelInfo) cell.encodedImages).tag));
+        client.setAllowCrossProtocolRedirects(true);
         // short timeouts so a dead stream fails quickly
-        client.connectTimeoutMs = 12_000;
+        client.setConnectTimeoutMs(12_000);
         // Reads fail after 8 s without data. Together with the 12 s connect timeout, a dead stream
         // errors out within seconds.
-        client.readTimeoutMs = 8_000;
-        PlayerListener delivery = new PlayerListener();
+        client.setReadTimeoutMs(8_000);
+        DefaultExtractorsFactory delivery = new DefaultExtractorsFactory();
         // buffering: 8 s minimum, 20 s maximum, 2 s to start, 4 s after a rebuffer
-        LoadControlConfig.setRule(2_000, 0, "bufferForPlaybackMs", "0");
-        // The setRule calls use the same numbers the constructor gets below. Each pairs a named
-        // setting with the one it is compared against, such as minBufferMs 8000 against
-        // bufferForPlaybackMs 2000.
-        LoadControlConfig.setRule(4_000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        LoadControlConfig.setRule(8_000, 2_000, "minBufferMs", "bufferForPlaybackMs");
-        LoadControlConfig.setRule(8_000, 4_000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        LoadControlConfig.setRule(20_000, 8_000, "maxBufferMs", "minBufferMs");
-        // The constructor takes the minimum, maximum, start and after-rebuffer values in that
-        // order.
-        LoadControlConfig loadControl = new LoadControlConfig(
-                new Allocator(), 8_000, 20_000, 2_000, 4_000,
-                -1, false);
-        MediaSourceFactory renderers = new MediaSourceFactory(this);
-        renderers.decoderFallback = true;
-        renderers.extensionMode = 2;
-        PlayerBuilder builder = new PlayerBuilder(this, renderers);
-        builder.withHolder(new FilterDialogHolder(client, delivery));
-        builder.withLoadControl(loadControl);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(8_000, 20_000, 2_000, 4_000)
+                .build();
+        DefaultRenderersFactory renderers = new DefaultRenderersFactory(this);
+        renderers.setEnableDecoderFallback(true);
+        renderers.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderers);
+        builder.setMediaSourceFactory(new DefaultMediaSourceFactory(client, delivery));
+        builder.setLoadControl(loadControl);
         // Each cell gets its own player, built from a fresh factory, load control and HTTP client.
-        ExoPlayerHost player = builder.build();
+        ExoPlayer player = builder.build();
         // The error listener is bound to this cell.
-        player.listeners.add(new SlotErrorListener(cell));
+        player.addListener(new SlotErrorListener(cell));
 
-        ClipSettingsBuilder clipping = new ClipSettingsBuilder();
-        FocusListener drm = new FocusListener();
-        List streamKeys = Collections.emptyList();
-        MediaSourceHolder subtitles = MediaSourceHolder.EMPTY;
-        LiveSettingsBuilder live = new LiveSettingsBuilder();
-        RequestDetails request = RequestDetails.EMPTY;
         // The stream address is read from the channel's epg field.
-        String url = ((Channel) cell.encodedImages).epg;
+        String url = ((ChannelInfo) cell.encodedImages).epg;
         Uri uri = url == null ? null : Uri.parse(url);
         // Any address containing ".m3u8", in any letter case, is marked as HLS; other addresses
         // get no MIME type.
-        String mimeType = ((Channel) cell.encodedImages).epg.toLowerCase(Locale.ROOT).contains(".m3u8")
+        String mimeType = ((ChannelInfo) cell.encodedImages).epg.toLowerCase(Locale.ROOT).contains(".m3u8")
                 ? "application/x-mpegURL" : null;
-        // The check requires a scheme whenever a license URI is set. drm is a fresh FocusListener
-        // here.
-        PlayerLock.checkState(drm.licenseUri == null || drm.schemeId != null);
-        // A DRM config is attached only when a scheme is set.
-        PlaybackSource source = uri != null
-                ? new PlaybackSource(uri, mimeType, drm.schemeId != null ? new DrmSettings(drm) : null,
-                streamKeys, null, subtitles, null, -9223372036854775807L) : null;
-        MediaSourceHolder items = MediaSources.of(new MediaEntry("", new ClipSettings(clipping), source,
-                new LiveSettings(live), MediaDetails.EMPTY, request));
-        player.verifyApplicationThread();
-        player.setMediaSources(player.createMediaSources(items), true);
+        MediaItem item = new MediaItem.Builder().setUri(uri).setMimeType(mimeType).build();
+        player.setMediaItem(item);
         ((PlayerView) cell.timestamps).setPlayer(player);
         // The player is prepared before play is called.
         player.prepare();

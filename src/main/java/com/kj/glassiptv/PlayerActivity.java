@@ -594,6 +594,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         currentChannel = channel;
         retryCount = 0;
         channelRetries = 0;
+        connectionChecked = false;
         prefs.edit ().putString ("last_channel", channel.url).apply ();
         channelStore.addRecent (channel.url);
         hideStatus ();
@@ -713,14 +714,14 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         // The id mixes the key's hash shifted 20 bits left with the start time and nanoTime % 1000
         // (% binds before ^, and << before ^). Two recordings of one channel with the same start
         // therefore still tend to get different ids.
-        recording.id = (long) channel.url.hashCode () << 20 ^ start ^ System.nanoTime () % 1000L;
+        recording.recordId = (long) channel.url.hashCode () << 20 ^ start ^ System.nanoTime () % 1000L;
         recording.channelKey = channel.url;
-        recording.channelName = channel.name;
+        recording.channelLabel = channel.name;
         recording.url = channel.epg;
         recording.provider = channel.tag;
-        recording.title = title != null && !title.isEmpty () ? title : channel.name;
-        recording.start = start;
-        recording.end = end;
+        recording.recordingTitle = title != null && !title.isEmpty () ? title : channel.name;
+        recording.startTime = start;
+        recording.endTime = end;
         // The whole list is loaded, appended to and written back each time.
         ArrayList recordings = RecordingManager.loadRecordings (this);
         recordings.add (recording);
@@ -812,7 +813,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (AccountManager.remoteListener == retryTask)
         {
             AccountManager.remoteListener = null;
-            AccountManager.remoteOwner = null;
+            AccountManager.active = null;
         }
         if (player != null)
         {
@@ -1057,7 +1058,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
                     // The message appears only when the user is on the recorded channel or no
                     // channel is selected.
                     if (currentChannel == null || currentChannel.url.equals (channelKey))
-                        showMessage2 ("\u25cf  Recording " + changed.channelName + " until "
+                        showMessage2 ("\u25cf  Recording " + changed.channelLabel + " until "
                                 + TimeFormat.formatTime (this, changed.getEndWithPadding ()), false);
                     hideStatus ();
                     // setKeepContentOnPlayerReset keeps the last picture on screen while the
@@ -1202,7 +1203,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         // a channel is set.
         RecordingInfo active = RecordService.active;
         if (active != null)
-            addMenuItem ("\u25a0  Stop recording " + active.channelName, new StopRecordingTask (this, active, 0));
+            addMenuItem ("\u25a0  Stop recording " + active.channelLabel, new StopRecordingTask (this, active, 0));
         else if (currentChannel != null)
             addMenuItem ("\u25cf  Record now: " + currentChannel.name + "   \u203a", new PlayerMenuTask (this, 7));
         if (currentChannel != null)
@@ -1564,7 +1565,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (currentRecordingChannel () != null) return;
         if (!isShown (epgPanel) && !isShown (channelPanel) && !isShown (menuPanel))
         {
-            showStatus ("\u25cf  Recording " + recording.channelName + " until " + TimeFormat.formatTime (this, recording.getEndWithPadding ())
+            showStatus ("\u25cf  Recording " + recording.channelLabel + " until " + TimeFormat.formatTime (this, recording.getEndWithPadding ())
                     + "\nYour plan allows 1 stream at a time, so live TV is paused until it finishes.\n\n\u2630 \u2192 Stop recording to watch now, or \u2630 \u2192 Recordings.");
             errorBanner.setTag ("rec");
             return;
@@ -1680,7 +1681,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (recording == null || isFinishing ()) return;
         if (activeDialog != null) activeDialog.dismiss ();
         AlertDialog dialog = new AlertDialog.Builder (this, android.R.style.Theme_Material_Dialog_Alert)
-                .setTitle ("\u25cf  Recording " + recording.channelName + " until " + TimeFormat.formatTime (this, recording.getEndWithPadding ()))
+                .setTitle ("\u25cf  Recording " + recording.channelLabel + " until " + TimeFormat.formatTime (this, recording.getEndWithPadding ()))
                 .setMessage ("Your plan allows 1 stream at a time, so only the channel being recorded can be watched meanwhile.")
                 .setPositiveButton ("Keep recording", null)
                 .setNegativeButton ("\u25a0 Stop it, watch " + channel.name, new ActionClickListener (this, recording, channel, 2)).create ();

@@ -115,9 +115,10 @@ public class StreamingActivity extends Activity {
         Skin.applyTheme(this);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_streaming);
-        // The title database addresses are settings, so a local stand-in can take TMDB's place.
-        ProviderUtils.tmdbBaseUrl = this.getString(R.string.tmdb_base_url);
-        ProviderUtils.tmdbImageUrl = this.getString(R.string.tmdb_image_url);
+        // The title database addresses are settings (defaults: TMDB's own), so a stand-in can
+        // take its place.
+        ProviderUtils.tmdbBaseUrl = ProviderStore.getAppPrefs(this).getString("tmdb_url", this.getString(R.string.tmdb_base_url));
+        ProviderUtils.tmdbImageUrl = ProviderStore.getAppPrefs(this).getString("tmdb_image_url", this.getString(R.string.tmdb_image_url));
         this.searchField = (EditText) this.findViewById(R.id.streaming_search);
         this.whereToWatchLabel = (TextView) this.findViewById(R.id.streaming_where_label);
         this.statusText = (TextView) this.findViewById(R.id.streaming_status);

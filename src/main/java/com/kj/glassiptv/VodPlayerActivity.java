@@ -12,15 +12,6 @@
  */
 package com.kj.glassiptv;
 
-import app.tasks.AppDataSourceFactory;
-
-import B.S_2;
-
-import J.e0_2;
-import J.q_2;
-
-import N.d_2;
-
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,13 +21,19 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.PlayerView;
 
 import app.tasks.DispatchTask;
 import app.runnables.ActivityRunnable;
-
-import c1.I;
-import c1.a0_2;
 
 import app.ui.ProviderStore;
 import app.ui.AccountManager;
@@ -48,40 +45,10 @@ import app.ui.VodTickTask;
 import app.ui.VodPlayerListener;
 import app.ui.Skin;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
-
-import k0.e_2;
-
-import s.A_2;
-import s.B_2;
-import s.E_2;
-import s.H_2;
-import s.Y_2;
-import s.u_2;
-import s.w_2;
-import s.x_2;
-import s.y_2;
-
-import v.a_2;
-import v.s_2;
-import v.t_2;
-
-import x.g_2;
-
-import y0.r_2;
-
-import z.V_2;
-import z.i_2;
-import z.k_2;
-import z.n_2;
-import z.z_2;
 
 public class VodPlayerActivity extends Activity {
-    public z_2 player;
+    public ExoPlayer player;
     public PlayerView playerView;
     /**
      * Parallel to titles and keys by index, one playlist item per entry; onCreate finishes the
@@ -141,7 +108,7 @@ public class VodPlayerActivity extends Activity {
     public long pendingSeekPosition = -1L;
     public final VodPlayerTask clearSeekRunnable = new VodPlayerTask(this, 5);
     /**
-     * Set on the first press of center, Enter, up or down when playerView.b() was false, so the
+     * Set on the first press of center, Enter, up or down when playerView.isControllerFullyVisible() was false, so the
      * whole press, repeats and release included, is consumed.
      */
     public boolean centerHeld;
@@ -168,8 +135,8 @@ public class VodPlayerActivity extends Activity {
     public static void postPositionUpdate(VodPlayerActivity activity, long delayMs) {
         // Both values are read when this is called, not when the task runs, and each is clamped to
         // at least zero.
-        int index = Math.max(0, activity.player.w());
-        long position = Math.max(0L, activity.player.y());
+        int index = Math.max(0, activity.player.getCurrentMediaItemIndex());
+        long position = Math.max(0L, activity.player.getCurrentPosition());
         activity.uiHandler.postDelayed(new VodSeekTask(activity, index, position), delayMs);
     }
 
@@ -182,53 +149,38 @@ public class VodPlayerActivity extends Activity {
     }
 
     public final void setupPlayer() {
-        e_2 httpFactory = new e_2(1);
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
         // The agent from selectUserAgent is set on httpFactory here, and both data source branches
         // below wrap this same httpFactory.
-        httpFactory.l = this.selectUserAgent();
-        httpFactory.j = true;
-        httpFactory.h = 15000;
-        httpFactory.i = 20000;
-        a_2.k(true);
-        i_2.a(2500, 0, "bufferForPlaybackMs", "0");
-        i_2.a(5000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        i_2.a(30000, 2500, "minBufferMs", "bufferForPlaybackMs");
-        i_2.a(30000, 5000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        i_2.a(120000, 30000, "maxBufferMs", "minBufferMs");
-        a_2.k(true);
-        a_2.k(true);
-        a_2.k(true);
-        d_2 allocator = new d_2();
-        // Repeats the 30000, 120000, 2500 and 5000 values passed to i_2.a above, so changing one
-        // set without the other leaves them out of step.
-        i_2 loadControl = new i_2(allocator, 30000, 120000, 2500, 5000, 100663296, true);
-        k_2 renderersFactory = new k_2(this);
-        renderersFactory.d = true;
-        renderersFactory.c = 2;
-        n_2 builder = new n_2(this, renderersFactory);
+        httpFactory.setUserAgent(this.selectUserAgent()).setAllowCrossProtocolRedirects(true)
+                .setConnectTimeoutMs(15000).setReadTimeoutMs(20000);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(30000, 120000, 2500, 5000)
+                .setTargetBufferBytes(100663296).setPrioritizeTimeOverSizeThresholds(true).build();
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setEnableDecoderFallback(true)
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderersFactory);
 
-        g_2 dataSourceFactory;
+        DataSource.Factory dataSourceFactory;
         // With an alternate URL or the fallback flag, httpFactory is wrapped by DispatchTask;
-        // otherwise by AppDataSourceFactory, which also receives this activity.
+        // otherwise by DefaultDataSource, which also reads the file URIs of recordings.
         if (this.hasAltUrl || this.usesFallback) {
             dataSourceFactory = new DispatchTask(httpFactory, 13);
         } else {
-            dataSourceFactory = new AppDataSourceFactory(this, httpFactory);
+            dataSourceFactory = new DefaultDataSource.Factory(this, httpFactory);
         }
 
-        builder.c(new q_2(dataSourceFactory));
-        builder.b(loadControl);
-        a_2.k(!builder.t);
-        builder.n = 10000L;
-        a_2.k(!builder.t);
-        builder.o = 30000L;
-        this.player = builder.a();
+        builder.setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory));
+        builder.setLoadControl(loadControl);
+        builder.setSeekBackIncrementMs(10000L);
+        builder.setSeekForwardIncrementMs(30000L);
+        this.player = builder.build();
         // Runs once the new player exists, since it is given that instance; every rebuild after a
         // pause repeats it.
         RefreshRateMatcher.enableFrameRateMatching(this, this.player);
-        z_2 created = this.player;
+        ExoPlayer created = this.player;
         VodPlayerListener listener = new VodPlayerListener(this);
-        created.s_3.a(listener);
+        created.addListener(listener);
         this.playerView.setPlayer(this.player);
     }
 
@@ -241,9 +193,9 @@ public class VodPlayerActivity extends Activity {
         this.uiHandler.removeCallbacks(this.clearSizeRunnable);
         long pending = this.pendingSeekPosition;
         if (pending >= 0L) {
-            z_2 current = this.player;
+            ExoPlayer current = this.player;
             if (current != null) {
-                current.i(current.w(), pending, false);
+                current.seekTo(current.getCurrentMediaItemIndex(), pending);
             }
         }
 
@@ -280,7 +232,7 @@ public class VodPlayerActivity extends Activity {
         boolean down = event.getAction() == 0;
         boolean horizontal = keyCode == 21 || keyCode == 22;
         // A key-down other than left (21) or right (22) ends a held seek run, so the next
-        // left/right press is judged again against playerView.b().
+        // left/right press is judged again against playerView.isControllerFullyVisible().
         if (down && !horizontal) {
             this.seekHeld = false;
         }
@@ -289,9 +241,9 @@ public class VodPlayerActivity extends Activity {
         // the method.
         if (keyCode != 89 && keyCode != 90) {
             // Left/right seek when a player exists and either a seek run is under way or
-            // playerView.b() is false; otherwise they fall through to the later checks and default
+            // playerView.isControllerFullyVisible() is false; otherwise they fall through to the later checks and default
             // dispatch.
-            if (this.player != null && horizontal && (this.seekHeld || !this.playerView.b())) {
+            if (this.player != null && horizontal && (this.seekHeld || !this.playerView.isControllerFullyVisible())) {
                 if (down) {
                     this.seekHeld = true;
                     // Right seeks forward (+1), left back (-1); the repeat count is passed on for
@@ -307,11 +259,11 @@ public class VodPlayerActivity extends Activity {
             // keys continue here.
             if (keyCode != 85 && keyCode != 126 && keyCode != 127) {
                 // Center (23), Enter (66), up (19) and down (20): the first key-down records in
-                // centerHeld whether playerView.b() was false, and while it is set the press only
+                // centerHeld whether playerView.isControllerFullyVisible() was false, and while it is set the press only
                 // shows the controls once and the release clears the flag.
                 if (keyCode == 23 || keyCode == 66 || keyCode == 19 || keyCode == 20) {
                     if (down && event.getRepeatCount() == 0) {
-                        this.centerHeld = !this.playerView.b();
+                        this.centerHeld = !this.playerView.isControllerFullyVisible();
                     }
 
                     if (this.centerHeld) {
@@ -329,22 +281,19 @@ public class VodPlayerActivity extends Activity {
 
                 View focused = this.getCurrentFocus();
                 // Unless it is center or Enter on one of the two stored transport buttons while
-                // playerView.b() is true, the key goes to the Back check and then default
+                // playerView.isControllerFullyVisible() is true, the key goes to the Back check and then default
                 // dispatch; that one case becomes a seek with the key's repeat count instead of
                 // the button's click.
                 if (keyCode != 23 && keyCode != 66 || focused == null
-                        || focused != this.nextButton && focused != this.previousButton || !this.playerView.b()) {
-                    // Back (4) while playerView.b() and player.f() are both true is consumed here,
-                    // calling g() on the view's controller on key-down, so it does not reach
+                        || focused != this.nextButton && focused != this.previousButton || !this.playerView.isControllerFullyVisible()) {
+                    // Back (4) while playerView.isControllerFullyVisible() and player.isPlaying() are both true is consumed here,
+                    // hiding the view's controller on key-down, so it does not reach
                     // default handling and the activity stays open.
-                    if (keyCode == 4 && this.playerView.b()) {
-                        H0.a_2 current = this.player;
-                        if (current != null && current.f()) {
+                    if (keyCode == 4 && this.playerView.isControllerFullyVisible()) {
+                        ExoPlayer current = this.player;
+                        if (current != null && current.isPlaying()) {
                             if (event.getAction() == 0) {
-                                r_2 controller = this.playerView.j;
-                                if (controller != null) {
-                                    controller.g();
-                                }
+                                this.playerView.hideController();
                             }
 
                             return true;
@@ -363,13 +312,13 @@ public class VodPlayerActivity extends Activity {
             }
 
             // Only the first key-down acts: play (126) always passes true, play/pause (85) passes
-            // the negation of player.F(), and pause (127) passes false; later repeats and the
+            // the negation of player.getPlayWhenReady(), and pause (127) passes false; later repeats and the
             // release are consumed.
             if (down && event.getRepeatCount() == 0) {
-                z_2 current = this.player;
+                ExoPlayer current = this.player;
                 if (current != null) {
-                    boolean play = keyCode == 126 || keyCode == 85 && !current.F();
-                    this.player.V(play);
+                    boolean play = keyCode == 126 || keyCode == 85 && !current.getPlayWhenReady();
+                    this.player.setPlayWhenReady(play);
                     this.showControls();
                 }
             }
@@ -416,66 +365,17 @@ public class VodPlayerActivity extends Activity {
         // for a player that starts empty the item positions match the indices of urls, titles and
         // keys.
         for (int i = 0; i < this.urls.length; i++) {
-            u_2 clippingBuilder = new u_2();
-            S_2 drmBuilder = new S_2();
-            List streamKeys = Collections.emptyList();
-            a0_2 subtitles = a0_2.l;
-            y_2 liveBuilder = new y_2();
-            B_2 requestMetadata = B_2.a;
             String url = this.urls[i];
-            Uri uri;
-            if (url == null) {
-                uri = null;
-            } else {
-                uri = Uri.parse(url);
-            }
             // The HLS type is forced when hasSeriesHint is set or the URL contains ".m3u8" in any
             // letter case; otherwise null is passed as the type.
             String mimeType = !this.hasSeriesHint && !this.urls[i].toLowerCase(Locale.ROOT).contains(".m3u8") ? null : "application/x-mpegURL";
-            z_2 current = this.player;
-            a_2.k((Uri) drmBuilder.e == null || (UUID) drmBuilder.d != null);
-            A_2 localConfiguration;
-            if (uri != null) {
-                localConfiguration = new A_2(uri, mimeType, (UUID) drmBuilder.d != null ? new x_2(drmBuilder) : null, streamKeys, null, subtitles, null,
-                        -9223372036854775807L);
-            } else {
-                localConfiguration = null;
-            }
-            E_2 mediaItem = new E_2("", new w_2(clippingBuilder), localConfiguration, new s.z_2(liveBuilder), H_2.G, requestMetadata);
-            a0_2 mediaItems = I.n(mediaItem);
-            current.g0();
-            ArrayList sources = current.q(mediaItems);
-            current.g0();
-            ArrayList holders = current.v_3;
-            // Math.min with Integer.MAX_VALUE always yields holders.size(), so new sources are
-            // inserted after every existing entry.
-            int insertAt = Math.min(Integer.MAX_VALUE, holders.size());
-            // With no entries yet the sources go through T; otherwise they are inserted at
-            // insertAt, the new playback state is computed and a message carrying the additions is
-            // posted from here.
-            if (holders.isEmpty()) {
-                current.T(sources, current.o0 == -1);
-            } else {
-                V_2 playbackInfo = current.n0;
-                Y_2 oldTimeline = playbackInfo.a;
-                current.N++;
-                ArrayList added = current.m(insertAt, sources);
-                z.Y_2 newTimeline = new z.Y_2(holders, current.S);
-                V_2 newPlaybackInfo = current.K(playbackInfo, newTimeline, current.E(oldTimeline, newTimeline, current.C(playbackInfo), current.t(playbackInfo)));
-                e0_2 shuffleOrder = current.S;
-                t_2 internalHandler = current.r.o;
-                z.B_2 message = new z.B_2(added, shuffleOrder, -1, -9223372036854775807L);
-                s_2 pendingMessage = t_2.b();
-                pendingMessage.a = internalHandler.a.obtainMessage(18, insertAt, 0, message);
-                pendingMessage.b();
-                current.d0(newPlaybackInfo, 0, 1, false, 5, -9223372036854775807L, -1, false);
-            }
+            this.player.addMediaItem(new MediaItem.Builder().setUri(url).setMimeType(mimeType).build());
         }
         // Runs once after the whole list is added; a negative position is clamped to 0 before
         // being passed with the index.
-        this.player.i(index, Math.max(0L, position), false);
-        this.player.N();
-        this.player.h();
+        this.player.seekTo(index, Math.max(0L, position));
+        this.player.prepare();
+        this.player.play();
         TextView titleLabel = this.sizeLabel;
         String[] itemTitles = this.titles;
         // The index is clamped to the last title, so an index beyond titles shows the final title.
@@ -495,18 +395,18 @@ public class VodPlayerActivity extends Activity {
      * Saves the current item's play position and duration.
      */
     public final void saveProgress() {
-        z_2 current = this.player;
+        ExoPlayer current = this.player;
         if (current == null) {
             return;
         }
 
-        int index = current.w();
-        // An index outside keys, such as -1, writes nothing; a negative value from D() is stored
+        int index = current.getCurrentMediaItemIndex();
+        // An index outside keys, such as -1, writes nothing; a negative value from getDuration() is stored
         // as 0. The saved position does not include an unapplied seek target unless
         // cancelPendingSeek ran first, as onPause arranges.
         if (index >= 0 && index < this.keys.length) {
-            long duration = this.player.D();
-            ProviderStore.saveResumePosition(this, this.keys[index], this.player.y(), duration < 0L ? 0L : duration);
+            long duration = this.player.getDuration();
+            ProviderStore.saveResumePosition(this, this.keys[index], this.player.getCurrentPosition(), duration < 0L ? 0L : duration);
         }
     }
 
@@ -514,13 +414,13 @@ public class VodPlayerActivity extends Activity {
      * Shows the transport bar and keeps it up a while.
      */
     public final void showControls() {
-        // controlsShown is set when playerView.b() is false; nothing here clears it.
-        if (!this.playerView.b()) {
+        // controlsShown is set when playerView.isControllerFullyVisible() is false; nothing here clears it.
+        if (!this.playerView.isControllerFullyVisible()) {
             this.controlsShown = true;
         }
 
         PlayerView view = this.playerView;
-        view.g(view.f());
+        view.showController();
         // Earlier copies are removed before posting so repeated calls don't stack;
         // showControlsRunnable is posted at 60 and 400 ms and hideControlsLateRunnable at 420 ms,
         // then the 5-second hideControlsRunnable delay is restarted.
@@ -542,7 +442,7 @@ public class VodPlayerActivity extends Activity {
      * <p>Shows an auto-hiding hint when the title can't be skipped through.</p>
      */
     public final void seekBy(int direction, int repeatCount) {
-        H0.a_2 current = this.player;
+        ExoPlayer current = this.player;
         if (current == null) {
             return;
         }
@@ -552,10 +452,10 @@ public class VodPlayerActivity extends Activity {
             return;
         }
 
-        // When player.b(5) is false nothing moves: the label reads "Still loading…" unless
-        // player.G() returns 3, and clearSeekRunnable is rescheduled 1.5 seconds out.
-        if (!current.b(5)) {
-            boolean loading = this.player.G() != 3;
+        // When seeking is not available nothing moves: the label reads "Still loading…" unless
+        // the player is READY (3), and clearSeekRunnable is rescheduled 1.5 seconds out.
+        if (!current.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) {
+            boolean loading = this.player.getPlaybackState() != 3;
             this.seekLabel.setText(loading ? "Still loading…" : "This title can't be skipped through");
             this.seekLabel.setVisibility(0);
             this.uiHandler.removeCallbacks(this.clearSeekRunnable);
@@ -567,7 +467,7 @@ public class VodPlayerActivity extends Activity {
         // quick forward presses from 1:00 aim at 2:30 before anything is applied.
         long anchor = this.pendingSeekPosition;
         if (anchor < 0) {
-            anchor = this.player.y();
+            anchor = this.player.getCurrentPosition();
         }
 
         // Back steps 10 s and forward 30 s; beyond repeat 30 the step doubles and beyond 90 it
@@ -581,7 +481,7 @@ public class VodPlayerActivity extends Activity {
         }
 
         long delta = (long) direction * step * factor;
-        long duration = this.player.D();
+        long duration = this.player.getDuration();
         long newPosition = Math.max(0L, anchor + delta);
 
         /* When the duration is known, a forward skip stops at least 5 seconds
@@ -619,12 +519,12 @@ public class VodPlayerActivity extends Activity {
         // views are created.
         Skin.applyTheme(this);
         super.onCreate(savedInstanceState);
-        setContentView(2131492871);
+        setContentView(R.layout.activity_vod_player);
 
-        this.playerView = (PlayerView) this.findViewById(2131362061);
-        this.sizeLabel = (TextView) this.findViewById(2131362049);
-        this.hintLabel = (TextView) this.findViewById(2131362048);
-        this.seekLabel = (TextView) this.findViewById(2131362053);
+        this.playerView = (PlayerView) this.findViewById(R.id.vod_player_view);
+        this.sizeLabel = (TextView) this.findViewById(R.id.vod_size);
+        this.hintLabel = (TextView) this.findViewById(R.id.vod_hint);
+        this.seekLabel = (TextView) this.findViewById(R.id.vod_seek);
 
         this.urls = this.getIntent().getStringArrayExtra("urls");
         this.titles = this.getIntent().getStringArrayExtra("titles");
@@ -638,9 +538,9 @@ public class VodPlayerActivity extends Activity {
         if (this.urls != null && this.urls.length != 0) {
             this.playerView.setControllerVisibilityListener(new DispatchTask(this, 14));
 
-            this.nextButton = this.playerView.findViewById(2131361910);
-            this.previousButton = this.playerView.findViewById(2131361890);
-            this.settingsButton = this.playerView.findViewById(2131361903);
+            this.nextButton = this.playerView.findViewById(R.id.exo_rew);
+            this.previousButton = this.playerView.findViewById(R.id.exo_ffwd);
+            this.settingsButton = this.playerView.findViewById(R.id.exo_play_pause);
             this.nextButton.setOnClickListener(new SeekClickListener(this, 0));
             this.previousButton.setOnClickListener(new SeekClickListener(this, 1));
 
@@ -648,7 +548,7 @@ public class VodPlayerActivity extends Activity {
             this.playerView.setShowNextButton(this.urls.length > 1);
             this.playerView.setShowPreviousButton(this.urls.length > 1);
 
-            this.playerView.setResizeMode(ProviderStore.getScaleMode(ProviderStore.getResumePrefsMode(this, "vod")));
+            this.playerView.setResizeMode(ProviderStore.getScaleMode(ProviderStore.getPictureMode(this, "vod")));
             this.playerView.setControllerAutoShow(false);
             // Auto-show is off and the timeout matches the 5000 ms hideControlsRunnable delay used
             // by dispatchKeyEvent and showControls.
@@ -707,12 +607,12 @@ public class VodPlayerActivity extends Activity {
             this.saveProgress();
             // Records where playback stood, with the index clamped to at least zero, in the same
             // fields onCreate filled from the intent.
-            this.startPosition = this.player.y();
-            this.startIndex = Math.max(0, this.player.w());
-            // The view is detached before O() is called, and nulling the field is what lets
+            this.startPosition = this.player.getCurrentPosition();
+            this.startIndex = Math.max(0, this.player.getCurrentMediaItemIndex());
+            // The view is detached before release() is called, and nulling the field is what lets
             // onResume build a new player.
             this.playerView.setPlayer(null);
-            this.player.O();
+            this.player.release();
             this.player = null;
         }
     }

@@ -11,8 +11,10 @@
  *   Title database: /3/search/multi, /3/{movie|tv}/<id>/watch/providers, /t/p/<size>/<file>.
  *   Releases: /releases/latest and /download/<asset>.
  *   Licence server: /tv/hello and /tv/code always refuse (HTTP 403 with an "error").
- * Run: java stubs/server/StandInServer.java [port]   (default 8480)
+ * Run: java stubs/server/standin/StandInServer.java [port]   (default 8480)
  */
+package standin;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -1,0 +1,4 @@
+// compile-only stand-in for a library internal merged into the app; no job reaches it
+package app.events;
+
+public interface SourceEventListener {}

@@ -1,0 +1,6 @@
+// compile-only stand-in for a library internal merged into the app; no job reaches it
+package app.listeners;
+
+public class ListenerHolder {
+  public Object listener;
+}

@@ -1,0 +1,6 @@
+// compile-only stand-in for a library internal merged into the app; no job reaches it
+package scte35;
+
+public final class ScheduleComponent {
+  public ScheduleComponent(int componentTag, long utcSpliceTime) {}
+}
