@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.RandomAccess;
 
-import checks.Preconditions;
+import com.google.common.base.Preconditions;
 
 public final class IntArrayView extends AbstractList<Integer> implements RandomAccess, Serializable {
     

@@ -187,7 +187,7 @@ public final class ActionRunnable implements Runnable {
       }
 
       case 12: {
-        int token = PlayerActivity.zero;
+        int token = PlayerActivity.phraseWork;
         AlertDialog dialog = (AlertDialog) target;
         if (dialog.isShowing()) {
           dialog.dismiss();

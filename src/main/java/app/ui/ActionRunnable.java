@@ -74,7 +74,7 @@ public final class ActionRunnable implements Runnable {
                 // redrawn.
                 ProviderStore.getAppPrefs(activity).edit().putInt("glass", choice).apply();
                 activity.applyTheme();
-                activity.showMainMenu();
+                activity.showSettingsMenu();
             }
             case 1 -> {
                 RecentChannelsPanel panel = (RecentChannelsPanel) target;

@@ -11,10 +11,13 @@ import android.util.LruCache;
 
 import java.util.HashSet;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import app.tasks.LogoCache;
 
 /** Puts the loaded logo into the cache, or on failure marks its key as failed. */
-public final class BitmapLoadTarget extends W0.b_2 {
+public final class BitmapLoadTarget extends CustomTarget<Bitmap> {
     public final LogoCache entry;
     public final String key;
 
@@ -25,9 +28,9 @@ public final class BitmapLoadTarget extends W0.b_2 {
     }
 
     @Override
-    public final void i(Object resource) {
+    public final void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         Bitmap bitmap = (Bitmap) resource;
-        ((HashSet) entry.loading).remove(key);
+        ((HashSet) entry.pending).remove(key);
         // An immutable ARGB_8888 copy is cached, not the delivered bitmap; if the copy is null
         // nothing is cached, but onLoaded still runs.
         Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
@@ -38,8 +41,8 @@ public final class BitmapLoadTarget extends W0.b_2 {
     }
 
     @Override
-    public final void d(Drawable placeholder) {
-        ((HashSet) entry.loading).remove(key);
+    public final void onLoadFailed(Drawable placeholder) {
+        ((HashSet) entry.pending).remove(key);
         ((HashSet) entry.failed).add(key);
     }
 
@@ -47,6 +50,6 @@ public final class BitmapLoadTarget extends W0.b_2 {
      * Left empty, so this callback changes neither the loading nor the failed set.
      */
     @Override
-    public final void h(Drawable placeholder) {
+    public final void onLoadCleared(Drawable placeholder) {
     }
 }

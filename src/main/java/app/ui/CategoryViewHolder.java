@@ -7,10 +7,12 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.kj.glassiptv.R;
 
 /** Recycler row holder for a library category (name + item count). */
-public final class CategoryViewHolder extends A0.f0_2 {
+public final class CategoryViewHolder extends RecyclerView.ViewHolder {
     public final TextView titleView, countView;
     public String categoryName;
 

@@ -7,10 +7,12 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.kj.glassiptv.R;
 
 // MultiViewActivity
-public final class CategoryViewHolder2 extends A0.f0_2 {
+public final class CategoryViewHolder2 extends RecyclerView.ViewHolder {
     public final TextView count, title;
 
     public CategoryViewHolder2(View view) {

@@ -8,10 +8,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.kj.glassiptv.R;
 
 // channel row in the multiview channel list
-public final class ChannelViewHolder2 extends A0.f0_2 {
+public final class ChannelViewHolder2 extends RecyclerView.ViewHolder {
     public final ImageView logo;
     public final TextView number;
     public final TextView name;

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.kj.glassiptv.R;
 
-import common.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ChannelViewHolder3 extends BaseViewHolder {
+public final class ChannelViewHolder3 extends RecyclerView.ViewHolder {
 	public final ProgressBar progressBar;
 	public final TextView titleView;
 

@@ -9,9 +9,9 @@ import android.net.Uri;
 import java.io.IOException;
 import java.util.Map;
 
-import x.DataSource;
-import x.DataSpec;
-import x.TransferListener;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 public final class ForwardingDataSource implements DataSource {
     public final DataSource upstream;

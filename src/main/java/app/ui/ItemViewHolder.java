@@ -8,9 +8,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.kj.glassiptv.R;
 
-public final class ItemViewHolder extends A0.f0_2 {
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public final ProgressBar progressBar;
     /**
      * Starts null; the constructor does not set it.

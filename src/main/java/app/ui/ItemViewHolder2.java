@@ -8,9 +8,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.kj.glassiptv.R;
 
-public final class ItemViewHolder2 extends A0.f0_2 {
+public final class ItemViewHolder2 extends RecyclerView.ViewHolder {
     public final ImageView thumbnail;
     public final ProgressBar progressBar;
     public final TextView overlayView;

@@ -3,9 +3,9 @@
  * switch channel groups, start playback from either the remote stream or the channel's provider
  * URL, build submenus, toggle stored preferences and open other screens or dialogs. Each instance
  * is bound to one activity and one id. run reads and changes the activity's fields and views
- * directly, so it must run on the UI thread. Every submenu is built the same way: clear menuItems,
+ * directly, so it must run on the UI thread. Every submenu is built the same way: clear menuContainer,
  * add rows, then call showMenu with the row to focus. Each submenu's Back row is a
- * PlayerMenuAction with id 7, and ids without a case close the menu.
+ * PlayerActionTask with id 7, and ids without a case (29) open the movie library.
  */
 package app.ui;
 
@@ -155,8 +155,8 @@ public final class PlayerMenuTask implements Runnable {
                 return;
             case 2:
                 PlayerActivity playerActivity3 = this.activity;
-                // Acts only while playing. It removes the pending remoteCheck callback, stops
-                // playback and sets watchingElsewhere before the notice is shown.
+                // Acts only while playing. It removes the pending startPlaybackTask, releases the
+                // player and sets playbackFailed (so OK retries) before the notice is shown.
                 if (playerActivity3.player != null && playerActivity3.started) {
                     playerActivity3.handler.removeCallbacks(playerActivity3.startPlaybackTask);
                     playerActivity3.releasePlayer();
@@ -276,7 +276,7 @@ public final class PlayerMenuTask implements Runnable {
             case 10: {
                 PlayerActivity activity10 = this.activity;
                 activity10.menuContainer.removeAllViews();
-                // Each layout row leads to another PlayerMenuAction id: 4, 5 and 6.
+                // Each layout row leads to another PlayerActionTask id: 4, 5 and 6.
                 activity10.addMenuItem("2 channels side by side", new PlayerActionTask(activity10, 4));
                 activity10.addMenuItem("4 channels  (2 × 2)", new PlayerActionTask(activity10, 5));
                 activity10.addMenuItem("Picture-in-picture  (a small one in the corner)", new PlayerActionTask(activity10, 6));
@@ -491,7 +491,7 @@ public final class PlayerMenuTask implements Runnable {
                 ProviderStore.showSizedDialog(playerActivity13, "live", "channel groups", playerActivity13.groupEntries(), Collections.singleton("All channels"), new PlayerMenuTask(playerActivity13, 27));
                 return;
             default:
-                // Covers every id without a case, including unknown ones.
+                // Covers every id without a case (29, the Movies row), including unknown ones.
                 this.activity.openLibrary(false);
                 return;
         }

@@ -7,12 +7,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.tasks.Labels;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.kj.glassiptv.R;
 
 /** One card: thumbnail, two-line title and a subtitle line. */
-public final class RecentChannelHolder extends Labels.BaseViewHolder {
+public final class RecentChannelHolder extends RecyclerView.ViewHolder {
     public ChannelInfo channel;
     public final ActivityListAdapter adapter;
     public final ImageView thumbnail;
@@ -28,7 +28,7 @@ public final class RecentChannelHolder extends Labels.BaseViewHolder {
         layout.setFocusable(true);
         layout.setClickable(true);
         layout.setPadding(((RecentChannelsPanel) adapter.source).toPx(10), ((RecentChannelsPanel) adapter.source).toPx(10), ((RecentChannelsPanel) adapter.source).toPx(10), ((RecentChannelsPanel) adapter.source).toPx(8));
-        ViewGroup.MarginLayoutParams cardParams = new Labels.SizedLayoutParams(((RecentChannelsPanel) adapter.source).toPx(168), ((RecentChannelsPanel) adapter.source).toPx(132));
+        ViewGroup.MarginLayoutParams cardParams = new RecyclerView.LayoutParams(((RecentChannelsPanel) adapter.source).toPx(168), ((RecentChannelsPanel) adapter.source).toPx(132));
         cardParams.setMargins(((RecentChannelsPanel) adapter.source).toPx(5), ((RecentChannelsPanel) adapter.source).toPx(3), ((RecentChannelsPanel) adapter.source).toPx(5), ((RecentChannelsPanel) adapter.source).toPx(3));
         layout.setLayoutParams(cardParams);
 

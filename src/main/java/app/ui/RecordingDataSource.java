@@ -8,6 +8,9 @@ package app.ui;
 
 import android.net.Uri;
 
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSpec;
+
 import com.kj.glassiptv.RecordService;
 
 import java.io.File;
@@ -21,7 +24,7 @@ import java.io.RandomAccessFile;
  * about eight seconds (by the measured write rate, 1 to 40 MB) before the end of the file; reads
  * wait at the end of the file for more data and follow the service to a new file.
  */
-public final class RecordingDataSource extends x.c_2 {
+public final class RecordingDataSource extends BaseDataSource {
 
     /** The URI reported while the source is open. */
     public static final Uri RECORDING_URI = Uri.parse("recording://now");
@@ -51,7 +54,7 @@ public final class RecordingDataSource extends x.c_2 {
      * interrupt it restores the thread's interrupt flag before throwing InterruptedIOException.
      */
     public static void waitForFile() throws FileNotFoundException, InterruptedIOException {
-        if (RecordService.activeRecording == null)
+        if (RecordService.active == null)
             throw new FileNotFoundException("the recording ended");
         try {
             Thread.sleep(50);
@@ -62,32 +65,32 @@ public final class RecordingDataSource extends x.c_2 {
     }
 
     @Override
-    public long a(x.k_2 spec) throws IOException {
-        q();
-        RecordingInfo active = RecordService.activeRecording;
+    public long open(DataSpec spec) throws IOException {
+        transferInitializing(spec);
+        RecordingInfo active = RecordService.active;
         // Fails at once when nothing is recording or another channel is recording.
         if (active == null || !active.channelKey.equals(recordingId)) {
             throw new FileNotFoundException("not recording");
         }
-        currentPath = active.path;
+        currentPath = active.filePath;
         File file1 = new File(currentPath);
         // Polls in 50 ms steps until the service has created the file.
         while (!file1.exists()) {
             RecordingDataSource.waitForFile();
         }
         file = new RandomAccessFile(file1, "r");
-        RecordingInfo rec = RecordService.activeRecording;
+        RecordingInfo rec = RecordService.active;
         long now = System.currentTimeMillis() - RecordService.progress;
         // Write rate in bytes per second since RecordService.progress. It is zero when there is no
         // recording, progress is 0 or fewer than 3000 ms have passed; 30,000,000 bytes above
         // threshold in 10,000 ms gives 3,000,000.
-        long bps = rec == null || RecordService.progress == 0 || now < 3000 ? 0 : Math.max(0, rec.bytes - RecordService.threshold) * 1000 / now;
+        long bps = rec == null || RecordService.progress == 0 || now < 3000 ? 0 : Math.max(0, rec.bytesWritten - RecordService.threshold) * 1000 / now;
         // Eight seconds of data, clamped between 1 MiB and 40 MiB: 3,000,000 bytes per second
         // gives 24,000,000, and a zero rate gives 1,048,576.
         long maxBytes = Math.max(1048576L, Math.min(41943040L, bps * 8000 / 1000));
         // A file shorter than the window is read from its start.
         file.seek(Math.max(0, file.length() - maxBytes));
-        r(spec);
+        transferStarted(spec);
         // -1 is returned whatever the file's size.
         return -1;
     }
@@ -100,24 +103,24 @@ public final class RecordingDataSource extends x.c_2 {
             file.close();
         } finally {
             file = null;
-            p();
+            transferEnded();
         }
     }
 
     @Override
-    public Uri g() {
+    public Uri getUri() {
         // Reports the fixed URI only while a file is open.
         return file == null ? null : RECORDING_URI;
     }
 
     @Override
-    public int m(byte[] buffer, int offset, int length) throws IOException {
+    public int read(byte[] buffer, int offset, int length) throws IOException {
         // A zero-length request returns 0 without touching the file.
         if (length == 0)
             return 0;
         int read;
         while (true) {
-            RecordingInfo rec = RecordService.activeRecording;
+            RecordingInfo rec = RecordService.active;
             // A read of 0 or -1 at the current end of the file does not end the stream; the loop
             // checks the recording and tries again.
             if ((read = file.read(buffer, offset, length)) > 0)
@@ -130,18 +133,18 @@ public final class RecordingDataSource extends x.c_2 {
             // After a switch, the old file is kept until the new one exists. When the path is
             // unchanged and no data came, the loop waits 50 ms and retries, or throws if the
             // recording ended during the wait.
-            if (!rec.path.equals(currentPath)) {
+            if (!rec.filePath.equals(currentPath)) {
                 // The service switched to another file: follow it once it exists.
-                if (new File(rec.path).exists()) {
+                if (new File(rec.filePath).exists()) {
                     file.close();
-                    currentPath = rec.path;
+                    currentPath = rec.filePath;
                     file = new RandomAccessFile(currentPath, "r");
                 }
             } else
                 RecordingDataSource.waitForFile();
         }
         // Only a positive count reaches this point.
-        o(read);
+        bytesTransferred(read);
         return read;
     }
 }

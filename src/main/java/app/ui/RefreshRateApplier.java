@@ -25,7 +25,7 @@ public final class RefreshRateApplier implements Runnable {
         // The smooth_motion setting is checked again when the task runs. The rate is stored as
         // match_rate_last, which restoreSavedRefreshRate reads, before the display mode is
         // changed.
-        if (AppHelpers.getAppPrefs(activity).getBoolean("smooth_motion", false)) {
+        if (ProviderStore.getAppPrefs(activity).getBoolean("smooth_motion", false)) {
             applicationContext.getSharedPreferences("app", 0).edit().putFloat("match_rate_last", this.rate).apply();
             RefreshRateMatcher.applyRefreshRate(activity, this.rate);
         }

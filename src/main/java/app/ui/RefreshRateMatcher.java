@@ -18,9 +18,9 @@ import android.view.WindowManager;
 
 import java.util.Arrays;
 
-import O.VideoFrameMetadataListener;
-import s.Format;
-import z.PlayerMessage;
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
 
 public final class RefreshRateMatcher implements VideoFrameMetadataListener {
     public final Activity activity;
@@ -80,22 +80,18 @@ public final class RefreshRateMatcher implements VideoFrameMetadataListener {
         }
     }
 
-    public static void enableFrameRateMatching(Activity activity, z.z_2 player) {
-        if (AppHelpers.getAppPrefs(activity).getBoolean("smooth_motion", false)) {
-            // A new matcher is sent to the player as the payload of a type 7 message; nothing
+    public static void enableFrameRateMatching(Activity activity, ExoPlayer player) {
+        if (ProviderStore.getAppPrefs(activity).getBoolean("smooth_motion", false)) {
+            // A new matcher becomes the player's video frame metadata listener; nothing
             // happens while smooth_motion is off.
             RefreshRateMatcher refreshRateMatcher = new RefreshRateMatcher(activity);
-            player.g0();
-            PlayerMessage playerMessageCreateMessage = player.r(player.F);
-            playerMessageCreateMessage.setType(7);
-            playerMessageCreateMessage.setPayload(refreshRateMatcher);
-            playerMessageCreateMessage.send();
+            player.setVideoFrameMetadataListener(refreshRateMatcher);
         }
     }
 
     public static void restoreSavedRefreshRate(Activity activity) {
         float f = 0.0f;
-        if (AppHelpers.getAppPrefs(activity).getBoolean("smooth_motion", false)) {
+        if (ProviderStore.getAppPrefs(activity).getBoolean("smooth_motion", false)) {
             f = activity.getSharedPreferences("app", 0).getFloat("match_rate_last", 0.0f);
         }
         // Zero means smooth_motion is off or no rate was ever stored, so nothing is applied.

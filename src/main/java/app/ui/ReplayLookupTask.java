@@ -59,9 +59,9 @@ public final class ReplayLookupTask implements Runnable {
 			// channel that keeps two days of archive.
 			long now = System.currentTimeMillis() - a.startTime;
 			for (ChannelInfo c : (java.util.List<ChannelInfo>) ChannelRepository.getInstance(a).allChannels) {
-				if (c.url.equals(a.channel.url) || c.catchupType.isEmpty()) continue;
+				if (c.url.equals(a.channel.url) || c.logo.isEmpty()) continue;
 				// Skip channels whose archive doesn't reach back to the programme.
-				if (now > (long) c.catchupDays * 86400000L) continue;
+				if (now > (long) c.number * 86400000L) continue;
 				boolean same = (c.tag.equals(a.channel.tag)
 				                   && !c.epgId.isEmpty() && c.epgId.equalsIgnoreCase(a.channel.epgId))
 				               || (!normName.isEmpty() && normName.equals(EpgGuide.normalizeName(c.name)));

@@ -9,12 +9,15 @@ import android.view.View;
 
 import com.kj.glassiptv.ReplayActivity;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
 /**
  * Player listener for the replay screen: hides the message once playback is ready, closes
  * the screen when playback ends, and on an error offers to try again from the current
  * position.
  */
-public final class ReplayStateListener implements s.Q_2 {
+public final class ReplayStateListener implements Player.Listener {
     public final ReplayActivity activity;
 
     public ReplayStateListener(ReplayActivity a) {
@@ -26,7 +29,7 @@ public final class ReplayStateListener implements s.Q_2 {
      * nothing.
      */
     @Override
-    public final void c(int playbackState) {
+    public final void onPlaybackStateChanged(int playbackState) {
         ReplayActivity activity = this.activity;
         if (playbackState == 3 /* STATE_READY */) {
             activity.messageView.setVisibility(View.GONE);
@@ -37,8 +40,8 @@ public final class ReplayStateListener implements s.Q_2 {
     }
 
     @Override
-    public final void j(s.M_2 error) {
-        Log.w("GlassIPTV", "replay error " + error.a());
+    public final void onPlayerError(PlaybackException error) {
+        Log.w("GlassIPTV", "replay error " + error.getErrorCodeName());
         ReplayActivity activity = this.activity;
         // The position is read when the error arrives, so the prompt names the point where
         // playback stopped.

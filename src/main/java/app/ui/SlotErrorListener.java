@@ -7,19 +7,22 @@ package app.ui;
 import android.util.Log;
 import android.widget.TextView;
 
-/** Multiview: put the slot's error message into its label. */
-public final class SlotErrorListener implements s.Q_2 {
-    public final RequestParams slot;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
-    public SlotErrorListener(RequestParams slot) {
+/** Multiview: put the slot's error message into its label. */
+public final class SlotErrorListener implements Player.Listener {
+    public final CueSource slot;
+
+    public SlotErrorListener(CueSource slot) {
         this.slot = slot;
     }
 
     @Override
-    public final void j(s.M_2 error) {
-        Log.w("GlassIPTV", "multiview slot error " + error.a());
+    public final void onPlayerError(PlaybackException error) {
+        Log.w("GlassIPTV", "multiview slot error " + error.getErrorCodeName());
         String msg;
-        int code = error.h;
+        int code = error.errorCode;
         if (code == 2004) {
             msg = "Refused by the provider (connection limit reached?)";
         } else if (code == 4001 || code == 4004) {
@@ -30,7 +33,7 @@ public final class SlotErrorListener implements s.Q_2 {
         }
         // With no channel the label shows only the message; otherwise it shows the channel name, a
         // line break, then the message.
-        ChannelInfo channel = (ChannelInfo) slot.channel;
-        ((TextView) slot.label).setText((channel == null ? "" : channel.name + "\n") + msg);
+        ChannelInfo channel = (ChannelInfo) slot.encodedImages;
+        ((TextView) slot.tagMap).setText((channel == null ? "" : channel.name + "\n") + msg);
     }
 }

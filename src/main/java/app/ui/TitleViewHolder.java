@@ -1,5 +1,5 @@
 /*
- * Holds the title and subtitle views of one row, plus the KeyValue that StreamAdapter last bound
+ * Holds the title and subtitle views of one row, plus the TagEntry that StreamAdapter last bound
  * to it.
  */
 package app.ui;
@@ -7,14 +7,18 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
-public final class TitleViewHolder extends A0.f0_2 {
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.kj.glassiptv.R;
+
+public final class TitleViewHolder extends RecyclerView.ViewHolder {
     public final TextView subtitleView;
     public final TextView titleView;
-    public KeyValue item;
+    public TagEntry item;
 
     public TitleViewHolder(View view) {
         super(view);
-        this.titleView = (TextView) view.findViewById(2131361933);
-        this.subtitleView = (TextView) view.findViewById(2131361931);
+        this.titleView = (TextView) view.findViewById(R.id.stream_title);
+        this.subtitleView = (TextView) view.findViewById(R.id.stream_subtitle);
     }
 }

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.kj.glassiptv.R;
 
-import Labels.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class TitleViewHolder2 extends BaseViewHolder {
+public final class TitleViewHolder2 extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView subtitleView;
 

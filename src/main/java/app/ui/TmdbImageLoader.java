@@ -1,18 +1,18 @@
 /*
  * Loads TMDB pictures into an ImageView. rewriteImageUrl swaps the size segment of a recognised
  * TMDB image address for the preferred size. loadImage then requests the rewritten address with
- * the UrlLoader.TIMEOUT option set to 15000 and a fresh BitmapTransform. When the two addresses
- * differ, it adds a second, identically configured request for the untouched address.
+ * a 15000 ms timeout, center-cropped. When the two addresses differ, it adds a second,
+ * identically configured request for the untouched address as the error request.
  */
 package app.ui;
 
 import android.widget.ImageView;
 
-import app.bitmap.BitmapTransform;
-import app.bitmap.ImageLoader;
-import app.load.LoadOption;
-import app.request.RequestOptionsBase;
-import app.stream.UrlLoader;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,23 +29,23 @@ public abstract class TmdbImageLoader {
                     + "/t/p/[^/]+/([^/?]+\\.(?:jpg|jpeg|png|webp))(?:\\?.*)?",
             Pattern.CASE_INSENSITIVE);
 
-    public static void loadImage(com.bumptech.glide.m_2 requests, String imageUrl,
+    public static void loadImage(RequestManager requests, String imageUrl,
                                  String preferredSize, ImageView imageView) {
         String rewritten = rewriteImageUrl(imageUrl, preferredSize);
-        RequestOptionsBase request = requests.m(rewritten);
-        LoadOption timeoutOption = UrlLoader.TIMEOUT;
-        request = request.withOption(timeoutOption, 15000);
-        com.bumptech.glide.j_2 builder = (com.bumptech.glide.j_2) request
-                .withTransform(ImageLoader.DEFAULT, new BitmapTransform());
+        BaseRequestOptions request = requests.load(rewritten);
+        Option<Integer> timeoutOption = HttpGlideUrlLoader.TIMEOUT;
+        request = request.set(timeoutOption, 15000);
+        RequestBuilder builder = (RequestBuilder) request
+                .centerCrop();
 
         // When the URL was rewritten, the original URL is requested as well.
         if (!rewritten.equals(imageUrl)) {
-            RequestOptionsBase fallback = requests.m(imageUrl);
-            fallback = fallback.withOption(timeoutOption, 15000);
-            builder = builder.w((com.bumptech.glide.j_2) fallback
-                    .withTransform(ImageLoader.DEFAULT, new BitmapTransform()));
+            BaseRequestOptions fallback = requests.load(imageUrl);
+            fallback = fallback.set(timeoutOption, 15000);
+            builder = builder.error((RequestBuilder) fallback
+                    .centerCrop());
         }
-        builder.y(imageView);
+        builder.into(imageView);
     }
 
     public static String rewriteImageUrl(String imageUrl, String preferredSize) {

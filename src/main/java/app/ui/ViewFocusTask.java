@@ -3,7 +3,8 @@
  * at position in a RecyclerView of LibraryActivity, MultiViewActivity or PlayerActivity. When the
  * row is not ready yet, they post a fresh task with one retry fewer after 40 ms, and they stop
  * without notice at zero. Kind 1 starts a Glide bitmap request for a logo URL and hands the
- * position and retry count to a LogoTarget. The fields are final, so each retry is a new instance.
+ * position and retry count, the logo's width and height, to a BitmapLoadTarget. The fields are
+ * final, so each retry is a new instance.
  */
 package app.ui;
 
@@ -14,6 +15,11 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.tasks.LogoCache;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 import com.kj.glassiptv.LibraryActivity;
 import com.kj.glassiptv.MultiViewActivity;
@@ -47,7 +53,7 @@ public final class ViewFocusTask implements Runnable {
     }
 
     @Override public void run() {
-        A0.f0_2 holder = null;
+        RecyclerView.ViewHolder holder = null;
         int retries = this.retriesLeft;
         Object view = this.view;
         Object target = this.target;
@@ -55,17 +61,17 @@ public final class ViewFocusTask implements Runnable {
             case 0: {
                 LibraryActivity activity = (LibraryActivity) target;
                 RecyclerView list = (RecyclerView) view;
-                // The row's holder is fetched with E only while J() returns false; otherwise it
+                // The row's holder is fetched only while no adapter update is pending; otherwise it
                 // counts as missing and the task retries.
-                boolean pending = list.J();
+                boolean pending = list.hasPendingAdapterUpdates();
                 int position = this.position;
                 if (!pending) {
-                    holder = list.E(position);
+                    holder = list.findViewHolderForAdapterPosition(position);
                 }
                 if (holder != null) {
                     // Unlike kinds 2 and 3, the row gets focus without a check that it is attached
                     // to the window.
-                    holder.a.requestFocus();
+                    holder.itemView.requestFocus();
                 } else if (retries > 0) {
                     list.postDelayed(new ViewFocusTask(activity, list, position, retries - 1, 0), 40L);
                 }
@@ -74,34 +80,31 @@ public final class ViewFocusTask implements Runnable {
             case 1: {
                 LogoCache cache = (LogoCache) target;
                 // Builds a Bitmap request against the cache's context for the URL held in view.
-                com.bumptech.glide.m_2 manager = com.bumptech.glide.b_2.e((Context) cache.context);
-                Context context = manager.b;
-                com.bumptech.glide.b_2 glide = manager.a;
-                com.bumptech.glide.j_2 request = new com.bumptech.glide.j_2(glide, manager, Bitmap.class, context)
-                        .a(com.bumptech.glide.m_2.k);
+                RequestManager manager = Glide.with((Context) cache.context);
+                RequestBuilder<Bitmap> request = manager.asBitmap();
                 String url = (String) view;
-                V0.a_2 options = request.A(url);
-                com.bumptech.glide.j_2 fitted = (com.bumptech.glide.j_2) options.j(N0.n_2.b, new N0.u_2(), true);
+                BaseRequestOptions options = request.load(url);
+                RequestBuilder fitted = (RequestBuilder) options.fitCenter();
                 int position = this.position;
-                // The cache, position, retry count and URL go to a LogoTarget together with the
-                // request.
-                fitted.x(new LogoTarget(cache, position, retries, url), fitted);
+                // The cache, the logo size (position and retry count) and the URL go to a
+                // BitmapLoadTarget, which the request loads into.
+                fitted.into(new BitmapLoadTarget(cache, position, retries, url));
                 return;
             }
             case 2: {
                 MultiViewActivity activity = (MultiViewActivity) target;
                 // Visibility 0 is View.VISIBLE; when the list panel is hidden, the task stops
                 // without retrying.
-                if (activity.listPanel.getVisibility() == 0) {
+                if (activity.channelPanel.getVisibility() == 0) {
                     RecyclerView list = (RecyclerView) view;
-                    boolean computing = list.K();
+                    boolean computing = list.isComputingLayout();
                     int position = this.position;
-                    // The holder is looked up only when both K() and J() return false.
-                    if (!computing && !list.J()) {
-                        holder = list.E(position);
+                    // The holder is looked up only outside a layout pass and with no pending update.
+                    if (!computing && !list.hasPendingAdapterUpdates()) {
+                        holder = list.findViewHolderForAdapterPosition(position);
                     }
                     if (holder != null) {
-                        View itemView = holder.a;
+                        View itemView = holder.itemView;
                         // A holder whose view is not attached to the window counts as missing, so
                         // focus is retried instead of being requested on a detached view.
                         if (itemView.isAttachedToWindow()) {
@@ -119,13 +122,13 @@ public final class ViewFocusTask implements Runnable {
             default: {
                 PlayerActivity activity = (PlayerActivity) target;
                 RecyclerView list = (RecyclerView) view;
-                boolean computing = list.K();
+                boolean computing = list.isComputingLayout();
                 int position = this.position;
-                if (!computing && !list.J()) {
-                    holder = list.E(position);
+                if (!computing && !list.hasPendingAdapterUpdates()) {
+                    holder = list.findViewHolderForAdapterPosition(position);
                 }
                 if (holder != null) {
-                    View itemView = holder.a;
+                    View itemView = holder.itemView;
                     if (itemView.isAttachedToWindow()) {
                         itemView.requestFocus();
                         return;

@@ -11,17 +11,17 @@ import android.util.Log;
 
 import com.kj.glassiptv.VodPlayerActivity;
 
-import http.RefusedException;
-import media.MediaEntry;
-import media.PlaybackError;
-import media.StreamListener;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public final class VodPlayerListener implements StreamListener {
+public final class VodPlayerListener implements Player.Listener {
     public final VodPlayerActivity activity;
 
     public VodPlayerListener(VodPlayerActivity activity) {
@@ -29,9 +29,9 @@ public final class VodPlayerListener implements StreamListener {
     }
 
     @Override
-    public final void onItemChanged(MediaEntry entry, int reason) {
+    public final void onMediaItemTransition(MediaItem entry, int reason) {
         VodPlayerActivity activity = this.activity;
-        int index = activity.player.currentIndex();
+        int index = activity.player.getCurrentMediaItemIndex();
         // Each item change drops any pending seek and queued clearSizeRunnable, so neither acts on
         // the new item.
         activity.pendingSeekPosition = -1L;
@@ -63,7 +63,7 @@ public final class VodPlayerListener implements StreamListener {
     }
 
     @Override
-    public final void onStateChanged(int state) {
+    public final void onPlaybackStateChanged(int state) {
         VodPlayerActivity activity = this.activity;
         if (state == 3) {
             activity.replayMode = true;
@@ -87,16 +87,16 @@ public final class VodPlayerListener implements StreamListener {
     }
 
     @Override
-    public final void onError(PlaybackError playbackError) {
+    public final void onPlayerError(PlaybackException playbackError) {
         int port;
-        RefusedException refusal = null;
+        InvalidResponseCodeException refusal = null;
         int depth = 0;
         Throwable chain = playbackError;
-        // Searches at most six links of the cause chain for a RefusedException; without one, port
+        // Searches at most six links of the cause chain for an InvalidResponseCodeException; without one, port
         // stays -1 and no HTTP code is logged.
         while (chain != null && depth < 6) {
-            if (chain instanceof RefusedException) {
-                refusal = (RefusedException) chain;
+            if (chain instanceof InvalidResponseCodeException) {
+                refusal = (InvalidResponseCodeException) chain;
                 break;
             }
             depth++;
@@ -106,25 +106,25 @@ public final class VodPlayerListener implements StreamListener {
             port = -1;
         } else {
             StringBuilder report = new StringBuilder();
-            report.append("vod refused by host=").append(refusal.request.uri.getHost()).append(":").append(refusal.request.uri.getPort());
+            report.append("vod refused by host=").append(refusal.dataSpec.uri.getHost()).append(":").append(refusal.dataSpec.uri.getPort());
             report.append(" path-start=");
-            report.append(refusal.request.uri.getPathSegments().isEmpty() ? "" : (String) refusal.request.uri.getPathSegments().get(0));
-            for (Map.Entry value : (Set<Map.Entry>) refusal.headers.entrySet()) {
+            report.append(refusal.dataSpec.uri.getPathSegments().isEmpty() ? "" : (String) refusal.dataSpec.uri.getPathSegments().get(0));
+            for (Map.Entry value : refusal.headerFields.entrySet()) {
                 String key = (String) value.getKey();
                 // Header names containing "cookie" in any letter case are left out of the log.
                 if (key != null && !key.toLowerCase(Locale.ROOT).contains("cookie")) {
                     report.append(" | ").append(key).append("=").append(value.getValue());
                 }
             }
-            String body = new String(refusal.body, StandardCharsets.UTF_8).replaceAll("\\s+", " ");
+            String body = new String(refusal.responseBody, StandardCharsets.UTF_8).replaceAll("\\s+", " ");
             // Whitespace runs become single spaces and the body is cut to 300 characters, so a
             // 1000-character page logs only its first 300.
             report.append(" | body=").append(body.length() > 300 ? body.substring(0, 300) : body);
             Log.w("GlassIPTV", report.toString());
-            port = refusal.statusCode;
+            port = refusal.responseCode;
         }
-        int code = playbackError.code;
-        Log.w("GlassIPTV", "vod error " + playbackError.codeName() + (port > 0 ? Labels.LabelBuilder.withCode(port, " http ") : "")
+        int code = playbackError.errorCode;
+        Log.w("GlassIPTV", "vod error " + playbackError.getErrorCodeName() + (port > 0 ? " http " + port : "")
                 + " with agent #" + this.activity.userAgentIndex);
         VodPlayerActivity activity = this.activity;
         // While replayMode is false and an alternate URL exists, hideSeekRunnable is reposted;
@@ -166,19 +166,19 @@ public final class VodPlayerListener implements StreamListener {
         }
         // Codes 404 and 406 get the not-available text; otherwise the reason comes from code, else
         // from codeName with "ERROR_CODE_" removed, underscores as spaces and lower case.
-        this.activity.hintLabel.setText(port != 406 && port != 404 ? Labels.LabelBuilder.appendAll(new StringBuilder("This title could not be played.\n"),
-                code != 2004 ? (code == 3001 || code == 3003 ? "The file format could not be read."
+        this.activity.hintLabel.setText(port != 406 && port != 404 ? "This title could not be played.\n"
+                + (code != 2004 ? (code == 3001 || code == 3003 ? "The file format could not be read."
                         : (code == 4001 || code == 4004 || code == 4005
                                 ? "This device cannot decode its video or audio format (DTS audio is a common cause)."
-                                : playbackError.codeName().replace("ERROR_CODE_", "").replace('_', ' ').toLowerCase(Locale.ROOT))) :
-                    "The provider refused it (removed, or your connection limit is reached).",
-                "\n\nPress BACK to return.") :
+                                : playbackError.getErrorCodeName().replace("ERROR_CODE_", "").replace('_', ' ').toLowerCase(Locale.ROOT))) :
+                    "The provider refused it (removed, or your connection limit is reached).")
+                + "\n\nPress BACK to return." :
                     "This title isn't available from your provider right now\n(new releases are often listed before they can be played).\n\nPress BACK and pick another title.");
         this.activity.hintLabel.setVisibility(0);
     }
 
     @Override
-    public final void onStopped() {
+    public final void onRenderedFirstFrame() {
         VodPlayerActivity activity = this.activity;
         // Later errors now skip the restart and retry paths, and the queued hideSeekRunnable is
         // dropped.

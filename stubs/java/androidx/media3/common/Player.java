@@ -2,6 +2,9 @@
  * the members this app calls. It renders nothing. */
 package androidx.media3.common;
 
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+
 import java.util.List;
 
 public interface Player {
@@ -22,6 +25,7 @@ public interface Player {
     int COMMAND_STOP = 3;
     int COMMAND_SEEK_TO_DEFAULT_POSITION = 4;
     int COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM = 5;
+    int COMMAND_SET_TRACK_SELECTION_PARAMETERS = 29;
 
     interface Listener {
         default void onPlaybackStateChanged(int playbackState) {}
@@ -32,6 +36,15 @@ public interface Player {
         default void onMediaItemTransition(MediaItem mediaItem, int reason) {}
         default void onRenderedFirstFrame() {}
         default void onVolumeChanged(float volume) {}
+        @Deprecated
+        default void onPositionDiscontinuity(int reason) {}
+        default void onVideoSizeChanged(VideoSize videoSize) {}
+        default void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
+        default void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {}
+        default void onMetadata(Metadata metadata) {}
+        @Deprecated
+        default void onCues(List<Cue> cues) {}
+        default void onCues(CueGroup cueGroup) {}
     }
 
     void addListener(Listener listener);
@@ -47,6 +60,8 @@ public interface Player {
     int getCurrentMediaItemIndex();
     Timeline getCurrentTimeline();
     Tracks getCurrentTracks();
+    TrackSelectionParameters getTrackSelectionParameters();
+    void setTrackSelectionParameters(TrackSelectionParameters parameters);
     boolean isCommandAvailable(int command);
 
     void prepare();

@@ -19,6 +19,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.ParserException;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.util.Log;
 import androidx.media3.datasource.DataSource;
@@ -60,6 +61,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     private float volume = 1f;
     private PlaybackException error;
     private VideoFrameMetadataListener videoFrameMetadataListener;
+    private TrackSelectionParameters trackSelectionParameters = TrackSelectionParameters.DEFAULT_WITHOUT_CONTEXT;
     private Loader loader;
     // The position clock: basePositionMs, plus the time since clockStartMs while it runs (-1: stopped).
     private long basePositionMs;
@@ -256,6 +258,14 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public Tracks getCurrentTracks() { return Tracks.EMPTY; }
+
+    @Override public TrackSelectionParameters getTrackSelectionParameters() { return trackSelectionParameters; }
+
+    @Override
+    public void setTrackSelectionParameters(TrackSelectionParameters parameters) {
+        trackSelectionParameters = parameters;
+        for (Listener l : listeners) l.onTrackSelectionParametersChanged(parameters);
+    }
 
     @Override
     public boolean isCommandAvailable(int command) {

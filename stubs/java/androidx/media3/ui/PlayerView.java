@@ -8,6 +8,8 @@ package androidx.media3.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -43,6 +45,7 @@ public class PlayerView extends FrameLayout {
         @Override public void onPlaybackStateChanged(int playbackState) { updateForPlayer(); }
         @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) { updateForPlayer(); }
     };
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable hideAction = this::hideController;
     private final Runnable progressAction = this::updateProgress;
     private Player player;
@@ -165,13 +168,13 @@ public class PlayerView extends FrameLayout {
             playPauseButton.requestFocus();
             if (controllerVisibilityListener != null) controllerVisibilityListener.onVisibilityChanged(VISIBLE);
         }
-        removeCallbacks(hideAction);
-        if (!indefinitely && controllerShowTimeoutMs > 0) postDelayed(hideAction, controllerShowTimeoutMs);
+        handler.removeCallbacks(hideAction);
+        if (!indefinitely && controllerShowTimeoutMs > 0) handler.postDelayed(hideAction, controllerShowTimeoutMs);
     }
 
     public void hideController() {
-        removeCallbacks(hideAction);
-        removeCallbacks(progressAction);
+        handler.removeCallbacks(hideAction);
+        handler.removeCallbacks(progressAction);
         if (isControllerFullyVisible()) {
             controller.setVisibility(GONE);
             if (controllerVisibilityListener != null) controllerVisibilityListener.onVisibilityChanged(GONE);
@@ -181,12 +184,12 @@ public class PlayerView extends FrameLayout {
     public boolean isControllerFullyVisible() { return controller.getVisibility() == VISIBLE; }
 
     private void updateProgress() {
-        removeCallbacks(progressAction);
+        handler.removeCallbacks(progressAction);
         if (!isControllerFullyVisible()) return;
         long duration = player == null ? C.TIME_UNSET : player.getDuration();
         positionView.setText(formatTime(player == null ? 0 : player.getCurrentPosition()) + " / "
                 + (duration == C.TIME_UNSET ? "--:--" : formatTime(duration)));
-        postDelayed(progressAction, 1000);
+        handler.postDelayed(progressAction, 1000);
     }
 
     private static String formatTime(long ms) {
@@ -213,8 +216,8 @@ public class PlayerView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        removeCallbacks(hideAction);
-        removeCallbacks(progressAction);
+        handler.removeCallbacks(hideAction);
+        handler.removeCallbacks(progressAction);
     }
 
     public void setUseController(boolean useController) {

@@ -84,12 +84,12 @@ public class RequestManager implements LifecycleListener {
         return new RequestBuilder<>(glide, this, resourceClass, context);
     }
 
-    /** Cancels the view's load (the view keeps its drawable). */
+    /** Cancels the view's load; the view shows its placeholder (none: no drawable). */
     public void clear(View view) {
         Request request = ViewTarget.getRequestOf(view);
         if (request != null) {
             ViewTarget.setRequestOf(view, null);
-            requestTracker.clearAndRemove(request, false);
+            requestTracker.clearAndRemove(request);
         }
     }
 
@@ -99,7 +99,7 @@ public class RequestManager implements LifecycleListener {
         targetTracker.targets.remove(target);
         if (request != null) {
             target.setRequest(null);
-            requestTracker.clearAndRemove(request, true);
+            requestTracker.clearAndRemove(request);
         }
     }
 

@@ -186,9 +186,9 @@ public class RecordService extends Service {
         progress = 0;
         active = info;
         // Select all providers, then put the saved selection back.
-        String saved = AccountManager.selectedProvider;
-        AccountManager.selectProviders(this, "*");
-        AccountManager.selectedProvider = saved;
+        String saved = AccountManager.active;
+        AccountManager.setActiveTag(this, "*");
+        AccountManager.active = saved;
         // The same id, 42, replaces the placeholder notification with the real one.
         startForeground(42, buildNotification(info));
         PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);

@@ -102,7 +102,7 @@ public class ReplayActivity extends Activity {
     public final void onResume() {
         super.onResume();
         if (channel == null || player != null) return;
-        AccountManager.setCurrent(this, "*");
+        AccountManager.setActiveTag(this, "*");
         createPlayer();
         handler.post(startRunnable);
         long resume = savedPosition >= 0 ? savedPosition : startTime;
@@ -265,8 +265,8 @@ public class ReplayActivity extends Activity {
     @Override
     public final void onPause() {
         super.onPause();
-        if ("*".equals(AccountManager.current)) {
-            AccountManager.current = null;
+        if ("*".equals(AccountManager.active)) {
+            AccountManager.active = null;
         }
         handler.removeCallbacksAndMessages(null);
         if (player != null) {

@@ -4,6 +4,7 @@ package androidx.media3.exoplayer.source;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.ExtractorsFactory;
 
@@ -16,6 +17,12 @@ public final class ProgressiveMediaSource extends BaseMediaSource {
         public Factory(DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory) {
             this.dataSourceFactory = dataSourceFactory;
         }
+
+        /** Stored only: the stand-in does not retry loads. */
+        public Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) { return this; }
+
+        /** Stored only: the stand-in reads continuously while it plays. */
+        public Factory setContinueLoadingCheckIntervalBytes(int continueLoadingCheckIntervalBytes) { return this; }
 
         @Override
         public ProgressiveMediaSource createMediaSource(MediaItem mediaItem) {

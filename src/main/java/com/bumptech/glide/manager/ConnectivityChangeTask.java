@@ -7,7 +7,7 @@ package com.bumptech.glide.manager;
 
 import common.IntroDialog;
 
-import util.ThreadUtil;
+import com.bumptech.glide.util.Util;
 
 import androidx.media3.ui.AspectRatioFrameLayout;
 
@@ -34,7 +34,7 @@ public final class ConnectivityChangeTask implements Runnable {
         switch (kind) {
             case 0: {
                 ConnectivityNetworkCallback callback = (ConnectivityNetworkCallback) target;
-                ThreadUtil.assertMainThread();
+                Util.assertMainThread();
                 IntroDialog state = callback.state;
                 boolean wasConnected = state.connected;
                 boolean connected = this.connected;
@@ -49,7 +49,7 @@ public final class ConnectivityChangeTask implements Runnable {
             }
             default: {
                 connected = false;
-                int unused = AspectRatioFrameLayout.d;
+                int unused = AspectRatioFrameLayout.RESIZE_MODE_FIT;
                 ((AspectRatioFrameLayout) target).getClass();
                 return;
             }

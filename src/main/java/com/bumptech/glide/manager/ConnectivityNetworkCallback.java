@@ -7,7 +7,7 @@ package com.bumptech.glide.manager;
 
 import common.IntroDialog;
 
-import util.ThreadUtil;
+import com.bumptech.glide.util.Util;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -24,12 +24,12 @@ public final class ConnectivityNetworkCallback extends ConnectivityManager.Netwo
         // Posting instead of applying here keeps every state update on the main thread, which the
         // task asserts.
         ConnectivityChangeTask task = new ConnectivityChangeTask(this, true);
-        ThreadUtil.getMainHandler().post(task);
+        Util.postOnUiThread(task);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
         ConnectivityChangeTask task = new ConnectivityChangeTask(this, false);
-        ThreadUtil.getMainHandler().post(task);
+        Util.postOnUiThread(task);
     }
 }

@@ -10,11 +10,10 @@ package com.bumptech.glide.manager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.bumptech.glide.manager.RequestManagerConnectivityListener;
 
 import common.IntroDialog;
 
-import util.SystemServiceSource;
+import com.bumptech.glide.util.GlideSuppliers;
 
 public final class DefaultConnectivityMonitor implements ConnectivityMonitor {
     public final Context appContext;
@@ -48,7 +47,7 @@ public final class DefaultConnectivityMonitor implements ConnectivityMonitor {
             if (receiver.isRegistered) {
                 if (receiver.listeners.isEmpty()) {
                     IntroDialog state = (IntroDialog) receiver.frameworkConnectivityMonitor;
-                    ((ConnectivityManager) ((SystemServiceSource) state.provider).get()).unregisterNetworkCallback((ConnectivityNetworkCallback) state.callback);
+                    ((ConnectivityManager) ((GlideSuppliers.GlideSupplier) state.provider).get()).unregisterNetworkCallback((ConnectivityNetworkCallback) state.callback);
                     receiver.isRegistered = false;
                 }
             }

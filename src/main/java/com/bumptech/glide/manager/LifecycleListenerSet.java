@@ -4,9 +4,8 @@
  */
 package com.bumptech.glide.manager;
 
-import target.LifecycleObserver;
-
-import util.ThreadUtil;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.util.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,21 +21,21 @@ public final class LifecycleListenerSet implements LifecycleListener {
 
     @Override
     public final void onDestroy() {
-        for (LifecycleObserver next : (ArrayList<LifecycleObserver>) ThreadUtil.snapshot(this.targets)) {
+        for (Target next : (ArrayList<Target>) Util.getSnapshot(this.targets)) {
             next.onDestroy();
         }
     }
 
     @Override
     public final void onStart() {
-        for (LifecycleObserver next : (ArrayList<LifecycleObserver>) ThreadUtil.snapshot(this.targets)) {
+        for (Target next : (ArrayList<Target>) Util.getSnapshot(this.targets)) {
             next.onStart();
         }
     }
 
     @Override
     public final void onStop() {
-        for (LifecycleObserver next : (ArrayList<LifecycleObserver>) ThreadUtil.snapshot(this.targets)) {
+        for (Target next : (ArrayList<Target>) Util.getSnapshot(this.targets)) {
             next.onStop();
         }
     }

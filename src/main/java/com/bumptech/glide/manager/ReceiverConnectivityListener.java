@@ -4,7 +4,7 @@
  */
 package com.bumptech.glide.manager;
 
-import util.ThreadUtil;
+import com.bumptech.glide.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -19,7 +19,7 @@ public final class ReceiverConnectivityListener implements ConnectivityListener 
 
     @Override
     public final void onConnectivityChanged(boolean isConnected) {
-        ThreadUtil.assertMainThread();
+        Util.assertMainThread();
         ArrayList listenersCopy = null;
         synchronized (this.owner) {
             // The set is copied under the owner's lock, so listeners may add or remove themselves

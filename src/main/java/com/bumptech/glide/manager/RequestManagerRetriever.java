@@ -8,10 +8,6 @@ package com.bumptech.glide.manager;
 
 import config.RuntimeFlags;
 
-import support.ObjectFactory;
-
-import util.ThreadUtil;
-
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -27,9 +23,9 @@ import java.util.HashMap;
 import java.util.WeakHashMap;
 
 public final class RequestManagerRetriever implements Handler.Callback {
-    public static final ObjectFactory FACTORY = new ObjectFactory(11);
+    public static final RequestManagerFactory FACTORY = RequestManagerFactory.DEFAULT_FACTORY;
     public volatile RequestManager applicationManager;
-    public final ObjectFactory factory = FACTORY;
+    public final RequestManagerFactory factory = FACTORY;
 
     public RequestManagerRetriever() {
         new HashMap();
@@ -44,7 +40,6 @@ public final class RequestManagerRetriever implements Handler.Callback {
         if (context == null) {
             throw new IllegalArgumentException("You cannot start a load on a null Context");
         }
-        char[] hexChars = ThreadUtil.HEX_CHARS;
         // On the main thread, unwrap context wrappers down to their base context.
         if (Looper.myLooper() == Looper.getMainLooper() && !(context instanceof Application)) {
             if (context instanceof ContextWrapper) {
@@ -63,11 +58,10 @@ public final class RequestManagerRetriever implements Handler.Callback {
             synchronized (this) {
                 if (this.applicationManager == null) {
                     Glide glide = Glide.get(context.getApplicationContext());
-                    ObjectFactory objectFactory = this.factory;
-                    ObjectFactory objectFactory2 = new ObjectFactory(8);
-                    ObjectFactory objectFactory3 = new ObjectFactory(10);
-                    objectFactory.getClass();
-                    this.applicationManager = new RequestManager(glide, objectFactory2, objectFactory3, context.getApplicationContext());
+                    RequestManagerFactory objectFactory = this.factory;
+                    ApplicationLifecycle objectFactory2 = new ApplicationLifecycle();
+                    EmptyRequestManagerTreeNode objectFactory3 = new EmptyRequestManagerTreeNode();
+                    this.applicationManager = objectFactory.build(glide, objectFactory2, objectFactory3, context.getApplicationContext());
                 }
             }
         }
