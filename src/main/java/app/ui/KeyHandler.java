@@ -59,7 +59,7 @@ public final class KeyHandler implements View.OnKeyListener {
                     // right are swallowed so focus stays in the list.
                     if (keyCode == 19 && channelViewHolder3.getPosition() == 0) {
                         DetailsActivity detailsActivity = (DetailsActivity) detailsAdapter.source;
-                        View tabView = detailsActivity.tabContainer.findViewWithTag(detailsActivity.selectedGroup);
+                        View tabView = detailsActivity.tabBar.findViewWithTag(detailsActivity.selectedGroup);
                         if (tabView != null) {
                             tabView.requestFocus();
                         }

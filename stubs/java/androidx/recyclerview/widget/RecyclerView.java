@@ -9,6 +9,7 @@
 package androidx.recyclerview.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.View;
@@ -58,7 +59,7 @@ public class RecyclerView extends ViewGroup {
 
     public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setFocusable(true);
+        setFocusableInTouchMode(true);
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
         setClipChildren(true);
         setWillNotDraw(true);
@@ -294,6 +295,28 @@ public class RecyclerView extends ViewGroup {
         layoutNow();
         View retry = super.focusSearch(focused, direction);
         return retry != null ? retry : result;
+    }
+
+    @Override
+    protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
+        // Rows in view first, so a focus request does not land on the extra row beyond an edge.
+        int extent = mainExtent();
+        List<View> shown = new ArrayList<>();
+        List<View> beyond = new ArrayList<>();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != VISIBLE) continue;
+            (mainEnd(child) > 0 && mainStart(child) < extent ? shown : beyond).add(child);
+        }
+        if (direction == View.FOCUS_UP || direction == View.FOCUS_LEFT || direction == View.FOCUS_BACKWARD) {
+            Collections.reverse(shown);
+            Collections.reverse(beyond);
+        }
+        shown.addAll(beyond);
+        for (View child : shown) {
+            if (child.requestFocus(direction, previouslyFocusedRect)) return true;
+        }
+        return false;
     }
 
     private int directionStep(int direction) {

@@ -565,7 +565,7 @@ public class VodPlayerActivity extends Activity {
         // Builds a player only when none exists, which is the case on the first resume and after
         // each onPause that released one.
         if (this.urls != null && this.player == null) {
-            AccountManager.setActivePlayer(this, "*");
+            AccountManager.setActiveTag(this, "*");
             this.setupPlayer();
             // For a recording with altUrl, unless replayMode is set, the first URL and altUrl are
             // passed with the chosen agent to a background thread named replay-probe while a hint
@@ -592,8 +592,8 @@ public class VodPlayerActivity extends Activity {
         super.onPause();
         // Clears the shared marker only while it still holds the value set in onResume, so a
         // marker set elsewhere in the meantime is kept.
-        if ("*".equals(AccountManager.activePlayer)) {
-            AccountManager.activePlayer = null;
+        if ("*".equals(AccountManager.active)) {
+            AccountManager.active = null;
         }
 
         // Runs before saveProgress so an unapplied skip target is passed to the player before the

@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
  * mvn -q test -Dtest=StartApp -Dscript="wait:5 DOWN OK text:news BACK"
  * Steps: a key name (UP DOWN LEFT RIGHT OK BACK MENU PLAY_PAUSE CHANNEL_UP CHANNEL_DOWN PAGE_UP
  * PAGE_DOWN INFO 0-9, or any KeyEvent KEYCODE_ name), LONG:key, text:abc (typed into the focused
- * field, "_" for a space), wait:seconds, alarm (fires the next set alarm), shot (screen only).
+ * field, "_" for a space), wait:seconds, alarm (fires the next set alarm), shot (screen only),
+ * pref:file:key=value (a string setting, e.g. pref:app:tmdb_url=http://127.0.0.1:8480/3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,12 +68,13 @@ public class StartApp {
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         launch.setComponent(new ComponentName(app, found.get(0).activityInfo.name));
+        for (String s : System.getProperty("script", "").trim().split("\\s+")) if (s.startsWith("pref:")) perform(s);
         open(launch);
         settle(3000);
         report("start");
         String script = System.getProperty("script", "");
         for (String s : script.trim().split("\\s+")) {
-            if (s.isEmpty()) continue;
+            if (s.isEmpty() || s.startsWith("pref:")) continue;
             if (stack.isEmpty()) { System.out.println("== the app has closed"); break; }
             perform(s);
             report(s);
@@ -83,6 +85,11 @@ public class StartApp {
     private void perform(String s) throws Exception {
         if (s.startsWith("wait:")) { settle((long) (Double.parseDouble(s.substring(5)) * 1000)); return; }
         if (s.equals("shot")) return;
+        if (s.startsWith("pref:")) {
+            String[] kv = s.substring(5).split("[:=]", 3);
+            app.getSharedPreferences(kv[0], Context.MODE_PRIVATE).edit().putString(kv[1], kv[2]).commit();
+            return;
+        }
         if (s.equals("alarm")) { fireAlarm(); settle(1500); return; }
         if (s.startsWith("text:")) {
             View f = focused();
@@ -147,7 +154,9 @@ public class StartApp {
     }
 
     private View focused() {
-        return window().findFocus();
+        View w = window();
+        if (w.findFocus() == null && dialog() != null) w.restoreDefaultFocus();
+        return w.findFocus();
     }
 
     private Activity top() {
@@ -184,6 +193,8 @@ public class StartApp {
             if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
             stack.add(a);
             a.visible();
+            View decor = a.get().getWindow().getDecorView();
+            if (decor.findFocus() == null) decor.restoreDefaultFocus();
         } catch (ClassNotFoundException e) {
             System.out.println("== no such activity " + cls);
         }
