@@ -313,7 +313,7 @@ public class StandInServer {
         if (user(Map.of("username", p[1], "password", p[2])) == null) { text(ex, 401, "text/plain", "bad login"); return; }
         if (p[0].equals("movie") && ua.startsWith("GlassIPTV")) { text(ex, 403, "text/plain", "This player is not allowed."); return; }
         String id = p[3].replaceAll("\\..*", "");
-        tsBody(ex, Math.abs(id.hashCode()) % 8000 + 32, 188 * 6000, false);
+        tsBody(ex, Math.abs(id.hashCode()) % 8000 + 32, p[0].equals("movie") ? 188 * 80000 : 188 * 6000, false); // a movie plays 60 s, an episode 4.5 s
     }
 
     static void timeshift(HttpExchange ex, String minutes, String start, String id, String u, String pw) throws IOException {
@@ -336,7 +336,7 @@ public class StandInServer {
         text(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:60\n#EXTINF:60.0,\n" + seg + "\n#EXT-X-ENDLIST\n");
     }
 
-    /** MPEG-TS: PAT, PMT, then video PES packets; every 50th starts a keyframe. */
+    /** MPEG-TS: PAT, PMT, then video PES packets; every 50th starts a keyframe (with its PTS). */
     static void tsBody(HttpExchange ex, int pidSeed, long length, boolean paced) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "video/mp2t");
         ex.sendResponseHeaders(200, length < 0 ? 0 : length / 188 * 188);
@@ -361,8 +361,8 @@ public class StandInServer {
                         buf[at + 4] = 7;
                         buf[at + 5] = (byte) (key ? 0x50 : 0x10);
                         int o = at + 12;
-                        if (key) { buf[o] = 0; buf[o + 1] = 0; buf[o + 2] = 1; buf[o + 3] = (byte) 0xE0; }
-                        for (int j = o + (key ? 4 : 0); j < at + 188; j++) buf[j] = (byte) (j * 31 + pidSeed);
+                        if (key) { buf[o] = 0; buf[o + 1] = 0; buf[o + 2] = 1; buf[o + 3] = (byte) 0xE0; pesHeader(buf, o + 4, n * 188 * 90000 / 250000); }
+                        for (int j = o + (key ? 14 : 0); j < at + 188; j++) buf[j] = (byte) (j * 31 + pidSeed);
                     }
                 }
                 os.write(buf, 0, k * 188);
@@ -375,6 +375,13 @@ public class StandInServer {
         } catch (InterruptedException | IOException e) {
             // the client closed the stream
         }
+    }
+
+    /** PES length 0, PTS only: the presentation time (90 kHz) of a packet at the 250 kB/s pace. */
+    static void pesHeader(byte[] b, int at, long pts) {
+        b[at] = 0; b[at + 1] = 0; b[at + 2] = (byte) 0x80; b[at + 3] = (byte) 0x80; b[at + 4] = 5;
+        b[at + 5] = (byte) (0x21 | ((pts >> 29) & 0x0E)); b[at + 6] = (byte) (pts >> 22);
+        b[at + 7] = (byte) ((pts >> 14) | 1); b[at + 8] = (byte) (pts >> 7); b[at + 9] = (byte) ((pts << 1) | 1);
     }
 
     static void psi(byte[] buf, int at, int pid, int[] section) {

@@ -502,7 +502,7 @@ public final class AccountManager {
             + "<option value=\"movie\">Movies</option><option value=\"series\">Series</option></select></header>"
             + "<div id=\"pair\" style=\"display:none;padding:1em\"><p>Enter the PIN shown on the TV (☰ → iPad &amp; phone):</p>"
             + "<input id=\"pin\" inputmode=\"numeric\" maxlength=\"6\"> <button onclick=\"pair()\">Pair</button></div>"
-            + "<video id=\"video\" controls playsinline style=\"display:none\"></video><div id=\"msg\" class=\"err\"></div><ul id=\"list\"></ul>"
+            + "<video id=\"video\" controls playsinline style=\"display:none\"></video><div id=\"guide\" style=\"padding:0 1em\"></div><div id=\"msg\" class=\"err\"></div><ul id=\"list\"></ul>"
             + "<script>var T=localStorage.getItem('t')||'';function $(i){return document.getElementById(i)}"
             + "function api(p){return fetch(p+(p.indexOf('?')<0?'?':'&')+'token='+encodeURIComponent(T)).then(function(r){return r.json().then(function(j){"
             + "if(r.status==401){$('pair').style.display='block';throw new Error(j.error)}if(!r.ok)throw new Error(j.error);return j})})}"
@@ -510,12 +510,15 @@ public final class AccountManager {
             + "if(j.token){T=j.token;localStorage.setItem('t',T);$('pair').style.display='none';load()}else $('msg').textContent=j.error})}"
             + "function esc(s){var d=document.createElement('div');d.textContent=s||'';return d.innerHTML}"
             + "function load(){$('msg').textContent='';var v=$('view').value;$('list').innerHTML='';if(v=='live'){api('/api/channels').then(function(j){"
-            + "j.channels.forEach(function(c){var li=document.createElement('li');li.innerHTML=(c.fav?'★ ':'')+c.num+'  <b>'+esc(c.name)+'</b><br><small>'+esc(c.now?c.now.title:'')+'</small>';"
+            + "j.channels.forEach(function(c){var li=document.createElement('li');li.innerHTML='<span>'+(c.fav?'★':'☆')+'</span> '+c.num+'  <b>'+esc(c.name)+'</b><br><small>'+esc(c.now?c.now.title:'')+'</small>';"
+            + "li.firstChild.onclick=function(e){e.stopPropagation();api('/api/favorite?id='+encodeURIComponent(c.id)).then(function(j){li.firstChild.textContent=j.fav?'★':'☆'})};"
             + "li.onclick=function(){play(c)};$('list').appendChild(li)})}).catch(function(e){$('msg').textContent=e.message})}"
             + "else{api('/api/catalog?type='+v).then(function(j){j.groups.forEach(function(g){var li=document.createElement('li');li.innerHTML='<b>'+esc(g.name)+'</b> <small>'+g.items.length+'</small>';"
             + "li.onclick=function(){$('list').innerHTML='';g.items.forEach(function(m){var e=document.createElement('li');e.innerHTML=esc(m.title)+' <small>'+esc(m.rating)+'</small>';"
             + "if(m.url)e.onclick=function(){$('video').style.display='block';$('video').src=m.url;$('video').play()};$('list').appendChild(e)})};$('list').appendChild(li)})})"
             + ".catch(function(e){$('msg').textContent=e.message})}}"
             + "function play(c){api('/api/live?id='+encodeURIComponent(c.id)).then(function(j){var x=$('video');x.style.display='block';x.src=j.playlist;x.play()})"
-            + ".catch(function(e){$('msg').textContent=e.message})}load()</script></body></html>";
+            + ".catch(function(e){$('msg').textContent=e.message});api('/api/channel?id='+encodeURIComponent(c.id)).then(function(j){"
+            + "$('guide').innerHTML=j.list.map(function(p){return new Date(p.start).toTimeString().slice(0,5)+'  '+esc(p.title)}).join('<br>')})}"
+            + "load()</script></body></html>";
 }

@@ -1,7 +1,7 @@
 /*
  * Turns a failed picture load into one warning log line that names the host of the requested
  * address and the class of a collected cause, adding its code when that cause is an HttpException.
- * It lets the request go on to its error request, and leaves a loaded picture to the target.
+ * It lets the request go on to its error request; a loaded picture hides the title overlay and goes to the target.
  */
 package app.ui;
 
@@ -44,6 +44,7 @@ public final class PictureErrorReporter implements RequestListener<Drawable> {
 
     @Override
     public final boolean onResourceReady(Drawable resource, Object url, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        view.setVisibility(View.GONE);
         return false;
     }
 }

@@ -116,7 +116,7 @@ public final class PlayerMenuTask implements Runnable {
                         // channel's id, not the old current channel's id.
                         playerActivity2.playerView.setResizeMode(ProviderStore.getScaleMode(ProviderStore.getPictureMode(playerActivity2, remote.url)));
                         // The remote channel plays from the shared remote stream address
-                        playerActivity2.player.setMediaSource(new ProgressiveMediaSource.Factory(() -> new RecordingDataSource(remote.url), new DefaultExtractorsFactory())
+                        playerActivity2.player.setMediaSource(new ProgressiveMediaSource.Factory(new app.tasks.DispatchTask(remote.url, 11), new DefaultExtractorsFactory())
                                 .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(19)).setContinueLoadingCheckIntervalBytes(1048576)
                                 .createMediaSource(MediaItem.fromUri(RecordingDataSource.RECORDING_URI)));
                         playerActivity2.player.prepare();

@@ -3,7 +3,7 @@
  * bar with the rewind, play/pause and fast-forward buttons (ids exo_rew, exo_play_pause, exo_ffwd, looked
  * up by name in the app's resources) and the position. The controller shows on D-pad keys, on playback
  * state changes when auto-show is on, hides after the show timeout, and reports to its visibility
- * listener. */
+ * listener. The layout attribute app:use_controller (declared by the app) turns the controller off, as in media3. */
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -97,6 +97,12 @@ public class PlayerView extends FrameLayout {
         positionView.setTextColor(Color.WHITE);
         positionView.setPadding(24, 0, 24, 0);
         controller.addView(positionView);
+        int useAttr = getResources().getIdentifier("use_controller", "attr", context.getPackageName());
+        if (attrs != null && useAttr != 0) {
+            android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[] {useAttr});
+            useController = a.getBoolean(0, true);
+            a.recycle();
+        }
     }
 
     private ImageButton controllerButton(String idName, int icon, String description) {

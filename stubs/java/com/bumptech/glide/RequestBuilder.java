@@ -111,7 +111,7 @@ public class RequestBuilder<TranscodeType> extends BaseRequestOptions<RequestBui
         Request previous = target.getRequest();
         if (request.isEquivalentTo(previous) && !(isSkipMemoryCacheSet() && previous.isComplete())) {
             // The same load is already running or done for this target: keep it.
-            if (!previous.isRunning() && !previous.isComplete()) previous.begin();
+            if (!previous.isRunning()) previous.begin(); // a complete one re-delivers to listeners and target, as Glide does
             return target;
         }
         requestManager.clear(target);

@@ -111,6 +111,8 @@ public class IpadService extends Service{
             if (AccountManager.instance == server) AccountManager.instance = null;
             if (server.serverSocket != null) try { server.serverSocket.close(); } catch (IOException ignored) {}
             server.setListener(null);
+            // Live sessions end too, so no provider stream stays open.
+            for (app.ui.DownloadTask session : server.sessions()) server.closeSession(session, null);
             server.executor.shutdownNow();
         }
         server = null;

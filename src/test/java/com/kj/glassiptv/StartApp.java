@@ -54,16 +54,19 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = RealSleepClock.class)
 public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
     private Application app;
     private int step;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false); // a TV starts out of touch mode, dialogs too
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 22, 1 << 20, 1 << 20); // a device with 4 GiB free
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -80,6 +83,7 @@ public class StartApp {
             report(s);
         }
         for (int i = stack.size() - 1; i >= 0; i--) try { stack.get(i).pause().stop().destroy(); } catch (Exception e) { }
+        for (ServiceController<? extends Service> s : services) try { s.destroy(); } catch (Exception e) { }
     }
 
     private void perform(String s) throws Exception {
@@ -108,6 +112,7 @@ public class StartApp {
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         boolean handled = root.dispatchKeyEvent(down);
         if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the key is held: the view's long-press check runs
             KeyEvent repeat = KeyEvent.changeTimeRepeat(down, now + 600, 1, KeyEvent.FLAG_LONG_PRESS);
             handled |= root.dispatchKeyEvent(repeat);
         }
@@ -206,9 +211,16 @@ public class StartApp {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("== outside intent: " + next);
+                if (android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.getAction())) {
+                    System.out.println("== the user allows this app to install apps"); // in the system settings screen
+                    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                }
                 continue;
             }
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
+                    stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
             open(next);
+            if (forResult != null && forResult.requestCode >= 0) requestCodes.put(top(), forResult.requestCode);
         }
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             try {
@@ -229,8 +241,15 @@ public class StartApp {
         for (ServiceController<? extends Service> s : new ArrayList<>(services))
             if (shadowOf(s.get()).isStoppedBySelf()) { s.destroy(); services.remove(s); }
         while (!stack.isEmpty() && top().isFinishing()) {
+            Activity done = top();
             stack.remove(stack.size() - 1).pause().stop().destroy();
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+            Integer requestCode = requestCodes.remove(done);
+            if (stack.isEmpty() || top().isFinishing()) continue; // a finishing screen below is not shown again
+            stack.get(stack.size() - 1).restart();
+            // the caller of startActivityForResult gets the result before it resumes
+            if (requestCode != null)
+                shadowOf(top()).callOnActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            stack.get(stack.size() - 1).resume();
         }
     }
 
