@@ -47,6 +47,8 @@ import javax.imageio.ImageIO;
 public class StandInServer {
     static Path data;
     static final long DAY = 86400000L;
+    /** Live streams each user has open now: player_api reports them as active_cons. */
+    static final Map<String, Integer> OPEN = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8480;
@@ -210,7 +212,7 @@ public class StandInServer {
             case "": {
                 long exp = System.currentTimeMillis() / 1000 + Long.parseLong(u[3]) * 86400;
                 text(ex, 200, "application/json", "{\"user_info\":{\"username\":" + js(u[0]) + ",\"password\":" + js(u[1])
-                        + ",\"auth\":1,\"status\":\"Active\",\"exp_date\":\"" + exp + "\",\"is_trial\":\"0\",\"active_cons\":\"0\",\"max_connections\":\""
+                        + ",\"auth\":1,\"status\":\"Active\",\"exp_date\":\"" + exp + "\",\"is_trial\":\"0\",\"active_cons\":\"" + OPEN.getOrDefault(u[0], 0) + "\",\"max_connections\":\""
                         + u[2] + "\",\"allowed_output_formats\":[\"m3u8\",\"ts\"]},\"server_info\":{\"url\":" + js(host.replace("http://", ""))
                         + ",\"server_protocol\":\"http\",\"timezone\":\"UTC\",\"timestamp_now\":" + System.currentTimeMillis() / 1000 + "}}");
                 return;
@@ -306,14 +308,15 @@ public class StandInServer {
             text(ex, 200, "application/vnd.apple.mpegurl", sb.toString());
             return;
         }
-        tsBody(ex, Integer.parseInt(id), -1, true);
+        OPEN.merge(p[1], 1, Integer::sum);
+        try { tsBody(ex, Integer.parseInt(id), -1, true); } finally { OPEN.merge(p[1], -1, Integer::sum); }
     }
 
     static void vod(HttpExchange ex, String[] p, String ua) throws IOException {
         if (user(Map.of("username", p[1], "password", p[2])) == null) { text(ex, 401, "text/plain", "bad login"); return; }
         if (p[0].equals("movie") && ua.startsWith("GlassIPTV")) { text(ex, 403, "text/plain", "This player is not allowed."); return; }
         String id = p[3].replaceAll("\\..*", "");
-        tsBody(ex, Math.abs(id.hashCode()) % 8000 + 32, p[0].equals("movie") ? 188 * 80000 : 188 * 6000, false); // a movie plays 60 s, an episode 4.5 s
+        tsBody(ex, Math.abs(id.hashCode()) % 8000 + 32, p[0].equals("movie") ? 188 * 400000 : 188 * 6000, false); // a movie plays 5 min, an episode 4.5 s
     }
 
     static void timeshift(HttpExchange ex, String minutes, String start, String id, String u, String pw) throws IOException {

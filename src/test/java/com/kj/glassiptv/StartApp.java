@@ -59,6 +59,7 @@ public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
+    private android.widget.Toast lastToast;
     private Application app;
     private int step;
 
@@ -278,6 +279,9 @@ public class StartApp {
         }
         View f = focused();
         System.out.println("focus: " + (f == null ? "none" : describe(f)));
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        lastToast = toast;
         File dir = new File("target/run");
         dir.mkdirs();
         shot(a.getWindow().getDecorView(), new File(dir, String.format("step%02d.png", step)));
