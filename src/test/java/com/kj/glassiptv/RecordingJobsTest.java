@@ -193,6 +193,7 @@ public class RecordingJobsTest {
         click(tv, "\u25cf  Record now");
         click(tv, "\u25cf  30 minutes");
         startService(nextService());
+        for (int k = 0; k < 8; k++) { idle(2000); System.out.println("DBG " + tv.recordingActive + " " + (tv.player==null?-1:tv.player.getPlaybackState()) + " " + RecordService.active + " " + (RecordService.active==null?"":RecordService.active.bytesWritten+" "+RecordService.active.state+RecordService.active.note) + " " + tv.errorBanner.getText()); }
         idleUntil(() -> tv.recordingActive && tv.player != null && tv.player.getPlaybackState() == Player.STATE_READY);
         assertNotNull(RecordService.active);
         assertEquals(tv.currentChannel.url, RecordService.active.channelKey);
