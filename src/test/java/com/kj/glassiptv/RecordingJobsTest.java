@@ -24,6 +24,7 @@ import androidx.media3.common.Player;
 
 import app.ui.ChannelCallback;
 import app.ui.ChannelInfo;
+import app.ui.ChannelRepository;
 import app.ui.RecordingInfo;
 import app.ui.RecordingManager;
 import app.ui.TitleKey;
@@ -68,6 +69,7 @@ public class RecordingJobsTest {
         app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats("/", 1 << 22, 1 << 20, 1 << 20);
         RecordingManager.recordingCache = null;
+        ChannelRepository.instance = null; // one per process, as the prefs it was loaded with
         RecordService.active = null;
         RecordService.observers.clear();
     }
@@ -193,7 +195,6 @@ public class RecordingJobsTest {
         click(tv, "\u25cf  Record now");
         click(tv, "\u25cf  30 minutes");
         startService(nextService());
-        for (int k = 0; k < 8; k++) { idle(2000); System.out.println("DBG " + tv.recordingActive + " " + (tv.player==null?-1:tv.player.getPlaybackState()) + " " + RecordService.active + " " + (RecordService.active==null?"":RecordService.active.bytesWritten+" "+RecordService.active.state+RecordService.active.note) + " " + tv.errorBanner.getText()); }
         idleUntil(() -> tv.recordingActive && tv.player != null && tv.player.getPlaybackState() == Player.STATE_READY);
         assertNotNull(RecordService.active);
         assertEquals(tv.currentChannel.url, RecordService.active.channelKey);
