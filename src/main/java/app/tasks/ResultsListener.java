@@ -1,7 +1,7 @@
 /*
  * Receives the results of running a saved search from the player menu (PlayerSearchTask 0) and
  * shows them: a message when nothing was found, otherwise a list dialog with one line per result
- * (SearchResult.describe); choosing a line opens that result.
+ * (SearchResult.describe); choosing a line opens that result, and "Remove this search" deletes the saved search.
  */
 package app.tasks;
 
@@ -43,6 +43,7 @@ public final class ResultsListener implements ListCallback {
         new AlertDialog.Builder(pa, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle("🔍  " + query + "   ·   " + items.size())
                 .setItems(lines, new DialogActionListener(pa, items, 1))
+                .setNeutralButton("Remove this search", new DialogActionListener(pa, query, 0))
                 .setNegativeButton("Close", null)
                 .show();
     }
