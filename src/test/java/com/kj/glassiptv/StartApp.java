@@ -200,6 +200,7 @@ public class StartApp {
             stack.add(a);
             a.visible();
             View decor = a.get().getWindow().getDecorView();
+            shadowOf(Looper.getMainLooper()).idle(); // the first layout pass, after which the window gives focus
             if (decor.findFocus() == null) decor.restoreDefaultFocus();
         } catch (ClassNotFoundException e) {
             System.out.println("== no such activity " + cls);
