@@ -58,6 +58,11 @@ public class MoreJobsTest {
         StandIn.start();
     }
 
+    @org.junit.Before
+    public void freshRepository() {
+        app.ui.ChannelRepository.instance = null; // one per process, loaded from this test's prefs
+    }
+
     /** The system's installer: a commit waits for the user's confirmation (the test answers for the system). */
     @Implements(value = PackageInstaller.Session.class, isInAndroidSdk = false)
     public static class SystemInstallerSession extends ShadowPackageInstaller.ShadowSession {
@@ -80,7 +85,8 @@ public class MoreJobsTest {
                 .putString("server", StandIn.BASE).putString("user", "family").putString("pass", "family").commit();
         app().getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("intro", false).commit();
         android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
-        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class).setup().visible();
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class).setup().visible()
+                .windowFocusChanged(true); // the top window, as the window manager gives it
         PlayerActivity a = c.get();
         waitFor(() -> !a.channelStore.allChannels.isEmpty() && a.currentChannel != null);
         return c;
@@ -261,12 +267,20 @@ public class MoreJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Saved “train”"));
         d.dismiss();
         key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.hasWindowFocus());
 
+        // a day later the movie catalog has a title the search has not seen
+        SharedPreferences appPrefs = app().getSharedPreferences("app", Context.MODE_PRIVATE);
+        appPrefs.edit().putString("saved_searches", appPrefs.getString("saved_searches", "")
+                .replaceFirst("\"lt\":\\d+", "\"lt\":" + (System.currentTimeMillis() - 86400000L))
+                .replace("\"bm\":false", "\"bm\":true").replace("\"bs\":false", "\"bs\":true")).commit();
         // the periodic check finds the new catalog title and asks
         a.keepAliveTask.run();
         waitFor(() -> dialog() != null && dialogText(dialog()).contains("New for your saved searches"));
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(dialogText(dialog()).contains("Night Train"));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Open"
         idle(300);
+        assertTrue(nextStarted(DetailsActivity.class).getBooleanExtra("series", true) == false);
 
         clickMenu(a, "Saved searches", "🔍   train");
         waitFor(() -> dialog() != null && dialogText(dialog()).contains("train"));

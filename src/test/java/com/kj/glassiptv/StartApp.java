@@ -194,7 +194,7 @@ public class StartApp {
                     }
                 }
             }
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).windowFocusChanged(false).pause();
             ActivityController<? extends Activity> a = Robolectric.buildActivity(c, intent).setup();
             if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
             stack.add(a);
@@ -253,6 +253,9 @@ public class StartApp {
                 shadowOf(top()).callOnActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             stack.get(stack.size() - 1).resume();
         }
+        // the window manager gives the top screen the window focus while no dialog covers it
+        if (!stack.isEmpty() && top().hasWindowFocus() != (dialog() == null))
+            stack.get(stack.size() - 1).windowFocusChanged(dialog() == null);
     }
 
     private void fireAlarm() throws Exception {
