@@ -1,5 +1,5 @@
 /*
- * Compile-only stand-in for Glide's internal HardwareConfigState flags (real jar not usable here),
+ * Stand-in for Glide's internal HardwareConfigState flags (real jar not usable here),
  * under the name the app's RequestManagerRetriever uses.
  */
 package config;

@@ -1,6 +1,6 @@
 /*
  * Receives a catalog load (ChannelList) and passes it on, by mode. Mode 0 hands the result to a
- * thread waiting on a latch: it stores it in the one-element slot array and counts the latch down.
+ * thread waiting on a latch: it stores it and the error in the slot array and counts the latch down.
  * Mode 2 fills DetailsActivity for the title with the given id: it shows the catalog entry at once,
  * wires the Play and Resume buttons, then fetches the provider's get_vod_info or get_series_info
  * on XtreamCatalog's executor and hands the parsed EpisodeDetails to ConfirmAction mode 2 on the
@@ -32,6 +32,7 @@ public final class CallbackDispatcher implements ResultCallback {
         switch (mode) {
             case 0:
                 ((Object[]) target)[0] = result;
+                ((Object[]) target)[1] = error;
                 ((CountDownLatch) arg).countDown();
                 return;
             default: {

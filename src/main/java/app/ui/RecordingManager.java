@@ -253,16 +253,8 @@ public abstract class RecordingManager {
             activity.onUserInteraction();
             showKeypad(activity, field, onCommit, searchMode);
         });
-        field.setOnKeyListener((v, keyCode, event) -> {
-            // OK/Enter opens the keypad; every other key goes to the caller's listener.
-            if (event.getAction() == KeyEvent.ACTION_DOWN
-                    && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
-                activity.onUserInteraction();
-                showKeypad(activity, field, onCommit, searchMode);
-                return true;
-            }
-            return remoteKeyListener != null && remoteKeyListener.onKey(v, keyCode, event);
-        });
+        // OK/Enter opens the keypad; every other key goes to the caller's listener.
+        field.setOnKeyListener(new EnterKeyListener(activity, remoteKeyListener, field, onCommit, searchMode));
     }
 
     /**

@@ -54,8 +54,20 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = RealSleepClock.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = {RealSleepClock.class, StartApp.SystemInstaller.class})
 public class StartApp {
+    /** The system's package installer: a committed session waits for the user's confirmation. */
+    @org.robolectric.annotation.Implements(value = android.content.pm.PackageInstaller.Session.class, isInAndroidSdk = false)
+    public static class SystemInstaller extends org.robolectric.shadows.ShadowPackageInstaller.ShadowSession {
+        static android.content.IntentSender committed;
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void commit(android.content.IntentSender statusReceiver) {
+            committed = statusReceiver;
+        }
+    }
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
@@ -162,6 +174,9 @@ public class StartApp {
     private View focused() {
         View w = window();
         if (w.findFocus() == null && dialog() != null) w.restoreDefaultFocus();
+        // focus given before the first layout can stay on a scrolling container; once laid out,
+        // the window hands it to the first focusable child inside, as on the device
+        if (w.findFocus() instanceof android.widget.ScrollView) w.findFocus().requestFocus(View.FOCUS_DOWN);
         return w.findFocus();
     }
 
@@ -210,12 +225,30 @@ public class StartApp {
     /** Starts what the app asked for and closes finished screens, as the system does. */
     private void host() {
         Intent next;
+        if (SystemInstaller.committed != null) {
+            android.content.IntentSender status = SystemInstaller.committed;
+            SystemInstaller.committed = null;
+            try {
+                status.sendIntent(app, 0, new Intent().putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS,
+                        android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION)
+                        .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null);
+            } catch (android.content.IntentSender.SendIntentException e) {
+                System.out.println("== the installer could not report: " + e);
+            }
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("== outside intent: " + next);
                 if (android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.getAction())) {
                     System.out.println("== the user allows this app to install apps"); // in the system settings screen
                     shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                }
+                if ("android.content.pm.action.CONFIRM_INSTALL".equals(next.getAction())) {
+                    System.out.println("== the user confirms: the update installs, the app's process ends and the system announces the new package");
+                    while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+                    for (ServiceController<? extends Service> sc : services) sc.destroy();
+                    services.clear();
+                    app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
                 }
                 continue;
             }
