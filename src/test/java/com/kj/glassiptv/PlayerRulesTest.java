@@ -67,6 +67,32 @@ public class PlayerRulesTest {
     }
 
     @Test
+    public void aStallReplaysThenRebuildsThePlayer() throws Exception {
+        PlayerActivity a = startWatching();
+        waitFor(() -> a.player.isPlaying());
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 8, java.net.InetAddress.getLoopbackAddress())) {
+            app.ui.ChannelInfo c = a.currentChannel; // a stream that connects and never sends a byte
+            a.currentChannel = new app.ui.ChannelInfo(c.url, c.index, c.name, c.icon, c.group,
+                    "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/live/demo/demo/101.ts", c.epgId, c.number, c.logo);
+            a.startPlayback(a.currentChannel);
+            idle(700);
+            androidx.media3.exoplayer.ExoPlayer first = a.player;
+            assertEquals(androidx.media3.common.Player.STATE_BUFFERING, first.getPlaybackState());
+            idle(23000);
+            assertEquals("a replay on the same player", 1, a.channelRetries);
+            assertTrue(first == a.player);
+            idle(23000);
+            assertEquals(2, a.channelRetries);
+            assertFalse("then a rebuilt player", first == a.player);
+            androidx.media3.exoplayer.ExoPlayer second = a.player;
+            a.hideStatus(); // the connection check's notice is showing
+            idle(33000);
+            assertFalse("rebuilt again after 30 s", second == a.player);
+            assertTrue(a.errorBanner.getText().toString(), a.errorBanner.getText().toString().contains("isn't sending any picture"));
+        }
+    }
+
+    @Test
     public void connectionCheckReportsAFullPlan() throws Exception {
         PlayerActivity a = startWatching();
         waitFor(() -> a.player.isPlaying()); // the demo plan's one connection is this stream

@@ -78,6 +78,8 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        File[] old = new File("target/run").listFiles();
+        if (old != null) for (File f : old) f.delete(); // this run's screens only
         android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false); // a TV starts out of touch mode, dialogs too
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 22, 1 << 20, 1 << 20); // a device with 4 GiB free
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
