@@ -14,6 +14,7 @@ import app.ui.RecordDialog;
 import app.ui.RecordingInfo;
 import app.ui.RecordingManager;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -131,6 +132,36 @@ public class RecordingRulesTest {
         RecordingInfo part = RecordService.active;
         assertEquals("Show 5 (part 2)", part.recordingTitle);
         assertTrue(part.filePath.endsWith(" - part 2.ts"));
+    }
+
+    @Test
+    public void theWorkerReconnectsWhenTheStreamDropsAndKeepsWriting() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger opened = new java.util.concurrent.atomic.AtomicInteger();
+        com.sun.net.httpserver.HttpServer cutting = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        cutting.createContext("/", ex -> { // each connection ends after 500 packets
+            opened.incrementAndGet();
+            ex.sendResponseHeaders(200, 188 * 500);
+            try (java.io.OutputStream out = ex.getResponseBody()) { out.write(new byte[188 * 500]); }
+        });
+        cutting.start();
+        try {
+            long now = System.currentTimeMillis();
+            RecordingInfo r = entry(6, now, now + HOUR);
+            r.url = "http://" + cutting.getAddress().getAddress().getHostAddress() + ":" + cutting.getAddress().getPort() + "/live/family/family/101.ts";
+            save(r);
+            service = Robolectric.buildService(RecordService.class, new Intent(app, RecordService.class).putExtra("rec_id", 6L))
+                    .create().startCommand(0, 1);
+            RecordingJobsTest.idleUntil(() -> opened.get() >= 3 && RecordService.active != null && RecordService.active.bytesWritten >= 3 * 188 * 500);
+            assertEquals(6, RecordService.active.recordId);
+            assertEquals("recording", RecordingManager.findRecording(app, 6).state);
+        } finally {
+            service.get().stopRequested = true;
+            service.get().worker.join(5000);
+            cutting.stop(0);
+        }
+        RecordingInfo done = RecordingManager.findRecording(app, 6);
+        assertEquals("one file for all connections", new File(done.filePath).length(), done.bytesWritten);
+        assertTrue(done.bytesWritten >= 3 * 188 * 500);
     }
 
     @Test
