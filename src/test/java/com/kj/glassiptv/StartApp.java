@@ -54,8 +54,27 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = {RealSleepClock.class, StartApp.SystemInstaller.class})
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = {RealSleepClock.class, StartApp.SystemInstaller.class, StartApp.TvResources.class})
 public class StartApp {
+    /** A TV's framework settings: windows start out of touch mode (config_defaultInTouchMode). */
+    @org.robolectric.annotation.Implements(android.content.res.Resources.class)
+    public static class TvResources extends org.robolectric.shadows.ShadowResources {
+        @org.robolectric.annotation.RealObject
+        android.content.res.Resources real;
+
+        @org.robolectric.annotation.Implementation
+        protected boolean getBoolean(int id) {
+            if (id == com.android.internal.R.bool.config_defaultInTouchMode) return false;
+            return org.robolectric.util.reflector.Reflector.reflector(ResourcesReflector.class, real).getBoolean(id);
+        }
+    }
+
+    @org.robolectric.util.reflector.ForType(android.content.res.Resources.class)
+    interface ResourcesReflector {
+        @org.robolectric.util.reflector.Direct
+        boolean getBoolean(int id);
+    }
+
     /** The system's package installer: a committed session waits for the user's confirmation. */
     @org.robolectric.annotation.Implements(value = android.content.pm.PackageInstaller.Session.class, isInAndroidSdk = false)
     public static class SystemInstaller extends org.robolectric.shadows.ShadowPackageInstaller.ShadowSession {
