@@ -1,5 +1,7 @@
 package com.kj.glassiptv;
 
+import static com.kj.glassiptv.PlayerJobsTest.idle;
+import static com.kj.glassiptv.PlayerJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,9 +22,7 @@ import android.widget.TextView;
 import app.ui.MediaItem;
 import app.ui.XtreamCatalog;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,18 +61,6 @@ public class LibraryJobsTest {
         XtreamCatalog.cacheKeys.clear();
         XtreamCatalog.cachedResults.clear();
         XtreamCatalog.lastGroups.clear();
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(100);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     static Dialog dialog() {

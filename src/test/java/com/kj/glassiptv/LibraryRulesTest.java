@@ -1,10 +1,10 @@
 package com.kj.glassiptv;
 
-import static com.kj.glassiptv.LibraryJobsTest.idle;
+import static com.kj.glassiptv.PlayerJobsTest.idle;
 import static com.kj.glassiptv.LibraryJobsTest.key;
 import static com.kj.glassiptv.LibraryJobsTest.library;
 import static com.kj.glassiptv.LibraryJobsTest.started;
-import static com.kj.glassiptv.LibraryJobsTest.waitFor;
+import static com.kj.glassiptv.PlayerJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

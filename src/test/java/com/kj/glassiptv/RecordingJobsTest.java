@@ -235,7 +235,7 @@ public class RecordingJobsTest {
         return tv;
     }
 
-    RecordingInfo entry(long id, long start, long end) {
+    static RecordingInfo entry(long id, long start, long end) {
         RecordingInfo r = new RecordingInfo();
         r.recordId = id;
         r.channelKey = "p1:101";
@@ -248,10 +248,10 @@ public class RecordingJobsTest {
         return r;
     }
 
-    void save(RecordingInfo... rs) {
+    static void save(RecordingInfo... rs) {
         ArrayList<RecordingInfo> list = new ArrayList<>();
         for (RecordingInfo r : rs) list.add(r);
-        RecordingManager.saveRecordings(app, list);
+        RecordingManager.saveRecordings(RuntimeEnvironment.getApplication(), list);
     }
 
     Intent nextService() {

@@ -1,5 +1,7 @@
 package com.kj.glassiptv;
 
+import static com.kj.glassiptv.RecordingJobsTest.entry;
+import static com.kj.glassiptv.RecordingJobsTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +18,6 @@ import app.ui.RecordingManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -177,24 +178,5 @@ public class RecordingRulesTest {
         assertEquals(1, RecordingManager.probeStyle(app, "p1", 1, ua, ts, new HashSet<>()));
         assertEquals(2, RecordingManager.probeStyle(app, "p1", 2, ua, m3u, new HashSet<>()));
         assertEquals(0, RecordingManager.probeStyle(app, "p1", 1, ua, old, new HashSet<>()));
-    }
-
-    RecordingInfo entry(long id, long start, long end) {
-        RecordingInfo r = new RecordingInfo();
-        r.recordId = id;
-        r.channelKey = "p1:101";
-        r.channelLabel = "Harbour News";
-        r.recordingTitle = "Show " + id;
-        r.url = StandIn.BASE + "/live/family/family/101.ts";
-        r.provider = "p1";
-        r.startTime = start;
-        r.endTime = end;
-        return r;
-    }
-
-    void save(RecordingInfo... rs) {
-        ArrayList<RecordingInfo> list = new ArrayList<>();
-        Collections.addAll(list, rs);
-        RecordingManager.saveRecordings(app, list);
     }
 }

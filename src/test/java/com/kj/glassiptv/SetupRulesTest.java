@@ -146,7 +146,7 @@ public class SetupRulesTest {
         assertFalse(repo.fetchChannels(p1));
         ProviderStore.getProviderPrefs(app, "p1").edit().putString("m3u", "http://127.0.0.1:8480/nothing-here.m3u").commit();
         assertFalse(repo.fetchChannels(p1));
-        SetupJobsTest.idle(100);
+        PlayerJobsTest.idle(100);
         assertEquals(10, repo.allChannels.size());
         assertTrue(screen.messages.contains("Channel list update failed: The playlist has no live channels"));
         assertTrue(screen.messages.toString(), screen.messages.get(screen.messages.size() - 1).startsWith("Channel list update failed: 127.0.0.1 answered HTTP 404"));
