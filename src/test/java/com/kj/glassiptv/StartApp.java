@@ -90,6 +90,10 @@ public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
+    /** Screens asked for below the top, created but not yet started: they start when they come to the top. */
+    private final java.util.Set<ActivityController<? extends Activity>> unstarted = new java.util.HashSet<>();
+    /** Results of finished screens, kept for their callers until these come back to the top. */
+    private final java.util.Map<Activity, Object[]> results = new java.util.HashMap<>();
     private android.widget.Toast lastToast;
     private Application app;
     private int step;
@@ -106,7 +110,7 @@ public class StartApp {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         launch.setComponent(new ComponentName(app, found.get(0).activityInfo.name));
         for (String s : System.getProperty("script", "").trim().split("\\s+")) if (s.startsWith("pref:")) perform(s);
-        open(launch);
+        open(launch, true);
         settle(3000);
         report("start");
         String script = System.getProperty("script", "");
@@ -116,7 +120,7 @@ public class StartApp {
             perform(s);
             report(s);
         }
-        for (int i = stack.size() - 1; i >= 0; i--) try { stack.get(i).pause().stop().destroy(); } catch (Exception e) { }
+        for (int i = stack.size() - 1; i >= 0; i--) try { close(i); } catch (Exception e) { }
         for (ServiceController<? extends Service> s : services) try { s.destroy(); } catch (Exception e) { }
     }
 
@@ -214,33 +218,61 @@ public class StartApp {
         }
     }
 
-    private void open(Intent intent) {
+    private void open(Intent intent, boolean onTop) {
         String cls = intent.getComponent().getClassName();
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+                while (!stack.isEmpty()) close(stack.size() - 1);
             } else if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0) {
                 for (int i = stack.size() - 1; i >= 0; i--) {
                     if (stack.get(i).get().getClass() == c) {
-                        while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
-                        stack.get(i).newIntent(intent).restart().resume();
+                        while (stack.size() > i + 1) close(stack.size() - 1);
+                        stack.get(i).newIntent(intent);
+                        resumeTop();
                         return;
                     }
                 }
             }
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).windowFocusChanged(false).pause();
-            ActivityController<? extends Activity> a = Robolectric.buildActivity(c, intent).setup();
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
+            ActivityController<? extends Activity> below = stack.isEmpty() || unstarted.contains(stack.get(stack.size() - 1)) ? null : stack.get(stack.size() - 1);
+            if (below != null) below.windowFocusChanged(false).pause();
+            ActivityController<? extends Activity> a = Robolectric.buildActivity(c, intent);
+            if (onTop) a.setup(); else unstarted.add(a.create());
+            if (below != null) below.stop();
             stack.add(a);
-            a.visible();
-            View decor = a.get().getWindow().getDecorView();
-            shadowOf(Looper.getMainLooper()).idle(); // the first layout pass, after which the window gives focus
-            if (decor.findFocus() == null) decor.restoreDefaultFocus();
+            if (onTop) show(a);
         } catch (ClassNotFoundException e) {
             System.out.println("== no such activity " + cls);
         }
+    }
+
+    /** Makes a screen that has just come up visible; after the first layout pass the window gives focus. */
+    private void show(ActivityController<? extends Activity> a) {
+        a.visible();
+        View decor = a.get().getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (decor.findFocus() == null) decor.restoreDefaultFocus();
+    }
+
+    /** Brings the top screen back: started if it never was, given its pending result, resumed. */
+    private void resumeTop() {
+        ActivityController<? extends Activity> a = stack.get(stack.size() - 1);
+        boolean first = unstarted.remove(a);
+        if (first) a.start().postCreate(null); else a.restart();
+        // the caller of startActivityForResult gets the result before it resumes
+        Object[] r = results.remove(a.get());
+        if (r != null) shadowOf(a.get()).callOnActivityResult((Integer) r[0], (Integer) r[1], (Intent) r[2]);
+        a.resume();
+        if (first) show(a.topActivityResumed(true));
+    }
+
+    /** Closes the screen at i: only the top one runs, and one that never came to the top was never started. */
+    private void close(int i) {
+        ActivityController<? extends Activity> a = stack.remove(i);
+        unstarted.remove(a);
+        if (a.get().isResumed()) a.pause().stop();
+        a.destroy();
     }
 
     /** Starts what the app asked for and closes finished screens, as the system does. */
@@ -257,6 +289,8 @@ public class StartApp {
                 System.out.println("== the installer could not report: " + e);
             }
         }
+        List<Intent> asked = new ArrayList<>();
+        List<org.robolectric.shadows.ShadowActivity.IntentForResult> forResults = new ArrayList<>();
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("== outside intent: " + next);
@@ -266,17 +300,20 @@ public class StartApp {
                 }
                 if ("android.content.pm.action.CONFIRM_INSTALL".equals(next.getAction())) {
                     System.out.println("== the user confirms: the update installs, the app's process ends and the system announces the new package");
-                    while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+                    while (!stack.isEmpty()) close(stack.size() - 1);
                     for (ServiceController<? extends Service> sc : services) sc.destroy();
                     services.clear();
                     app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
                 }
                 continue;
             }
-            org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
-                    stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
-            open(next);
-            if (forResult != null && forResult.requestCode >= 0) requestCodes.put(top(), forResult.requestCode);
+            asked.add(0, next); // Robolectric hands back the newest first
+            forResults.add(0, stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult());
+        }
+        // the screens asked for in one go come up in the order asked, and only the last one asked for is resumed
+        for (int i = 0; i < asked.size(); i++) {
+            open(asked.get(i), i == asked.size() - 1);
+            if (forResults.get(i) != null && forResults.get(i).requestCode >= 0) requestCodes.put(top(), forResults.get(i).requestCode);
         }
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             try {
@@ -296,17 +333,18 @@ public class StartApp {
         }
         for (ServiceController<? extends Service> s : new ArrayList<>(services))
             if (shadowOf(s.get()).isStoppedBySelf()) { s.destroy(); services.remove(s); }
-        while (!stack.isEmpty() && top().isFinishing()) {
-            Activity done = top();
-            stack.remove(stack.size() - 1).pause().stop().destroy();
+        // every finishing screen leaves the back stack, wherever it stands; its result waits for the screen below it
+        boolean topClosed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity done = stack.get(i).get();
+            if (!done.isFinishing()) continue;
             Integer requestCode = requestCodes.remove(done);
-            if (stack.isEmpty() || top().isFinishing()) continue; // a finishing screen below is not shown again
-            stack.get(stack.size() - 1).restart();
-            // the caller of startActivityForResult gets the result before it resumes
-            if (requestCode != null)
-                shadowOf(top()).callOnActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            stack.get(stack.size() - 1).resume();
+            if (requestCode != null && i > 0)
+                results.put(stack.get(i - 1).get(), new Object[] {requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent()});
+            topClosed |= i == stack.size() - 1;
+            close(i);
         }
+        if (topClosed && !stack.isEmpty()) resumeTop();
         // the window manager gives the top screen the window focus while no dialog covers it
         if (!stack.isEmpty() && top().hasWindowFocus() != (dialog() == null))
             stack.get(stack.size() - 1).windowFocusChanged(dialog() == null);
