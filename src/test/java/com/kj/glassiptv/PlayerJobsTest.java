@@ -282,6 +282,7 @@ public class PlayerJobsTest {
         menuRow(a, "About").performClick();
         idle(300);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(text(window(a)).matches("(?s).*Glass IPTV 1\\.0.*Guava: Apache.*Lesser General Public License, version 2\\.1.*"));
         ShadowDialog.getLatestDialog().dismiss();
         key(a, KeyEvent.KEYCODE_MENU);
         menuRow(a, "Settings").performClick();
