@@ -68,7 +68,7 @@ public final class ActivityEditorListener implements TextView.OnEditorActionList
                 return false;
             case 1:
                 PlayerActivity player = (PlayerActivity) activity;
-                // Every action id is consumed here and only triggers onSearchDebounce.
+                // Every action id is consumed here and only triggers searchNow.
                 player.searchNow();
                 return true;
         }

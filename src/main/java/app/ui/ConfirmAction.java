@@ -169,7 +169,7 @@ public final class ConfirmAction implements ResultCallback {
                                 activity.tabBar.removeAllViews();
                                 for (Map.Entry<Integer, List<ChannelRow>> entry : activity.groups.seasons.entrySet()) {
                                     Button button = (Button) activity.getLayoutInflater()
-                                            .inflate(com.kj.glassiptv.R.layout.item_season_button, activity.tabBar, false);
+                                            .inflate(2131492889, activity.tabBar, false);
                                     Integer key = (Integer) entry.getKey();
                                     int season = key;
                                     button.setText("Season " + season + "  (" + ((List) entry.getValue()).size()

@@ -1,13 +1,13 @@
 /*
- * The "fire intro" shown over the player at start: a full-screen overlay with the app name. Any
- * key (PlayerActivity.dispatchKeyEvent) or the timeout ends it through cancel(); action then starts
- * playback. cancel() returns whether the overlay was still showing, so the action runs once.
+ * The intro shown over the player at start: a full-screen overlay in one solid colour with the app
+ * name and a hint. Any key (PlayerActivity.dispatchKeyEvent) or the timeout ends it through
+ * cancel(); action then starts playback. cancel() returns whether the overlay was still showing,
+ * so the action runs once.
  */
 package app.ui;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,9 +27,7 @@ public final class IntroDialog {
         this.activity = activity;
         this.action = action;
         overlay = new FrameLayout(activity);
-        GradientDrawable fire = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[] {0xFFB71C1C, 0xFFFF6F00, 0xFF1A0A05});
-        overlay.setBackground(fire);
+        overlay.setBackgroundColor(0xFF7A1A0E); // a plain placeholder for the intro art
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER);

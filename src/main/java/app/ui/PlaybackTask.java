@@ -51,7 +51,7 @@ public final class PlaybackTask implements Runnable {
                 return;
             default:
                 activity.startRecording(item, (String) value, startTime, endTime);
-                // The guide grid is refreshed only in this branch, after scheduleRecording
+                // The guide grid is refreshed only in this branch, after startRecording
                 // returns.
                 activity.epgGrid.refresh();
                 return;

@@ -53,7 +53,7 @@ public final class PlayerActionTask implements Runnable {
 			break;
 		case 3:
 			activity.introDialog = null;
-			// isPlaybackStarted is called only once the activity has set started.
+			// startPlaybackFlow is called only once the activity has set started.
 			if (activity.started) {
 				activity.startPlaybackFlow();
 			}

@@ -43,8 +43,8 @@ public abstract class ProviderUtils {
 
     // Launchable apps, collected once.
     public static ArrayList installedApps;
-    // Title database API and image bases: settings (tmdb_base_url, tmdb_image_url) that
-    // StreamingActivity applies, defaulting to TMDB's own addresses.
+    // Title database API and image bases: settings (tmdb_url, tmdb_image_url) that
+    // StreamingActivity applies, defaulting to the resources tmdb_base_url and tmdb_image_url.
     public static String tmdbBaseUrl = "https://api.themoviedb.org/3";
     public static String tmdbImageUrl = "https://image.tmdb.org/t/p/";
 

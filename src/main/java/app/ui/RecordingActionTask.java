@@ -55,7 +55,7 @@ public final class RecordingActionTask implements Runnable {
             case 1: {
                 RecordingsActivity activity = this.activity;
                 RecordingInfo recording = this.recording;
-                // deleteRecording's result picks the message: the title on success, a note about a
+                // removeRecording's result picks the message: the title on success, a note about a
                 // write-protected drive on failure. The list is reloaded either way.
                 activity.showMessage(RecordingManager.removeRecording(activity, recording.recordId, true)
                         ? "Deleted " + recording.recordingTitle

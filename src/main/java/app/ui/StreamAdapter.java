@@ -17,7 +17,6 @@ import com.bumptech.glide.Glide;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestManager;
-import com.kj.glassiptv.R;
 import com.kj.glassiptv.StreamingActivity;
 
 public final class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -123,7 +122,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (this.mode) {
             case 0:
-                View inflate = this.activity.getLayoutInflater().inflate(R.layout.item_stream_title, parent, false);
+                View inflate = this.activity.getLayoutInflater().inflate(2131492885, parent, false);
                 TitleViewHolder viewHolder = new TitleViewHolder(inflate);
                 // The listeners hold this row's own holder, so a click acts on whatever item
                 // onBindViewHolder bound to it last.
@@ -131,7 +130,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 inflate.setOnKeyListener(new KeyHandler(this, viewHolder, 7));
                 return viewHolder;
             default:
-                View inflate2 = this.activity.getLayoutInflater().inflate(R.layout.item_stream_app, parent, false);
+                View inflate2 = this.activity.getLayoutInflater().inflate(2131492888, parent, false);
                 ChannelViewHolder viewHolder2 = new ChannelViewHolder(inflate2);
                 inflate2.setOnClickListener(new ClickHandler2(this, viewHolder2, 11));
                 inflate2.setOnKeyListener(new KeyHandler(this, viewHolder2, 8));

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.kj.glassiptv.R;
-
 public final class TitleViewHolder extends RecyclerView.ViewHolder {
     public final TextView subtitleView;
     public final TextView titleView;
@@ -18,7 +16,7 @@ public final class TitleViewHolder extends RecyclerView.ViewHolder {
 
     public TitleViewHolder(View view) {
         super(view);
-        this.titleView = (TextView) view.findViewById(R.id.stream_title);
-        this.subtitleView = (TextView) view.findViewById(R.id.stream_subtitle);
+        this.titleView = (TextView) view.findViewById(2131361933);
+        this.subtitleView = (TextView) view.findViewById(2131361931);
     }
 }

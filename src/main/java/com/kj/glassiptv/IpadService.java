@@ -8,6 +8,7 @@
  */
 package com.kj.glassiptv;
 
+import app.compat.NotificationChannelHelper;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -46,7 +47,7 @@ public class IpadService extends Service{
             // From API 26 the start goes through the foreground-service path; any RuntimeException
             // from either call is swallowed, leaving the service not running.
             if (Build.VERSION.SDK_INT >= 26) {
-                appContext.startForegroundService(intent);
+                NotificationChannelHelper.startForegroundService(appContext, intent);
             } else {
                 appContext.startService(intent);
             }

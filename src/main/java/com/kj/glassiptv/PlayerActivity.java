@@ -192,7 +192,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     public HashMap searchCache = new HashMap ();
     public boolean searchPending;
     /**
-     * A single worker runs the ChannelSearchTask jobs one after another, off the main thread.
+     * A single worker runs the PlayerTask jobs one after another, off the main thread.
      */
     public final ExecutorService searchExecutor = Executors.newSingleThreadExecutor ();
     public final ArrayList pendingFocusRequests = new ArrayList ();
@@ -291,7 +291,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             activity.hideOverlays ();
             activity.hideChannelPanel ();
             // The editor receives the full entry list from groupEntries, including the library and
-            // streaming labels, with "All channels" passed as a one-element set and PlayerRunnable
+            // streaming labels, with "All channels" passed as a one-element set and PlayerMenuTask
             // 27 as its follow-up.
             ProviderStore.showSizedDialog (activity, "live", "channel groups", activity.groupEntries (),
                     Collections.singleton ("All channels"), new PlayerMenuTask (activity, 27));

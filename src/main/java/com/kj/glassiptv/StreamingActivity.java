@@ -114,16 +114,16 @@ public class StreamingActivity extends Activity {
         // when the layout's views are created.
         Skin.applyTheme(this);
         super.onCreate(savedInstanceState);
-        this.setContentView(R.layout.activity_streaming);
+        this.setContentView(2131492870);
         // The title database addresses are settings (defaults: TMDB's own), so a stand-in can
         // take its place.
         ProviderUtils.tmdbBaseUrl = ProviderStore.getAppPrefs(this).getString("tmdb_url", this.getString(R.string.tmdb_base_url));
         ProviderUtils.tmdbImageUrl = ProviderStore.getAppPrefs(this).getString("tmdb_image_url", this.getString(R.string.tmdb_image_url));
-        this.searchField = (EditText) this.findViewById(R.id.streaming_search);
-        this.whereToWatchLabel = (TextView) this.findViewById(R.id.streaming_where_label);
-        this.statusText = (TextView) this.findViewById(R.id.streaming_status);
-        this.resultsList = (RecyclerView) this.findViewById(R.id.streaming_results);
-        this.libraryList = (RecyclerView) this.findViewById(R.id.streaming_library);
+        this.searchField = (EditText) this.findViewById(2131362009);
+        this.whereToWatchLabel = (TextView) this.findViewById(2131362007);
+        this.statusText = (TextView) this.findViewById(2131362010);
+        this.resultsList = (RecyclerView) this.findViewById(2131362006);
+        this.libraryList = (RecyclerView) this.findViewById(2131362008);
         this.resultsList.setLayoutManager(new LinearLayoutManager(this));
         this.resultsList.setAdapter(this.resultsAdapter);
         // A null item animator turns off change animations, so a refresh redraws rows in place.

@@ -519,12 +519,12 @@ public class VodPlayerActivity extends Activity {
         // views are created.
         Skin.applyTheme(this);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_vod_player);
+        setContentView(2131492871);
 
-        this.playerView = (PlayerView) this.findViewById(R.id.vod_player_view);
-        this.sizeLabel = (TextView) this.findViewById(R.id.vod_size);
-        this.hintLabel = (TextView) this.findViewById(R.id.vod_hint);
-        this.seekLabel = (TextView) this.findViewById(R.id.vod_seek);
+        this.playerView = (PlayerView) this.findViewById(2131362061);
+        this.sizeLabel = (TextView) this.findViewById(2131362049);
+        this.hintLabel = (TextView) this.findViewById(2131362048);
+        this.seekLabel = (TextView) this.findViewById(2131362053);
 
         this.urls = this.getIntent().getStringArrayExtra("urls");
         this.titles = this.getIntent().getStringArrayExtra("titles");
@@ -538,9 +538,9 @@ public class VodPlayerActivity extends Activity {
         if (this.urls != null && this.urls.length != 0) {
             this.playerView.setControllerVisibilityListener(new DispatchTask(this, 14));
 
-            this.nextButton = this.playerView.findViewById(R.id.exo_rew);
-            this.previousButton = this.playerView.findViewById(R.id.exo_ffwd);
-            this.settingsButton = this.playerView.findViewById(R.id.exo_play_pause);
+            this.nextButton = this.playerView.findViewById(2131361910);
+            this.previousButton = this.playerView.findViewById(2131361890);
+            this.settingsButton = this.playerView.findViewById(2131361903);
             this.nextButton.setOnClickListener(new SeekClickListener(this, 0));
             this.previousButton.setOnClickListener(new SeekClickListener(this, 1));
 
