@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.ui.MediaItem;
 import app.ui.XtreamCatalog;
@@ -81,18 +79,6 @@ public class LibraryJobsTest {
         View to = !used && dir != 0 && f != null ? f.focusSearch(dir) : null;
         if (to != null) to.requestFocus(dir);
         idle(400);
-    }
-
-    static String text(View v) {
-        StringBuilder out = new StringBuilder();
-        collect(v, out);
-        return out.toString();
-    }
-
-    private static void collect(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** Starts the activity the given one asked for, as the host would. */
