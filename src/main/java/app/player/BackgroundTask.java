@@ -28,6 +28,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -207,6 +208,7 @@ public final class BackgroundTask implements Runnable {
 
 
         OutputStream fos = null;
+        IOException writeError = null;
 
         try {
           // Append mode extends an existing file instead of truncating it.
@@ -251,7 +253,12 @@ public final class BackgroundTask implements Runnable {
                     RecordService.mainHandler.post(new ActionRunnable(item, 15));
                   }
 
-                  fos.write(buf, 0, read);
+                  try {
+                    fos.write(buf, 0, read);
+                  } catch (IOException e) {
+                    writeError = e;
+                    throw e;
+                  }
                   // progress 0 means no write has been timed since the last reset, so the first
                   // write stores the starting byte count in threshold and the current time in
                   // progress.
@@ -292,6 +299,11 @@ public final class BackgroundTask implements Runnable {
 
               is.close();
             } catch (Exception e) {
+              // A failed write ends the recording below instead of reconnecting.
+              if (e == writeError) {
+                throw e;
+              }
+
               if (service.stopRequested) {
                 break;
               }

@@ -21,6 +21,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.Surface;
 import android.view.inputmethod.InputMethodManager;
 
@@ -256,13 +257,16 @@ public final class ActionRunnable implements Runnable {
       case 18: {
         WebSetupServer server = (WebSetupServer) target;
         // Port 8090 is held while running stays true; any IOException, from binding or accepting,
-        // ends the loop silently, and try-with-resources closes the socket either way.
+        // ends the loop and clears running, one that the screen's close did not cause is logged,
+        // and try-with-resources closes the socket either way.
         try (ServerSocket ss = new ServerSocket(8090)) {
           server.serverSocket = ss;
           while (server.running) {
             server.handleClient(ss.accept());
           }
         } catch (IOException e) {
+          if (server.running) Log.w("GlassIPTV", "setup page: " + e);
+          server.running = false;
         }
         break;
       }

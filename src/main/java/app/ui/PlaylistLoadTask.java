@@ -6,6 +6,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.util.Log;
 
 import app.player.BackgroundTask;
 
@@ -45,6 +46,7 @@ public final class PlaylistLoadTask implements Runnable {
                 XtreamCatalog.executor.execute(new BackgroundTask(context, name, session, result, 2));
             }
         } catch (Throwable t) {
+            Log.w("GlassIPTV", "library: loading the list failed: " + t);
         }
         // Always posted, whether or not the fetch worked, together with the generation and session
         // it was started with.

@@ -159,20 +159,19 @@ public abstract class ProviderUtils {
         if (bearer) { connection.setRequestProperty("Authorization", "Bearer " + auth); }
         // getResponseCode sends the request. 401, 429 and any other code from 400 up become
         // IOExceptions whose messages are written for the user; the body is read only for codes
-        // below 400.
-        int code = connection.getResponseCode();
-        if (code == 401) {
-            throw new IOException("TMDB refused the key – check it on the setup page");
-        }
-        if (code == 429) {
-            throw new IOException("TMDB is busy – try again in a few seconds");
-        }
-        if (code >= 400) {
-            throw new IOException("TMDB answered HTTP " + code);
-        }
+        // below 400. The connection is disconnected in every case, refused or not.
         try {
-            // The whole body is buffered in memory and decoded as UTF-8, and the connection is
-            // disconnected once reading ends or fails.
+            int code = connection.getResponseCode();
+            if (code == 401) {
+                throw new IOException("TMDB refused the key – check it on the setup page");
+            }
+            if (code == 429) {
+                throw new IOException("TMDB is busy – try again in a few seconds");
+            }
+            if (code >= 400) {
+                throw new IOException("TMDB answered HTTP " + code);
+            }
+            // The whole body is buffered in memory and decoded as UTF-8.
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[16384];

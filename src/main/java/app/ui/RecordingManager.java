@@ -461,7 +461,7 @@ public abstract class RecordingManager {
         return false;
     }
 
-    public static RecordingInfo createPart(Context context, RecordingInfo base, int partNumber) {
+    public static synchronized RecordingInfo createPart(Context context, RecordingInfo base, int partNumber) {
         RecordingInfo part = new RecordingInfo();
         // XORing the part number shifted by 40 bits and a nanoTime remainder makes the part's id
         // differ from the base id.

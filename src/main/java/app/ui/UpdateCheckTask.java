@@ -65,7 +65,7 @@ public final class UpdateCheckTask implements Runnable {
                 // A background result with no code ever received skips this block and falls
                 // through to the unreachable-server texts below.
                 if (this.fromUser || premiumActivity.code != null) {
-                    if (!this.fromUser && this.verbose) {
+                    if (!this.fromUser && this.verbose && code == null) {
                         Toast.makeText(premiumActivity, "Can't reach the Acme server – is the internet on?", 0).show();
                     }
                     boolean finished = false;

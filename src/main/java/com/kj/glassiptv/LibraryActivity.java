@@ -395,8 +395,9 @@ public class LibraryActivity extends Activity {
             refreshLists();
             currentCategory = null;
             boolean shelfKept = categories.contains("Continue watching");
-            // Shows the first category after the rebuild; currentCategory is cleared just before.
-            showCategory((String) categories.get(0));
+            // Shows the shelf again when it is kept, else the first category; currentCategory is
+            // cleared just before.
+            showCategory(shelfKept ? "Continue watching" : (String) categories.get(0));
             if (shelfKept) {
                 // Example: removing the title at index 3 of four leaves three, so the target is
                 // min(3, 2) = 2; an empty grid gives -1, which fails the range check.

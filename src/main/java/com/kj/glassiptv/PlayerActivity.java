@@ -722,10 +722,14 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         recording.recordingTitle = title != null && !title.isEmpty () ? title : channel.name;
         recording.startTime = start;
         recording.endTime = end;
-        // The whole list is loaded, appended to and written back each time.
-        ArrayList recordings = RecordingManager.loadRecordings (this);
-        recordings.add (recording);
-        RecordingManager.saveRecordings (this, recordings);
+        // The whole list is loaded, appended to and written back each time, under RecordingManager's
+        // lock so a save from the recording worker in between is not overwritten.
+        synchronized (RecordingManager.class)
+        {
+            ArrayList recordings = RecordingManager.loadRecordings (this);
+            recordings.add (recording);
+            RecordingManager.saveRecordings (this, recordings);
+        }
         RecordingManager.scheduleRecording (this, recording);
         // The immediate message gives an end time 180000 ms (3 minutes) after end.
         if (now)
@@ -1938,8 +1942,9 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     }
 
     /**
-     * Unregisters from the repository and the recording observers, drops every task on the handler
-     * and releases the player, so no posted task runs against the destroyed activity.
+     * Unregisters from the repository and the recording observers, drops every task on the handler,
+     * ends the search worker and releases the player, so no posted task runs against the destroyed
+     * activity.
      */
     @Override
     public final void onDestroy ()
@@ -1947,6 +1952,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         channelStore.pendingList.remove (this);
         RecordService.observers.remove (this);
         handler.removeCallbacksAndMessages (null);
+        searchExecutor.shutdownNow ();
         releasePlayer ();
         super.onDestroy ();
     }

@@ -109,11 +109,14 @@ public class RecordService extends Service {
         if (active != null) {
             // Example: the running one ends at 21:00; one starting at 21:30 is queued with
             // nextScheduledTime 21:30, while one starting at 20:45 fails. Math.max keeps a start
-            // time already in the past from being earlier than now, and Math.min keeps the
-            // earliest of several accepted times.
+            // time already in the past from being earlier than now, and of several accepted ones
+            // the earliest keeps the slot, its time and its id together.
             if (info.startTime >= active.endTime) {
-                nextScheduledTime = Math.min(nextScheduledTime, Math.max(System.currentTimeMillis(), info.startTime));
-                nextScheduled = info.recordId;
+                long start = Math.max(System.currentTimeMillis(), info.startTime);
+                if (start < nextScheduledTime) {
+                    nextScheduledTime = start;
+                    nextScheduled = info.recordId;
+                }
                 return START_NOT_STICKY;
             }
             info.state = "failed";

@@ -276,10 +276,9 @@ public class StreamingActivity extends Activity {
             // Launcher whose label contains a provider name as a word
             String[] names = ProviderUtils.PROVIDER_NAMES;
             for (String name : names) {
-                // Because padded starts with a space, the second test also matches a name that
-                // merely begins a word, so "abc" matches a label "abcd tv", and it covers every
-                // case the first test does.
-                if (padded.contains(" " + name + " ") || padded.contains(" " + name)) {
+                // Because padded starts and ends with a space, a name matches only as whole
+                // words, so "abc" matches a label "abc tv" but not "abcd tv".
+                if (padded.contains(" " + name + " ")) {
                     known = true;
                 }
             }

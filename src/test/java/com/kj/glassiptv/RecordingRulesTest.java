@@ -166,6 +166,35 @@ public class RecordingRulesTest {
     }
 
     @Test
+    public void aWriteFailureEndsTheRecordingWithItsNote() throws Exception {
+        ShadowStatFs.registerStats("/dev", 1 << 22, 1 << 20, 1 << 20);
+        long now = System.currentTimeMillis();
+        RecordingInfo r = entry(7, now, now + HOUR);
+        r.filePath = "/dev/full"; // every write fails, as on a removed drive
+        save(r);
+        service = Robolectric.buildService(RecordService.class, new Intent(app, RecordService.class).putExtra("rec_id", 7L))
+                .create().startCommand(0, 1);
+        RecordingJobsTest.idleUntil(() -> !"recording".equals(RecordingManager.findRecording(app, 7).state));
+        assertEquals("could not write the file (USB drive removed?)", RecordingManager.findRecording(app, 7).note);
+    }
+
+    @Test
+    public void ofTwoQueuedRecordingsTheEarlierFollowsTheRunningOne() {
+        long now = System.currentTimeMillis();
+        RecordingInfo running = entry(1, now - HOUR, now + HOUR);
+        running.state = "recording";
+        RecordingInfo earlier = entry(2, now + 2 * HOUR, now + 3 * HOUR);
+        RecordingInfo later = entry(3, now + 4 * HOUR, now + 5 * HOUR);
+        save(running, earlier, later);
+        RecordService.active = running;
+        RecordService s = Robolectric.buildService(RecordService.class).create().get();
+        s.onStartCommand(new Intent().putExtra("rec_id", 2L), 0, 1);
+        s.onStartCommand(new Intent().putExtra("rec_id", 3L), 0, 2);
+        assertEquals(2, s.nextScheduled);
+        assertEquals(earlier.startTime, s.nextScheduledTime);
+    }
+
+    @Test
     public void theReplayProbeTellsTsFromPlaylistFromNothing() {
         long start = System.currentTimeMillis() - 2 * HOUR;
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.ROOT);
