@@ -85,7 +85,8 @@ public class PlayerRulesTest {
             assertEquals(2, a.channelRetries);
             assertFalse("then a rebuilt player", first == a.player);
             androidx.media3.exoplayer.ExoPlayer second = a.player;
-            a.hideStatus(); // the connection check's notice is showing
+            waitFor(() -> a.connectionChecked); // the first stall's check answers on its own thread
+            a.hideStatus(); // its notice is showing
             idle(33000);
             assertFalse("rebuilt again after 30 s", second == a.player);
             assertTrue(a.errorBanner.getText().toString(), a.errorBanner.getText().toString().contains("isn't sending any picture"));
