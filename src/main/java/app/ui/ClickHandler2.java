@@ -253,14 +253,14 @@ public final class ClickHandler2 implements View.OnClickListener {
                         // end.
                         ArrayList updatedSearches = SearchIndex.loadSavedSearches(activity);
                         ProviderState savedSearch = new ProviderState();
-                        savedSearch.url = query;
+                        savedSearch.query = query;
                         long now = System.currentTimeMillis();
-                        // Tags start as the keys of the programs that searchPrograms returns for
+                        // The seen keys start as those of the programs that searchPrograms returns for
                         // the window from now to 30 minutes (1800000 ms) ahead.
                         Iterator resultIterator = SearchIndex.searchPrograms(ChannelRepository.getInstance(activity), query, now, now + 1800000L, Integer.MAX_VALUE).iterator();
                         while (resultIterator.hasNext()) {
                             SearchResult searchResult = (SearchResult) resultIterator.next();
-                            savedSearch.tags.add(searchResult.key);
+                            savedSearch.seenKeys.add(searchResult.key);
                         }
                         updatedSearches.add(savedSearch);
                         SearchIndex.saveSavedSearches(activity, updatedSearches);
@@ -268,7 +268,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                         break;
                     } else {
                         ProviderState existingSearch = (ProviderState) savedIterator.next();
-                        if (XtreamCatalog.normalizeForSearch(existingSearch.url).equals(XtreamCatalog.normalizeForSearch(query))) {
+                        if (XtreamCatalog.normalizeForSearch(existingSearch.query).equals(XtreamCatalog.normalizeForSearch(query))) {
                             message = "“" + query + "” is already saved   ·   ☰ › Saved searches";
                             break;
                         }

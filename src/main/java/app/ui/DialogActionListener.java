@@ -44,7 +44,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // checked. Every stored search that normalizes to the payload query is removed,
                 // duplicates included.
                 for (int size = arrayListLoadSavedSearches.size() - 1; size >= 0; size--) {
-                    if (XtreamCatalog.normalizeForSearch(((ProviderState) arrayListLoadSavedSearches.get(size)).url).equals(XtreamCatalog.normalizeForSearch((String) obj))) {
+                    if (XtreamCatalog.normalizeForSearch(((ProviderState) arrayListLoadSavedSearches.get(size)).query).equals(XtreamCatalog.normalizeForSearch((String) obj))) {
                         arrayListLoadSavedSearches.remove(size);
                     }
                 }

@@ -1,15 +1,16 @@
 /*
- * Mutable per-provider status: url, loading and failure flags, a timestamp and tags.
+ * A saved search: its query, whether movies and series have been checked, the time of its last
+ * report, and the keys of the items already seen.
  */
 package app.ui;
 
 import java.util.HashSet;
 
 public final class ProviderState {
-    public String url;
-    public boolean loading;
+    public String query;
+    public boolean moviesChecked;
     public long timestamp;
-    public boolean failed;
+    public boolean seriesChecked;
 
-    public final HashSet<String> tags = new HashSet<>();
+    public final HashSet<String> seenKeys = new HashSet<>();
 }

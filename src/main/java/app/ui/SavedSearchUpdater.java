@@ -58,14 +58,14 @@ public final class SavedSearchUpdater implements Runnable {
 
                     // The search covers programs from now to 30 minutes ahead and returns at most
                     // 200 of them. A hit counts as new only when its key was not already in
-                    // entry.tags.
-                    for(SearchResult result : (List<SearchResult>) SearchIndex.searchPrograms((ChannelRepository)source, entry.url, now, now + 30*60_000, 200)){
-                        if(entry.tags.add(result.key) && !firstScan) fresh.add(result);
+                    // entry.seenKeys.
+                    for(SearchResult result : (List<SearchResult>) SearchIndex.searchPrograms((ChannelRepository)source, entry.query, now, now + 30*60_000, 200)){
+                        if(entry.seenKeys.add(result.key) && !firstScan) fresh.add(result);
                     }
                     // The report time moves forward only when this entry produced reportable hits,
                     // so the six-hour recording window restarts from its last report.
                     if (fresh.size() > before) entry.timestamp = now;
-                    entry.tags.removeIf(new StaleRecordFilter(now));
+                    entry.seenKeys.removeIf(new StaleRecordFilter(now));
                 }
                 Log.i("SavedSearch", "guide: " + fresh.size() + " new");
                 SearchIndex.mainHandler.post(new SavedSearchUpdater(refresh, this.context, saved, fresh, (ResultsAppender)listener));

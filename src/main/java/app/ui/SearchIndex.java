@@ -61,17 +61,15 @@ public abstract class SearchIndex {
             while (it2.hasNext()) {
                 ProviderState providerState2 = (ProviderState) it2.next();
                 // Queries are compared after normalizeForSearch, so spellings that normalize alike
-                // merge into one entry. Tags are unioned, each flag can only go from false to true
+                // merge into one entry. Seen keys are merged, each flag can only go from false to true
                 // here, and the later timestamp wins.
-                if (XtreamCatalog.normalizeForSearch(providerState.url).equals(XtreamCatalog.normalizeForSearch(providerState2.url))) {
-                    providerState.tags.addAll(providerState2.tags);
-                    boolean z = providerState2.loading;
-                    if (z) {
-                        providerState.loading = z;
+                if (XtreamCatalog.normalizeForSearch(providerState.query).equals(XtreamCatalog.normalizeForSearch(providerState2.query))) {
+                    providerState.seenKeys.addAll(providerState2.seenKeys);
+                    if (providerState2.moviesChecked) {
+                        providerState.moviesChecked = true;
                     }
-                    boolean z2 = providerState2.failed;
-                    if (z2) {
-                        providerState.failed = z2;
+                    if (providerState2.seriesChecked) {
+                        providerState.seriesChecked = true;
                     }
                     providerState.timestamp = Math.max(providerState.timestamp, providerState2.timestamp);
                 }
@@ -149,7 +147,7 @@ public abstract class SearchIndex {
     }
 
     /**
-     * Parses the stored array into ProviderState objects, with url holding the query read from key
+     * Parses the stored array into ProviderState objects, with the query read from key
      * "q". The flags default to false and the timestamp to 0. Any parse failure, including an
      * entry without "q", stops reading and returns the entries read so far.
      */
@@ -160,13 +158,13 @@ public abstract class SearchIndex {
             for (int i = 0; i < jSONArray.length(); i++) {
                 JSONObject jSONObject = jSONArray.getJSONObject(i);
                 ProviderState providerState = new ProviderState();
-                providerState.url = jSONObject.getString("q");
-                providerState.loading = jSONObject.optBoolean("bm");
-                providerState.failed = jSONObject.optBoolean("bs");
+                providerState.query = jSONObject.getString("q");
+                providerState.moviesChecked = jSONObject.optBoolean("bm");
+                providerState.seriesChecked = jSONObject.optBoolean("bs");
                 providerState.timestamp = jSONObject.optLong("lt");
                 JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("seen");
                 for (int i2 = 0; jSONArrayOptJSONArray != null && i2 < jSONArrayOptJSONArray.length(); i2++) {
-                    providerState.tags.add(jSONArrayOptJSONArray.getString(i2));
+                    providerState.seenKeys.add(jSONArrayOptJSONArray.getString(i2));
                 }
                 arrayList.add(providerState);
             }
@@ -198,7 +196,7 @@ public abstract class SearchIndex {
         ArrayList arrayList = new ArrayList();
         Iterator it = loadSavedSearches(context).iterator();
         while (it.hasNext()) {
-            arrayList.add(((ProviderState) it.next()).url);
+            arrayList.add(((ProviderState) it.next()).query);
         }
         return arrayList;
     }
@@ -219,20 +217,20 @@ public abstract class SearchIndex {
 
     /**
      * For each saved search, finds the matching items in channelList and adds their keys to its
-     * tag set. z picks the flag that gates reporting: failed when true, loading when false. While
+     * seen keys. series picks the flag that gates reporting, seriesChecked or moviesChecked. While
      * that flag is still false, keys are only recorded. The flag is then set, so the first pass
      * fills the seen set and later passes report only new keys. A null or empty channelList
      * changes nothing.
      */
-    public static void markSeen(ArrayList arrayList, ChannelList channelList, boolean z, ArrayList arrayList2) {
+    public static void markSeen(ArrayList arrayList, ChannelList channelList, boolean series, ArrayList arrayList2) {
         if (channelList == null || channelList.channels.isEmpty()) {
             return;
         }
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             ProviderState providerState = (ProviderState) it.next();
-            boolean z2 = z ? providerState.failed : providerState.loading;
-            ArrayList arrayListSearchItems = XtreamCatalog.searchItems(channelList, providerState.url);
+            boolean report = series ? providerState.seriesChecked : providerState.moviesChecked;
+            ArrayList arrayListSearchItems = XtreamCatalog.searchItems(channelList, providerState.query);
             int i = 0;
             while (true) {
                 if (i >= arrayListSearchItems.size()) {
@@ -241,15 +239,15 @@ public abstract class SearchIndex {
                 MediaItem mediaItem = (MediaItem) arrayListSearchItems.get(i);
                 // Set.add returns true only for a new key. It is evaluated before the flag, so
                 // keys are recorded even when they are not reported.
-                if (providerState.tags.add(mediaItem.getKey()) && z2) {
-                    arrayList2.add(new SearchResult(providerState.url, mediaItem));
+                if (providerState.seenKeys.add(mediaItem.getKey()) && report) {
+                    arrayList2.add(new SearchResult(providerState.query, mediaItem));
                 }
                 i++;
             }
-            if (z) {
-                providerState.failed = true;
+            if (series) {
+                providerState.seriesChecked = true;
             } else {
-                providerState.loading = true;
+                providerState.moviesChecked = true;
             }
         }
     }
@@ -265,11 +263,11 @@ public abstract class SearchIndex {
             while (it.hasNext()) {
                 ProviderState providerState = (ProviderState) it.next();
                 JSONObject jSONObject = new JSONObject();
-                jSONObject.put("q", providerState.url);
-                jSONObject.put("bm", providerState.loading);
-                jSONObject.put("bs", providerState.failed);
+                jSONObject.put("q", providerState.query);
+                jSONObject.put("bm", providerState.moviesChecked);
+                jSONObject.put("bs", providerState.seriesChecked);
                 jSONObject.put("lt", providerState.timestamp);
-                jSONObject.put("seen", new JSONArray(providerState.tags));
+                jSONObject.put("seen", new JSONArray(providerState.seenKeys));
                 jSONArray.put(jSONObject);
             }
         } catch (Exception unused) {

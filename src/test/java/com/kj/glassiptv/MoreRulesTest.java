@@ -124,14 +124,14 @@ public class MoreRulesTest {
     public void savedSearchReportsOnlyUnseenTitlesAfterItsBaselineAndCapsEachBatch() throws Exception {
         PlayerActivity a = player().get();
         ProviderState s = new ProviderState();
-        s.url = "storm";
+        s.query = "storm";
         ArrayList<ProviderState> list = new ArrayList<>();
         list.add(s);
         ChannelList catalog = new ChannelList();
         catalog.channels.add(movie("1", "Storm Chasers"));
         ArrayList found = new ArrayList();
         SearchIndex.markSeen(list, catalog, false, found);
-        assertTrue("the first scan only sets the baseline", found.isEmpty() && s.loading);
+        assertTrue("the first scan only sets the baseline", found.isEmpty() && s.moviesChecked);
         catalog.channels.add(movie("2", "Storm Chasers 2"));
         SearchIndex.markSeen(list, catalog, false, found);
         assertEquals(1, found.size());
