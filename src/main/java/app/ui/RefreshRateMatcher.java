@@ -101,87 +101,83 @@ public final class RefreshRateMatcher implements VideoFrameMetadataListener {
     }
 
     @Override
-    public final void onVideoFrameAboutToBeRendered(long j, long j2, Format format, MediaFormat mediaFormat) {
-        boolean z;
-        boolean z2;
-        long jElapsedRealtime = j - this.lastTimestamp;
-        long jElapsedRealtime2 = SystemClock.elapsedRealtime();
-        // The first frame only records its times: j minus Long.MIN_VALUE overflows, so that
-        // difference is never used.
+    public final void onVideoFrameAboutToBeRendered(long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+        boolean firstFrame;
+        boolean afterPause;
+        long interval = presentationTimeUs - this.lastTimestamp;
+        long now = SystemClock.elapsedRealtime();
+        // The first frame only records its times: its presentation time minus Long.MIN_VALUE
+        // overflows, so that difference is never used.
         if (this.lastTimestamp == Long.MIN_VALUE) {
-            z = true;
+            firstFrame = true;
         } else {
-            z = false;
+            firstFrame = false;
         }
-        if (jElapsedRealtime2 - this.lastFrameTime > 1000) {
-            z2 = true;
+        if (now - this.lastFrameTime > 1000) {
+            afterPause = true;
         } else {
-            z2 = false;
+            afterPause = false;
         }
-        this.lastTimestamp = j;
-        this.lastFrameTime = jElapsedRealtime2;
-        if (z) {
-            this.lastChangeTime = jElapsedRealtime2;
+        this.lastTimestamp = presentationTimeUs;
+        this.lastFrameTime = now;
+        if (firstFrame) {
+            this.lastChangeTime = now;
             return;
         }
         // Intervals outside 5-200 ms or after a pause restart the measurement
-        if (jElapsedRealtime <= 5000 || jElapsedRealtime > 200000 || z2) {
+        if (interval <= 5000 || interval > 200000 || afterPause) {
             // A reset also clears matchedRate and lastChangeTime, so a new rate needs two fresh
             // windows and 10 s before it is applied.
             this.sampleCount = 0;
             this.matchedRate = 0.0f;
-            this.lastChangeTime = jElapsedRealtime2;
+            this.lastChangeTime = now;
             return;
         }
-        int i2 = this.sampleCount;
-        this.sampleCount = i2 + 1;
-        this.frameIntervals[i2] = jElapsedRealtime;
+        this.frameIntervals[this.sampleCount++] = interval;
         if (this.sampleCount >= 30) {
             this.sampleCount = 0;
             float measuredRate = format.frameRate;
             // The format's frame rate is used when it lies strictly between 10 and 121.
             if (!(measuredRate > 10.0f) || !(measuredRate < 121.0f)) {
                 // No usable rate in the format: average the intervals near the median
-                long[] jArr = (long[]) this.frameIntervals.clone();
-                Arrays.sort(jArr);
-                long j3 = jArr[15];
-                int i3 = 0;
-                long j4 = 0;
-                int i4 = 0;
-                while (i3 < 30) {
-                    long j5 = jArr[i3];
-                    int i5 = i4;
+                long[] sorted = this.frameIntervals.clone();
+                Arrays.sort(sorted);
+                long median = sorted[15];
+                int i = 0;
+                long sum = 0;
+                int count = 0;
+                while (i < 30) {
+                    long sample = sorted[i];
                     // Intervals within 10% of the median are averaged, and at least 15 of the 30
                     // must qualify: 30 intervals of 41708 µs give 30000000 / 1251240, about 23.976
                     // fps.
-                    if (Math.abs(j5 - j3) <= j3 / 10) {
-                        j4 += j5;
-                        i5 = i4 + 1;
+                    if (Math.abs(sample - median) <= median / 10) {
+                        sum += sample;
+                        count++;
                     }
-                    i3++;
-                    i4 = i5;
+                    i++;
                 }
                 measuredRate = 0.0f;
-                if (i4 >= 15) {
-                    measuredRate = (i4 * 1000000.0f) / j4;
+                if (count >= 15) {
+                    measuredRate = (count * 1000000.0f) / sum;
                 }
             }
-            float[] fArr = {23.976f, 25.0f, 29.97f, 50.0f, 59.94f};
+            float[] standardRates = {23.976f, 25.0f, 29.97f, 50.0f, 59.94f};
             float standardRate;
-            int i6 = 0;
+            int rateIndex = 0;
             while (true) {
-                if (i6 >= 5) {
+                if (rateIndex >= 5) {
                     standardRate = 0.0f;
                     break;
                 }
-                standardRate = fArr[i6];
+                standardRate = standardRates[rateIndex];
                 // A measured rate snaps to the first standard rate within 1.2% of it; for example,
                 // 24.1 becomes 23.976 because the gap of 0.124 is under 0.288. A window with no
                 // match is dropped.
                 if (Math.abs(measuredRate - standardRate) < 0.012f * standardRate) {
                     break;
                 } else {
-                    i6++;
+                    rateIndex++;
                 }
             }
             if (standardRate == 0.0f) {
@@ -194,7 +190,7 @@ public final class RefreshRateMatcher implements VideoFrameMetadataListener {
             }
             // The rate is posted only if it differs from the rate last applied and at least 10 s
             // have passed since measuring started or was last reset.
-            if (standardRate == this.appliedRate || jElapsedRealtime2 - this.lastChangeTime < 10000) {
+            if (standardRate == this.appliedRate || now - this.lastChangeTime < 10000) {
                 return;
             }
             this.appliedRate = standardRate;
