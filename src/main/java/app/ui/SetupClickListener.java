@@ -44,7 +44,6 @@ public final class SetupClickListener implements View.OnClickListener {
                 setupActivity.updateFormVisibility();
                 break;
             case 4:
-                int i = SetupActivity.DEFAULT_FLAG;
                 setupActivity.getClass();
                 // The preset picker reports its choice back through this callback.
                 SetupCallback setupCallback = new SetupCallback(setupActivity, 12);
@@ -62,7 +61,6 @@ public final class SetupClickListener implements View.OnClickListener {
                     break;
                 }
             default:
-                int i2 = SetupActivity.DEFAULT_FLAG;
                 setupActivity.saveAndConnect();
                 break;
         }

@@ -27,7 +27,6 @@ public final class SubmitResultConsumer implements Consumer {
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        Object obj2 = this.payload;
         WebSetupServer webSetupServer = this.webSetupServer;
         int i = this.action;
         PendingResult pendingResult = (PendingResult) obj;
@@ -35,20 +34,19 @@ public final class SubmitResultConsumer implements Consumer {
             case 0:
                 SetupHolder setupHolder = webSetupServer.store;
                 setupHolder.getClass();
-                int i2 = SetupActivity.DEFAULT_FLAG;
                 SetupActivity setupActivity = (SetupActivity) setupHolder.setup;
                 setupActivity.finishPendingRequest("Replaced by a newer submission.", false);
                 setupActivity.pendingRequest = pendingResult;
-                Map map = (Map) obj2;
+                Map map = (Map) this.payload;
                 String str = (String) map.get("type");
                 // Unknown type or format values are ignored, and the form keeps its current
                 // choice.
                 if ("m3u".equals(str) || "xtream".equals(str)) {
                     setupActivity.providerType = str;
                 }
-                String str2 = (String) map.get("format");
-                if ("ts".equals(str2) || "m3u8".equals(str2)) {
-                    setupActivity.streamFormat = str2;
+                String format = (String) map.get("format");
+                if ("ts".equals(format) || "m3u8".equals(format)) {
+                    setupActivity.streamFormat = format;
                 }
                 // The server, user, playlist and guide fields are overwritten only when the key is
                 // present, and are trimmed.
@@ -60,9 +58,9 @@ public final class SubmitResultConsumer implements Consumer {
                 }
                 // The password is set only when non-empty and is not trimmed, so a blank password
                 // leaves the field unchanged and spaces inside a password are kept.
-                String str3 = (String) map.get("pass");
-                if (str3 != null && !str3.isEmpty()) {
-                    setupActivity.passwordInput.setText(str3);
+                String password = (String) map.get("pass");
+                if (password != null && !password.isEmpty()) {
+                    setupActivity.passwordInput.setText(password);
                 }
                 if (map.containsKey("m3u")) {
                     setupActivity.m3uInput.setText(((String) map.get("m3u")).trim());
@@ -78,12 +76,11 @@ public final class SubmitResultConsumer implements Consumer {
             default:
                 SetupHolder setupHolder2 = webSetupServer.store;
                 setupHolder2.getClass();
-                int i3 = SetupActivity.DEFAULT_FLAG;
                 SetupActivity setupActivity2 = (SetupActivity) setupHolder2.setup;
                 setupActivity2.finishPendingRequest("Replaced by a newer submission.", false);
                 setupActivity2.pendingRequest = pendingResult;
                 setupActivity2.providerType = "m3u";
-                setupActivity2.m3uInput.setText("file://" + ((File) obj2).getAbsolutePath());
+                setupActivity2.m3uInput.setText("file://" + ((File) this.payload).getAbsolutePath());
                 setupActivity2.updateFormVisibility();
                 setupActivity2.saveAndConnect();
                 break;
