@@ -36,7 +36,7 @@ public final class SearchKeyboard {
     public final Runnable onDone;
     public final TextView previewView;
 
-    public SearchKeyboard(Activity activity, EditText editText, Runnable runnable, boolean z) {
+    public SearchKeyboard(Activity activity, EditText editText, Runnable runnable, boolean showSave) {
         this.activity = activity;
         this.input = editText;
         this.onDone = runnable;
@@ -81,13 +81,12 @@ public final class SearchKeyboard {
         // Space has weight 3 and the other action keys weight 2, so it is half again as wide as
         // each of them.
         addKey(linearLayout3, "␣  Space", 3, new KeypadButtonClickListener(this, 0));
-        final int i = 2;
-        ((TextView) addKey(linearLayout3, "\u232b", 2, new KeypadButtonClickListener(this, 1))).setOnLongClickListener(new LongClickHandler(this, editText, i));
+        ((TextView) addKey(linearLayout3, "\u232b", 2, new KeypadButtonClickListener(this, 1))).setOnLongClickListener(new LongClickHandler(this, editText, 2));
         this.languageButton = addKey(linearLayout3, "", 2, new ClickHandler2(this, activity, 12));
         addKey(linearLayout3, "⌨  Fire TV", 2, new KeypadButtonClickListener(this, 2));
-        // The Save key exists only when z is true; its listener gets the activity and the
+        // The Save key exists only when showSave is true; its listener gets the activity and the
         // EditText, not this keyboard.
-        if (z) {
+        if (showSave) {
             addKey(linearLayout3, "★  Save", 2, new ClickHandler2(activity, editText, 13));
         }
         addKey(linearLayout3, "✓  Search", 2, new KeypadButtonClickListener(this, 3));
