@@ -25,22 +25,17 @@ public final class TimeSignalCommand extends SpliceCommand {
     
     /**
      * Reads a splice_time: one flag byte and, when its top bit is set, four more bytes. The 33-bit
-     * PTS (bit 0 of the flag byte above the 32-bit value) is added to n and masked to 33 bits, so
-     * flag 0x81, value 0xFFFFFFFF and n = 1 wrap to 0. Without the top bit only one byte is
-     * consumed and -9223372036854775807 is returned.
+     * PTS (bit 0 of the flag byte above the 32-bit value) is added to ptsAdjustment and masked to
+     * 33 bits, so flag 0x81, value 0xFFFFFFFF and ptsAdjustment = 1 wrap to 0. Without the top bit
+     * only one byte is consumed and -9223372036854775807 is returned.
      */
-    public static long parseSpliceTime(final long n, final ByteReader byteReader) {
-        final long n2 = byteReader.readUnsignedByte();
-        long n3 = -9223372036854775807L;
-        long n4 = n3;
-        if ((0x80L & n2) != 0x0L) {
-            final long n5 = n2 & 0x1L;
-            final long n6 = n5 << 32L;
-            final long n7 = byteReader.readUnsignedInt();
-            n4 = (n + (n6 | n7) & 0x1FFFFFFFFL);
-            n3 = n4;
+    public static long parseSpliceTime(final long ptsAdjustment, final ByteReader byteReader) {
+        final long flags = byteReader.readUnsignedByte();
+        long ptsTime = -9223372036854775807L;
+        if ((0x80L & flags) != 0x0L) {
+            ptsTime = (ptsAdjustment + ((flags & 0x1L) << 32L | byteReader.readUnsignedInt()) & 0x1FFFFFFFFL);
         }
-        return n3;
+        return ptsTime;
     }
     
     @Override
@@ -49,7 +44,7 @@ public final class TimeSignalCommand extends SpliceCommand {
     }
     
     @Override
-    public void writeToParcel(final Parcel parcel, final int n) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeLong(this.ptsTime);
         parcel.writeLong(this.playbackPositionUs);
     }
