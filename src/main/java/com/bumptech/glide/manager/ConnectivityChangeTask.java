@@ -49,7 +49,6 @@ public final class ConnectivityChangeTask implements Runnable {
             }
             default: {
                 connected = false;
-                int unused = AspectRatioFrameLayout.RESIZE_MODE_FIT;
                 ((AspectRatioFrameLayout) target).getClass();
                 return;
             }

@@ -7,7 +7,6 @@ package com.bumptech.glide.manager;
 import com.bumptech.glide.util.Util;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 
 public final class ReceiverConnectivityListener implements ConnectivityListener {
@@ -24,7 +23,7 @@ public final class ReceiverConnectivityListener implements ConnectivityListener 
         synchronized (this.owner) {
             // The set is copied under the owner's lock, so listeners may add or remove themselves
             // during the callbacks below without modifying the set being iterated.
-            listenersCopy = new ArrayList((HashSet) this.owner.listeners);
+            listenersCopy = new ArrayList(this.owner.listeners);
         }
         Iterator it = listenersCopy.iterator();
         while (it.hasNext()) {

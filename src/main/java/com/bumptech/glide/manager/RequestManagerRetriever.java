@@ -58,10 +58,9 @@ public final class RequestManagerRetriever implements Handler.Callback {
             synchronized (this) {
                 if (this.applicationManager == null) {
                     Glide glide = Glide.get(context.getApplicationContext());
-                    RequestManagerFactory objectFactory = this.factory;
-                    ApplicationLifecycle objectFactory2 = new ApplicationLifecycle();
-                    EmptyRequestManagerTreeNode objectFactory3 = new EmptyRequestManagerTreeNode();
-                    this.applicationManager = objectFactory.build(glide, objectFactory2, objectFactory3, context.getApplicationContext());
+                    ApplicationLifecycle lifecycle = new ApplicationLifecycle();
+                    EmptyRequestManagerTreeNode treeNode = new EmptyRequestManagerTreeNode();
+                    this.applicationManager = this.factory.build(glide, lifecycle, treeNode, context.getApplicationContext());
                 }
             }
         }
