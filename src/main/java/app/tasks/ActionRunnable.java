@@ -27,7 +27,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.kj.glassiptv.DetailsActivity;
 import com.kj.glassiptv.EpgGridView;
-import com.kj.glassiptv.PlayerActivity;
 import com.kj.glassiptv.RecordService;
 import com.kj.glassiptv.RecordingsActivity;
 
@@ -182,13 +181,11 @@ public final class ActionRunnable implements Runnable {
         // Sleeps the running thread for 1.5 seconds before deleting the tree, so this blocks
         // whatever thread executes it.
         SystemClock.sleep(1500L);
-        File target2 = (File) target;
-        AccountManager.deleteTree(target2);
+        AccountManager.deleteTree((File) target);
         break;
       }
 
       case 12: {
-        int token = PlayerActivity.phraseWork;
         AlertDialog dialog = (AlertDialog) target;
         if (dialog.isShowing()) {
           dialog.dismiss();
@@ -201,8 +198,8 @@ public final class ActionRunnable implements Runnable {
         break;
       }
       case 14: {
-        RecentChannelsPanel target2 = (RecentChannelsPanel) target;
-        target2.hide();
+        RecentChannelsPanel panel = (RecentChannelsPanel) target;
+        panel.hide();
         break;
       }
             case 15: {
