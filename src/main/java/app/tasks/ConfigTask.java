@@ -36,14 +36,12 @@ public final class ConfigTask implements v.j_2 {
             stats.o = new r_2(updated, slot.h, (String) slot.j);
           }
         }
-        int width = size.width;
         break;
       }
 
       default: {
         Player.Listener listener = (Player.Listener) o;
-        VideoSize track = config;
-        listener.onVideoSizeChanged(track);
+        listener.onVideoSizeChanged(config);
       }
     }
   }
@@ -53,8 +51,8 @@ public final class ConfigTask implements v.j_2 {
     this.config = config;
   }
 
-  public ConfigTask(VideoSize track) {
+  public ConfigTask(VideoSize config) {
     mode = 1;
-    config = track;
+    this.config = config;
   }
 }

@@ -16,7 +16,6 @@ import G.z_2;
 import android.view.Display;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.UnmodifiableListIterator;
 
 import app.player.EventInfo;
 import app.player.LoadData;
@@ -70,7 +69,6 @@ public final class DispatchTask
 
   @Override
   public void accept(Object o) {
-    int mode = this.mode;
     m0.a_2 item = (m0.a_2) o;
     switch (mode) {
       case 16: {
@@ -138,20 +136,20 @@ public final class DispatchTask
       }
       case 19: {
         Player.Listener listener = (Player.Listener) o;
-        MediaMetadata header = (MediaMetadata) target;
-        listener.onMediaMetadataChanged(header);
+        MediaMetadata metadata = (MediaMetadata) target;
+        listener.onMediaMetadataChanged(metadata);
         break;
       }
       case 20: {
         Player.Listener listener = (Player.Listener) o;
-        TrackSelectionParameters refresh = (TrackSelectionParameters) target;
-        listener.onTrackSelectionParametersChanged(refresh);
+        TrackSelectionParameters parameters = (TrackSelectionParameters) target;
+        listener.onTrackSelectionParametersChanged(parameters);
         break;
       }
       case 21: {
         Player.Listener listener = (Player.Listener) o;
-        CueGroup event = (CueGroup) target;
-        listener.onCues(event);
+        CueGroup cueGroup = (CueGroup) target;
+        listener.onCues(cueGroup);
         break;
       }
       case 22: {
@@ -161,14 +159,14 @@ public final class DispatchTask
       }
       case 23: {
         Player.Listener listener = (Player.Listener) o;
-        Metadata decode = (Metadata) target;
-        listener.onMetadata(decode);
+        Metadata metadata = (Metadata) target;
+        listener.onMetadata(metadata);
         break;
       }
       default: {
         Player.Listener listener = (Player.Listener) o;
-        List tracks = (List) target;
-        listener.onCues(tracks);
+        List cues = (List) target;
+        listener.onCues(cues);
       }
     }
   }
@@ -208,7 +206,6 @@ public final class DispatchTask
 
   @Override
   public ImmutableList e(int index, Z_2 info, int[] formatSupport) {
-    UnmodifiableListIterator emptyIterator = ImmutableList.of().listIterator();
     com.google.common.base.Preconditions.checkArgument(4 >= 0, "initialCapacity");
     // Collect one entry per track of the group, growing the array when it is full
     Object[] contents = new Object[4];

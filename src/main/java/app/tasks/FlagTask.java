@@ -19,7 +19,6 @@ public final class FlagTask implements v.j_2 {
     switch (mode) {
       case 0: {
         s_2 stats = (s_2) o;
-        int value = this.value;
         // A value of 1 marks the stats as flagged
         if (value == 1) {
           stats.u = true;
@@ -30,7 +29,6 @@ public final class FlagTask implements v.j_2 {
       }
       default: {
         Player.Listener listener = (Player.Listener) o;
-        int value = this.value;
         listener.onPositionDiscontinuity(value);
       }
     }
