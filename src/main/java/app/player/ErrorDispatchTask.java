@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public final class ErrorDispatchTask implements Runnable {
 
-  public final Object eventListener;
-  public final Object id;
+  public final Object first;
+  public final Object second;
 
   public final EventInfo eventInfo;
   public final LoadData loadData;
@@ -28,16 +28,16 @@ public final class ErrorDispatchTask implements Runnable {
   public final int taskType;
 
   public ErrorDispatchTask(
-          Object eventListener,
-          Object id,
+          Object first,
+          Object second,
           EventInfo eventInfo,
           LoadData loadData,
           IOException error,
           boolean wasCanceled,
       int taskType) {
     this.taskType = taskType;
-    this.eventListener = eventListener;
-    this.id = id;
+    this.first = first;
+    this.second = second;
     this.eventInfo = eventInfo;
     this.loadData = loadData;
     this.error = error;
@@ -46,20 +46,20 @@ public final class ErrorDispatchTask implements Runnable {
 
   @Override
   public void run() {
-    // With 0, the field named eventListener holds the Request and id holds the LoadEventListener.
+    // With 0, first holds the Request and second holds the LoadEventListener.
     switch (taskType) {
       case 0:
-        ((LoadEventListener) id).onLoadError(((Request) eventListener).type, (RequestParams) ((Request) eventListener).params, eventInfo, loadData, error,
+        ((LoadEventListener) second).onLoadError(((Request) first).type, (RequestParams) ((Request) first).params, eventInfo, loadData, error,
                 wasCanceled);
         break;
-      // Any other value expects eventListener to be a ListenerHolder wrapping a ListenerWrapper,
-      // whose handler gets the Integer and the RequestParams unpacked from id as a Pair.
+      // Any other value expects first to be a ListenerHolder wrapping a ListenerWrapper, whose
+      // handler gets the Integer and the RequestParams unpacked from second as a Pair.
       default:
-        ((ListenerWrapper) ((ListenerHolder) eventListener).listener)
+        ((ListenerWrapper) ((ListenerHolder) first).listener)
                 .handler.onLoadError(
                         (Integer)
-                                ((Pair<?, ?>) id).first,
-            (RequestParams) ((Pair<?, ?>) id).second,
+                                ((Pair<?, ?>) second).first,
+            (RequestParams) ((Pair<?, ?>) second).second,
             eventInfo,
             loadData,
             error,
