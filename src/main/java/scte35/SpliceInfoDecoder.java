@@ -9,6 +9,8 @@
  */
 package scte35;
 
+import androidx.media3.common.C;
+
 import bits.BitReader;
 
 import java.nio.ByteBuffer;
@@ -121,9 +123,9 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
                     programSpliceFlag = (flags & 0x40) != 0;
                     final boolean durationFlag = (flags & 0x20) != 0;
                     // A program-wide splice carries one 32-bit UTC time; otherwise each component
-                    // brings its own tag and time below. -9223372036854775807 marks every absent
+                    // brings its own tag and time below. C.TIME_UNSET marks every absent
                     // time in this decoder.
-                    utcSpliceTime = programSpliceFlag ? byteBuffer.readUnsignedInt() : -9223372036854775807L;
+                    utcSpliceTime = programSpliceFlag ? byteBuffer.readUnsignedInt() : C.TIME_UNSET;
                     if (!programSpliceFlag) {
                         final int componentCount = byteBuffer.readUnsignedByte();
                         components = new ArrayList<ScheduleComponent>(componentCount);
@@ -141,7 +143,7 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
                         // 1 ticks times 1000 fits in a long.
                         breakDuration = ((durationFlags & 1L) << 32 | byteBuffer.readUnsignedInt()) * 1000L / 90L;
                     } else {
-                        breakDuration = -9223372036854775807L;
+                        breakDuration = C.TIME_UNSET;
                         autoReturn = false;
                     }
                     // These three trailing fields follow whether or not a duration was present.
@@ -151,8 +153,8 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
                 } else {
                     // A cancelled event has no further bytes, so every other field takes a
                     // default.
-                    utcSpliceTime = -9223372036854775807L;
-                    breakDuration = -9223372036854775807L;
+                    utcSpliceTime = C.TIME_UNSET;
+                    breakDuration = C.TIME_UNSET;
                     outOfNetworkIndicator = false;
                     programSpliceFlag = false;
                     autoReturn = false;
@@ -170,7 +172,7 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
             final long spliceEventId = byteBuffer.readUnsignedInt();
             final boolean cancelIndicator = (byteBuffer.readUnsignedByte() & 0x80) != 0;
             List<SpliceInsertComponent> componentSpliceList = Collections.emptyList();
-            long breakDuration = -9223372036854775807L;
+            long breakDuration = C.TIME_UNSET;
             long programSpliceTime;
             boolean outOfNetworkIndicator;
             boolean programSpliceFlag;
@@ -187,7 +189,7 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
                 spliceImmediateFlag = (flags & 0x10) != 0;
                 // The program splice_time is present only for a program-wide splice that is not
                 // immediate. parseSpliceTime consumes its bytes and applies ptsAdjustment.
-                programSpliceTime = programSpliceFlag && !spliceImmediateFlag ? TimeSignalCommand.parseSpliceTime(ptsAdjustment, byteBuffer) : -9223372036854775807L;
+                programSpliceTime = programSpliceFlag && !spliceImmediateFlag ? TimeSignalCommand.parseSpliceTime(ptsAdjustment, byteBuffer) : C.TIME_UNSET;
                 if (!programSpliceFlag) {
                     final int componentCount = byteBuffer.readUnsignedByte();
                     final ArrayList<SpliceInsertComponent> components = new ArrayList<SpliceInsertComponent>(componentCount);
@@ -199,7 +201,7 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
                         if (!spliceImmediateFlag) {
                             componentSpliceTime = TimeSignalCommand.parseSpliceTime(ptsAdjustment, byteBuffer);
                         } else {
-                            componentSpliceTime = -9223372036854775807L;
+                            componentSpliceTime = C.TIME_UNSET;
                         }
                         // Each component keeps both the raw PTS and the value the adjuster maps it
                         // to.
@@ -220,8 +222,8 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
                 availNum = byteBuffer.readUnsignedByte();
                 availsExpected = byteBuffer.readUnsignedByte();
             } else {
-                programSpliceTime = -9223372036854775807L;
-                breakDuration = -9223372036854775807L;
+                programSpliceTime = C.TIME_UNSET;
+                breakDuration = C.TIME_UNSET;
                 outOfNetworkIndicator = false;
                 programSpliceFlag = false;
                 spliceImmediateFlag = false;

@@ -7,6 +7,8 @@ package scte35;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.media3.common.C;
+
 import parcels.CreatorFactory;
 import media.ByteReader;
 
@@ -27,11 +29,11 @@ public final class TimeSignalCommand extends SpliceCommand {
      * Reads a splice_time: one flag byte and, when its top bit is set, four more bytes. The 33-bit
      * PTS (bit 0 of the flag byte above the 32-bit value) is added to ptsAdjustment and masked to
      * 33 bits, so flag 0x81, value 0xFFFFFFFF and ptsAdjustment = 1 wrap to 0. Without the top bit
-     * only one byte is consumed and -9223372036854775807 is returned.
+     * only one byte is consumed and C.TIME_UNSET is returned.
      */
     public static long parseSpliceTime(final long ptsAdjustment, final ByteReader byteReader) {
         final long flags = byteReader.readUnsignedByte();
-        long ptsTime = -9223372036854775807L;
+        long ptsTime = C.TIME_UNSET;
         if ((0x80L & flags) != 0x0L) {
             ptsTime = (ptsAdjustment + ((flags & 0x1L) << 32L | byteReader.readUnsignedInt()) & 0x1FFFFFFFFL);
         }

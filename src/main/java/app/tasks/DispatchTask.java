@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
@@ -81,7 +82,7 @@ public final class DispatchTask
         buffer.d.add(entry);
         long limitUs = buffer.k;
         // Hand the entry on right away when no limit is set or it lies at or past the limit
-        if (limitUs == -9223372036854775807L || item.b >= limitUs) {
+        if (limitUs == C.TIME_UNSET || item.b >= limitUs) {
           buffer.b(entry);
         }
         break;
@@ -184,8 +185,8 @@ public final class DispatchTask
       Log.w("VideoFrameReleaseHelper", "Unable to query display refresh rate");
       // Both fields fall back to the same sentinel when no display is available, so k and l are
       // always set together.
-      duration = -9223372036854775807L;
-      timer.k = -9223372036854775807L;
+      duration = C.TIME_UNSET;
+      timer.k = C.TIME_UNSET;
     }
     timer.l = duration;
   }

@@ -16,6 +16,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.HashMap;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Timeline;
 
 import media.ByteReader;
@@ -49,7 +50,7 @@ public final class SamplePacketTask implements v.j_2, v.c_2 {
     int normalisedFlags = flags & 0x7fffffff;
     long timeUs = data.b;
     long timeOffset = offset;
-    if (timeUs == -9223372036854775807L) {
+    if (timeUs == C.TIME_UNSET) {
       Preconditions.checkState(writer.i.subsampleOffsetUs == Long.MAX_VALUE);
     } else {
       // With offset 1,000 and timeUs 500: a start of Long.MAX_VALUE gives 1,500, while a start of
