@@ -43,11 +43,11 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
     }
     
     @Override
-    public final DecodeResult d(final RequestHeader pts, final ByteBuffer buffer) {
+    public final DecodeResult d(final RequestHeader inputBuffer, final ByteBuffer buffer) {
         final TimestampAdjuster timestampAdjuster = this.timestampAdjuster;
         reuseAdjuster: {
             if (timestampAdjuster != null) {
-                final long subsampleOffset = pts.offsetUs;
+                final long subsampleOffset = inputBuffer.offsetUs;
                 long ptsTimeOffset;
                 synchronized (timestampAdjuster) {
                     ptsTimeOffset = timestampAdjuster.timestampOffsetUs;
@@ -59,7 +59,7 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
                 }
             }
             // A changed offset needs a fresh adjuster.
-            (this.timestampAdjuster = new TimestampAdjuster(pts.timeUs)).adjustSampleTimestamp(pts.timeUs - pts.offsetUs);
+            (this.timestampAdjuster = new TimestampAdjuster(inputBuffer.timeUs)).adjustSampleTimestamp(inputBuffer.timeUs - inputBuffer.offsetUs);
         }
         final byte[] array = buffer.array();
         final int limit = buffer.limit();
