@@ -26,10 +26,10 @@ public final class SamplePacketTask implements v.j_2, v.c_2 {
   public final int flags;
   public final long offset;
 
-  public SamplePacketTask(m0.o_2 owner, long offset, int size) {
+  public SamplePacketTask(m0.o_2 owner, long offset, int flags) {
     this.owner = owner;
     this.offset = offset;
-    this.flags = size;
+    this.flags = flags;
   }
 
   @Override
@@ -79,17 +79,17 @@ public final class SamplePacketTask implements v.j_2, v.c_2 {
     RequestParams key = channel.d;
     if (key != null) {
       Timeline timeline = channel.b;
-      String key2 = stats.b.c(timeline, key);
+      String statsKey = stats.b.c(timeline, key);
       HashMap durations = stats.h;
-      Long duration = (Long) durations.get(key2);
+      Long duration = (Long) durations.get(statsKey);
 
       HashMap sizes = stats.g;
-      Long size = (Long) sizes.get(key2);
+      Long size = (Long) sizes.get(statsKey);
 
       // A key seen for the first time starts from 0; each call adds offset to its duration and
       // flags to its size.
-      durations.put(key2, (duration == null ? 0L : duration.longValue()) + offset);
-      sizes.put(key2, (size != null ? size.longValue() : 0L) + flags);
+      durations.put(statsKey, (duration == null ? 0L : duration.longValue()) + offset);
+      sizes.put(statsKey, (size != null ? size.longValue() : 0L) + flags);
     }
   }
 }
