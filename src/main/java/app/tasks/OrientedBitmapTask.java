@@ -46,7 +46,7 @@ public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
 
   @Override
   public Object apply(Object o) {
-    Object transformPeriod;
+    Object result;
     switch (mode) {
       case 25: {
         D.r_2 playlist = (D.r_2) o;
@@ -55,7 +55,7 @@ public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
         OrientedBitmapTask task = new OrientedBitmapTask(29);
         // Calls t() before reading P, then passes each element of segments.b to the mode 29 task,
         // which returns that element's c, and copies the mapped result into an ImmutableList.
-        transformPeriod = ImmutableList.copyOf(Lists.transform(segments.b, task));
+        result = ImmutableList.copyOf(Lists.transform(segments.b, task));
         break;
       }
 
@@ -63,17 +63,17 @@ public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
         StreamPeriod period = (StreamPeriod) o;
         TrackGroups segments = period.getTrackGroups();
         OrientedBitmapTask task = new OrientedBitmapTask(29);
-        transformPeriod = ImmutableList.copyOf(Lists.transform(segments.b, task));
+        result = ImmutableList.copyOf(Lists.transform(segments.b, task));
         break;
       }
 
       default: {
-        Z_2 image = (Z_2) o;
+        Z_2 group = (Z_2) o;
         // Reached by mode 29 and by any mode other than 25 and 27.
-        transformPeriod = image.c;
+        result = group.c;
       }
     }
-    return transformPeriod;
+    return result;
   }
 
   @Override
