@@ -18,6 +18,7 @@ import app.tasks2.PlaybackController;
 import app.ui.IntroDialog;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
@@ -270,9 +271,8 @@ public final class ActionRunnable implements Runnable {
 
       case 19: {
         SearchKeyboard dialog = (SearchKeyboard) target;
-        // input_method is the value of Context.INPUT_METHOD_SERVICE; a null manager simply skips
-        // showing the keyboard.
-        InputMethodManager imm = (InputMethodManager) dialog.activity.getSystemService("input_method");
+        // A null manager simply skips showing the keyboard.
+        InputMethodManager imm = (InputMethodManager) dialog.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
           imm.showSoftInput(dialog.input, 0);
         }

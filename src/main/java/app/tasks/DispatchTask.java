@@ -14,6 +14,7 @@ import G.y_2;
 import G.z_2;
 
 import android.view.Display;
+import android.view.View;
 
 import com.google.common.collect.ImmutableList;
 
@@ -255,7 +256,7 @@ public final class DispatchTask
   public void onVisibilityChanged(int visibility) {
     VodPlayerActivity activity = (VodPlayerActivity) target;
     activity.sizeLabel.setVisibility(visibility);
-    if (visibility == 0) {
+    if (visibility == View.VISIBLE) {
       activity.uiHandler.post(activity.showControlsRunnable);
     }
   }
