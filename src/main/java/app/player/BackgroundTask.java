@@ -71,10 +71,10 @@ public final class BackgroundTask implements Runnable {
         String vodId = (String) arg;
         String sourceKey = (String) message;
         ChannelList list = (ChannelList) param;
-        File fileVod = RecordingManager.getVodCacheFile((Context) source, vodId);
+        File cacheFile = RecordingManager.getVodCacheFile((Context) source, vodId);
         // Data goes to a sibling .tmp file and replaces the cache file by rename only once it is
         // fully written.
-        File tmp = new File(fileVod.getPath() + ".tmp");
+        File tmp = new File(cacheFile.getPath() + ".tmp");
 
         try {
           HashMap<String, Integer> stringIdx = new HashMap<>();
@@ -174,9 +174,9 @@ public final class BackgroundTask implements Runnable {
 
           fos.close();
           // If the rename fails, the old cache file is deleted and the rename is tried once more.
-          if (!tmp.renameTo(fileVod)) {
-            fileVod.delete();
-            tmp.renameTo(fileVod);
+          if (!tmp.renameTo(cacheFile)) {
+            cacheFile.delete();
+            tmp.renameTo(cacheFile);
           }
 
           return;
