@@ -18,6 +18,7 @@ import app.tasks2.PlaybackController;
 import app.ui.IntroDialog;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
@@ -27,7 +28,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.kj.glassiptv.DetailsActivity;
 import com.kj.glassiptv.EpgGridView;
-import com.kj.glassiptv.PlayerActivity;
 import com.kj.glassiptv.RecordService;
 import com.kj.glassiptv.RecordingsActivity;
 
@@ -182,13 +182,11 @@ public final class ActionRunnable implements Runnable {
         // Sleeps the running thread for 1.5 seconds before deleting the tree, so this blocks
         // whatever thread executes it.
         SystemClock.sleep(1500L);
-        File target2 = (File) target;
-        AccountManager.deleteTree(target2);
+        AccountManager.deleteTree((File) target);
         break;
       }
 
       case 12: {
-        int token = PlayerActivity.phraseWork;
         AlertDialog dialog = (AlertDialog) target;
         if (dialog.isShowing()) {
           dialog.dismiss();
@@ -201,8 +199,8 @@ public final class ActionRunnable implements Runnable {
         break;
       }
       case 14: {
-        RecentChannelsPanel target2 = (RecentChannelsPanel) target;
-        target2.hide();
+        RecentChannelsPanel panel = (RecentChannelsPanel) target;
+        panel.hide();
         break;
       }
             case 15: {
@@ -273,9 +271,8 @@ public final class ActionRunnable implements Runnable {
 
       case 19: {
         SearchKeyboard dialog = (SearchKeyboard) target;
-        // input_method is the value of Context.INPUT_METHOD_SERVICE; a null manager simply skips
-        // showing the keyboard.
-        InputMethodManager imm = (InputMethodManager) dialog.activity.getSystemService("input_method");
+        // A null manager simply skips showing the keyboard.
+        InputMethodManager imm = (InputMethodManager) dialog.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
           imm.showSoftInput(dialog.input, 0);
         }

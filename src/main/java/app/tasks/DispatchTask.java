@@ -14,9 +14,9 @@ import G.y_2;
 import G.z_2;
 
 import android.view.Display;
+import android.view.View;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.UnmodifiableListIterator;
 
 import app.player.EventInfo;
 import app.player.LoadData;
@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
@@ -70,7 +71,6 @@ public final class DispatchTask
 
   @Override
   public void accept(Object o) {
-    int mode = this.mode;
     m0.a_2 item = (m0.a_2) o;
     switch (mode) {
       case 16: {
@@ -83,7 +83,7 @@ public final class DispatchTask
         buffer.d.add(entry);
         long limitUs = buffer.k;
         // Hand the entry on right away when no limit is set or it lies at or past the limit
-        if (limitUs == -9223372036854775807L || item.b >= limitUs) {
+        if (limitUs == C.TIME_UNSET || item.b >= limitUs) {
           buffer.b(entry);
         }
         break;
@@ -138,20 +138,20 @@ public final class DispatchTask
       }
       case 19: {
         Player.Listener listener = (Player.Listener) o;
-        MediaMetadata header = (MediaMetadata) target;
-        listener.onMediaMetadataChanged(header);
+        MediaMetadata metadata = (MediaMetadata) target;
+        listener.onMediaMetadataChanged(metadata);
         break;
       }
       case 20: {
         Player.Listener listener = (Player.Listener) o;
-        TrackSelectionParameters refresh = (TrackSelectionParameters) target;
-        listener.onTrackSelectionParametersChanged(refresh);
+        TrackSelectionParameters parameters = (TrackSelectionParameters) target;
+        listener.onTrackSelectionParametersChanged(parameters);
         break;
       }
       case 21: {
         Player.Listener listener = (Player.Listener) o;
-        CueGroup event = (CueGroup) target;
-        listener.onCues(event);
+        CueGroup cueGroup = (CueGroup) target;
+        listener.onCues(cueGroup);
         break;
       }
       case 22: {
@@ -161,14 +161,14 @@ public final class DispatchTask
       }
       case 23: {
         Player.Listener listener = (Player.Listener) o;
-        Metadata decode = (Metadata) target;
-        listener.onMetadata(decode);
+        Metadata metadata = (Metadata) target;
+        listener.onMetadata(metadata);
         break;
       }
       default: {
         Player.Listener listener = (Player.Listener) o;
-        List tracks = (List) target;
-        listener.onCues(tracks);
+        List cues = (List) target;
+        listener.onCues(cues);
       }
     }
   }
@@ -186,8 +186,8 @@ public final class DispatchTask
       Log.w("VideoFrameReleaseHelper", "Unable to query display refresh rate");
       // Both fields fall back to the same sentinel when no display is available, so k and l are
       // always set together.
-      duration = -9223372036854775807L;
-      timer.k = -9223372036854775807L;
+      duration = C.TIME_UNSET;
+      timer.k = C.TIME_UNSET;
     }
     timer.l = duration;
   }
@@ -208,7 +208,6 @@ public final class DispatchTask
 
   @Override
   public ImmutableList e(int index, Z_2 info, int[] formatSupport) {
-    UnmodifiableListIterator emptyIterator = ImmutableList.of().listIterator();
     com.google.common.base.Preconditions.checkArgument(4 >= 0, "initialCapacity");
     // Collect one entry per track of the group, growing the array when it is full
     Object[] contents = new Object[4];
@@ -257,7 +256,7 @@ public final class DispatchTask
   public void onVisibilityChanged(int visibility) {
     VodPlayerActivity activity = (VodPlayerActivity) target;
     activity.sizeLabel.setVisibility(visibility);
-    if (visibility == 0) {
+    if (visibility == View.VISIBLE) {
       activity.uiHandler.post(activity.showControlsRunnable);
     }
   }
