@@ -211,28 +211,28 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
         ArrayList<String> labels = new ArrayList<String>();
         // Runnables are added in step with labels, so index i in labels belongs to index i here;
         // DialogActionClickListener gets the whole list.
-        final ArrayList<Runnable> outerClassThis = new ArrayList<Runnable>();
+        final ArrayList<Runnable> actions = new ArrayList<Runnable>();
         boolean recording = RecordingManager.isActivelyRecording(info);
         boolean scheduled = "scheduled".equals(info.state);
         // Play needs a saved path whose file exists and a recording that is not just scheduled.
         if (!info.filePath.isEmpty() && new File(info.filePath).exists() && !scheduled) {
             labels.add("▶   Play");
-            outerClassThis.add(new RecordingActionTask(activity, info, 2));
+            actions.add(new RecordingActionTask(activity, info, 2));
         }
         if (recording) {
             labels.add("■   Stop and keep it");
-            outerClassThis.add(new RecordingActionTask(activity, info, 3));
+            actions.add(new RecordingActionTask(activity, info, 3));
             labels.add("✗   Stop and delete it");
-            outerClassThis.add(new RecordingActionTask(activity, info, 4));
+            actions.add(new RecordingActionTask(activity, info, 4));
         } else if (scheduled) {
             labels.add("⏰   Keep it");
             // "Keep it" maps to a RecordingsStub rather than a recording task.
-            outerClassThis.add(new RecordingsStub());
+            actions.add(new RecordingsStub());
             labels.add("✗   Cancel this recording");
-            outerClassThis.add(new RecordingActionTask(activity, info, 5));
+            actions.add(new RecordingActionTask(activity, info, 5));
         } else {
             labels.add("✗   Delete");
-            outerClassThis.add(new RecordingActionTask(activity, info, 6));
+            actions.add(new RecordingActionTask(activity, info, 6));
             // With more than one finished recording, offer to delete them all.
             ArrayList<RecordingInfo> finished = new ArrayList<RecordingInfo>();
             ArrayList<RecordingInfo> clicked = RecordingManager.loadRecordings(activity);
@@ -244,12 +244,12 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
                     finished.add(r);
             if (finished.size() > 1) {
                 labels.add("✗   Delete all finished  (" + finished.size() + ")");
-                outerClassThis.add(new RecordingBulkTask(activity, finished, 1));
+                actions.add(new RecordingBulkTask(activity, finished, 1));
             }
         }
         new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert)
                 .setTitle(info.recordingTitle)
-                .setItems(labels.toArray(new String[0]), new DialogActionClickListener(1, outerClassThis))
+                .setItems(labels.toArray(new String[0]), new DialogActionClickListener(1, actions))
                 .show();
     }
 
