@@ -138,10 +138,10 @@ public final class VodPlayerListener implements Player.Listener {
         }
         VodPlayerActivity activity2 = this.activity;
         // Allows up to three retries, 2.5 s apart, for http URLs on codes 2008, 3003 or 3001,
-        // counted in unusedCounter; 2008 also sets usesFallback.
-        if (!activity2.replayMode && !activity2.hasAltUrl && activity2.unusedCounter < 3 && activity2.urls[0].startsWith("http")
+        // counted in retryCount; 2008 also sets usesFallback.
+        if (!activity2.replayMode && !activity2.hasAltUrl && activity2.retryCount < 3 && activity2.urls[0].startsWith("http")
                 && (code == 2008 || code == 3003 || code == 3001)) {
-            activity2.unusedCounter++;
+            activity2.retryCount++;
             if (code == 2008) {
                 activity2.usesFallback = true;
             }

@@ -87,7 +87,7 @@ public class VodPlayerActivity extends Activity {
     public TextView hintLabel;
     public TextView seekLabel;
     public boolean controlsShown;
-    public int unusedCounter;
+    public int retryCount;
     public boolean hasSeriesHint;
     public boolean usesFallback;
     public final VodPlayerTask hideSeekRunnable = new VodPlayerTask(this, 1);

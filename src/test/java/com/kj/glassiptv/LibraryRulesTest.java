@@ -149,7 +149,7 @@ public class LibraryRulesTest {
         VodPlayerListener l = new VodPlayerListener(v);
         for (int i = 1; i <= 3; i++) {
             l.onPlayerError(new PlaybackException("source", null, 2008)); // the length did not fit
-            assertEquals(i, v.unusedCounter);
+            assertEquals(i, v.retryCount);
             assertEquals("Retrying\u2026", v.hintLabel.getText().toString());
         }
         assertTrue(v.usesFallback);
