@@ -248,7 +248,7 @@ public final class BackgroundTask implements Runnable {
                     file = new File(nextItem.filePath);
                     fos = new FileOutputStream(file, true);
                     item = nextItem;
-                    RecordService.progress = 0L;
+                    RecordService.rateStartTime = 0L;
                     RecordService.active = item;
                     RecordService.mainHandler.post(new ActionRunnable(item, 15));
                   }
@@ -259,12 +259,12 @@ public final class BackgroundTask implements Runnable {
                     writeError = e;
                     throw e;
                   }
-                  // progress 0 means no write has been timed since the last reset, so the first
-                  // write stores the starting byte count in threshold and the current time in
-                  // progress.
-                  if (RecordService.progress == 0L) {
-                    RecordService.threshold = item.bytesWritten;
-                    RecordService.progress = System.currentTimeMillis();
+                  // rateStartTime 0 means no write has been timed since the last reset, so the first
+                  // write stores the starting byte count in rateStartBytes and the current time in
+                  // rateStartTime.
+                  if (RecordService.rateStartTime == 0L) {
+                    RecordService.rateStartBytes = item.bytesWritten;
+                    RecordService.rateStartTime = System.currentTimeMillis();
                   }
 
                   item.bytesWritten += (long) read;

@@ -80,11 +80,11 @@ public final class RecordingDataSource extends BaseDataSource {
         }
         file = new RandomAccessFile(file1, "r");
         RecordingInfo rec = RecordService.active;
-        long now = System.currentTimeMillis() - RecordService.progress;
-        // Write rate in bytes per second since RecordService.progress. It is zero when there is no
-        // recording, progress is 0 or fewer than 3000 ms have passed; 30,000,000 bytes above
-        // threshold in 10,000 ms gives 3,000,000.
-        long bps = rec == null || RecordService.progress == 0 || now < 3000 ? 0 : Math.max(0, rec.bytesWritten - RecordService.threshold) * 1000 / now;
+        long now = System.currentTimeMillis() - RecordService.rateStartTime;
+        // Write rate in bytes per second since RecordService.rateStartTime. It is zero when there is no
+        // recording, rateStartTime is 0 or fewer than 3000 ms have passed; 30,000,000 bytes above
+        // rateStartBytes in 10,000 ms gives 3,000,000.
+        long bps = rec == null || RecordService.rateStartTime == 0 || now < 3000 ? 0 : Math.max(0, rec.bytesWritten - RecordService.rateStartBytes) * 1000 / now;
         // Eight seconds of data, clamped between 1 MiB and 40 MiB: 3,000,000 bytes per second
         // gives 24,000,000, and a zero rate gives 1,048,576.
         long maxBytes = Math.max(1048576L, Math.min(41943040L, bps * 8000 / 1000));

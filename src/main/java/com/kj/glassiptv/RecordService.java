@@ -2,8 +2,8 @@
  * Runs recordings as a foreground service. onStartCommand loads the requested RecordingInfo and
  * either rejects it or queues it behind the running one. Otherwise it picks the source and a free
  * file name and checks the free space. It then marks the recording as running, takes wake and
- * Wi-Fi locks and starts a BackgroundTask on a "recorder" thread. The static active and progress
- * fields and the observers list are shared with other classes, so screens can read the running
+ * Wi-Fi locks and starts a BackgroundTask on a "recorder" thread. The static active, rateStartTime
+ * and rateStartBytes fields and the observers list are shared with other classes, so screens can read the running
  * recording without binding. Stop intents, onTimeout and onDestroy set stopRequested; releaseLocks
  * frees the locks.
  */
@@ -46,8 +46,8 @@ public class RecordService extends Service {
      * its service alive.
      */
     public static volatile RecordingInfo active;
-    public static volatile long progress;
-    public static volatile long threshold;
+    public static volatile long rateStartTime;
+    public static volatile long rateStartBytes;
     public static volatile long progressMarkTime;
     /** Id of a recording to delete, with its file, once its stop has finished. */
     public static volatile long deleteAfterStopId;
@@ -127,9 +127,9 @@ public class RecordService extends Service {
         // After a restart the channel could have disappeared from the playlist.
         ChannelInfo channel = ChannelRepository.getInstance(this).findChannel(info.channelKey);
         // The stored URL wins; otherwise the epg field of the channel found by channelKey is used.
-        String respect = !info.url.isEmpty() ? info.url
+        String source = !info.url.isEmpty() ? info.url
                 : (channel != null ? channel.epg : null);
-        if (respect == null) {
+        if (source == null) {
             info.state = "failed";
             info.note = "channel no longer in the playlist";
             RecordingManager.updateRecording(this, info);
@@ -158,15 +158,15 @@ public class RecordService extends Service {
                 file = new File(folder, sharedLabel + " (" + number + ").ts");
         }
         // Enough space on the target medium?
-        long freinfo = Long.MAX_VALUE;
+        long freeBytes = Long.MAX_VALUE;
         try {
             // If StatFs fails, the value stays Long.MAX_VALUE, so the space check passes instead
             // of blocking the recording.
-            freinfo = new StatFs(file.getParent()).getAvailableBytes();
+            freeBytes = new StatFs(file.getParent()).getAvailableBytes();
         } catch (Exception e) {
         }
         // 300 MiB is 314,572,800 bytes.
-        if (freinfo < 300L * 1024 * 1024) {
+        if (freeBytes < 300L * 1024 * 1024) {
             info.state = "failed";
             info.note = "not enough free space (plug in a USB drive)";
             RecordingManager.updateRecording(this, info);
@@ -186,7 +186,7 @@ public class RecordService extends Service {
         stopRequested = false;
         nextScheduled = 0;
         nextScheduledTime = Long.MAX_VALUE;
-        progress = 0;
+        rateStartTime = 0;
         active = info;
         // Select all providers, then put the saved selection back.
         String saved = AccountManager.active;
@@ -212,7 +212,7 @@ public class RecordService extends Service {
 
         // The worker gets the recording, the chosen source and the file, while onStartCommand
         // returns at once.
-        worker = new Thread(new BackgroundTask(this, info, respect, file, 1), "recorder");
+        worker = new Thread(new BackgroundTask(this, info, source, file, 1), "recorder");
         worker.start();
         // START_NOT_STICKY: if the process is killed, the system does not recreate the service.
         return START_NOT_STICKY;
