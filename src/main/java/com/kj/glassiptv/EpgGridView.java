@@ -22,10 +22,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.util.LruCache;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -40,7 +38,6 @@ import app.ui.TimeFormat;
 import app.ui.TitleKey;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -503,10 +500,10 @@ public class EpgGridView extends View {
             Bitmap logo;
             // An icon that failed is skipped on every later frame, and pending.add returns false
             // while a load is queued, so each icon is posted at most once at a time.
-            if (icon != null && !icon.isEmpty() && !((HashSet) logoCache.failed).contains(icon)) {
-                logo = (Bitmap) ((LruCache) logoCache.cache).get(icon);
-                if (logo == null && ((HashSet) logoCache.pending).add(icon)) {
-                    ((Handler) logoCache.handler).post(new ViewFocusTask(logoCache, icon, logoWidth, logoHeight, 1));
+            if (icon != null && !icon.isEmpty() && !logoCache.failed.contains(icon)) {
+                logo = logoCache.cache.get(icon);
+                if (logo == null && logoCache.pending.add(icon)) {
+                    logoCache.handler.post(new ViewFocusTask(logoCache, icon, logoWidth, logoHeight, 1));
                 }
             } else {
                 logo = null;
