@@ -313,7 +313,7 @@ public class EpgGridView extends View {
             long now = System.currentTimeMillis();
             // The channel's number is used as its catch-up days: a slot is replayable only when it
             // has fully ended and starts within that many days before now.
-            boolean isReplay = ch.number > 0 && ce <= now && cs >= now - ch.number * 24 * 3_600_000L;
+            boolean isReplay = ch.number > 0 && ce <= now && cs >= now - ch.number * 24 * HOUR_MS;
             // Only slots that end in the future are checked against recordings; the lookup runs
             // for each such slot on every frame.
             boolean isRecorded = ce > now && RecordingManager.findOverlapping(getContext(), ch.url, cs, ce) != null;
@@ -363,7 +363,7 @@ public class EpgGridView extends View {
         } else {
             long last = currentStart - 1;                   // just before the current selection
             // E.g. replayDays 7 is capped to three days; 0 allows two hours back.
-            long reach = replayDays > 0 ? Math.min(replayDays, 3) * 24 * 3_600_000L : 2 * HOUR_MS;
+            long reach = replayDays > 0 ? Math.min(replayDays, 3) * 24 * HOUR_MS : 2 * HOUR_MS;
             long floor = floorToHalfHour(System.currentTimeMillis() - reach);
             // The floor is on the half-hour grid, so the earliest reachable slot lines up with the
             // slots drawn in gaps.
@@ -555,7 +555,7 @@ public class EpgGridView extends View {
                     boolean gone = p.expiresAt <= nowMs;
                     // Same catch-up rule as for gap slots: fully ended and started within the
                     // channel's number of days.
-                    boolean replay = channel.number > 0 && gone && p.timestamp >= nowMs - channel.number * 24 * 3_600_000L;
+                    boolean replay = channel.number > 0 && gone && p.timestamp >= nowMs - channel.number * 24 * HOUR_MS;
                     String title = replay ? "\u21ba " + p.rawTitle
                                          : !gone && RecordingManager.findOverlapping(getContext(), channel.url, p.timestamp, p.expiresAt) != null
                                          ? "\u25CF " + p.rawTitle : p.rawTitle;
