@@ -33,7 +33,7 @@ public final class ResultsListener implements ListCallback {
             return;
         }
         if (items.isEmpty()) {
-            pa.showMessage2("Nothing found for “" + query + "”", false);
+            pa.showBanner("Nothing found for “" + query + "”", false);
             return;
         }
         String[] lines = new String[items.size()];

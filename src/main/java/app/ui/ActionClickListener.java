@@ -58,7 +58,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 if (active != null && active.recordId == rec.recordId) {
                     pa.pendingChannel = ch;
                     RecordingManager.stopRecording(pa, active.recordId);
-                    pa.showMessage2("Stopping the recording – what was recorded is kept in Recordings", false);
+                    pa.showBanner("Stopping the recording – what was recorded is kept in Recordings", false);
                 }
                 break;
         }

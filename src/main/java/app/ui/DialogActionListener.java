@@ -49,7 +49,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     }
                 }
                 SearchIndex.saveSavedSearches(playerActivity, arrayListLoadSavedSearches);
-                playerActivity.showMessage2("“" + ((String) obj) + "” is no longer saved", false);
+                playerActivity.showBanner("“" + ((String) obj) + "” is no longer saved", false);
                 break;
             case 1:
                 PlayerActivity playerActivity2 = (PlayerActivity) activity;

@@ -31,7 +31,7 @@ public final class PlayerChannelAction implements Runnable {
                 // once.
                 int setting = ProviderStore.cyclePictureMode(playerActivity, channel.url);
                 playerActivity.playerView.setResizeMode(ProviderStore.getScaleMode(setting));
-                playerActivity.showMessage2("Picture size for " + channel.name + ": " + ProviderStore.getAspectName(setting) + "   (☰ again to change)", false);
+                playerActivity.showBanner("Picture size for " + channel.name + ": " + ProviderStore.getAspectName(setting) + "   (☰ again to change)", false);
                 return;
             case 2:
                 ChannelInfo current = playerActivity.currentChannel;

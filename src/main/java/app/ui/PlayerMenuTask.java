@@ -286,7 +286,7 @@ public final class PlayerMenuTask implements Runnable {
             }
             case 11:
                 PlayerActivity playerActivity6 = this.activity;
-                playerActivity6.showMessage2("Reloading…", false);
+                playerActivity6.showBanner("Reloading…", false);
                 ChannelRepository repository = playerActivity6.channelStore;
                 // The reload runs on the repository's executor rather than inline; only the toast
                 // is shown here.
@@ -380,7 +380,7 @@ public final class PlayerMenuTask implements Runnable {
                         activity16.getWindow().setAttributes(attributes);
                     }
                 }
-                activity16.showMessage2(smooth ? "Smooth motion on – the screen may go black for a second when the TV switches" : "Smooth motion off", false);
+                activity16.showBanner(smooth ? "Smooth motion on – the screen may go black for a second when the TV switches" : "Smooth motion off", false);
                 // The current channel is restarted only if it was playing.
                 if (activity16.currentChannel != null && activity16.started) {
                     activity16.releasePlayer();
@@ -393,7 +393,7 @@ public final class PlayerMenuTask implements Runnable {
                 // The flag defaults to true, so the first toggle turns the intro off.
                 boolean z = !ProviderStore.getAppPrefs(playerActivity8).getBoolean("intro", true);
                 ProviderStore.getAppPrefs(playerActivity8).edit().putBoolean("intro", z).apply();
-                playerActivity8.showMessage2(z ? "The fire intro plays when Behemoth starts – any button skips it" : "Intro off – Behemoth starts straight on TV", false);
+                playerActivity8.showBanner(z ? "The fire intro plays when Behemoth starts – any button skips it" : "Intro off – Behemoth starts straight on TV", false);
                 return;
             case 18:
                 this.activity.searchNow();

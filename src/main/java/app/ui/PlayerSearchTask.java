@@ -35,7 +35,7 @@ public final class PlayerSearchTask implements Runnable {
             case 0:
                 int ignored = PlayerActivity.phraseWork;
                 String query = this.query;
-                pa.showMessage2("Looking for “" + query + "”…", false);
+                pa.showBanner("Looking for “" + query + "”…", false);
                 ResultsListener listener = new ResultsListener(pa, query, 5);
                 Handler handler = SearchIndex.mainHandler;
                 Context applicationContext = pa.getApplicationContext();

@@ -28,7 +28,7 @@ public final class StopRecordingTask implements Runnable {
                 final RecordingInfo recording = this.recording;
                 final PlayerActivity activity = this.activity;
                 RecordingManager.stopRecording(activity, recording.recordId);
-                activity.showMessage2("Stopping the recording" + " – " + "what was recorded is kept in Recordings", false);
+                activity.showBanner("Stopping the recording" + " – " + "what was recorded is kept in Recordings", false);
                 return;
             }
 
@@ -46,7 +46,7 @@ public final class StopRecordingTask implements Runnable {
                     // sees it as cancelled rather than as a partial file.
                     s = "Recording cancelled: " + this.recording.recordingTitle;
                 }
-                recording2.showMessage2(s, false);
+                recording2.showBanner(s, false);
                 recording2 = this.activity;
                 // Only this mode redraws the grid, so the stopped or cancelled entry no longer
                 // shows its old marker.

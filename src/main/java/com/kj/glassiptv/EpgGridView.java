@@ -626,7 +626,7 @@ public class EpgGridView extends View {
                         RecordingInfo recording = RecordingManager.findOverlapping(activity, channel.url, start, end);
                         if (recording != null) {
                             RecordingManager.stopRecording(activity, recording.recordId);
-                            activity.showMessage2("Recording cancelled: " + recording.recordingTitle, false);
+                            activity.showBanner("Recording cancelled: " + recording.recordingTitle, false);
                         } else if (programme == null) {
                             activity.showRecordDialog(channel, null, start, end);
                         } else {

@@ -423,7 +423,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
      * 3.5. Removing hideMessageTask before posting it again makes each new message get the full
      * timeout instead of vanishing on the old message's schedule.
      */
-    public final void showMessage2 (String message, boolean warning)
+    public final void showBanner (String message, boolean warning)
     {
         messageBanner.setText (message);
         messageBanner.setTextColor (warning ? -30080 : -1643534);
@@ -471,7 +471,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     {
         if (!XtreamCatalog.hasLogins (this))
         {
-            showMessage2 ("Movies & Series need an Xtream Codes login (Settings)", true);
+            showBanner ("Movies & Series need an Xtream Codes login (Settings)", true);
             return;
         }
         startActivity (new Intent (this, LibraryActivity.class).putExtra ("series", series));
@@ -705,7 +705,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         String conflict = RecordingManager.describeConflict (this, start, end);
         if (conflict != null)
         {
-            showMessage2 ("Can't record " + title + ": " + conflict, true);
+            showBanner ("Can't record " + title + ": " + conflict, true);
             return;
         }
         boolean now = start <= System.currentTimeMillis ();
@@ -733,10 +733,10 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         RecordingManager.scheduleRecording (this, recording);
         // The immediate message gives an end time 180000 ms (3 minutes) after end.
         if (now)
-            showMessage2 ("\u25cf  Recording " + title + " until " + TimeFormat.formatTime (this, 180000L + end)
+            showBanner ("\u25cf  Recording " + title + " until " + TimeFormat.formatTime (this, 180000L + end)
                     + " to " + target, false);
         else
-            showMessage2 ("\u25cf  Will record " + title + "  \u00b7  " + TimeFormat.dayLabel (start) + " "
+            showBanner ("\u25cf  Will record " + title + "  \u00b7  " + TimeFormat.dayLabel (start) + " "
                     + TimeFormat.formatRange (this, start, end) + "\n   to " + target, false);
     }
 
@@ -844,7 +844,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
             long start = programme.timestamp;
             if (start < now - days * 86400000L)
             {
-                showMessage2 ("Too old \u2013 " + name + " keeps recordings for " + days + (days == 1 ? " day" : " days"), false);
+                showBanner ("Too old \u2013 " + name + " keeps recordings for " + days + (days == 1 ? " day" : " days"), false);
                 return;
             }
             String title = "\u21ba  " + name + "  \u00b7  " + programme.rawTitle + "  \u00b7  " + TimeFormat.dayLabel (start);
@@ -852,7 +852,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
                     .putExtra ("end", programme.expiresAt).putExtra ("title", title));
             return;
         }
-        showMessage2 (name + " has no recordings to replay", false);
+        showBanner (name + " has no recordings to replay", false);
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
                     // The message appears only when the user is on the recorded channel or no
                     // channel is selected.
                     if (currentChannel == null || currentChannel.url.equals (channelKey))
-                        showMessage2 ("\u25cf  Recording " + changed.channelLabel + " until "
+                        showBanner ("\u25cf  Recording " + changed.channelLabel + " until "
                                 + TimeFormat.formatTime (this, changed.getEndWithPadding ()), false);
                     hideStatus ();
                     // setKeepContentOnPlayerReset keeps the last picture on screen while the
@@ -1147,7 +1147,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         if (!started) return;
         if (warning && channelStore.allChannels.isEmpty ())
             showStatus (message + "\n\nPress \u2630 (Menu) for Settings.");
-        else showMessage2 (message, warning);
+        else showBanner (message, warning);
     }
 
     /**
@@ -1421,7 +1421,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
                     long now = System.currentTimeMillis ();
                     if (isShown (infoBar)) hideInfoBar ();
                     else if (now - lastBackPress < 2500) finish ();
-                    else { lastBackPress = now; showMessage2 ("Press BACK again to exit", false); }
+                    else { lastBackPress = now; showBanner ("Press BACK again to exit", false); }
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -1535,7 +1535,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         ArrayList recents = recentChannels ();
         if (recents.isEmpty ())
         {
-            showMessage2 ("No earlier channels yet", false);
+            showBanner ("No earlier channels yet", false);
             return;
         }
         hideInfoBar ();
@@ -1745,7 +1745,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     {
         if (channel == null) return;
         boolean added = channelStore.toggleFavorite (channel.url);
-        showMessage2 (added ? "\u2605  " + channel.name + " added to Favorites" : channel.name + " removed from Favorites", false);
+        showBanner (added ? "\u2605  " + channel.name + " added to Favorites" : channel.name + " removed from Favorites", false);
         if (!isShown (menuPanel)) return;
         if (searchQuery == null && "\u2605 Favorites".equals (selectedGroup))
         {
@@ -2078,7 +2078,7 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
     public final void zapPrevious ()
     {
         ArrayList recents = recentChannels ();
-        if (recents.isEmpty ()) { showMessage2 ("No earlier channel yet", false); return; }
+        if (recents.isEmpty ()) { showBanner ("No earlier channel yet", false); return; }
         playChannel ((ChannelInfo) recents.get (0));
     }
 
