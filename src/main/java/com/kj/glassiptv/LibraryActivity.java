@@ -436,13 +436,13 @@ public class LibraryActivity extends Activity {
         seriesMode = getIntent().getBooleanExtra("series", false);
         ((TextView) findViewById(R.id.title)).setText(seriesMode ? "Series" : "Movies");
 
-        categoryList = (RecyclerView) findViewById(R.id.category_list);
-        itemGrid = (RecyclerView) findViewById(R.id.item_grid);
-        headerText = (TextView) findViewById(R.id.row_header);
-        emptyText = (TextView) findViewById(R.id.empty);
-        searchField = (EditText) findViewById(R.id.search_field);
-        sortButton = (TextView) findViewById(R.id.btn_sort);
-        viewToggleButton = (TextView) findViewById(R.id.btn_view);
+        categoryList = findViewById(R.id.category_list);
+        itemGrid = findViewById(R.id.item_grid);
+        headerText = findViewById(R.id.row_header);
+        emptyText = findViewById(R.id.empty);
+        searchField = findViewById(R.id.search_field);
+        sortButton = findViewById(R.id.btn_sort);
+        viewToggleButton = findViewById(R.id.btn_view);
 
         // per-type. Fall back to 0 if the stored value is out of range.
         sortMode = getApplicationContext().getSharedPreferences("app", MODE_PRIVATE)

@@ -119,11 +119,11 @@ public class StreamingActivity extends Activity {
         // take its place.
         ProviderUtils.tmdbBaseUrl = ProviderStore.getAppPrefs(this).getString("tmdb_url", this.getString(R.string.tmdb_base_url));
         ProviderUtils.tmdbImageUrl = ProviderStore.getAppPrefs(this).getString("tmdb_image_url", this.getString(R.string.tmdb_image_url));
-        this.searchField = (EditText) this.findViewById(2131362009);
-        this.whereToWatchLabel = (TextView) this.findViewById(2131362007);
-        this.statusText = (TextView) this.findViewById(2131362010);
-        this.resultsList = (RecyclerView) this.findViewById(2131362006);
-        this.libraryList = (RecyclerView) this.findViewById(2131362008);
+        this.searchField = this.findViewById(2131362009);
+        this.whereToWatchLabel = this.findViewById(2131362007);
+        this.statusText = this.findViewById(2131362010);
+        this.resultsList = this.findViewById(2131362006);
+        this.libraryList = this.findViewById(2131362008);
         this.resultsList.setLayoutManager(new LinearLayoutManager(this));
         this.resultsList.setAdapter(this.resultsAdapter);
         // A null item animator turns off change animations, so a refresh redraws rows in place.

@@ -521,10 +521,10 @@ public class VodPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(2131492871);
 
-        this.playerView = (PlayerView) this.findViewById(2131362061);
-        this.sizeLabel = (TextView) this.findViewById(2131362049);
-        this.hintLabel = (TextView) this.findViewById(2131362048);
-        this.seekLabel = (TextView) this.findViewById(2131362053);
+        this.playerView = this.findViewById(2131362061);
+        this.sizeLabel = this.findViewById(2131362049);
+        this.hintLabel = this.findViewById(2131362048);
+        this.seekLabel = this.findViewById(2131362053);
 
         this.urls = this.getIntent().getStringArrayExtra("urls");
         this.titles = this.getIntent().getStringArrayExtra("titles");
