@@ -98,9 +98,8 @@ public class StreamingActivity extends Activity {
      * WebSetupServer.localIpAddress returns null.
      */
     public final String emptyHint() {
-        String fallback = "<TV address>";
         String address = WebSetupServer.localIpAddress();
-        String shownAddress = fallback;
+        String shownAddress = "<TV address>";
         if (address != null) {
             shownAddress = address;
         }
@@ -127,10 +126,10 @@ public class StreamingActivity extends Activity {
         this.resultsList.setLayoutManager(new LinearLayoutManager(this));
         this.resultsList.setAdapter(this.resultsAdapter);
         // A null item animator turns off change animations, so a refresh redraws rows in place.
-        this.resultsList.setItemAnimator((RecyclerView.ItemAnimator) null);
+        this.resultsList.setItemAnimator(null);
         this.libraryList.setLayoutManager(new LinearLayoutManager(this));
         this.libraryList.setAdapter(this.libraryAdapter);
-        this.libraryList.setItemAnimator((RecyclerView.ItemAnimator) null);
+        this.libraryList.setItemAnimator(null);
         this.searchField.addTextChangedListener(new DelayedSearchWatcher(this, 2));
         this.searchField.setOnEditorActionListener(new ActivityEditorListener(this, 2));
         RecordingManager.attachKeypad(this, null, this.searchField, new StreamingTask(this, 1), false);
@@ -150,7 +149,7 @@ public class StreamingActivity extends Activity {
     public final void onDestroy() {
         // Drops every pending mainHandler callback, and shutdownNow interrupts a running search
         // and discards queued ones, so none of them run against a destroyed screen.
-        this.mainHandler.removeCallbacksAndMessages((Object) null);
+        this.mainHandler.removeCallbacksAndMessages(null);
         this.searchExecutor.shutdownNow();
         super.onDestroy();
     }
@@ -169,16 +168,13 @@ public class StreamingActivity extends Activity {
     public static SyncStatus buildSeriesItem(MediaItem item) {
         SyncStatus offer = new SyncStatus();
         StringBuilder label = new StringBuilder("Behemoth ");
-        boolean isSeries = item.isSeries;
-        StringBuilder builder = label;
-        if (isSeries) {
-            builder = label.append("Series");
+        if (item.isSeries) {
+            label.append("Series");
         } else {
-            builder.append("Movies");
+            label.append("Movies");
         }
 
-        String name = builder.toString();
-        offer.name = name;
+        offer.name = label.toString();
         offer.offer = "IPTV";
         offer.item = item;
         return offer;
@@ -198,7 +194,6 @@ public class StreamingActivity extends Activity {
                 // most 50.
                 int count = 0;
                 for (MediaItem item : (ArrayList<MediaItem>) XtreamCatalog.searchItems(catalog, query)) {
-                    int next = count + 1;
                     if (count >= 25) {
                         break;
                     }
@@ -210,7 +205,7 @@ public class StreamingActivity extends Activity {
                     result.posterUrl = item.poster;
                     result.providers.add(buildSeriesItem(item));
                     results.add(result);
-                    count = next;
+                    count++;
                 }
             }
         }
