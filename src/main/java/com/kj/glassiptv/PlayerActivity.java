@@ -1163,19 +1163,19 @@ public class PlayerActivity extends Activity implements PlaybackListener, Channe
         {
             // Pass 0 checks cache files named login + "m" and pass 1 login + "s"; the same flag is
             // passed on to requestCatalog.
-            boolean snapshot = i == 1;
+            boolean series = i == 1;
             ArrayList accounts = XtreamCatalog.listLogins (this);
             boolean cached = true;
             for (String session: (ArrayList<String>) accounts)
             {
-                long age = RecordingManager.getVodCacheFile (this, session + (snapshot ? "s" : "m")).lastModified ();
+                long age = RecordingManager.getVodCacheFile (this, session + (series ? "s" : "m")).lastModified ();
                 // File.lastModified is 0 for a missing file, which maps to Long.MAX_VALUE and
                 // clears cached, while any existing file leaves it true. So a refresh is requested
                 // only when every login has a file for that pass.
                 cached &= (age == 0 ? Long.MAX_VALUE : System.currentTimeMillis () - age) != Long.MAX_VALUE;
             }
             if (cached && !accounts.isEmpty ())
-                XtreamCatalog.requestCatalog (this, snapshot, new NoopLoadCallback ());
+                XtreamCatalog.requestCatalog (this, series, new NoopLoadCallback ());
         }
         hideInfoBar ();
         hideOverlays ();
