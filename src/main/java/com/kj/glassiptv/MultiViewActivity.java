@@ -769,7 +769,7 @@ public class MultiViewActivity extends Activity {
         // Reads fail after 8 s without data. Together with the 12 s connect timeout, a dead stream
         // errors out within seconds.
         client.setReadTimeoutMs(8_000);
-        DefaultExtractorsFactory delivery = new DefaultExtractorsFactory();
+        DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
         // buffering: 8 s minimum, 20 s maximum, 2 s to start, 4 s after a rebuffer
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setBufferDurationsMs(8_000, 20_000, 2_000, 4_000)
@@ -778,7 +778,7 @@ public class MultiViewActivity extends Activity {
         renderers.setEnableDecoderFallback(true);
         renderers.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
         ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderers);
-        builder.setMediaSourceFactory(new DefaultMediaSourceFactory(client, delivery));
+        builder.setMediaSourceFactory(new DefaultMediaSourceFactory(client, extractors));
         builder.setLoadControl(loadControl);
         // Each cell gets its own player, built from a fresh factory, load control and HTTP client.
         ExoPlayer player = builder.build();
