@@ -70,13 +70,13 @@ public class RecordingsActivity extends Activity implements ChannelCallback {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         // Background from the theme.
-        TypedArray contentBounds = obtainStyledAttributes(new int[]{R.attr.skinScreenBg});
+        TypedArray attrs = obtainStyledAttributes(new int[]{R.attr.skinScreenBg});
         Drawable scrim;
         try {
-            scrim = contentBounds.getDrawable(0);
+            scrim = attrs.getDrawable(0);
         } finally {
             // The TypedArray is recycled in finally, after the drawable has been read.
-            contentBounds.recycle();
+            attrs.recycle();
         }
         root.setBackground(scrim);
         // Used as the 60dp left and right padding.
