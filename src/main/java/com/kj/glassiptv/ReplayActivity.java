@@ -119,8 +119,7 @@ public class ReplayActivity extends Activity {
 
     public final void createPlayer() {
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
-        ChannelInfo current = channel;
-        httpFactory.setUserAgent(ProviderStore.getUserAgent(this, current == null ? "p1" : current.tag));
+        httpFactory.setUserAgent(ProviderStore.getUserAgent(this, channel == null ? "p1" : channel.tag));
         httpFactory.setAllowCrossProtocolRedirects(true);
         httpFactory.setConnectTimeoutMs(15000);
         httpFactory.setReadTimeoutMs(20000);
@@ -134,9 +133,7 @@ public class ReplayActivity extends Activity {
         builder.setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory));
         builder.setLoadControl(loadControl);
         RefreshRateMatcher.enableFrameRateMatching(this, this.player = builder.build());
-        ExoPlayer exoPlayer = this.player;
-        ReplayStateListener listener = new ReplayStateListener(this);
-        exoPlayer.addListener(listener);
+        this.player.addListener(new ReplayStateListener(this));
         playerView.setPlayer(this.player);
     }
 
