@@ -148,14 +148,14 @@ public class RecordService extends Service {
                     + new SimpleDateFormat("yyyy-MM-dd HH.mm", Locale.US).format(new Date(info.startTime));
             // Each run of \ / : * ? " < > | becomes one underscore, then the name is trimmed and
             // cut to 120 characters, e.g. "Film: A/B" becomes "Film_ A_B".
-            String sharedLabel = label.replaceAll("[\\\\/:*?\"<>|]+", "_").trim();
-            if (sharedLabel.length() > 120)
-                sharedLabel = sharedLabel.substring(0, 120);
+            String baseName = label.replaceAll("[\\\\/:*?\"<>|]+", "_").trim();
+            if (baseName.length() > 120)
+                baseName = baseName.substring(0, 120);
             File folder = RecordingManager.getRecordingsDir(this);
-            file = new File(folder, sharedLabel + ".ts");
+            file = new File(folder, baseName + ".ts");
             // Finds the first free name: "name.ts", then "name (2).ts", "name (3).ts" and so on.
             for (int number = 2; file.exists(); number++)
-                file = new File(folder, sharedLabel + " (" + number + ").ts");
+                file = new File(folder, baseName + " (" + number + ").ts");
         }
         // Enough space on the target medium?
         long freeBytes = Long.MAX_VALUE;
