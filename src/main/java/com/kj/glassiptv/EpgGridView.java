@@ -22,10 +22,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.util.LruCache;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -40,7 +38,6 @@ import app.ui.TimeFormat;
 import app.ui.TitleKey;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -316,7 +313,7 @@ public class EpgGridView extends View {
             long now = System.currentTimeMillis();
             // The channel's number is used as its catch-up days: a slot is replayable only when it
             // has fully ended and starts within that many days before now.
-            boolean isReplay = ch.number > 0 && ce <= now && cs >= now - ch.number * 24 * 3_600_000L;
+            boolean isReplay = ch.number > 0 && ce <= now && cs >= now - ch.number * 24 * HOUR_MS;
             // Only slots that end in the future are checked against recordings; the lookup runs
             // for each such slot on every frame.
             boolean isRecorded = ce > now && RecordingManager.findOverlapping(getContext(), ch.url, cs, ce) != null;
@@ -366,7 +363,7 @@ public class EpgGridView extends View {
         } else {
             long last = currentStart - 1;                   // just before the current selection
             // E.g. replayDays 7 is capped to three days; 0 allows two hours back.
-            long reach = replayDays > 0 ? Math.min(replayDays, 3) * 24 * 3_600_000L : 2 * HOUR_MS;
+            long reach = replayDays > 0 ? Math.min(replayDays, 3) * 24 * HOUR_MS : 2 * HOUR_MS;
             long floor = floorToHalfHour(System.currentTimeMillis() - reach);
             // The floor is on the half-hour grid, so the earliest reachable slot lines up with the
             // slots drawn in gaps.
@@ -503,10 +500,10 @@ public class EpgGridView extends View {
             Bitmap logo;
             // An icon that failed is skipped on every later frame, and pending.add returns false
             // while a load is queued, so each icon is posted at most once at a time.
-            if (icon != null && !icon.isEmpty() && !((HashSet) logoCache.failed).contains(icon)) {
-                logo = (Bitmap) ((LruCache) logoCache.cache).get(icon);
-                if (logo == null && ((HashSet) logoCache.pending).add(icon)) {
-                    ((Handler) logoCache.handler).post(new ViewFocusTask(logoCache, icon, logoWidth, logoHeight, 1));
+            if (icon != null && !icon.isEmpty() && !logoCache.failed.contains(icon)) {
+                logo = logoCache.cache.get(icon);
+                if (logo == null && logoCache.pending.add(icon)) {
+                    logoCache.handler.post(new ViewFocusTask(logoCache, icon, logoWidth, logoHeight, 1));
                 }
             } else {
                 logo = null;
@@ -558,7 +555,7 @@ public class EpgGridView extends View {
                     boolean gone = p.expiresAt <= nowMs;
                     // Same catch-up rule as for gap slots: fully ended and started within the
                     // channel's number of days.
-                    boolean replay = channel.number > 0 && gone && p.timestamp >= nowMs - channel.number * 24 * 3_600_000L;
+                    boolean replay = channel.number > 0 && gone && p.timestamp >= nowMs - channel.number * 24 * HOUR_MS;
                     String title = replay ? "\u21ba " + p.rawTitle
                                          : !gone && RecordingManager.findOverlapping(getContext(), channel.url, p.timestamp, p.expiresAt) != null
                                          ? "\u25CF " + p.rawTitle : p.rawTitle;
@@ -629,7 +626,7 @@ public class EpgGridView extends View {
                         RecordingInfo recording = RecordingManager.findOverlapping(activity, channel.url, start, end);
                         if (recording != null) {
                             RecordingManager.stopRecording(activity, recording.recordId);
-                            activity.showMessage2("Recording cancelled: " + recording.recordingTitle, false);
+                            activity.showBanner("Recording cancelled: " + recording.recordingTitle, false);
                         } else if (programme == null) {
                             activity.showRecordDialog(channel, null, start, end);
                         } else {
