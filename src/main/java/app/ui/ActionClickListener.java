@@ -39,7 +39,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 ProviderStore.showPresetPicker((Activity) second, (SetupCallback) third);
                 break;
             case 1:
-                String[] sortOptions = LibraryActivity.SORT_OPTIONS;
                 LibraryActivity library = (LibraryActivity) first;
                 // Every listed item is removed before the library scrolls to the third item.
                 for (MediaItem m : (List<MediaItem>) second) {
@@ -51,7 +50,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 PlayerActivity pa = (PlayerActivity) first;
                 RecordingInfo rec = (RecordingInfo) second;
                 ChannelInfo ch = (ChannelInfo) third;
-                int ignored = PlayerActivity.phraseWork;
                 RecordingInfo active = RecordService.active;
                 // The click acts only when the running recording has rec's id, and pendingChannel
                 // is set before the stop call; otherwise nothing changes.

@@ -44,7 +44,6 @@ public final class ActivityEditorListener implements TextView.OnEditorActionList
                     return false;
                 }
             case 0:
-                String[] unused = LibraryActivity.SORT_OPTIONS;
                 LibraryActivity library = (LibraryActivity) activity;
                 library.getClass();
                 // Unlike the streaming branch, this branch ignores a hardware Enter key that

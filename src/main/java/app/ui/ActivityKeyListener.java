@@ -51,7 +51,6 @@ public final class ActivityKeyListener implements View.OnKeyListener {
                     return false;
                 }
             case 0:
-                String[] unused = LibraryActivity.SORT_OPTIONS;
                 LibraryActivity library = (LibraryActivity) activity;
                 library.getClass();
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -85,7 +84,6 @@ public final class ActivityKeyListener implements View.OnKeyListener {
                 }
                 return false;
             case 1:
-                String[] unused2 = LibraryActivity.SORT_OPTIONS;
                 LibraryActivity library2 = (LibraryActivity) activity;
                 library2.getClass();
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {

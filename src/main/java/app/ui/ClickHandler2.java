@@ -68,7 +68,6 @@ public final class ClickHandler2 implements View.OnClickListener {
                 MediaItem libraryItem = itemViewHolder2.item;
                 // Rows without a bound item ignore the click.
                 if (libraryItem != null) {
-                    String[] sortOptions = LibraryActivity.SORT_OPTIONS;
                     libraryListAdapter.activity.openDetails(libraryItem);
                     return;
                 }

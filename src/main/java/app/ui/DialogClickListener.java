@@ -54,7 +54,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 orderDialog.dialog.dismiss();
                 break;
             case 2:
-                String[] strArr2 = LibraryActivity.SORT_OPTIONS;
                 LibraryActivity libActivity = (LibraryActivity) obj;
                 libActivity.getClass();
                 d.dismiss();

@@ -229,7 +229,6 @@ public final class KeyHandler implements View.OnKeyListener {
                 if (keyCode == 21) {
                     playerActivity.focusRow(playerActivity.groupList, playerActivity.groupNames.indexOf(playerActivity.searchQuery == null ? playerActivity.selectedGroup : searchLabel));
                 } else if (keyCode == 22) {
-                    int zero = PlayerActivity.phraseWork;
                     // Right closes the overlays before opening the guide for this row's channel.
                     playerActivity.hideOverlays();
                     playerActivity.showGuide(channelViewHolder4.currentChannel);

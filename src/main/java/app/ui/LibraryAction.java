@@ -21,7 +21,6 @@ public final class LibraryAction implements Runnable {
         LibraryActivity activity = this.activity;
         switch (action) {
             case 0:
-                String[] strArr = LibraryActivity.SORT_OPTIONS;
                 activity.uiHandler.removeCallbacks(activity.refreshTask);
                 activity.runSearch();
                 if (!activity.shownItems.isEmpty()) {
@@ -51,7 +50,6 @@ public final class LibraryAction implements Runnable {
                 }
                 return;
             case 3:
-                String[] strArr2 = LibraryActivity.SORT_OPTIONS;
                 activity.runSearch();
                 return;
             default:

@@ -26,12 +26,10 @@ public final class LibraryClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 LibraryActivity libraryActivity = this.activity;
-                final String[] strArr = LibraryActivity.SORT_OPTIONS;
-                final int i = 2;
                 // The current sortMode is both the checked item and the list position scrolled to,
                 // so the dialog opens on the active choice; the pick itself is handled by
                 // DialogClickListener.
-                new AlertDialog.Builder(libraryActivity, android.R.style.Theme_Material_Dialog_Alert).setTitle("Sort ".concat(libraryActivity.seriesMode ? "series" : "movies")).setSingleChoiceItems(LibraryActivity.SORT_OPTIONS, libraryActivity.sortMode, new DialogClickListener(libraryActivity, i)).show().getListView().setSelection(libraryActivity.sortMode);
+                new AlertDialog.Builder(libraryActivity, android.R.style.Theme_Material_Dialog_Alert).setTitle("Sort ".concat(libraryActivity.seriesMode ? "series" : "movies")).setSingleChoiceItems(LibraryActivity.SORT_OPTIONS, libraryActivity.sortMode, new DialogClickListener(libraryActivity, 2)).show().getListView().setSelection(libraryActivity.sortMode);
                 return;
             default:
                 final LibraryActivity libraryActivity2 = this.activity;

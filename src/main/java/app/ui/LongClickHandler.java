@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.kj.glassiptv.LibraryActivity;
-import com.kj.glassiptv.PlayerActivity;
 
 public final class LongClickHandler implements View.OnLongClickListener {
 	public final int kind;
@@ -43,7 +42,6 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				PlayerAdapter y = (PlayerAdapter) o;
 				y.getClass();
 				ChannelInfo channelInfo = ((ChannelViewHolder4) t).currentChannel;
-				int i = PlayerActivity.phraseWork;
 				y.activity.toggleFavorite(channelInfo);
 				return true;
 			}

@@ -14,7 +14,6 @@ public final class PlayerItemConsumer implements Consumer {
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         ChannelInfo channelInfo = (ChannelInfo) obj;
-        int zero = PlayerActivity.phraseWork;
         player.playChannel(channelInfo);
     }
 

@@ -33,7 +33,6 @@ public final class PlayerSearchTask implements Runnable {
         PlayerActivity pa = this.activity;
         switch(this.action) {
             case 0:
-                int ignored = PlayerActivity.phraseWork;
                 String query = this.query;
                 pa.showMessage2("Looking for “" + query + "”…", false);
                 ResultsListener listener = new ResultsListener(pa, query, 5);
@@ -53,7 +52,6 @@ public final class PlayerSearchTask implements Runnable {
                 }
                 break;
             default:
-                int ignored2 = PlayerActivity.phraseWork;
                 // In this mode query carries the provider name, which is passed as the provider
                 // extra.
                 pa.startActivity(new Intent(pa, (Class<?>) SetupActivity.class).putExtra("provider", this.query).addFlags(131072));

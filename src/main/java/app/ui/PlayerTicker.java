@@ -33,7 +33,6 @@ public final class PlayerTicker implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                int i = PlayerActivity.phraseWork;
                 PlayerActivity activity = this.player;
                 activity.updateInfoBar();
                 activity.handler.postDelayed(this, 30000L);
