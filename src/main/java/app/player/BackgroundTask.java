@@ -105,9 +105,9 @@ public final class BackgroundTask implements Runnable {
               // already has an index; a missing one makes get return null, and the unboxing throws
               // into the outer catch.
               for (MediaItem channel : channels) {
-                String mediaType = channel.poster;
+                String mediaType = channel.category;
                 RecordingManager.addIndexed(stringIdx, strings, mediaType);
-                String url = channel.description;
+                String url = channel.logo;
                 // end is one past the last character with code 47, which splits the URL into a
                 // prefix stored once in the path table and a per-channel rest; with no such
                 // character end is 0, the prefix is empty and the rest is the whole URL.
@@ -137,8 +137,8 @@ public final class BackgroundTask implements Runnable {
               // reader must follow this order.
               for (MediaItem channel : channels) {
                 String id = channel.id;
-                String mediaType = channel.poster;
-                String url = channel.description;
+                String mediaType = channel.category;
+                String url = channel.logo;
                 RecordingManager.writeString(out, ProviderStore.stripProviderPrefix(id));
                 RecordingManager.writeString(out, channel.title);
                 int end = url.lastIndexOf(47) + 1;
@@ -146,7 +146,7 @@ public final class BackgroundTask implements Runnable {
                 RecordingManager.writeString(out, url.substring(end));
                 out.writeInt(stringIdx.get(mediaType));
                 out.writeInt(pathIdx.get(channel.extension));
-                RecordingManager.writeString(out, channel.sizeText);
+                RecordingManager.writeString(out, channel.rating);
                 out.writeLong(channel.timestamp);
               }
 

@@ -318,8 +318,8 @@ public final class AccountManager {
                 for (Map.Entry<String, List<MediaItem>> group : list.groups.entrySet()) {
                     JSONArray items = new JSONArray();
                     for (MediaItem item : group.getValue()) {
-                        items.put(new JSONObject().put("id", item.id).put("title", item.title).put("logo", item.description)
-                                .put("rating", item.sizeText).put("added", item.timestamp)
+                        items.put(new JSONObject().put("id", item.id).put("title", item.title).put("logo", item.logo)
+                                .put("rating", item.rating).put("added", item.timestamp)
                                 .put("url", item.isSeries ? "" : XtreamCatalog.buildMovieUrl(context, item)));
                     }
                     groups.put(new JSONObject().put("name", group.getKey()).put("items", items));

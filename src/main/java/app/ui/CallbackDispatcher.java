@@ -48,9 +48,9 @@ public final class CallbackDispatcher implements ResultCallback {
                 }
                 activity.args = item;
                 activity.title.setText(item.title);
-                if (!item.description.isEmpty()) {
+                if (!item.logo.isEmpty()) {
                     TmdbImageLoader.loadImage(com.bumptech.glide.Glide.with(activity.getApplicationContext()),
-                            item.description, "w500", activity.poster);
+                            item.logo, "w500", activity.poster);
                 }
                 activity.rating.setText("Loading…");
                 // A series can be played only once its episodes are known.

@@ -32,7 +32,7 @@ public final class ComparatorAdapter implements Comparator {
                 MediaItem second = (MediaItem) right;
                 // The arguments are swapped for descending order, so of scores 8.1 and 7.5, 8.1
                 // comes first.
-                int compare = Double.compare(second.getNumericValue(), first.getNumericValue());
+                int compare = Double.compare(second.getRatingValue(), first.getRatingValue());
                 // Equal scores are ordered by the delegate comparator.
                 return compare == 0 ? ((Comparator) delegate).compare(first, second) : compare;
             }
@@ -41,7 +41,7 @@ public final class ComparatorAdapter implements Comparator {
                 MediaItem second = (MediaItem) right;
                 // The same pattern by year: 2021 sorts before 2019, and equal years go to the
                 // delegate.
-                int compare = Integer.compare(second.getEpisodeNumber(), first.getEpisodeNumber());
+                int compare = Integer.compare(second.getYear(), first.getYear());
                 return compare == 0 ? ((Comparator) delegate).compare(first, second) : compare;
             }
             default: {

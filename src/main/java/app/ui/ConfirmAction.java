@@ -116,7 +116,7 @@ public final class ConfirmAction implements ResultCallback {
                         if (!details.rating.isEmpty()) {
                             rating = details.rating;
                         } else {
-                            rating = activity.args.sizeText;
+                            rating = activity.args.rating;
                         }
                         if (!rating.isEmpty()) {
                             DetailsActivity.appendSeparated(builder, "\u2605 ".concat(rating));
@@ -150,7 +150,7 @@ public final class ConfirmAction implements ResultCallback {
                         }
                         // The poster from the details is used only when the item had no poster URL
                         // of its own.
-                        if (activity.args.description.isEmpty() && !details.posterUrl.isEmpty()) {
+                        if (activity.args.logo.isEmpty() && !details.posterUrl.isEmpty()) {
                             TmdbImageLoader.loadImage(com.bumptech.glide.Glide.with(activity.getApplicationContext()),
                                     details.posterUrl, "w500", activity.poster);
                         }

@@ -115,16 +115,16 @@ public final class LibraryListAdapter extends RecyclerView.Adapter {
 			h.item = item;
 			String title = item.title;
 			h.titleView.setText(title);
-			String sub = item.sizeText;
+			String sub = item.rating;
 			String subText = sub.isEmpty() ? "" : ("\u2605 " + sub);
 			TextView tv = h.subtitleView;
 			tv.setText(subText);
-			// 8 is View.GONE, so an empty sizeText removes the subtitle line instead of leaving a
+			// 8 is View.GONE, so an empty rating removes the subtitle line instead of leaving a
 			// blank row.
 			tv.setVisibility(sub.isEmpty() ? 8 : View.VISIBLE);
 			ImageView thumb = h.thumbnail;
 			if (thumb != null) {
-				String logo = item.description;
+				String logo = item.logo;
 				boolean noLogo = logo.isEmpty();
 				TextView ov = h.overlayView;
 				String provHit;

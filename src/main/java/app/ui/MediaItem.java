@@ -1,7 +1,7 @@
 /*
  * Holds one catalog entry, a movie or a series, with trimmed text fields and defaults filled in
- * for a missing extension or size. Three derived values are computed lazily and cached in mutable
- * fields: the numeric size, the normalized title used for search, and the last number matched by
+ * for a missing extension or rating. Three derived values are computed lazily and cached in mutable
+ * fields: the numeric rating, the normalized title used for search, and the last number matched by
  * the catalog's pattern. Each uses a sentinel to mark "not computed yet", so repeated calls do the
  * work only once.
  */
@@ -16,49 +16,49 @@ public final class MediaItem {
 
     public final String id;
 
-    public final String poster;
+    public final String category;
     // "mp4" when missing
     public final String extension;
 
     // empty when missing, "null" or "0"
-    public final String sizeText;
+    public final String rating;
 
     public final long timestamp;
 
     // trimmed title of the item (empty if unavailable)
     public final String title;
-    public final String description;
+    public final String logo;
 
 
     // normalized title, computed on first use
     public String normalizedTitle;
 
     // last number matched in the title, -1 until computed
-    public int episodeNumber;
+    public int year;
 
-    // numeric value parsed from sizeText on first use, -1 if missing or unparsable
-    public double sizeValue;
-    public MediaItem(boolean isSeries, String id, String title, String description, String poster, String extension, String size, long timestamp) {
-        this.episodeNumber = -1;
-        // -2.0 means "not parsed yet", which keeps it apart from -1.0, which getNumericValue
-        // stores for a missing or unparsable size.
-        this.sizeValue = -2.0;
+    // numeric value parsed from rating on first use, -1 if missing or unparsable
+    public double ratingValue;
+    public MediaItem(boolean isSeries, String id, String title, String logo, String category, String extension, String rating, long timestamp) {
+        this.year = -1;
+        // -2.0 means "not parsed yet", which keeps it apart from -1.0, which getRatingValue
+        // stores for a missing or unparsable rating.
+        this.ratingValue = -2.0;
         this.isSeries = isSeries;
         this.id = id;
         String trim = title == null ? "" : title.trim();
         this.title = trim;
-        this.description = description == null ? "" : description.trim();
-        this.poster = poster;
+        this.logo = logo == null ? "" : logo.trim();
+        this.category = category;
         if (extension == null || extension.isEmpty()) {
             extension = "mp4";
         }
         this.extension = extension;
-        // The text "null" and "0" are treated the same as a missing size, so getNumericValue
+        // The text "null" and "0" are treated the same as a missing rating, so getRatingValue
         // reports -1 for them rather than 0.
-        if (size == null || "null".equals(size) || "0".equals(size)) {
-            size = "";
+        if (rating == null || "null".equals(rating) || "0".equals(rating)) {
+            rating = "";
         }
-        this.sizeText = size;
+        this.rating = rating;
         this.timestamp = timestamp;
     }
 
@@ -70,23 +70,23 @@ public final class MediaItem {
         return (isSeries ? "s" : "m") + id;
     }
 
-    public double getNumericValue() {
-        if (sizeValue == -2.0) {
-            String s = sizeText;
+    public double getRatingValue() {
+        if (ratingValue == -2.0) {
+            String s = rating;
             try {
                 if (!s.isEmpty()) {
                     // A decimal comma is accepted, so "7,5" parses as 7.5. Any other bad text is
                     // cached as -1.0.
                     s = s.replace(',', '.');
-                    sizeValue = Double.parseDouble(s);
+                    ratingValue = Double.parseDouble(s);
                 } else {
-                    sizeValue = -1.0;
+                    ratingValue = -1.0;
                 }
             } catch (NumberFormatException numberFormatException) {
-                sizeValue = -1.0;
+                ratingValue = -1.0;
             }
         }
-        return sizeValue;
+        return ratingValue;
     }
 
     public String getNormalizedTitle() {
@@ -112,16 +112,16 @@ public final class MediaItem {
         return normalizedTitle;
     }
 
-    public int getEpisodeNumber() {
+    public int getYear() {
         // The value is set to 0 before the search, so a title with no match caches 0 and is not
         // searched again. The loop overwrites on every match, so the last occurrence wins.
-        if (episodeNumber < 0) {
-            episodeNumber = 0;
+        if (year < 0) {
+            year = 0;
             Matcher matcher = XtreamCatalog.yearPattern.matcher(MediaItem.this.title);
             while (matcher.find()) {
-                episodeNumber = Integer.parseInt(matcher.group(1));
+                year = Integer.parseInt(matcher.group(1));
             }
         }
-        return episodeNumber;
+        return year;
     }
 }

@@ -157,7 +157,7 @@ public class LibraryActivity extends Activity {
         } else {
             visibleItems = new java.util.ArrayList<>();
             for (MediaItem item : (ArrayList<MediaItem>) library.channels) {
-                if (!hiddenIds.contains(item.poster)) visibleItems.add(item);
+                if (!hiddenIds.contains(item.category)) visibleItems.add(item);
             }
         }
         categoryAdapter.notifyDataSetChanged();
@@ -285,7 +285,7 @@ public class LibraryActivity extends Activity {
         if (!hiddenIds.isEmpty()) {
             ArrayList kept = new ArrayList<>();
             for (MediaItem item : (ArrayList<MediaItem>) found) {
-                if (!hiddenIds.contains(item.poster)) kept.add(item);
+                if (!hiddenIds.contains(item.category)) kept.add(item);
             }
             found = kept;
         }

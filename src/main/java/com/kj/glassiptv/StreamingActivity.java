@@ -207,7 +207,7 @@ public class StreamingActivity extends Activity {
                     ChannelGroup result = new ChannelGroup();
                     result.tv = item.isSeries;
                     result.title = item.title;
-                    result.posterUrl = item.poster;
+                    result.posterUrl = item.category;
                     result.providers.add(buildSeriesItem(item));
                     results.add(result);
                     count = next;
