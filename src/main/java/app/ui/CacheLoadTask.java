@@ -22,25 +22,25 @@ public final class CacheLoadTask implements Runnable {
     public final String providerId;
     public final boolean isSeries;
     public final String[] credentials;
-    public final int limit;
+    public final int generation;
     public final ChannelList[] lists;
     public final int index;
-    public final String[] names;
-    public final int[] positions;
-    public final List results;
+    public final String[] errors;
+    public final int[] pending;
+    public final List providerIds;
     public final ResultCallback callback;
 
-    public CacheLoadTask(Context context, String providerId, boolean isSeries, String[] credentials, int limit, ChannelList[] lists, int index, String[] names, int[] positions, ArrayList results, CompositeLoadCallback callback) {
+    public CacheLoadTask(Context context, String providerId, boolean isSeries, String[] credentials, int generation, ChannelList[] lists, int index, String[] errors, int[] pending, ArrayList providerIds, CompositeLoadCallback callback) {
         this.context = context;
         this.providerId = providerId;
         this.isSeries = isSeries;
         this.credentials = credentials;
-        this.limit = limit;
+        this.generation = generation;
         this.lists = lists;
         this.index = index;
-        this.names = names;
-        this.positions = positions;
-        this.results = results;
+        this.errors = errors;
+        this.pending = pending;
+        this.providerIds = providerIds;
         this.callback = callback;
     }
 
@@ -74,7 +74,7 @@ public final class CacheLoadTask implements Runnable {
                         // 10800000 ms is 3 × 3600 × 1000. The second test reduces to lastModified
                         // < lastUpdate; for example, a file saved 4 hours ago has age 14400000 and
                         // triggers the refetch.
-                        XtreamCatalog.mainHandler.post(new DeduplicatedFetchTask(context, providerId, isSeries, credentials, limit));
+                        XtreamCatalog.mainHandler.post(new DeduplicatedFetchTask(context, providerId, isSeries, credentials, generation));
                     }
                 }
             } catch (Throwable t) {
@@ -88,6 +88,6 @@ public final class CacheLoadTask implements Runnable {
                 }
             }
             // Posted on both success and failure; result is null when nothing could be loaded.
-            XtreamCatalog.mainHandler.post(new ChannelLoadTask(lists, index, result, names, error, limit, providerId, isSeries, credentials, positions, context, (ArrayList) results, (CompositeLoadCallback) callback));
+            XtreamCatalog.mainHandler.post(new ChannelLoadTask(lists, index, result, errors, error, generation, providerId, isSeries, credentials, pending, context, (ArrayList) providerIds, (CompositeLoadCallback) callback));
     }
 }

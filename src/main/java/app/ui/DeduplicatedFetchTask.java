@@ -1,5 +1,5 @@
 /*
- * Starts a catalogue fetch for a name and kind at most once, using a shared set of seen keys to
+ * Starts a catalogue fetch for a provider and kind at most once, using a shared set of seen keys to
  * skip repeats. The fetch itself runs on XtreamCatalog's executor.
  */
 package app.ui;
@@ -8,34 +8,32 @@ import android.content.Context;
 
 public final class DeduplicatedFetchTask implements Runnable {
     public final Context context;
-    public final String name;
+    public final String providerId;
     public final boolean isSeries;
-    public final String[] parts;
-    public final int limit;
+    public final String[] credentials;
+    public final int generation;
 
-    public DeduplicatedFetchTask(Context context, String str, boolean z, String[] strArr, int i) {
+    public DeduplicatedFetchTask(Context context, String providerId, boolean isSeries, String[] credentials, int generation) {
         this.context = context;
-        this.name = str;
-        this.isSeries = z;
-        this.parts = strArr;
-        this.limit = i;
+        this.providerId = providerId;
+        this.isSeries = isSeries;
+        this.credentials = credentials;
+        this.generation = generation;
     }
 
     @Override
     public final void run() {
-        // The key is the name plus "s" for series or "m" otherwise. For example, "Alien" as a
-        // movie gives "Alienm".
+        // The key is the provider id plus "s" for series or "m" otherwise. For example, "p1" as a
+        // movie gives "p1m".
         StringBuilder sb = new StringBuilder();
-        sb.append(this.name);
+        sb.append(this.providerId);
         sb.append(this.isSeries ? "s" : "m");
         String key = sb.toString();
-        String[] strArr = this.parts;
-        // Only the first three entries of parts are joined with "|", so parts must hold at least
-        // three.
-        String str = strArr[0] + "|" + strArr[1] + "|" + strArr[2];
-        // Each name and kind is fetched only once
+        // Only the first three credentials are joined with "|", so at least three are needed.
+        String credentialKey = credentials[0] + "|" + credentials[1] + "|" + credentials[2];
+        // Each provider and kind is fetched only once
         if (XtreamCatalog.seenKeys.add(key)) {
-            PlaylistLoadTask task = new PlaylistLoadTask(this.context, this.name, strArr, this.isSeries, key, str, this.limit);
+            PlaylistLoadTask task = new PlaylistLoadTask(this.context, this.providerId, credentials, this.isSeries, key, credentialKey, this.generation);
             XtreamCatalog.executor.execute(task);
         }
     }
