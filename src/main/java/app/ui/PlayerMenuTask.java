@@ -63,8 +63,8 @@ public final class PlayerMenuTask implements Runnable {
                 // Switches only to a plain group that differs from the one on screen. Special
                 // groups and the two action rows, the group editor and search, are ignored here.
                 PlayerActivity playerActivity = this.activity;
-                String str = playerActivity.pendingGroup;
-                if (str != null && !str.equals(playerActivity.selectedGroup) && !PlayerActivity.isCategoryEntry(playerActivity.pendingGroup) && !"✎  Hide & reorder groups".equals(playerActivity.pendingGroup) && !"🔍  Search channels & shows".equals(playerActivity.pendingGroup)) {
+                String pendingGroup = playerActivity.pendingGroup;
+                if (pendingGroup != null && !pendingGroup.equals(playerActivity.selectedGroup) && !PlayerActivity.isCategoryEntry(playerActivity.pendingGroup) && !"✎  Hide & reorder groups".equals(playerActivity.pendingGroup) && !"🔍  Search channels & shows".equals(playerActivity.pendingGroup)) {
                     playerActivity.selectGroup(playerActivity.pendingGroup, false);
                     return;
                 }
@@ -136,17 +136,17 @@ public final class PlayerMenuTask implements Runnable {
                     AccountManager.setActiveTag(playerActivity2, playerActivity2.currentChannel.tag);
                     AccountManager.remoteListener = playerActivity2.retryTask;
                     playerActivity2.playerView.setResizeMode(ProviderStore.getScaleMode(ProviderStore.getPictureMode(playerActivity2, playerActivity2.currentChannel.url)));
-                    String str3 = null;
+                    String mimeType = null;
                     // Any URL containing ".m3u8", in any letter case, gets the HLS playlist MIME
                     // type as a hint. For example, ".../CH1.M3U8" matches; other URLs leave the
                     // type null.
                     if (playerActivity2.currentChannel.epg.toLowerCase(Locale.ROOT).contains(".m3u8")) {
-                        str3 = "application/x-mpegURL";
+                        mimeType = "application/x-mpegURL";
                     }
                     // Provider headers go onto the shared HTTP source factory before the source is
                     // built, so this channel's requests carry them.
                     playerActivity2.httpConfig.setUserAgent(ProviderStore.getUserAgent(playerActivity2, playerActivity2.currentChannel.tag));
-                    playerActivity2.player.setMediaItem(new MediaItem.Builder().setUri(playerActivity2.currentChannel.epg).setMimeType(str3).build());
+                    playerActivity2.player.setMediaItem(new MediaItem.Builder().setUri(playerActivity2.currentChannel.epg).setMimeType(mimeType).build());
                     playerActivity2.player.prepare();
                     playerActivity2.player.play();
                     playerActivity2.playStartTime = SystemClock.uptimeMillis();
@@ -311,8 +311,8 @@ public final class PlayerMenuTask implements Runnable {
                 }
                 int selectedRow = 0;
                 ArrayList providers = ProviderStore.loadProviders(playerActivity7);
-                for (int i7 = 0; i7 < providers.size(); i7++) {
-                    TagEntry provider = (TagEntry) providers.get(i7);
+                for (int i = 0; i < providers.size(); i++) {
+                    TagEntry provider = (TagEntry) providers.get(i);
                     boolean equals = provider.name.equals(providerId);
                     // Remembers the row of the current provider. For example, with three providers
                     // and the second one current, selectedRow is 2. If none matches, focus stays
@@ -391,9 +391,9 @@ public final class PlayerMenuTask implements Runnable {
             case 17:
                 PlayerActivity playerActivity8 = this.activity;
                 // The flag defaults to true, so the first toggle turns the intro off.
-                boolean z = !ProviderStore.getAppPrefs(playerActivity8).getBoolean("intro", true);
-                ProviderStore.getAppPrefs(playerActivity8).edit().putBoolean("intro", z).apply();
-                playerActivity8.showMessage2(z ? "The fire intro plays when Behemoth starts – any button skips it" : "Intro off – Behemoth starts straight on TV", false);
+                boolean introOn = !ProviderStore.getAppPrefs(playerActivity8).getBoolean("intro", true);
+                ProviderStore.getAppPrefs(playerActivity8).edit().putBoolean("intro", introOn).apply();
+                playerActivity8.showMessage2(introOn ? "The fire intro plays when Behemoth starts – any button skips it" : "Intro off – Behemoth starts straight on TV", false);
                 return;
             case 18:
                 this.activity.searchNow();
@@ -406,8 +406,8 @@ public final class PlayerMenuTask implements Runnable {
                 playerActivity9.menuContainer.removeAllViews();
                 Iterator it = ProviderStore.getEnabledProviders(playerActivity9).iterator();
                 while (it.hasNext()) {
-                    String str4 = (String) it.next();
-                    playerActivity9.addMenuItem("Settings of " + ProviderStore.getProviderName(playerActivity9, str4), new PlayerSearchTask(playerActivity9, str4, 1));
+                    String enabledId = (String) it.next();
+                    playerActivity9.addMenuItem("Settings of " + ProviderStore.getProviderName(playerActivity9, enabledId), new PlayerSearchTask(playerActivity9, enabledId, 1));
                 }
                 playerActivity9.addMenuItem("‹   Back", new PlayerActionTask(playerActivity9, 7));
                 playerActivity9.showMenu(0);
