@@ -12,14 +12,14 @@ public final class DetailsFocusListener implements View.OnFocusChangeListener {
     public final DetailsActivity activity;
     public final int index;
 
-    public DetailsFocusListener(DetailsActivity detailsActivity, int i) {
+    public DetailsFocusListener(DetailsActivity detailsActivity, int index) {
         this.activity = detailsActivity;
-        this.index = i;
+        this.index = index;
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
-        if (z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             this.activity.selectGroup(this.index, false);
         }
     }
