@@ -1,7 +1,7 @@
 /*
  * Runs once per group load to publish one loaded ChannelList into a shared slot, cache it while it
  * is still current, and trigger the final merge. Every task of a batch shares the same channels,
- * names and pending arrays, so each writes only its own index. The task whose decrement brings
+ * errors and pending arrays, so each writes only its own index. The task whose decrement brings
  * pending[0] to zero calls XtreamCatalog.loadGroups with the completed arrays.
  */
 package app.ui;
@@ -16,8 +16,8 @@ public final class ChannelLoadTask implements Runnable {
     public final ChannelList[] channels;
     public final int index;
     public final ChannelList channel;
-    public final String[] names;
-    public final String name;
+    public final String[] errors;
+    public final String error;
     public final int generation;
     public final String prefix;
     public final boolean series;
@@ -31,14 +31,14 @@ public final class ChannelLoadTask implements Runnable {
     public final List results;
     public final ResultCallback callback;
 
-    public ChannelLoadTask(ChannelList[] channels, int index, ChannelList channel, String[] names, String name,
+    public ChannelLoadTask(ChannelList[] channels, int index, ChannelList channel, String[] errors, String error,
             int generation, String prefix, boolean series, String[] parts, int[] pending, Context appContext,
             ArrayList results, CompositeLoadCallback callback) {
         this.channels = channels;
         this.index = index;
         this.channel = channel;
-        this.names = names;
-        this.name = name;
+        this.errors = errors;
+        this.error = error;
         this.generation = generation;
         this.prefix = prefix;
         this.series = series;
@@ -57,9 +57,9 @@ public final class ChannelLoadTask implements Runnable {
         // The slot is filled even when loaded is null, so every finished index holds an entry,
         // possibly null, by the time loadGroups runs.
         channelLists[position] = loaded;
-        String loadedName = this.name;
-        String[] loadedNames = this.names;
-        loadedNames[position] = loadedName;
+        String error = this.error;
+        String[] errors = this.errors;
+        errors[position] = error;
         boolean isSeries = this.series;
         if (loaded != null) {
             int loadGeneration = this.generation;
@@ -90,7 +90,7 @@ public final class ChannelLoadTask implements Runnable {
         if (left == 0) {
             // These casts always hold because the constructor only accepts an ArrayList and a
             // CompositeLoadCallback.
-            XtreamCatalog.loadGroups(this.appContext, isSeries, (ArrayList) this.results, this.channels, loadedNames, (CompositeLoadCallback) this.callback);
+            XtreamCatalog.loadGroups(this.appContext, isSeries, (ArrayList) this.results, this.channels, errors, (CompositeLoadCallback) this.callback);
         }
     }
 }
