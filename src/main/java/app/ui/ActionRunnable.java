@@ -82,7 +82,7 @@ public final class ActionRunnable implements Runnable {
                 // Nothing happens once the panel is hidden, which also ends the retry chain.
                 if (panel.container.getVisibility() == View.VISIBLE) {
                     RecyclerView recycler = panel.recyclerView;
-                    // When J() returns true no row is looked up, and the code below treats that
+                    // While updates are pending no row is looked up, and the code below treats that
                     // like an absent first row.
                     RecyclerView.ViewHolder first = recycler.hasPendingAdapterUpdates() ? null : recycler.findViewHolderForAdapterPosition(0);
                     if (first != null) {
