@@ -24,14 +24,16 @@ import media.TimestampAdjuster;
 
 import buffers.RequestHeader;
 
-public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
+
+public final class SpliceInfoDecoder extends SimpleMetadataDecoder {
     
     public final BitReader bitBuffer;
     
     public final ByteReader byteBuffer;
     
     /**
-     * Kept across calls to d; only the first call or a changed offset replaces it.
+     * Kept across calls to decode; only the first call or a changed offset replaces it.
      */
     public TimestampAdjuster timestampAdjuster;
     
@@ -41,7 +43,7 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
     }
     
     @Override
-    public final DecodeResult d(final RequestHeader pts, final ByteBuffer buffer) {
+    public final DecodeResult decode(final RequestHeader pts, final ByteBuffer buffer) {
         final TimestampAdjuster timestampAdjuster = this.timestampAdjuster;
         reuseAdjuster: {
             if (timestampAdjuster != null) {
