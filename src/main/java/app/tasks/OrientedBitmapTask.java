@@ -18,6 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import androidx.exifinterface.media.ExifInterface;
+import androidx.media3.exoplayer.image.ImageDecoderException;
+
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -217,34 +220,34 @@ public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
     mode = 2;
   }
 
-  public static Bitmap decodeOriented(byte[] data, int length) throws F.d_2 {
+  public static Bitmap decodeOriented(byte[] data, int length) throws ImageDecoderException {
     int rotationDegrees = 0;
     // A null bitmap means BitmapFactory could not decode the first length bytes; the message
     // reports both data.length and length.
     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, length);
     if (bitmap == null) {
-      throw new F.d_2(
+      throw new ImageDecoderException(
           "Could not decode image data with BitmapFactory. (data.length = "
               + data.length
               + ", input length = "
               + length
               + ")");
     }
-    r.g_2 exif;
+    ExifInterface exif;
     // EXIF is read from the same byte range as the image; an IOException while reading it becomes
     // the same exception type as a decode failure.
     try (InputStream inputStream = new ByteArrayInputStream(data, 0, length)) {
-      exif = new r.g_2(inputStream);
+      exif = new ExifInterface(inputStream);
     } catch (IOException e) {
-      throw new F.d_2(e);
+      throw new ImageDecoderException(e);
     }
-    r.c_2 tag = exif.c("Orientation");
+    ExifInterface.ExifAttribute tag = exif.getExifAttribute("Orientation");
     // Orientation defaults to 1, which leaves the bitmap unrotated, when the tag is absent or its
     // value cannot be parsed as a number.
     int orientation = 1;
     if (tag != null) {
       try {
-        orientation = tag.e(exif.f);
+        orientation = tag.getIntValue(exif.mExifByteOrder);
       } catch (NumberFormatException e) {
       }
     }
