@@ -11,6 +11,8 @@ import A.a_2;
 import A.k_2;
 
 import A0.D_2;
+import androidx.media3.ui.DefaultTimeBar;
+import androidx.media3.ui.PlayerControlView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.tasks2.PlaybackController;
@@ -283,12 +285,12 @@ public final class ActionRunnable implements Runnable {
       }
 
       case 20: {
-        y0.d_2 poller = (y0.d_2) target;
-        poller.d(false);
+        DefaultTimeBar poller = (DefaultTimeBar) target;
+        poller.stopScrubbing(false);
         break;
       }
       default: {
-        y0.r_2 closer = (y0.r_2) target;
+        PlayerControlView closer = (PlayerControlView) target;
         closer.o();
       }
     }

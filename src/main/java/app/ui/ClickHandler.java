@@ -1,9 +1,10 @@
 /*
  * Serves clicks for several unrelated views through one listener class. kind picks the branch, and
  * target is cast to the type that branch expects, so pairing a kind with the wrong target throws
- * ClassCastException. Branch 0 picks a recent channel, and branches 1 to 4 act on an r_2 through
- * its f_2 and y0.k_2 holders. The default branch calls g() on a w_2 and then starts q or r
- * depending on the clicked button.
+ * ClassCastException. Branch 0 picks a recent channel, and branches 1 to 4 act on a
+ * PlayerControlView through its TrackSelectionAdapter and SettingViewHolder holders. The default
+ * branch resets a PlayerControlViewLayoutManager's hide callbacks and then starts its overflow show
+ * or hide animation depending on the clicked button.
  */
 package app.ui;
 
@@ -14,12 +15,11 @@ import com.kj.glassiptv.R;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerControlView;
+import androidx.media3.ui.PlayerControlViewLayoutManager;
 
 import M.j_2;
 import M.k_2;
-import y0.f_2;
-import y0.r_2;
-import y0.w_2;
 
 // Click listener shared by several views; kind selects the behaviour.
 public final class ClickHandler implements View.OnClickListener {
@@ -49,11 +49,11 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 return;
             case 1:
-                r_2.a((r_2) target);
+                PlayerControlView.a((PlayerControlView) target);
                 return;
             case 2:
-                f_2 trackHolder = (f_2) target;
-                r_2 trackDialog = trackHolder.f;
+                PlayerControlView.TrackSelectionAdapter trackHolder = (PlayerControlView.TrackSelectionAdapter) target;
+                PlayerControlView trackDialog = trackHolder.controlView;
                 Player player = trackDialog.h0;
                 // Nothing happens, and k stays open, unless h0 is set and command 29 (set track
                 // selection parameters) is available on it.
@@ -74,35 +74,37 @@ public final class ClickHandler implements View.OnClickListener {
                         .setTrackSelectionParameters(parameters);
                     Resources resources = trackDialog.getResources();
                     String optionName = resources.getString(R.string.button_option_subtitle_none);
-                    // Slot 1 of f.d receives the "subtitle none" string before k is dismissed.
-                    trackDialog.f.d[1] = optionName;
+                    // Slot 1 of settingsAdapter.subTexts receives the "subtitle none" string before k
+                    // is dismissed.
+                    trackDialog.settingsAdapter.subTexts[1] = optionName;
                     trackDialog.k.dismiss();
                     return;
                 }
                 return;
             case 3:
-                y0.k_2 row = (y0.k_2) target;
-                // Row positions 0 and 1 pass g_3 or i to e together with the anchor z, and any
-                // later row dismisses k.
-                int position = row.b();
-                r_2 parent = row.x;
-                View anchor = parent.z;
+                PlayerControlView.SettingViewHolder row = (PlayerControlView.SettingViewHolder) target;
+                // Row positions 0 and 1 pass playbackSpeedAdapter or audioTrackSelectionAdapter to
+                // displaySettingsWindow together with the anchor settingsButton, and any later
+                // row dismisses k.
+                int position = row.getBindingAdapterPosition();
+                PlayerControlView parent = row.controlView;
+                View anchor = parent.settingsButton;
                 switch (position) {
                     case 0:
                         anchor.getClass();
-                        parent.e(parent.g_3, anchor);
+                        parent.displaySettingsWindow(parent.playbackSpeedAdapter, anchor);
                         return;
                     case 1:
                         anchor.getClass();
-                        parent.e(parent.i, anchor);
+                        parent.displaySettingsWindow(parent.audioTrackSelectionAdapter, anchor);
                         return;
                     default:
                         parent.k.dismiss();
                         return;
                 }
             case 4:
-                f_2 optionHolder = (f_2) target;
-                r_2 optionDialog = optionHolder.f;
+                PlayerControlView.TrackSelectionAdapter optionHolder = (PlayerControlView.TrackSelectionAdapter) target;
+                PlayerControlView optionDialog = optionHolder.controlView;
                 Player audioPlayer = optionDialog.h0;
                 // Uses the same guard as case 2; the builder gets a(3) and v_3 = -3 before it
                 // is applied, and k is dismissed only when the guard passes.
@@ -119,15 +121,16 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 return;
             default:
-                w_2 overlay = (w_2) target;
-                // g() runs on every click; after it, btn_primary starts q, btn_alt starts r, and
-                // any other view does nothing more.
-                overlay.g();
+                PlayerControlViewLayoutManager overlay = (PlayerControlViewLayoutManager) target;
+                // resetHideCallbacks() runs on every click; after it, btn_primary starts
+                // overflowShowAnimator, btn_alt starts overflowHideAnimator, and any other view
+                // does nothing more.
+                overlay.resetHideCallbacks();
                 if (view.getId() == R.id.btn_primary) {
-                    overlay.q.start();
+                    overlay.overflowShowAnimator.start();
                     return;
                 } else if (view.getId() == R.id.btn_alt) {
-                    overlay.r.start();
+                    overlay.overflowHideAnimator.start();
                     return;
                 } else {
                     return;

@@ -8,6 +8,8 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.ui.PlayerControlView;
+
 import com.kj.glassiptv.DetailsActivity;
 import com.kj.glassiptv.PlayerActivity;
 
@@ -85,13 +87,13 @@ public final class ItemClickListener implements android.view.View.OnClickListene
                 return;
             }
             default: {
-                y0.i_2 adapter = (y0.i_2) target;
-                int selected = adapter.e;
-                y0.r_2 controls = adapter.f;
+                PlayerControlView.PlaybackSpeedAdapter adapter = (PlayerControlView.PlaybackSpeedAdapter) target;
+                int selected = adapter.selectedIndex;
+                PlayerControlView controls = adapter.controlView;
                 // Choosing the entry that is already selected skips the update; the popup is
                 // dismissed either way.
                 if (index != selected) {
-                    y0.r_2.b(controls, adapter.d[index]);
+                    PlayerControlView.setPlaybackSpeed(controls, adapter.playbackSpeeds[index]);
                 }
                 controls.k.dismiss();
             }

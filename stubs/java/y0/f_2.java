@@ -1,6 +1,0 @@
-// compile-only stand-in for a library internal merged into the app; no job reaches it
-package y0;
-
-public class f_2 {
-  public r_2 f;
-}
