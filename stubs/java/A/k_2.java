@@ -8,7 +8,7 @@ public class k_2 {
     return null;
   }
 
-  public void S(a_2 eventTime, int eventFlag, v.j_2 event) {}
+  public void S(a_2 eventTime, int eventFlag, androidx.media3.common.util.ListenerSet.Event event) {}
 
   public static final class Events {
     public void d() {}

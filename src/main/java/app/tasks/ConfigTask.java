@@ -4,6 +4,8 @@
  */
 package app.tasks;
 
+import androidx.media3.common.util.ListenerSet;
+
 import A.a_2;
 import A.r_2;
 import A.s_2;
@@ -12,12 +14,12 @@ import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 
-public final class ConfigTask implements v.j_2 {
+public final class ConfigTask implements ListenerSet.Event {
   public final int mode;
   public final VideoSize config;
 
   @Override
-  public final void g(Object o) {
+  public final void invoke(Object o) {
     switch (mode) {
       case 0: {
         s_2 stats = (s_2) o;

@@ -7,6 +7,9 @@
  */
 package app.tasks;
 
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
+
 import A.a_2;
 import A.s_2;
 
@@ -47,11 +50,11 @@ import s.Z_2;
 import z.w_2;
 
 public final class DispatchTask
-    implements v.j_2, y_2, M.o_2, Q.f_2, DataSource.Factory,
-        PlayerView.ControllerVisibilityListener, Function, v.c_2, y.h_2 {
+    implements ListenerSet.Event, y_2, M.o_2, Q.f_2, DataSource.Factory,
+        PlayerView.ControllerVisibilityListener, Function, Consumer, y.h_2 {
   /**
-   * Chooses the branch in accept, g and f; the other methods ignore it and always treat target as
-   * one fixed type.
+   * Chooses the branch in accept, invoke and createDataSource; the other methods ignore it and
+   * always treat target as one fixed type.
    */
   public final int mode;
   public final Object target;
@@ -110,7 +113,7 @@ public final class DispatchTask
   }
 
   @Override
-  public void g(Object o) {
+  public void invoke(Object o) {
     switch (mode) {
       case 0: {
         s_2 stats = (s_2) o;

@@ -4,18 +4,20 @@
  */
 package app.tasks;
 
+import androidx.media3.common.util.ListenerSet;
+
 import A.a_2;
 import A.s_2;
 
 import androidx.media3.common.Player;
 import s.S_2;
 
-public final class FlagTask implements v.j_2 {
+public final class FlagTask implements ListenerSet.Event {
   public final int mode;
   public final int value;
 
   @Override
-  public final void g(Object o) {
+  public final void invoke(Object o) {
     switch (mode) {
       case 0: {
         s_2 stats = (s_2) o;

@@ -2,9 +2,12 @@
  * Serves as a mode-selected callback for playback tasks and provides a static helper that decodes
  * image bytes into a bitmap turned upright by its EXIF orientation. Only apply depends on mode:
  * modes 25 and 27 map a list of segments through a fresh mode 29 instance, which falls to the
- * default branch and returns each element's c. accept, a and g behave the same in every mode.
+ * default branch and returns each element's c. accept, a and invoke behave the same in every mode.
  */
 package app.tasks;
+
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
 
 import A.a_2;
 import A.s_2;
@@ -31,7 +34,7 @@ import java.io.InputStream;
 
 import s.Z_2;
 
-public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
+public final class OrientedBitmapTask implements ListenerSet.Event, C.r_2, Function, Consumer {
   public final int mode;
 
   @Override
@@ -80,7 +83,7 @@ public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
   }
 
   @Override
-  public void g(Object o) {
+  public void invoke(Object o) {
     // None of these events changes the stats
     switch (mode) {
       case 0: {

@@ -1,8 +1,11 @@
 /*
- * Writes one encoded sample to an output in accept and adds per-key totals to stats in g; the
+ * Writes one encoded sample to an output in accept and adds per-key totals to stats in invoke; the
  * constructor used decides whether owner is the writer or the channel.
  */
 package app.tasks;
+
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
 
 import A.a_2;
 import A.s_2;
@@ -20,7 +23,7 @@ import androidx.media3.common.Timeline;
 
 import media.ByteReader;
 
-public final class SamplePacketTask implements v.j_2, v.c_2 {
+public final class SamplePacketTask implements ListenerSet.Event, Consumer {
   public final Object owner;
   public final int flags;
   public final long offset;
@@ -72,7 +75,7 @@ public final class SamplePacketTask implements v.j_2, v.c_2 {
   }
 
   @Override
-  public void g(Object o) {
+  public void invoke(Object o) {
     s_2 stats = (s_2) o;
     a_2 channel = (a_2) owner;
     RequestParams key = channel.d;
