@@ -2,5 +2,5 @@
 package M;
 
 public class h_2 {
-  public h_2(int rendererIndex, s.Z_2 group, int trackIndex, k_2 parameters, int support) {}
+  public h_2(int rendererIndex, androidx.media3.common.TrackGroup group, int trackIndex, k_2 parameters, int support) {}
 }

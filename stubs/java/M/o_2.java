@@ -4,5 +4,5 @@ package M;
 import com.google.common.collect.ImmutableList;
 
 public interface o_2 {
-  ImmutableList e(int rendererIndex, s.Z_2 group, int[] formatSupport);
+  ImmutableList e(int rendererIndex, androidx.media3.common.TrackGroup group, int[] formatSupport);
 }

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import androidx.media3.common.Format;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
@@ -44,8 +45,6 @@ import androidx.media3.ui.PlayerView;
 
 import com.google.common.base.Function;
 import com.google.common.primitives.Longs;
-
-import s.Z_2;
 
 import z.w_2;
 
@@ -210,7 +209,7 @@ public final class DispatchTask
   }
 
   @Override
-  public ImmutableList e(int index, Z_2 info, int[] formatSupport) {
+  public ImmutableList e(int index, TrackGroup info, int[] formatSupport) {
     UnmodifiableListIterator emptyIterator = ImmutableList.of().listIterator();
     com.google.common.base.Preconditions.checkArgument(4 >= 0, "initialCapacity");
     // Collect one entry per track of the group, growing the array when it is full

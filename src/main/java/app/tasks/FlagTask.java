@@ -10,7 +10,6 @@ import A.a_2;
 import A.s_2;
 
 import androidx.media3.common.Player;
-import s.S_2;
 
 public final class FlagTask implements ListenerSet.Event {
   public final int mode;
@@ -38,7 +37,8 @@ public final class FlagTask implements ListenerSet.Event {
     }
   }
 
-  public FlagTask(a_2 channel, int value, S_2 oldPosition, S_2 newPosition) {
+  public FlagTask(
+      a_2 channel, int value, Player.PositionInfo oldPosition, Player.PositionInfo newPosition) {
     mode = 0;
     this.value = value;
   }

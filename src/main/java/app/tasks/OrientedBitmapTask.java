@@ -22,6 +22,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.exoplayer.image.ImageDecoderException;
 
 import com.google.common.base.Function;
@@ -31,8 +32,6 @@ import com.google.common.collect.Lists;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
-import s.Z_2;
 
 public final class OrientedBitmapTask implements ListenerSet.Event, C.r_2, Function, Consumer {
   public final int mode;
@@ -74,7 +73,7 @@ public final class OrientedBitmapTask implements ListenerSet.Event, C.r_2, Funct
       }
 
       default: {
-        Z_2 image = (Z_2) o;
+        TrackGroup image = (TrackGroup) o;
         // Reached by mode 29 and by any mode other than 25 and 27.
         transformPeriod = image.c;
       }

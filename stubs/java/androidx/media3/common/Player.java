@@ -90,4 +90,6 @@ public interface Player {
 
     void stop();
     void release();
+
+    final class PositionInfo {}
 }

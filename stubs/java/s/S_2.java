@@ -1,4 +1,0 @@
-// compile-only stand-in for a library internal merged into the app; no job reaches it
-package s;
-
-public class S_2 {}
