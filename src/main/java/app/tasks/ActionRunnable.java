@@ -7,8 +7,8 @@
  */
 package app.tasks;
 
-import A.a_2;
-import A.k_2;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 
 import A0.D_2;
 import androidx.media3.ui.DefaultTimeBar;
@@ -59,8 +59,8 @@ public final class ActionRunnable implements Runnable {
   public final void run() {
     switch (mode) {
       case 0: {
-        k_2 host = (k_2) target;
-        a_2 channel = host.N();
+        DefaultAnalyticsCollector host = (DefaultAnalyticsCollector) target;
+        EventTime channel = host.generateCurrentPlayerMediaPeriodEventTime();
         // OrientedBitmapTask(channel) sets mode 2, so this sends a task whose stats callback does
         // nothing, under code 1028, before host.m.d() runs.
         host.S(channel, 1028, new OrientedBitmapTask(channel));

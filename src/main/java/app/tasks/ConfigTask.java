@@ -6,7 +6,7 @@ package app.tasks;
 
 import androidx.media3.common.util.ListenerSet;
 
-import A.a_2;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import A.r_2;
 import A.s_2;
 
@@ -50,7 +50,7 @@ public final class ConfigTask implements ListenerSet.Event {
     }
   }
 
-  public ConfigTask(a_2 channel, VideoSize config) {
+  public ConfigTask(EventTime channel, VideoSize config) {
     mode = 0;
     this.config = config;
   }

@@ -10,7 +10,7 @@ package app.tasks;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
 
-import A.a_2;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import A.s_2;
 
 import G.y_2;
@@ -203,7 +203,7 @@ public final class DispatchTask
     return Longs.constrainToRange(position, 0L, seeker.j - 1L);
   }
 
-  public DispatchTask(a_2 channel, Object target, int mode) {
+  public DispatchTask(EventTime channel, Object target, int mode) {
     this.mode = mode;
     this.target = target;
   }
@@ -264,7 +264,7 @@ public final class DispatchTask
     }
   }
 
-  public DispatchTask(a_2 channel, Object target, long timeUs) {
+  public DispatchTask(EventTime channel, Object target, long timeUs) {
     mode = 3;
     this.target = target;
   }
@@ -274,7 +274,7 @@ public final class DispatchTask
     this.target = target;
   }
 
-  public DispatchTask(a_2 channel, EventInfo descriptor, LoadData payload, IOException e, boolean flag) {
+  public DispatchTask(EventTime channel, EventInfo descriptor, LoadData payload, IOException e, boolean flag) {
     mode = 2;
     target = payload;
   }

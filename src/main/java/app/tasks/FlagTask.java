@@ -6,7 +6,7 @@ package app.tasks;
 
 import androidx.media3.common.util.ListenerSet;
 
-import A.a_2;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import A.s_2;
 
 import androidx.media3.common.Player;
@@ -38,7 +38,7 @@ public final class FlagTask implements ListenerSet.Event {
   }
 
   public FlagTask(
-      a_2 channel, int value, Player.PositionInfo oldPosition, Player.PositionInfo newPosition) {
+      EventTime channel, int value, Player.PositionInfo oldPosition, Player.PositionInfo newPosition) {
     mode = 0;
     this.value = value;
   }

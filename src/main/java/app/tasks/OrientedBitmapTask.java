@@ -9,7 +9,7 @@ package app.tasks;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
 
-import A.a_2;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import A.s_2;
 
 import J.Y_2;
@@ -202,23 +202,23 @@ public final class OrientedBitmapTask implements ListenerSet.Event, C.r_2, Funct
     }
   }
 
-  public OrientedBitmapTask(a_2 channel, int type) {
+  public OrientedBitmapTask(EventTime channel, int type) {
     mode = 6;
   }
 
-  public OrientedBitmapTask(a_2 channel, Object value, int mode) {
+  public OrientedBitmapTask(EventTime channel, Object value, int mode) {
     this.mode = mode;
   }
 
-  public OrientedBitmapTask(a_2 channel, boolean z) {
+  public OrientedBitmapTask(EventTime channel, boolean z) {
     mode = 19;
   }
 
-  public OrientedBitmapTask(a_2 channel, int type, long startMs, long elapsedMs) {
+  public OrientedBitmapTask(EventTime channel, int type, long startMs, long elapsedMs) {
     mode = 4;
   }
 
-  public OrientedBitmapTask(a_2 channel) {
+  public OrientedBitmapTask(EventTime channel) {
     mode = 2;
   }
 

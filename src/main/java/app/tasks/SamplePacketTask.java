@@ -7,7 +7,7 @@ package app.tasks;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
 
-import A.a_2;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import A.s_2;
 
 import Q.H_2;
@@ -68,7 +68,7 @@ public final class SamplePacketTask implements ListenerSet.Event, Consumer {
     writer.a.b(timeOffset, normalisedFlags, encoded.length, 0, null);
   }
 
-  public SamplePacketTask(a_2 channel, int setting, long start, long size) {
+  public SamplePacketTask(EventTime channel, int setting, long start, long size) {
     owner = channel;
     flags = setting;
     offset = start;
@@ -77,7 +77,7 @@ public final class SamplePacketTask implements ListenerSet.Event, Consumer {
   @Override
   public void invoke(Object o) {
     s_2 stats = (s_2) o;
-    a_2 channel = (a_2) owner;
+    EventTime channel = (EventTime) owner;
     RequestParams key = channel.d;
     if (key != null) {
       Timeline timeline = channel.b;
