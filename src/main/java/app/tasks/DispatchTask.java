@@ -13,9 +13,6 @@ import androidx.media3.common.util.ListenerSet;
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import A.s_2;
 
-import G.y_2;
-import G.z_2;
-
 import android.view.Display;
 
 import com.google.common.collect.ImmutableList;
@@ -41,6 +38,8 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.Log;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.PlayerView;
 
 import com.google.common.base.Function;
@@ -49,7 +48,7 @@ import com.google.common.primitives.Longs;
 import z.w_2;
 
 public final class DispatchTask
-    implements ListenerSet.Event, y_2, M.o_2, Q.f_2, DataSource.Factory,
+    implements ListenerSet.Event, MediaCodecUtil.ScoreProvider, M.o_2, Q.f_2, DataSource.Factory,
         PlayerView.ControllerVisibilityListener, Function, Consumer, y.h_2 {
   /**
    * Chooses the branch in accept, invoke and createDataSource; the other methods ignore it and
@@ -59,15 +58,16 @@ public final class DispatchTask
   public final Object target;
 
   @Override
-  public int a(Object o) {
-    G.n_2 match = (G.n_2) o;
+  public int getScore(Object o) {
+    MediaCodecInfo match = (MediaCodecInfo) o;
     Format format = (Format) target;
     String name = format.sampleMimeType;
-    String key = match.b;
-    // Scores 1 only when key equals either the format's m or z_2.b(format) and match.c(format,
-    // false) also holds; the && short-circuits, so c is never called for a key that matches
-    // neither.
-    return ((key.equals(name) || key.equals(z_2.b(format))) && match.c(format, false)) ? 1 : 0;
+    String key = match.mimeType;
+    // Scores 1 only when key equals either the format's sampleMimeType or its alternative codec
+    // mime type and match.isCodecProfileAndLevelSupported(format, false) also holds; the &&
+    // short-circuits, so that check is never made for a key that matches neither.
+    return ((key.equals(name) || key.equals(MediaCodecUtil.getAlternativeCodecMimeType(format)))
+        && match.isCodecProfileAndLevelSupported(format, false)) ? 1 : 0;
   }
 
   @Override
