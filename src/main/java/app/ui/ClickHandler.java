@@ -57,7 +57,8 @@ public final class ClickHandler implements View.OnClickListener {
                 Player player = trackDialog.h0;
                 // Nothing happens, and k stays open, unless h0 is set and command 29 (set track
                 // selection parameters) is available on it.
-                if (player != null && player.isCommandAvailable(29)) {
+                if (player != null
+                    && player.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
                     k_2 params = (k_2) ((ExoPlayer) trackDialog.h0)
                         .getTrackSelectionParameters();
                     Player player2 = trackDialog.h0;
@@ -108,7 +109,8 @@ public final class ClickHandler implements View.OnClickListener {
                 Player audioPlayer = optionDialog.h0;
                 // Uses the same guard as case 2; the builder gets a(3) and v_3 = -3 before it
                 // is applied, and k is dismissed only when the guard passes.
-                if (audioPlayer != null && audioPlayer.isCommandAvailable(29)) {
+                if (audioPlayer != null
+                    && audioPlayer.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
                     k_2 oldAudioParams = (k_2) ((ExoPlayer) optionDialog.h0).getTrackSelectionParameters();
                     Player newAudioPlayer = optionDialog.h0;
                     oldAudioParams.getClass();
