@@ -40,6 +40,8 @@ import androidx.media3.common.util.Log;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.extractor.text.CueEncoder;
+import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.ui.PlayerView;
 
 import com.google.common.base.Function;
@@ -73,13 +75,13 @@ public final class DispatchTask
   @Override
   public void accept(Object o) {
     int mode = this.mode;
-    m0.a_2 item = (m0.a_2) o;
+    CuesWithTiming item = (CuesWithTiming) o;
     switch (mode) {
       case 16: {
         m0.h_2 buffer = (m0.h_2) target;
         long timeUs = item.b;
         ImmutableList cues = item.a;
-        byte[] bytes = R0.a_2.j(item.c, cues);
+        byte[] bytes = CueEncoder.encode(item.c, cues);
         m0.g_2 entry = new m0.g_2(timeUs, bytes);
         // The entry is always queued in buffer.d, whether or not it is also handed on below.
         buffer.d.add(entry);

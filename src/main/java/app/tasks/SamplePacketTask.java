@@ -20,6 +20,9 @@ import com.google.common.collect.ImmutableList;
 import java.util.HashMap;
 
 import androidx.media3.common.Timeline;
+import androidx.media3.extractor.text.CueEncoder;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleTranscodingTrackOutput;
 
 import media.ByteReader;
 
@@ -28,7 +31,7 @@ public final class SamplePacketTask implements ListenerSet.Event, Consumer {
   public final int flags;
   public final long offset;
 
-  public SamplePacketTask(m0.o_2 owner, long offset, int size) {
+  public SamplePacketTask(SubtitleTranscodingTrackOutput owner, long offset, int size) {
     this.owner = owner;
     this.offset = offset;
     this.flags = size;
@@ -36,12 +39,12 @@ public final class SamplePacketTask implements ListenerSet.Event, Consumer {
 
   @Override
   public void accept(Object o) {
-    m0.a_2 data = (m0.a_2) o;
-    m0.o_2 writer = (m0.o_2) owner;
+    CuesWithTiming data = (CuesWithTiming) o;
+    SubtitleTranscodingTrackOutput writer = (SubtitleTranscodingTrackOutput) owner;
     Preconditions.checkNotNull(writer.i);
 
     ImmutableList cues = data.a;
-    byte[] encoded = R0.a_2.j(data.c, cues);
+    byte[] encoded = CueEncoder.encode(data.c, cues);
     ByteReader buffer = writer.d;
     buffer.reset(encoded, encoded.length);
     H_2 output = writer.a;

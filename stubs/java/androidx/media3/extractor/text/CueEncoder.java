@@ -1,10 +1,10 @@
-// compile-only stand-in for a library internal merged into the app; no job reaches it
-package R0;
+// compile-only stand-in for media3's CueEncoder (not served here); no job reaches it
+package androidx.media3.extractor.text;
 
 import java.util.List;
 
-public final class a_2 {
-  public static byte[] j(long durationUs, List cues) {
+public final class CueEncoder {
+  public static byte[] encode(long durationUs, List cues) {
     return new byte[0];
   }
 }

@@ -1,9 +1,9 @@
-// compile-only stand-in for a library internal merged into the app; no job reaches it
-package m0;
+// compile-only stand-in for media3's CuesWithTiming (not served here); no job reaches it
+package androidx.media3.extractor.text;
 
 import com.google.common.collect.ImmutableList;
 
-public class a_2 {
+public class CuesWithTiming {
   public ImmutableList a;
   public long b;
   public long c;

@@ -1,9 +1,9 @@
-// compile-only stand-in for a library internal merged into the app; no job reaches it
-package m0;
+// compile-only stand-in for media3's SubtitleTranscodingTrackOutput (not served here); no job reaches it
+package androidx.media3.extractor.text;
 
 import androidx.media3.common.Format;
 
-public class o_2 {
+public class SubtitleTranscodingTrackOutput {
   public Q.H_2 a;
   public media.ByteReader d;
   public Format i;
