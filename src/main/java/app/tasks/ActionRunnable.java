@@ -62,9 +62,9 @@ public final class ActionRunnable implements Runnable {
         DefaultAnalyticsCollector host = (DefaultAnalyticsCollector) target;
         EventTime channel = host.generateCurrentPlayerMediaPeriodEventTime();
         // OrientedBitmapTask(channel) sets mode 2, so this sends a task whose stats callback does
-        // nothing, under code 1028, before host.m.d() runs.
-        host.S(channel, 1028, new OrientedBitmapTask(channel));
-        host.m.d();
+        // nothing, under code 1028, before host.listeners.release() runs.
+        host.sendEvent(channel, 1028, new OrientedBitmapTask(channel));
+        host.listeners.release();
         break;
       }
 

@@ -4,15 +4,11 @@ package androidx.media3.exoplayer.analytics;
 import androidx.media3.common.util.ListenerSet;
 
 public class DefaultAnalyticsCollector {
-  public final Events m = new Events();
+  public final ListenerSet listeners = new ListenerSet();
 
   public AnalyticsListener.EventTime generateCurrentPlayerMediaPeriodEventTime() {
     return null;
   }
 
-  public void S(AnalyticsListener.EventTime eventTime, int eventFlag, ListenerSet.Event event) {}
-
-  public static final class Events {
-    public void d() {}
-  }
+  public void sendEvent(AnalyticsListener.EventTime eventTime, int eventFlag, ListenerSet.Event event) {}
 }
