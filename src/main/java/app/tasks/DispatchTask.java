@@ -9,8 +9,8 @@ package app.tasks;
 
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
-
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+
 import A.s_2;
 
 import android.view.Display;
@@ -29,11 +29,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import androidx.media3.common.Format;
-import androidx.media3.common.TrackGroup;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.Log;

@@ -5,8 +5,8 @@
 package app.tasks;
 
 import androidx.media3.common.util.ListenerSet;
-
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+
 import A.s_2;
 
 import androidx.media3.common.Player;

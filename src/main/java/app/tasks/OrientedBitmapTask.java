@@ -8,8 +8,8 @@ package app.tasks;
 
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
-
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+
 import A.s_2;
 
 import J.Y_2;
