@@ -26,14 +26,16 @@ import media.TimestampAdjuster;
 
 import buffers.RequestHeader;
 
-public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
+
+public final class SpliceInfoDecoder extends SimpleMetadataDecoder {
     
     public final BitReader bitBuffer;
     
     public final ByteReader byteBuffer;
     
     /**
-     * Kept across calls to d; only the first call or a changed offset replaces it.
+     * Kept across calls to decode; only the first call or a changed offset replaces it.
      */
     public TimestampAdjuster timestampAdjuster;
     
@@ -43,7 +45,7 @@ public final class SpliceInfoDecoder extends com.bumptech.glide.d_2 {
     }
     
     @Override
-    public final DecodeResult d(final RequestHeader inputBuffer, final ByteBuffer buffer) {
+    public final DecodeResult decode(final RequestHeader inputBuffer, final ByteBuffer buffer) {
         final TimestampAdjuster timestampAdjuster = this.timestampAdjuster;
         reuseAdjuster: {
             if (timestampAdjuster != null) {

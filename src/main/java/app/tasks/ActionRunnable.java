@@ -7,10 +7,12 @@
  */
 package app.tasks;
 
-import A.a_2;
-import A.k_2;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 
 import A0.D_2;
+import androidx.media3.ui.DefaultTimeBar;
+import androidx.media3.ui.PlayerControlView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.tasks2.PlaybackController;
@@ -57,12 +59,12 @@ public final class ActionRunnable implements Runnable {
   public final void run() {
     switch (mode) {
       case 0: {
-        k_2 host = (k_2) target;
-        a_2 channel = host.N();
+        DefaultAnalyticsCollector host = (DefaultAnalyticsCollector) target;
+        EventTime channel = host.generateCurrentPlayerMediaPeriodEventTime();
         // OrientedBitmapTask(channel) sets mode 2, so this sends a task whose stats callback does
-        // nothing, under code 1028, before host.m.d() runs.
-        host.S(channel, 1028, new OrientedBitmapTask(channel));
-        host.m.d();
+        // nothing, under code 1028, before host.listeners.release() runs.
+        host.sendEvent(channel, 1028, new OrientedBitmapTask(channel));
+        host.listeners.release();
         break;
       }
 
@@ -280,12 +282,12 @@ public final class ActionRunnable implements Runnable {
       }
 
       case 20: {
-        y0.d_2 poller = (y0.d_2) target;
-        poller.d(false);
+        DefaultTimeBar poller = (DefaultTimeBar) target;
+        poller.stopScrubbing(false);
         break;
       }
       default: {
-        y0.r_2 closer = (y0.r_2) target;
+        PlayerControlView closer = (PlayerControlView) target;
         closer.o();
       }
     }

@@ -7,11 +7,11 @@
  */
 package app.tasks;
 
-import A.a_2;
-import A.s_2;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 
-import G.y_2;
-import G.z_2;
+import A.s_2;
 
 import android.view.Display;
 import android.view.View;
@@ -34,50 +34,54 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.Log;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.extractor.text.CueEncoder;
+import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.ui.PlayerView;
 
 import com.google.common.base.Function;
 import com.google.common.primitives.Longs;
 
-import s.Z_2;
-
 import z.w_2;
 
 public final class DispatchTask
-    implements v.j_2, y_2, M.o_2, Q.f_2, DataSource.Factory,
-        PlayerView.ControllerVisibilityListener, Function, v.c_2, y.h_2 {
+    implements ListenerSet.Event, MediaCodecUtil.ScoreProvider, M.o_2, Q.f_2, DataSource.Factory,
+        PlayerView.ControllerVisibilityListener, Function, Consumer, y.h_2 {
   /**
-   * Chooses the branch in accept, g and f; the other methods ignore it and always treat target as
-   * one fixed type.
+   * Chooses the branch in accept, invoke and createDataSource; the other methods ignore it and
+   * always treat target as one fixed type.
    */
   public final int mode;
   public final Object target;
 
   @Override
-  public int a(Object o) {
-    G.n_2 match = (G.n_2) o;
+  public int getScore(Object o) {
+    MediaCodecInfo match = (MediaCodecInfo) o;
     Format format = (Format) target;
     String name = format.sampleMimeType;
-    String key = match.b;
-    // Scores 1 only when key equals either the format's m or z_2.b(format) and match.c(format,
-    // false) also holds; the && short-circuits, so c is never called for a key that matches
-    // neither.
-    return ((key.equals(name) || key.equals(z_2.b(format))) && match.c(format, false)) ? 1 : 0;
+    String key = match.mimeType;
+    // Scores 1 only when key equals either the format's sampleMimeType or its alternative codec
+    // mime type and match.isCodecProfileAndLevelSupported(format, false) also holds; the &&
+    // short-circuits, so that check is never made for a key that matches neither.
+    return ((key.equals(name) || key.equals(MediaCodecUtil.getAlternativeCodecMimeType(format)))
+        && match.isCodecProfileAndLevelSupported(format, false)) ? 1 : 0;
   }
 
   @Override
   public void accept(Object o) {
-    m0.a_2 item = (m0.a_2) o;
+    CuesWithTiming item = (CuesWithTiming) o;
     switch (mode) {
       case 16: {
         m0.h_2 buffer = (m0.h_2) target;
         long timeUs = item.b;
         ImmutableList cues = item.a;
-        byte[] bytes = R0.a_2.j(item.c, cues);
+        byte[] bytes = CueEncoder.encode(item.c, cues);
         m0.g_2 entry = new m0.g_2(timeUs, bytes);
         // The entry is always queued in buffer.d, whether or not it is also handed on below.
         buffer.d.add(entry);
@@ -110,7 +114,7 @@ public final class DispatchTask
   }
 
   @Override
-  public void g(Object o) {
+  public void invoke(Object o) {
     switch (mode) {
       case 0: {
         s_2 stats = (s_2) o;
@@ -201,13 +205,13 @@ public final class DispatchTask
     return Longs.constrainToRange(position, 0L, seeker.j - 1L);
   }
 
-  public DispatchTask(a_2 channel, Object target, int mode) {
+  public DispatchTask(EventTime channel, Object target, int mode) {
     this.mode = mode;
     this.target = target;
   }
 
   @Override
-  public ImmutableList e(int index, Z_2 info, int[] formatSupport) {
+  public ImmutableList e(int index, TrackGroup info, int[] formatSupport) {
     com.google.common.base.Preconditions.checkArgument(4 >= 0, "initialCapacity");
     // Collect one entry per track of the group, growing the array when it is full
     Object[] contents = new Object[4];
@@ -261,7 +265,7 @@ public final class DispatchTask
     }
   }
 
-  public DispatchTask(a_2 channel, Object target, long timeUs) {
+  public DispatchTask(EventTime channel, Object target, long timeUs) {
     mode = 3;
     this.target = target;
   }
@@ -271,7 +275,7 @@ public final class DispatchTask
     this.target = target;
   }
 
-  public DispatchTask(a_2 channel, EventInfo descriptor, LoadData payload, IOException e, boolean flag) {
+  public DispatchTask(EventTime channel, EventInfo descriptor, LoadData payload, IOException e, boolean flag) {
     mode = 2;
     target = payload;
   }

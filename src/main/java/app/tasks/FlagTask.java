@@ -4,18 +4,19 @@
  */
 package app.tasks;
 
-import A.a_2;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+
 import A.s_2;
 
 import androidx.media3.common.Player;
-import s.S_2;
 
-public final class FlagTask implements v.j_2 {
+public final class FlagTask implements ListenerSet.Event {
   public final int mode;
   public final int value;
 
   @Override
-  public final void g(Object o) {
+  public final void invoke(Object o) {
     switch (mode) {
       case 0: {
         s_2 stats = (s_2) o;
@@ -34,7 +35,8 @@ public final class FlagTask implements v.j_2 {
     }
   }
 
-  public FlagTask(a_2 channel, int value, S_2 oldPosition, S_2 newPosition) {
+  public FlagTask(
+      EventTime channel, int value, Player.PositionInfo oldPosition, Player.PositionInfo newPosition) {
     mode = 0;
     this.value = value;
   }

@@ -2,11 +2,14 @@
  * Serves as a mode-selected callback for playback tasks and provides a static helper that decodes
  * image bytes into a bitmap turned upright by its EXIF orientation. Only apply depends on mode:
  * modes 25 and 27 map a list of segments through a fresh mode 29 instance, which falls to the
- * default branch and returns each element's c. accept, a and g behave the same in every mode.
+ * default branch and returns each element's c. accept, a and invoke behave the same in every mode.
  */
 package app.tasks;
 
-import A.a_2;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+
 import A.s_2;
 
 import J.Y_2;
@@ -18,6 +21,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import androidx.exifinterface.media.ExifInterface;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.exoplayer.image.ImageDecoderException;
+
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -26,9 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import s.Z_2;
-
-public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
+public final class OrientedBitmapTask implements ListenerSet.Event, C.r_2, Function, Consumer {
   public final int mode;
 
   @Override
@@ -68,7 +73,7 @@ public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
       }
 
       default: {
-        Z_2 group = (Z_2) o;
+        TrackGroup group = (TrackGroup) o;
         // Reached by mode 29 and by any mode other than 25 and 27.
         result = group.c;
       }
@@ -77,7 +82,7 @@ public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
   }
 
   @Override
-  public void g(Object o) {
+  public void invoke(Object o) {
     // None of these events changes the stats
     switch (mode) {
       case 0: {
@@ -197,54 +202,54 @@ public final class OrientedBitmapTask implements v.j_2, C.r_2, Function, v.c_2 {
     }
   }
 
-  public OrientedBitmapTask(a_2 channel, int type) {
+  public OrientedBitmapTask(EventTime channel, int type) {
     mode = 6;
   }
 
-  public OrientedBitmapTask(a_2 channel, Object value, int mode) {
+  public OrientedBitmapTask(EventTime channel, Object value, int mode) {
     this.mode = mode;
   }
 
-  public OrientedBitmapTask(a_2 channel, boolean z) {
+  public OrientedBitmapTask(EventTime channel, boolean z) {
     mode = 19;
   }
 
-  public OrientedBitmapTask(a_2 channel, int type, long startMs, long elapsedMs) {
+  public OrientedBitmapTask(EventTime channel, int type, long startMs, long elapsedMs) {
     mode = 4;
   }
 
-  public OrientedBitmapTask(a_2 channel) {
+  public OrientedBitmapTask(EventTime channel) {
     mode = 2;
   }
 
-  public static Bitmap decodeOriented(byte[] data, int length) throws F.d_2 {
+  public static Bitmap decodeOriented(byte[] data, int length) throws ImageDecoderException {
     int rotationDegrees = 0;
     // A null bitmap means BitmapFactory could not decode the first length bytes; the message
     // reports both data.length and length.
     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, length);
     if (bitmap == null) {
-      throw new F.d_2(
+      throw new ImageDecoderException(
           "Could not decode image data with BitmapFactory. (data.length = "
               + data.length
               + ", input length = "
               + length
               + ")");
     }
-    r.g_2 exif;
+    ExifInterface exif;
     // EXIF is read from the same byte range as the image; an IOException while reading it becomes
     // the same exception type as a decode failure.
     try (InputStream inputStream = new ByteArrayInputStream(data, 0, length)) {
-      exif = new r.g_2(inputStream);
+      exif = new ExifInterface(inputStream);
     } catch (IOException e) {
-      throw new F.d_2(e);
+      throw new ImageDecoderException(e);
     }
-    r.c_2 tag = exif.c("Orientation");
+    ExifInterface.ExifAttribute tag = exif.getExifAttribute("Orientation");
     // Orientation defaults to 1, which leaves the bitmap unrotated, when the tag is absent or its
     // value cannot be parsed as a number.
     int orientation = 1;
     if (tag != null) {
       try {
-        orientation = tag.e(exif.f);
+        orientation = tag.getIntValue(exif.mExifByteOrder);
       } catch (NumberFormatException e) {
       }
     }

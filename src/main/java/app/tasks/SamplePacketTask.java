@@ -1,10 +1,13 @@
 /*
- * Writes one encoded sample to an output in accept and adds per-key totals to stats in g; the
+ * Writes one encoded sample to an output in accept and adds per-key totals to stats in invoke; the
  * constructor used decides whether owner is the writer or the channel.
  */
 package app.tasks;
 
-import A.a_2;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+
 import A.s_2;
 
 import Q.H_2;
@@ -18,15 +21,18 @@ import java.util.HashMap;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Timeline;
+import androidx.media3.extractor.text.CueEncoder;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleTranscodingTrackOutput;
 
 import media.ByteReader;
 
-public final class SamplePacketTask implements v.j_2, v.c_2 {
+public final class SamplePacketTask implements ListenerSet.Event, Consumer {
   public final Object owner;
   public final int flags;
   public final long offset;
 
-  public SamplePacketTask(m0.o_2 owner, long offset, int flags) {
+  public SamplePacketTask(SubtitleTranscodingTrackOutput owner, long offset, int flags) {
     this.owner = owner;
     this.offset = offset;
     this.flags = flags;
@@ -34,12 +40,12 @@ public final class SamplePacketTask implements v.j_2, v.c_2 {
 
   @Override
   public void accept(Object o) {
-    m0.a_2 data = (m0.a_2) o;
-    m0.o_2 writer = (m0.o_2) owner;
+    CuesWithTiming data = (CuesWithTiming) o;
+    SubtitleTranscodingTrackOutput writer = (SubtitleTranscodingTrackOutput) owner;
     Preconditions.checkNotNull(writer.i);
 
     ImmutableList cues = data.a;
-    byte[] encoded = R0.a_2.j(data.c, cues);
+    byte[] encoded = CueEncoder.encode(data.c, cues);
     ByteReader buffer = writer.d;
     buffer.reset(encoded, encoded.length);
     H_2 output = writer.a;
@@ -66,16 +72,16 @@ public final class SamplePacketTask implements v.j_2, v.c_2 {
     writer.a.b(timeOffset, normalisedFlags, encoded.length, 0, null);
   }
 
-  public SamplePacketTask(a_2 channel, int setting, long start, long size) {
+  public SamplePacketTask(EventTime channel, int setting, long start, long size) {
     owner = channel;
     flags = setting;
     offset = start;
   }
 
   @Override
-  public void g(Object o) {
+  public void invoke(Object o) {
     s_2 stats = (s_2) o;
-    a_2 channel = (a_2) owner;
+    EventTime channel = (EventTime) owner;
     RequestParams key = channel.d;
     if (key != null) {
       Timeline timeline = channel.b;
