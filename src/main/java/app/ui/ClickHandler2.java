@@ -81,7 +81,6 @@ public final class ClickHandler2 implements View.OnClickListener {
             case 4:
                 MultiViewAdapter groupAdapter = (MultiViewAdapter) this.target;
                 int groupPosition = ((CategoryViewHolder2) this.arg).getPosition();
-                int defaultValue = MultiViewActivity.DEFAULT_VALUE;
                 // The holder's adapter position is the group index passed to selectGroup.
                 groupAdapter.activity.selectGroup(groupPosition);
                 return;
@@ -157,7 +156,6 @@ public final class ClickHandler2 implements View.OnClickListener {
                 ChannelViewHolder channelViewHolder = (ChannelViewHolder) this.arg;
                 ChannelGroup channelGroup = channelViewHolder.item;
                 if (channelGroup != null) {
-                    int initialMode = StreamingActivity.initialMode;
                     StreamingActivity offerActivity = offerAdapter.activity;
                     ArrayList offers = channelGroup.providers;
                     // With no offers the click only shows a long toast, and no dialog opens.

@@ -13,7 +13,6 @@ import app.tasks.SetupCallback;
 
 import com.kj.glassiptv.LibraryActivity;
 import com.kj.glassiptv.PlayerActivity;
-import com.kj.glassiptv.RecordingsActivity;
 import com.kj.glassiptv.SetupActivity;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -93,7 +92,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 act2.recreate();
                 break;
             case 4:
-                int ignored = RecordingsActivity.DEFAULT_VALUE;
                 ((Runnable) obj).run();
                 break;
             default:

@@ -23,12 +23,10 @@ public final class SeekClickListener implements View.OnClickListener {
         // Only direction 0 seeks backward; any other value, not just 1, seeks forward.
         switch(this.direction) {
             case 0:
-                int n = VodPlayerActivity.seekStepMode;
                 activityRef.seekBy(-1, 0);
                 break;
 
             default:
-                int n1 = VodPlayerActivity.seekStepMode;
                 activityRef.seekBy(1, 0);
                 break;
         }

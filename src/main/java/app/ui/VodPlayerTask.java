@@ -44,7 +44,6 @@ public final class VodPlayerTask implements Runnable {
                 actNow.controlsShown = false;
                 break;
             case 3:
-                int n = VodPlayerActivity.seekStepMode;
                 View focused = actNow.getCurrentFocus();
                 // Focus goes to the settings button when nothing is focused, when the focused view
                 // is not shown, or when controls are shown and focus sits outside the settings
@@ -55,7 +54,6 @@ public final class VodPlayerTask implements Runnable {
                 break;
 
             case 4:
-                int n2 = VodPlayerActivity.seekStepMode;
                 // Each call cancels any pending seek and pushes clearSeekRunnable back to 1.5 s
                 // from now.
                 actNow.cancelPendingSeek();
