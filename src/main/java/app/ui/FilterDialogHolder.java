@@ -41,13 +41,13 @@ public final class FilterDialogHolder {
      */
     public int dragIndex = -1;
 
-    public FilterDialogHolder(Activity activity, String str, String str2, ArrayList arrayList, Set set, Runnable runnable) {
+    public FilterDialogHolder(Activity activity, String groupKey, String groupName, ArrayList names, Set excludedNames, Runnable onDismiss) {
         this.activity = activity;
-        this.groupKey = str;
-        this.groupName = str2;
-        this.excludedNames = set;
-        this.order = ProviderStore.sortByOrder(activity, str, arrayList);
-        this.hidden = ProviderStore.getHiddenSet(activity, str);
+        this.groupKey = groupKey;
+        this.groupName = groupName;
+        this.excludedNames = excludedNames;
+        this.order = ProviderStore.sortByOrder(activity, groupKey, names);
+        this.hidden = ProviderStore.getHiddenSet(activity, groupKey);
         // Drops stored hidden entries that are no longer in the list, so the shown count stays
         // between 0 and order.size().
         this.hidden.retainAll(this.order);
@@ -57,7 +57,7 @@ public final class FilterDialogHolder {
         linearLayout.setPadding(px, px, px, toPx(12));
         linearLayout.setBackgroundColor(-233564127);
         TextView textView = new TextView(activity);
-        textView.setText("Hide & reorder ".concat(str2));
+        textView.setText("Hide & reorder ".concat(groupName));
         textView.setTextColor(-1);
         textView.setTextSize(2, 20.0f);
         linearLayout.addView(textView);
@@ -75,7 +75,7 @@ public final class FilterDialogHolder {
         this.dialog = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
         this.dialog.requestWindowFeature(1);
         this.dialog.setContentView(linearLayout);
-        this.dialog.setOnDismissListener(new DismissListener(runnable, 0));
+        this.dialog.setOnDismissListener(new DismissListener(onDismiss, 0));
         this.dialog.setOnKeyListener(new DialogKeyListener(this, 0));
     }
 
@@ -96,23 +96,23 @@ public final class FilterDialogHolder {
     }
 
     /**
-     * Moves the picked-up item by i positions. With dragIndex 2 and i = -1, it goes to position 1.
+     * Moves the picked-up item by step positions. With dragIndex 2 and step = -1, it goes to position 1.
      * A move past either end is ignored, the new order is saved at once, and only the two affected
      * rows are redrawn.
      */
-    public final void moveItem(int i) {
-        int i2 = this.dragIndex;
-        int i3 = i2 + i;
-        if (i3 < 0 || i3 >= this.order.size()) {
+    public final void moveItem(int step) {
+        int from = this.dragIndex;
+        int to = from + step;
+        if (to < 0 || to >= this.order.size()) {
             return;
         }
         ArrayList arrayList = this.order;
-        arrayList.add(i3, (String) arrayList.remove(this.dragIndex));
-        this.dragIndex = i3;
+        arrayList.add(to, (String) arrayList.remove(this.dragIndex));
+        this.dragIndex = to;
         savePrefs();
-        this.adapter.notifyItemRangeChanged(i2, 1, null);
-        this.adapter.notifyItemRangeChanged(i3, 1, null);
-        scrollToItem(i3);
+        this.adapter.notifyItemRangeChanged(from, 1, null);
+        this.adapter.notifyItemRangeChanged(to, 1, null);
+        scrollToItem(to);
     }
 
     /**

@@ -25,16 +25,16 @@ public abstract class HttpFetcher {
      * Falls back to a phrase when the URL cannot be parsed, so error messages still read as a
      * sentence.
      */
-    public static String hostOf(String str) {
+    public static String hostOf(String url) {
         try {
-            return new URL(str).getHost();
+            return new URL(url).getHost();
         } catch (Exception unused) {
             return "The server";
         }
     }
 
-    public static BufferedInputStream openStream(String str) throws IOException {
-        String location = str;
+    public static BufferedInputStream openStream(String url) throws IOException {
+        String location = url;
         // Redirects are followed by hand, so each Location header, relative or absolute, is
         // resolved against the current URL. At most eight requests are made: if the eighth also
         // redirects, "Too many redirects" is thrown, so seven redirects is the most that can
@@ -44,11 +44,11 @@ public abstract class HttpFetcher {
             httpURLConnection.setConnectTimeout(15000);
             httpURLConnection.setReadTimeout(60000);
             httpURLConnection.setInstanceFollowRedirects(false);
-            String str2 = (String) userAgent.get();
-            if (str2 == null) {
-                str2 = "GlassIPTV/1.0 (Linux; Android 7.1.2)";
+            String agent = (String) userAgent.get();
+            if (agent == null) {
+                agent = "GlassIPTV/1.0 (Linux; Android 7.1.2)";
             }
-            httpURLConnection.setRequestProperty("User-Agent", str2);
+            httpURLConnection.setRequestProperty("User-Agent", agent);
             httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
             int responseCode = httpURLConnection.getResponseCode();
             if (responseCode >= 300 && responseCode < 400) {
@@ -69,22 +69,22 @@ public abstract class HttpFetcher {
                 // Reads the first two bytes and rewinds. 31 and 139 are the gzip magic bytes, so a
                 // compressed body is unpacked whatever the response headers say.
                 bufferedInputStream.mark(4);
-                int i2 = bufferedInputStream.read();
-                int i3 = bufferedInputStream.read();
+                int first = bufferedInputStream.read();
+                int second = bufferedInputStream.read();
                 bufferedInputStream.reset();
-                return (i2 == 31 && i3 == 139) ? new BufferedInputStream(new GZIPInputStream(bufferedInputStream, 65536), 65536) : bufferedInputStream;
+                return (first == 31 && second == 139) ? new BufferedInputStream(new GZIPInputStream(bufferedInputStream, 65536), 65536) : bufferedInputStream;
             }
         }
-        throw new IOException("Too many redirects from " + hostOf(str));
+        throw new IOException("Too many redirects from " + hostOf(url));
     }
 
     /**
      * Reads the whole body into memory and decodes it as UTF-8. The stream is closed on success
      * and on failure; on failure, an error from closing is attached to the original as suppressed.
      */
-    public static String readText(String str) throws IOException {
-        InputStream inputStreamOpenStream = openStream(str);
-        String str2;
+    public static String readText(String url) throws IOException {
+        InputStream inputStreamOpenStream = openStream(url);
+        String text;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] bArr = new byte[32768];
@@ -95,7 +95,7 @@ public abstract class HttpFetcher {
                 }
                 byteArrayOutputStream.write(bArr, 0, i);
             }
-            str2 = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
+            text = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
         } catch (Throwable th) {
             try {
                 inputStreamOpenStream.close();
@@ -105,6 +105,6 @@ public abstract class HttpFetcher {
             throw th;
         }
         inputStreamOpenStream.close();
-        return str2;
+        return text;
     }
 }
