@@ -96,7 +96,8 @@ public final class FilterDialogHolder {
     }
 
     /**
-     * Moves the picked-up item by step positions. With dragIndex 2 and step = -1, it goes to position 1.
+     * Moves the picked-up item by step positions. With dragIndex 2 and step = -1, it goes to
+     * position 1.
      * A move past either end is ignored, the new order is saved at once, and only the two affected
      * rows are redrawn.
      */

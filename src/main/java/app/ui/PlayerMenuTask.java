@@ -64,7 +64,7 @@ public final class PlayerMenuTask implements Runnable {
                 // groups and the two action rows, the group editor and search, are ignored here.
                 PlayerActivity playerActivity = this.activity;
                 String pendingGroup = playerActivity.pendingGroup;
-                if (pendingGroup != null && !pendingGroup.equals(playerActivity.selectedGroup) && !PlayerActivity.isCategoryEntry(playerActivity.pendingGroup) && !"✎  Hide & reorder groups".equals(playerActivity.pendingGroup) && !"🔍  Search channels & shows".equals(playerActivity.pendingGroup)) {
+                if (pendingGroup != null && !pendingGroup.equals(playerActivity.selectedGroup) && !PlayerActivity.isCategoryEntry(pendingGroup) && !"✎  Hide & reorder groups".equals(pendingGroup) && !"🔍  Search channels & shows".equals(pendingGroup)) {
                     playerActivity.selectGroup(playerActivity.pendingGroup, false);
                     return;
                 }

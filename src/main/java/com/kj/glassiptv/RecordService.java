@@ -3,7 +3,7 @@
  * either rejects it or queues it behind the running one. Otherwise it picks the source and a free
  * file name and checks the free space. It then marks the recording as running, takes wake and
  * Wi-Fi locks and starts a BackgroundTask on a "recorder" thread. The static active, rateStartTime
- * and rateStartBytes fields and the observers list are shared with other classes, so screens can read the running
+ * and rateStartBytes fields and the observers list are shared, so screens can read the running
  * recording without binding. Stop intents, onTimeout and onDestroy set stopRequested; releaseLocks
  * frees the locks.
  */
